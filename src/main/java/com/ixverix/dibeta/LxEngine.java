@@ -527,18 +527,21 @@ public class LxEngine {
     /** 脚本只能访问宿主桥接类及基本值类型，不能经 Packages/反射触达其他 Java 类 */
     private static void restrictJavaAccess(Context c) {
         // Nested Context.enter on one thread returns the same Context, which already has a
-        // shutter, and Rhino refuses to replace an existing ClassShutter, so this returns early
-        // instead.
-        if (c.getClassShutter() != null) return;
-        c.setClassShutter(new ClassShutter() {
-            public boolean visibleToScripts(String fullClassName) {
-                // The "$" prefix admits every nested and anonymous class of LxEngine, including
-                // the cancel object from lx.request. The boxed value types are listed so that Java
-                // values of those types can still reach scripts.
-                return fullClassName.startsWith(LxEngine.class.getName() + "$")
-                        || SCRIPT_VALUE_CLASSES.contains(fullClassName);
-            }
-        });
+        // shutter, and Rhino refuses to replace an existing ClassShutter (SecurityException), so
+        // the shutter already set stays.
+        try {
+            c.setClassShutter(new ClassShutter() {
+                public boolean visibleToScripts(String fullClassName) {
+                    // The "$" prefix admits every nested and anonymous class of LxEngine, including
+                    // the cancel object from lx.request. The boxed value types are listed so that Java
+                    // values of those types can still reach scripts.
+                    return fullClassName.startsWith(LxEngine.class.getName() + "$")
+                            || SCRIPT_VALUE_CLASSES.contains(fullClassName);
+                }
+            });
+        } catch (SecurityException alreadySet) {
+            // the enclosing enter already restricted this Context
+        }
     }
 
     private static final String TAG = "LxEngine";

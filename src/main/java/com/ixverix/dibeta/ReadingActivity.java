@@ -232,8 +232,8 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
             any = true;
             LinearLayout row = listRow();
             TextView name = new TextView(this); name.setText((s.pinned ? "📌 " : "📁 ") + s.name); name.setTextColor(TEXT); name.setTextSize(18); name.setTypeface(Typeface.DEFAULT_BOLD);
-            name.setImportantForAccessibility(View.IMPORTANCE_NO); name.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            TextView count = new TextView(this); count.setText(s.books.size() + " 本 ›"); count.setTextColor(TEXT_TER); count.setTextSize(14); count.setImportantForAccessibility(View.IMPORTANCE_NO);
+            name.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); name.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            TextView count = new TextView(this); count.setText(s.books.size() + " 本 ›"); count.setTextColor(TEXT_TER); count.setTextSize(14); count.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             row.addView(name); row.addView(count);
             A11y.name(row, s.name + (s.pinned ? "，已置顶" : "") + "，共" + s.books.size() + "本书");
             row.setOnClickListener(v -> { curShelf = s; showBooks(s); });
@@ -308,12 +308,12 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
             List<ReadingStore.Chapter> chs = ReadingStore.splitChapters(ReadingStore.readText(new File(b.path)));
             LinearLayout row = listRow();
             LinearLayout inner = vertical();
-            TextView name = new TextView(this); name.setText((b.pinned ? "📌 " : "📖 ") + b.name); name.setTextColor(TEXT); name.setTextSize(17); name.setTypeface(Typeface.DEFAULT_BOLD); name.setImportantForAccessibility(View.IMPORTANCE_NO);
+            TextView name = new TextView(this); name.setText((b.pinned ? "📌 " : "📖 ") + b.name); name.setTextColor(TEXT); name.setTextSize(17); name.setTypeface(Typeface.DEFAULT_BOLD); name.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             inner.addView(name, lpWrap());
             // lastReadAt of 0 means never opened, so no time is appended.
-            TextView prog = new TextView(this); prog.setText(ReadingStore.progressText(b, chs) + (b.lastReadAt > 0 ? " · 上次 " + fmtTime(b.lastReadAt) : "")); prog.setTextColor(TEXT_SEC); prog.setTextSize(13); prog.setImportantForAccessibility(View.IMPORTANCE_NO);
+            TextView prog = new TextView(this); prog.setText(ReadingStore.progressText(b, chs) + (b.lastReadAt > 0 ? " · 上次 " + fmtTime(b.lastReadAt) : "")); prog.setTextColor(TEXT_SEC); prog.setTextSize(13); prog.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             inner.addView(prog, lpWrap());
-            inner.setImportantForAccessibility(View.IMPORTANCE_NO);
+            inner.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             row.addView(inner, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             A11y.name(row, b.name + "，" + ReadingStore.progressText(b, chs));
             row.setOnClickListener(v -> openBook(b));
@@ -440,7 +440,7 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
         // first paragraph reads 0%.
         int progress = total > 0 ? (int)(done * 100L / total) : 0;
         liveProg.setText("朗读进度 " + progress + "% · 第 " + (pi+1) + " / " + ch.paragraphs.size() + " 段");
-        liveProg.setTextColor(TEXT_SEC); liveProg.setTextSize(13); liveProg.setImportantForAccessibility(View.IMPORTANCE_NO);
+        liveProg.setTextColor(TEXT_SEC); liveProg.setTextSize(13); liveProg.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         bar.addView(liveProg, lpWrap());
         liveSeek = new SeekBar(this);
         // Max is the last paragraph index, floored at 1 so the bar always has a range. The initial
