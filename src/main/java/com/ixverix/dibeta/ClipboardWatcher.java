@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 
 /**
  * Offers to parse a video share link found in the clipboard. Text the app copied itself is marked
@@ -46,11 +45,9 @@ public final class ClipboardWatcher {
                 .setTitle("检测到" + VideoParser.platformLabel(platform) + "链接")
                 .setMessage(url)
                 .setPositiveButton("解析", (d, w) -> {
-                    if (a instanceof VideoParseActivity) {
-                        ((VideoParseActivity) a).acceptClipboardText(clip);
-                    } else {
-                        a.startActivity(new Intent(a, VideoParseActivity.class).putExtra("clip_text", clip));
-                    }
+                    // The asking screen reads "clip_text" when it is created (LEAD-TODO: call it directly)
+                    a.getIntent().putExtra("clip_text", clip);
+                    a.recreate();
                 })
                 .setNegativeButton("忽略", null)
                 .show();
