@@ -1,0 +1,86 @@
+package com.ixverix.dibeta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageBatchActivityTest {
+
+    private static Uri image(File dir, String name) throws Exception {
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.RED);
+        File f = new File(dir, name);
+        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+        return Uri.fromFile(f);
+    }
+
+    @Test
+    public void batchCompressSavesEachImageAndLaterRecyclesStaleTemp() throws Exception {
+        ImageBatchActivity a = Robolectric.buildActivity(ImageBatchActivity.class).setup().get();
+        File src = a.getExternalFilesDir("src");
+        PosterMakerActivityTest.findByText(a.getWindow().getDecorView(), "选择图片（可多选）").performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent data = new Intent();
+        ClipData clip = ClipData.newRawUri("a", image(src, "a.png"));
+        clip.addItem(new ClipData.Item(image(src, "b.png")));
+        data.setClipData(clip);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, data);
+
+        // A stale leftover in the cache that the post-task cleanup should recycle.
+        File stale = new File(a.getCacheDir(), "old_preview.tmp");
+        new FileOutputStream(stale).close();
+        stale.setLastModified(System.currentTimeMillis() - 2 * 3600_000L);
+
+        PosterMakerActivityTest.findByText(a.getWindow().getDecorView(), "开始处理").performClick();
+        long end = System.currentTimeMillis() + 10_000;
+        AlertDialog dlg = null;
+        // The progress dialog is an AlertDialog too; wait for the result dialog.
+        while ((dlg == null || dlg instanceof android.app.ProgressDialog) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            dlg = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        String msg = shadowOf(dlg).getMessage().toString();
+        assertTrue(msg, msg.startsWith("处理完成：成功 2 张。"));
+        File[] outs = new File(Environment.getExternalStorageDirectory(), "星河导出/图片批处理").listFiles();
+        assertEquals(2, outs.length);
+        ShadowContentResolver cr = shadowOf(a.getContentResolver());
+        assertEquals(2, cr.getInsertStatements().size());
+        assertEquals("Pictures/星河导出/图片批处理", cr.getInsertStatements().get(0).getContentValues()
+                .getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertTrue(cr.getInsertStatements().get(1).getContentValues()
+                .getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith(".jpg"));
+
+        // Nothing is swept right away; once the retention time (10 min by default) has passed,
+        // the scheduled sweep removes the stale file.
+        assertTrue(stale.exists());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(12));
+        end = System.currentTimeMillis() + 10_000;
+        while (stale.exists() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertFalse(stale.exists());
+    }
+}

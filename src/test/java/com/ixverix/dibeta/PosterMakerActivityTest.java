@@ -1,0 +1,77 @@
+package com.ixverix.dibeta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PosterMakerActivityTest {
+
+    static View findByText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = findByText(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Idles the main looper until a toast starting with prefix shows, or 10 s pass. */
+    static String awaitToast(String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            String t = ShadowToast.getTextOfLatestToast();
+            if (t != null && t.startsWith(prefix)) return t;
+            Thread.sleep(20);
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void saveToAlbumWritesPngIntoPicturesThroughMediaStore() throws Exception {
+        PosterMakerActivity a = Robolectric.buildActivity(PosterMakerActivity.class).setup().get();
+        ShadowContentResolver cr = shadowOf(a.getContentResolver());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        // The shadow resolver hands out <collection>/1 for the first insert.
+        cr.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), png);
+
+        findByText(a.getWindow().getDecorView(), "保存到相册").performClick();
+        String toast = awaitToast("已保存到相册");
+
+        assertTrue(toast, toast.matches("已保存到相册：Pictures/星河导出/海报封面/海报_\\d+\\.png"));
+        ContentValues cv = cr.getInsertStatements().get(0).getContentValues();
+        assertEquals("Pictures/星河导出/海报封面", cv.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("image/png", cv.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals(1, (int) cv.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        // The row is released to the gallery only after the bytes are written.
+        assertEquals(0, (int) cr.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        Bitmap saved = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        assertNotNull(saved);
+        assertEquals(1080, saved.getWidth());
+        assertEquals(1920, saved.getHeight());
+    }
+}
