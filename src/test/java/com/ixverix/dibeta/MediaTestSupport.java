@@ -1,0 +1,108 @@
+package com.ixverix.dibeta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test media made with Debian's ffmpeg, plus view lookup and waiting for worker threads. */
+final class MediaTestSupport {
+    private MediaTestSupport() {}
+
+    /** ffmpeg -y [args] out; fails the test when ffmpeg fails. */
+    static File ffmpeg(File out, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-v", "error", "-y"));
+        cmd.addAll(Arrays.asList(args));
+        cmd.add(out.getAbsolutePath());
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals("ffmpeg: " + log, 0, p.waitFor());
+        return out;
+    }
+
+    /** A colour clip of the given size and length, with a tone track when withAudio. */
+    static File clip(File out, String colour, String size, double sec, boolean withAudio) throws Exception {
+        List<String> a = new ArrayList<>(Arrays.asList("-f", "lavfi", "-i", "color=c=" + colour + ":s=" + size + ":r=25:d=" + sec));
+        if (withAudio) a.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + sec, "-c:a", "aac"));
+        a.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p"));
+        return ffmpeg(out, a.toArray(new String[0]));
+    }
+
+    /** ffprobe -show_entries ENTRIES, one value a line. */
+    static String probe(File f, String entries) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "default=nw=1:nk=1",
+                f.getAbsolutePath()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        p.waitFor();
+        return out;
+    }
+
+    static String head(File f, int from, int len) throws Exception {
+        try (InputStream in = new FileInputStream(f)) {
+            byte[] b = in.readNBytes(from + len);
+            return new String(b, from, Math.max(0, b.length - from), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /**
+     * A content Uri from the app's FileProvider, as a document picker would return. androidx's
+     * FileProvider keeps the roots it resolved in a static cache, which would still point at the
+     * data folder of an earlier Robolectric test; it is emptied first.
+     */
+    static Uri contentUri(Context ctx, File f) throws Exception {
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) { ((Map<?, ?>) cache.get(null)).clear(); }
+        return FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", f);
+    }
+
+    static TextView byText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = byText(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static TextView startingWith(View v, String prefix) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = startingWith(((ViewGroup) v).getChildAt(i), prefix);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until cond holds (worker threads post their results there). */
+    static void waitUntil(BooleanSupplier cond, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+}
