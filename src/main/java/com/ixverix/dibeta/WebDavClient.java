@@ -50,12 +50,16 @@ public class WebDavClient {
 
     /** 构造一个带认证的 Request.Builder,path 相对 baseUrl */
     private Request.Builder req(String path, String method) {
+        return req(path, method, null);
+    }
+
+    private Request.Builder req(String path, String method, RequestBody body) {
         // A null path targets baseUrl itself.
         String safe = path == null ? "" : path;
         String fullUrl = baseUrl + safe;
         return new Request.Builder()
                 .url(fullUrl)
-                .method(method, null)
+                .method(method, body)
                 .header("Authorization", authHeader());
     }
 
@@ -78,10 +82,8 @@ public class WebDavClient {
         try {
             // The content type is always application/zip, whatever the file holds.
             RequestBody body = RequestBody.create(file, MediaType.parse("application/zip"));
-            // Calling method again swaps the null body for the file and keeps the Authorization
-            // header set by req().
-            Request r = req(path, "PUT")
-                    .method("PUT", body)
+            // The body goes in with the method: OkHttp refuses a PUT built without one.
+            Request r = req(path, "PUT", body)
                     .build();
             try (Response resp = client.newCall(r).execute()) {
                 return resp.isSuccessful();
