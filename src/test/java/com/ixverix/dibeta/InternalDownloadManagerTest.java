@@ -42,6 +42,7 @@ public class InternalDownloadManagerTest {
 
     @Test
     public void openingDownloadedApkHandsItToInstallerThroughFileProvider() throws Exception {
+        MediaTestSupport.resetFileProviderRoots();
         InternalDownloadManager a = screenWithDownloadedApk(true);
         PosterMakerActivityTest.findByText(a.getWindow().getDecorView(), "打开/安装").performClick();
         Intent it = shadowOf(a).getNextStartedActivity();

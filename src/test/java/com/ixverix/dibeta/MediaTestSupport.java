@@ -62,14 +62,18 @@ final class MediaTestSupport {
     }
 
     /**
-     * A content Uri from the app's FileProvider, as a document picker would return. androidx's
-     * FileProvider keeps the roots it resolved in a static cache, which would still point at the
-     * data folder of an earlier Robolectric test; it is emptied first.
+     * androidx's FileProvider keeps the roots it resolved in a static cache, which would still
+     * point at the data folder of an earlier Robolectric test; this empties it.
      */
-    static Uri contentUri(Context ctx, File f) throws Exception {
+    static void resetFileProviderRoots() throws Exception {
         Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         synchronized (cache.get(null)) { ((Map<?, ?>) cache.get(null)).clear(); }
+    }
+
+    /** A content Uri from the app's FileProvider, as a document picker would return. */
+    static Uri contentUri(Context ctx, File f) throws Exception {
+        resetFileProviderRoots();
         return FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", f);
     }
 
