@@ -1050,22 +1050,33 @@ public class MainActivity extends Activity {
     void fillQuickActions(LinearLayout entries, AppInfo info, AlertDialog[] dialogs) {
         entries.removeAllViews();
         ArrayList<Integer> items = new ArrayList<>();
-        items.add(R.id.action_app_info);
-        items.add(R.id.action_open_app);
-        items.add(R.id.action_export_apk);
-        if (info.hasSplits()) items.add(R.id.action_export_apks);
-        items.add(R.id.action_share_apk);
-        items.add(R.id.action_copy_package);
-        items.add(R.id.action_uninstall);
-        if (quickMenuExpanded) {
-            items.add(R.id.action_rename);
-            items.add(R.id.action_more_info);
-            items.add(R.id.action_jump_store);
-            items.add(R.id.action_compress_apk);
-            items.add(R.id.action_extract_audio);
-            items.add(R.id.action_collapse_ops);
+        String order = getSharedPreferences(PREFS, MODE_PRIVATE).getString("quick_action_order", "");
+        if (!order.isEmpty()) {
+            // the entries chosen in the button-order dialog, in its order
+            List<String> keys = Arrays.asList(QUICK_ACTION_KEYS);
+            for (String k : order.split(",")) {
+                int at = keys.indexOf(k);
+                if (at < 0 || (QUICK_ACTION_IDS[at] == R.id.action_export_apks && !info.hasSplits())) continue;
+                items.add(QUICK_ACTION_IDS[at]);
+            }
         } else {
-            items.add(R.id.action_expand_ops);
+            items.add(R.id.action_app_info);
+            items.add(R.id.action_open_app);
+            items.add(R.id.action_export_apk);
+            if (info.hasSplits()) items.add(R.id.action_export_apks);
+            items.add(R.id.action_share_apk);
+            items.add(R.id.action_copy_package);
+            items.add(R.id.action_uninstall);
+            if (quickMenuExpanded) {
+                items.add(R.id.action_rename);
+                items.add(R.id.action_more_info);
+                items.add(R.id.action_jump_store);
+                items.add(R.id.action_compress_apk);
+                items.add(R.id.action_extract_audio);
+                items.add(R.id.action_collapse_ops);
+            } else {
+                items.add(R.id.action_expand_ops);
+            }
         }
         for (int i = 0; i < items.size(); i++) {
             int id = items.get(i);
@@ -1920,6 +1931,10 @@ public class MainActivity extends Activity {
     /** 快捷操作按钮（键存入 quick_action_order，逗号分隔，按显示顺序）。 */
     static final String[] QUICK_ACTION_KEYS = {"export_apk", "export_apks", "share_apk", "app_info", "more_info",
             "open_app", "copy_package", "rename", "uninstall", "jump_store", "compress_apk", "extract_audio"};
+    static final int[] QUICK_ACTION_IDS = {R.id.action_export_apk, R.id.action_export_apks, R.id.action_share_apk,
+            R.id.action_app_info, R.id.action_more_info, R.id.action_open_app, R.id.action_copy_package,
+            R.id.action_rename, R.id.action_uninstall, R.id.action_jump_store, R.id.action_compress_apk,
+            R.id.action_extract_audio};
     static final String[] QUICK_ACTION_NAMES = {"导出安装包", "导出 APKS", "分享安装包", "应用信息", "更多信息",
             "打开应用", "复制包名", "重命名", "卸载", "应用商店", "压缩安装包", "提取音频"};
 

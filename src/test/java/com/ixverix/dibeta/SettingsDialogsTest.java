@@ -3,6 +3,7 @@ package com.ixverix.dibeta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,21 @@ public class SettingsDialogsTest {
         click("后缀字母 k");             // .APK -> .APk
         clickButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Demo-com.demo.APk", ExportNameUtil.build(a, "com.demo", "Demo", "2.0", 5));
+    }
+
+    @Test
+    public void buttonOrderDialogDecidesTheQuickActionEntries() throws Exception {
+        AppManagerTest.install("org.example.notes", "Notes Demo", true);
+        a = AppManagerTest.start();
+        a.showButtonOrderDialog();
+        click("卸载");
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        AppManagerTest.row(a, "org.example.notes").performClick();
+        View menu = dialogRoot();
+        assertNull(menu.findViewById(R.id.action_uninstall));
+        assertNull(menu.findViewById(R.id.action_expand_ops));
+        assertNotNull(menu.findViewById(R.id.action_extract_audio));
+        assertNull("no split APKs to export", menu.findViewById(R.id.action_export_apks));
     }
 
     @Test
