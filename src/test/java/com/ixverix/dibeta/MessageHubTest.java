@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -45,7 +46,13 @@ public class MessageHubTest {
     @Test
     public void shakeWithoutMicrophoneShowsBannerOverCurrentPageThatOpensIntercom() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        GlobalInbox.get().start(app);           // app-wide: tracks the page on top for MessageHub
+        // As in a fresh process: earlier tests may have attached the app-wide singletons to their own
+        // Application. GlobalInbox's page tracking is what hands MessageHub the page on top.
+        Field attached = ShakeToTalk.class.getDeclaredField("attached");
+        attached.setAccessible(true);
+        attached.setBoolean(ShakeToTalk.get(), false);
+        ShakeToTalk.get().attach(app);
+        app.registerActivityLifecycleCallbacks(GlobalInbox.get());
         ShakeToTalk.setEnabled(app, true);
         CalculatorActivity page = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
 

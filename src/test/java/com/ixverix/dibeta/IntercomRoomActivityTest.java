@@ -1,0 +1,60 @@
+package com.ixverix.dibeta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class IntercomRoomActivityTest {
+
+    static TextView startingWith(View v, String prefix) {
+        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = startingWith(((ViewGroup) v).getChildAt(i), prefix);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void reopeningWhileInRoomRestartsTalkServiceAndLeavingStopsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        RoomPrefs.enter(app, "8086", "家人", true);
+        IntercomRoomActivity a = Robolectric.buildActivity(IntercomRoomActivity.class).setup().get();
+        assertEquals(IntercomRoomService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        startingWith(a.getWindow().getDecorView(), "退出频道").performClick();
+        assertFalse(RoomPrefs.inRoom(app));
+        assertEquals(IntercomRoomService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedJoinLeavesYouOutsideWithoutService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IntercomRoomActivity a = Robolectric.buildActivity(IntercomRoomActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        EditText no = (EditText) InnerBrowserActivityTest.find(root, EditText.class);
+        no.setText("8086");
+        MessageHubTest.withText(root, "加入").performClick();
+        // The room backend is not reachable from here, so the join fails.
+        for (int i = 0; i < 200 && startingWith(root, "加入失败") == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        assertTrue(startingWith(root, "加入失败") != null);
+        assertFalse(RoomPrefs.inRoom(app));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
