@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.content.Context;
 
 /**
@@ -45,9 +46,11 @@ public final class ClipboardWatcher {
                 .setTitle("检测到" + VideoParser.platformLabel(platform) + "链接")
                 .setMessage(url)
                 .setPositiveButton("解析", (d, w) -> {
-                    // The asking screen reads "clip_text" when it is created (LEAD-TODO: call it directly)
-                    a.getIntent().putExtra("clip_text", clip);
-                    a.recreate();
+                    if (a instanceof VideoParseActivity) {
+                        ((VideoParseActivity) a).acceptClipboardText(clip);
+                    } else {
+                        a.startActivity(new Intent(a, VideoParseActivity.class).putExtra("clip_text", clip));
+                    }
                 })
                 .setNegativeButton("忽略", null)
                 .show();

@@ -16,20 +16,28 @@ public final class FeatureRecommend {
 
     private FeatureRecommend() {}
 
-    /** 每项：{卡片标题, 一句话说明, 要打开的页面类名}。 */
-    private static String[][] table(String key) {
-        if ("ringtone".equals(key)) return new String[][]{
-                {"音频剪切", "先把歌曲高潮截成一小段，再回来做彩铃", "MediaSplitActivity"},
-                {"歌曲变调", "升降调、压低人声，换个味道的铃声", "PitchStudioActivity"},
-                {"专业混音", "给录好的铃声加混响、场景音效", "MixStudioActivity"},
-                {"音乐拼接", "把几段音频首尾相接成一首", "MusicJoinActivity"},
-                {"音频格式转换", "铃声要别的格式时在这里转", "AudioConvertActivity"},
+    /** A card: title, one-line description, the screen it opens. */
+    private static final class Item {
+        final String title, desc;
+        final Class<? extends Activity> target;
+        Item(String title, String desc, Class<? extends Activity> target) {
+            this.title = title; this.desc = desc; this.target = target;
+        }
+    }
+
+    private static Item[] table(String key) {
+        if ("ringtone".equals(key)) return new Item[]{
+                new Item("音频剪切", "先把歌曲高潮截成一小段，再回来做彩铃", MediaSplitActivity.class),
+                new Item("歌曲变调", "升降调、压低人声，换个味道的铃声", PitchStudioActivity.class),
+                new Item("专业混音", "给录好的铃声加混响、场景音效", MixStudioActivity.class),
+                new Item("音乐拼接", "把几段音频首尾相接成一首", MusicJoinActivity.class),
+                new Item("音频格式转换", "铃声要别的格式时在这里转", AudioConvertActivity.class),
         };
-        return new String[0][];
+        return new Item[0];
     }
 
     public static void attach(Activity a, LinearLayout root, String featureKey) {
-        String[][] items = table(featureKey);
+        Item[] items = table(featureKey);
         if (items.length == 0) return;
         float d = a.getResources().getDisplayMetrics().density;
 
@@ -41,7 +49,7 @@ public final class FeatureRecommend {
         head.setPadding(0, (int) (18 * d), 0, (int) (6 * d));
         root.addView(head);
 
-        for (String[] it : items) {
+        for (Item it : items) {
             LinearLayout card = new LinearLayout(a);
             card.setOrientation(LinearLayout.VERTICAL);
             int p = (int) (12 * d);
@@ -53,27 +61,25 @@ public final class FeatureRecommend {
             card.setBackground(bg);
 
             TextView t = new TextView(a);
-            t.setText(it[0]);
+            t.setText(it.title);
             t.setTextSize(15);
             t.setTextColor(0xFFF2F6FF);
             t.setTypeface(Typeface.DEFAULT_BOLD);
             card.addView(t);
             TextView s = new TextView(a);
-            s.setText(it[1]);
+            s.setText(it.desc);
             s.setTextSize(12);
             s.setTextColor(0xFF9FB0E0);
             card.addView(s);
 
             card.setClickable(true);
             card.setFocusable(true);
-            A11y.name(card, "推荐功能：" + it[0] + "，" + it[1] + "，点按打开");
-            final String cls = FeatureRecommend.class.getPackage().getName() + "." + it[2];
-            final String title = it[0];
+            A11y.name(card, "推荐功能：" + it.title + "，" + it.desc + "，点按打开");
             card.setOnClickListener(v -> {
                 try {
-                    a.startActivity(new Intent().setClassName(a, cls));
+                    a.startActivity(new Intent(a, it.target));
                 } catch (Throwable e) {
-                    Toast.makeText(a, "无法打开「" + title + "」", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(a, "无法打开「" + it.title + "」", Toast.LENGTH_SHORT).show();
                 }
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);

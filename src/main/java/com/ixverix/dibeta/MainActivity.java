@@ -316,10 +316,8 @@ public class MainActivity extends Activity {
             GlassApplier.install(getApplication());
         } catch (Throwable ignored) {}
         TempRecycler.get().start(this);
-        // LEAD-MERGE: AccessGate and GlobalInbox are still excluded from the build in branch drawer;
-        // after merging uncomment these two lines.
-        // AccessGate.get().start(this);
-        // GlobalInbox.get().start(this);
+        AccessGate.get().start(this);
+        GlobalInbox.get().start(this);
         if (!bootCleanupDone) {
             bootCleanupDone = true;
             final android.content.Context app = getApplicationContext();
@@ -478,42 +476,33 @@ public class MainActivity extends Activity {
         action("账号与交流", "消息中心", R.drawable.ic_notification, this::showMessageCenter);
         screen("账号与交流", "社交论坛", R.drawable.ic_announcement, BoardActivity.class, BoardActivity.EXTRA_BOARD, "forum");
         screen("账号与交流", "问题反馈", R.drawable.ic_log, BoardActivity.class, BoardActivity.EXTRA_BOARD, "feedback");
+        screen("视频", "音视频解析", R.drawable.ic_parse, VideoParseActivity.class);
+        screen("视频", "视频工具箱", R.drawable.ic_video, VideoToolsActivity.class);
+        screen("视频", "应用视频提取", R.drawable.ic_open_app, AppVideoExtractActivity.class);
+        screen("视频", "短视频转文字", R.drawable.ic_edit, VideoTranscriptActivity.class);
+        screen("视频", "M3U8 下载合并 / 转码", R.drawable.ic_download, M3u8ToolActivity.class);
+        screen("视频", "音视频精确分割", R.drawable.ic_compress, MediaSplitActivity.class);
+        screen("音频", "音频格式转换", R.drawable.ic_audio, AudioConvertActivity.class);
+        screen("音频", "本地音乐播放器", R.drawable.ic_music, LocalMusicPlayerActivity.class);
+        screen("音频", "音乐拼歌 · 无缝拼接", R.drawable.ic_music, MusicJoinActivity.class);
+        screen("音频", "专业混音工作台", R.drawable.ic_ringtone, MixStudioActivity.class);
+        screen("音频", "歌曲变调 · 人声伴奏", R.drawable.ic_audio, PitchStudioActivity.class);
+        screen("音频", "全民K歌作品解析与导出", R.drawable.ic_music, QuanminKgeActivity.class);
+        screen("图片", "水印工具", R.drawable.ic_image, WatermarkActivity.class);
+        screen("图片", "图片批处理", R.drawable.ic_image, ImageBatchActivity.class);
+        screen("图片", "海报 / 封面生成器", R.drawable.ic_image, PosterMakerActivity.class);
+        screen("文档与阅读", "文档阅读", R.drawable.ic_file, DocumentActivity.class);
+        screen("文档与阅读", "教程转文字", R.drawable.ic_edit, TutorialTextActivity.class);
+        screen("文档与阅读", "开源阅读 · 书源", R.drawable.ic_list, YueDuActivity.class);
+        screen("工具", "问卷创作", R.drawable.ic_edit, CreatorActivity.class, "mode", "form");
+        screen("工具", "官网创作", R.drawable.ic_home, CreatorActivity.class, "mode", "site");
+        screen("工具", "网页创作", R.drawable.ic_network, CreatorActivity.class, "mode", "page");
+        screen("工具", "网页转应用", R.drawable.ic_package, WebApkActivity.class);
+        screen("工具", "下载管理", R.drawable.ic_download, InternalDownloadManager.class);
+        screen("账号与交流", "后台管理（本地版）", R.drawable.ic_security, CloudAdminActivity.class);
+        screen("其它", "赞赏支持", R.drawable.ic_favorite, SponsorActivity.class);
         action("其它", "设置", R.drawable.ic_settings, this::showSettingsDialog);
         action("其它", "关于", R.drawable.ic_about, this::showAboutDialog);
-        addPendingDrawerEntries();
-    }
-
-    /**
-     * LEAD-MERGE: rows of the screens that were still excluded from the build in branch drawer (their
-     * missing pieces come from other branches). After merging, uncomment each row whose class compiles;
-     * the drawer puts every row into its section.
-     */
-    private void addPendingDrawerEntries() {
-        // screen("视频", "音视频解析", R.drawable.ic_parse, VideoParseActivity.class);
-        // screen("视频", "视频工具箱", R.drawable.ic_video, VideoToolsActivity.class);
-        // screen("视频", "应用视频提取", R.drawable.ic_open_app, AppVideoExtractActivity.class);
-        // screen("视频", "短视频转文字", R.drawable.ic_edit, VideoTranscriptActivity.class);
-        // screen("视频", "M3U8 下载合并 / 转码", R.drawable.ic_download, M3u8ToolActivity.class);
-        // screen("视频", "音视频精确分割", R.drawable.ic_compress, MediaSplitActivity.class);
-        // screen("音频", "音频格式转换", R.drawable.ic_audio, AudioConvertActivity.class);
-        // screen("音频", "本地音乐播放器", R.drawable.ic_music, LocalMusicPlayerActivity.class);
-        // screen("音频", "音乐拼歌 · 无缝拼接", R.drawable.ic_music, MusicJoinActivity.class);
-        // screen("音频", "专业混音工作台", R.drawable.ic_ringtone, MixStudioActivity.class);
-        // screen("音频", "歌曲变调 · 人声伴奏", R.drawable.ic_audio, PitchStudioActivity.class);
-        // screen("音频", "全民K歌作品解析与导出", R.drawable.ic_music, QuanminKgeActivity.class);
-        // screen("图片", "水印工具", R.drawable.ic_image, WatermarkActivity.class);
-        // screen("图片", "图片批处理", R.drawable.ic_image, ImageBatchActivity.class);
-        // screen("图片", "海报 / 封面生成器", R.drawable.ic_image, PosterMakerActivity.class);
-        // screen("文档与阅读", "文档阅读", R.drawable.ic_file, DocumentActivity.class);
-        // screen("文档与阅读", "教程转文字", R.drawable.ic_edit, TutorialTextActivity.class);
-        // screen("文档与阅读", "开源阅读 · 书源", R.drawable.ic_list, YueDuActivity.class);
-        // screen("工具", "问卷创作", R.drawable.ic_edit, CreatorActivity.class, "mode", "form");
-        // screen("工具", "官网创作", R.drawable.ic_home, CreatorActivity.class, "mode", "site");
-        // screen("工具", "网页创作", R.drawable.ic_network, CreatorActivity.class, "mode", "page");
-        // screen("工具", "网页转应用", R.drawable.ic_package, WebApkActivity.class);
-        // screen("工具", "下载管理", R.drawable.ic_download, InternalDownloadManager.class);
-        // screen("账号与交流", "后台管理（本地版）", R.drawable.ic_security, CloudAdminActivity.class);
-        // screen("其它", "赞赏支持", R.drawable.ic_favorite, SponsorActivity.class);
     }
 
 
@@ -718,13 +707,10 @@ public class MainActivity extends Activity {
     }
 
     void openConversation(LocalMessageApi.Msg m) {
-        // LEAD-MERGE: ChatActivity is still excluded from the build in branch drawer; after merging this
-        // line becomes: new android.content.Intent(this, ChatActivity.class). The extras are its EXTRA_MSG_ID,
-        // EXTRA_NICK and EXTRA_SYSTEM.
-        android.content.Intent i = new android.content.Intent();
-        i.putExtra("msg_id", m.id);
-        i.putExtra("nick", m.nick);
-        i.putExtra("system", m.isSystem);
+        android.content.Intent i = new android.content.Intent(this, ChatActivity.class);
+        i.putExtra(ChatActivity.EXTRA_MSG_ID, m.id);
+        i.putExtra(ChatActivity.EXTRA_NICK, m.nick);
+        i.putExtra(ChatActivity.EXTRA_SYSTEM, m.isSystem);
         startActivity(i);
     }
 

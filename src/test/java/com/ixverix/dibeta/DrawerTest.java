@@ -81,8 +81,7 @@ public class DrawerTest {
         View row = a.conversationList.getAdapter().getView(0, null, a.conversationList);
         a.conversationList.performItemClick(row, 0, 42);
         Intent i = shadowOf(a).getNextStartedActivity();
-        // LEAD-MERGE: once ChatActivity is in the build also check
-        // assertEquals(ChatActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(ChatActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(42L, i.getLongExtra("msg_id", -1));
         assertEquals("小明", i.getStringExtra("nick"));
         assertTrue(i.getBooleanExtra("system", false));
