@@ -1,0 +1,63 @@
+package com.ixverix.dibeta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccompanimentSearchActivityTest {
+
+    static void waitFor(View root, String prefix, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 20 && IntercomRoomActivityTest.startingWith(root, prefix) == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+    }
+
+    @Test
+    public void keywordIsSearchedAtOnceAndAnUnreachableLibraryIsReported() throws Exception {
+        // As QuanminKgeActivity opens it: the parsed work's title.
+        AccompanimentSearchActivity a = Robolectric.buildActivity(AccompanimentSearchActivity.class,
+                new Intent().putExtra("keyword", " 小幸运 ")).setup().get();
+        View root = a.getWindow().getDecorView();
+        assertEquals("小幸运", ((EditText) InnerBrowserActivityTest.find(root, EditText.class)).getText().toString());
+        assertNotNull(IntercomRoomActivityTest.startingWith(root, "正在搜索「小幸运」"));
+        waitFor(root, "搜索失败", 10);
+        assertNotNull(IntercomRoomActivityTest.startingWith(root, "搜索失败"));
+    }
+
+    @Test
+    public void localSongBecomesAnAccompanimentMp3() throws Exception {
+        AccompanimentSearchActivity a = Robolectric.buildActivity(AccompanimentSearchActivity.class,
+                new Intent().putExtra("keyword", "")).setup().get();
+        File song = new File(a.getCacheDir(), "song.wav");
+        Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=330:duration=3",
+                "-f", "lavfi", "-i", "sine=frequency=880:duration=3", "-filter_complex", "[0][1]amerge=inputs=2", song.getAbsolutePath())
+                .redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        View root = a.getWindow().getDecorView();
+        MessageHubTest.withText(root, "选择本地歌曲").performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
+        AlertDialog modes = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(modes).clickOnItem(0);       // 伴奏（消除人声）
+        waitFor(root, "已生成：", 60);
+        String done = IntercomRoomActivityTest.startingWith(root, "已生成：").getText().toString();
+        File out = new File(done.substring("已生成：".length()));
+        assertTrue(out.getParentFile().getName().equals("月明导出伴奏") && out.getName().endsWith(".mp3") && out.length() > 1024);
+        assertTrue(a.getSharedPreferences(WorksRegistry.PREFS, 0).getAll().toString().contains(out.getName()));
+    }
+}

@@ -1,0 +1,40 @@
+package com.ixverix.dibeta;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EqualizerActivityTest {
+
+    @Test
+    public void presetFromPlayerEntryIsSavedForThePlayer() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalMusicPlayerActivity player = Robolectric.buildActivity(LocalMusicPlayerActivity.class).setup().get();
+        ((View) MessageHubTest.withText(player.getWindow().getDecorView(), "⑤ 音效均衡器（十段可调）").getParent()).performClick();
+        Intent open = shadowOf(player).getNextStartedActivity();
+        assertEquals(EqualizerActivity.class.getName(), open.getComponent().getClassName());
+
+        EqualizerActivity a = Robolectric.buildActivity(EqualizerActivity.class, open).setup().get();
+        View root = a.getWindow().getDecorView();
+        MessageHubTest.withText(root, "摇滚").performClick();
+        // What MusicPlayerHub.init hands the engine on the next start.
+        assertTrue(PlayerPrefs.graphicEqOn(app));
+        assertArrayEquals(EqPresets.curve(2), PlayerPrefs.eqCurve(app));
+        assertTrue(MessageHubTest.withText(root, "+5.0 dB") != null);   // 31Hz band of 摇滚
+
+        MessageHubTest.withText(root, "十段均衡器：已开启（点此关闭）").performClick();
+        assertTrue(!PlayerPrefs.graphicEqOn(app));
+    }
+}
