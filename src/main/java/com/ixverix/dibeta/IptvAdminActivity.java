@@ -51,7 +51,7 @@ public class IptvAdminActivity extends Activity {
 
         box.addView(label("② 新增源（保存前服务端自动检测可用性）"));
         etName = input("源名称，例如 某某资源", false); box.addView(etName);
-        etBase = input("接口地址（MacCMS，如 https://…/api.php/provide/vod/）", false); box.addView(etBase, topMargin(dp(6)));
+        etBase = input("点播接口地址（http 或 https 开头）", false); box.addView(etBase, topMargin(dp(6)));
         Button add = makeButton("检测并添加", 0xFF16A34A);
         box.addView(add, topMargin(dp(8))); add.setOnClickListener(v -> addSource());
 
