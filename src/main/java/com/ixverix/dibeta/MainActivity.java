@@ -1137,7 +1137,7 @@ public class MainActivity extends Activity {
         else if (id == R.id.action_copy_package) copyPackageName(info);
         else if (id == R.id.action_jump_store) XiaomiStore.open(this, info.packageName);
         else if (apkMissing(info, name)) return;
-        else if (id == R.id.action_share_apk) shareApk(info);
+        else if (id == R.id.action_share_apk) chooseShareWay(info);
         else if (id == R.id.action_export_apk) exportApk(info);
         else if (id == R.id.action_export_apks) showExportSplitsDialog(info);
         else if (id == R.id.action_compress_apk) showCompressDialog(info);
@@ -1434,6 +1434,16 @@ public class MainActivity extends Activity {
             else if (i == 0) return new ArrayList<>();
         }
         return out;
+    }
+
+    /** 分享方式：把安装包发给别的应用，或上传云端生成二维码（CloudQrShare，默认 7 天有效）。 */
+    void chooseShareWay(AppInfo info) {
+        new AlertDialog.Builder(this).setTitle("分享安装包")
+                .setItems(new String[]{"发送安装包", "上传云端 · 二维码"}, (d, which) -> {
+                    if (which == 0) shareApk(info);
+                    else CloudQrShare.start(this, info.packageName, info.name, 7);
+                })
+                .show();
     }
 
     void shareApk(AppInfo info) {
