@@ -76,6 +76,7 @@ public final class StubBackend {
         ShareApi.register(this);
         MessageApi.register(this);
         Pages.register(this);
+        UpdateKitApi.register(this);
     }
 
     /**
