@@ -1,0 +1,77 @@
+package com.ixverix.dibeta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoParseActivityTest {
+
+    @Test
+    public void foreignShareLinkIsOfferedButTheAppsOwnCopyIsNot() throws Exception {
+        // The user's own parse server (the screen's "自建接口"), answering with a douyin direct link.
+        String direct = "https://v26.douyinvod.com/obj/tos/8f2c.mp4";
+        HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        srv.createContext("/video/share/url/parse", ex -> {
+            byte[] b = ("{\"title\":\"海边日落\",\"video_url\":\"" + direct + "\"}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(b); }
+        });
+        srv.start();
+        ActivityController<VideoParseActivity> c = null;
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences(BaseActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                    .putString("video_parse_server", "http://127.0.0.1:" + srv.getAddress().getPort()).commit();
+            ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+            String share = "3.07 复制打开抖音，看看【海边日落】 https://v.douyin.com/iRk7Qp2/ 这条";
+            cm.setPrimaryClip(ClipData.newPlainText("share", share));
+
+            c = Robolectric.buildActivity(VideoParseActivity.class).setup();
+            VideoParseActivity a = c.get();
+            a.onWindowFocusChanged(true);
+            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotNull("the foreign link is offered", offer);
+            assertEquals("检测到抖音链接", shadowOf(offer).getTitle().toString());
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            EditText input = InnerBrowserActivityTest.find(a.getWindow().getDecorView(), EditText.class);
+            assertEquals(share.trim(), input.getText().toString());
+
+            // The parse runs on; the result's "复制直链" puts the app's own copy in the clipboard.
+            MediaTestSupport.waitUntil(() -> MediaTestSupport.byText(a.getWindow().getDecorView(), "复制直链") != null, 30000);
+            MediaTestSupport.byText(a.getWindow().getDecorView(), "复制直链").performClick();
+            assertEquals(direct, cm.getPrimaryClip().getItemAt(0).getText().toString());
+            a.onWindowFocusChanged(false);
+            a.onWindowFocusChanged(true);
+            ShadowLooper.idleMainLooper();
+            assertSame("no offer for the app's own copy", offer, ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            if (c != null) c.destroy();
+            srv.stop(0);
+        }
+    }
+}
