@@ -1,0 +1,51 @@
+package com.ixverix.dibeta;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MixStudioActivityTest {
+
+    private static void recordInApp(MixStudioActivity a) {
+        MessageHubTest.withText(a.getWindow().getDecorView(), "开始录音").performClick();
+        View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        MessageHubTest.withText(chooser, "用软件内录制（本应用麦克风）").performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void inAppRecordingAsksForTheMicAndReportsAnEmptyRecording() {
+        MixStudioActivity a = Robolectric.buildActivity(MixStudioActivity.class).setup().get();
+        recordInApp(a);
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, req.requestedPermissions);
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("软件内录制失败：未获得麦克风权限，可改用系统录制或选择本地文件", ShadowToast.getTextOfLatestToast());
+
+        // Granted: the recording dialog opens at once; the shadowed recorder writes nothing.
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        recordInApp(a);
+        AlertDialog rec = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("软件内录音", shadowOf(rec).getTitle().toString());
+        rec.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("软件内录制失败：录制文件为空，可改用系统录制或选择本地文件", ShadowToast.getTextOfLatestToast());
+    }
+}
