@@ -316,6 +316,7 @@ public class MainActivity extends Activity {
             GlassApplier.install(getApplication());
         } catch (Throwable ignored) {}
         TempRecycler.get().start(this);
+        VibrationFeedback.init(this);
         AccessGate.get().start(this);
         GlobalInbox.get().start(this);
         if (!bootCleanupDone) {
