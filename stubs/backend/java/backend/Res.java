@@ -43,6 +43,11 @@ final class Res {
         return r;
     }
 
+    /** Raw bytes with a given status and type (partial content, redirects, generated media). */
+    static Res bytes(int code, String type, byte[] body) {
+        return new Res(code, type, body, null);
+    }
+
     Res header(String k, String v) {
         headers.put(k, v);
         return this;

@@ -60,6 +60,8 @@ public final class StubBackend {
     }
 
     private final List<Route> routes = new ArrayList<>();
+    /** Third-party hosts (not the app's gateway): their requests carry no sharecode. */
+    private final Set<String> openHosts = new HashSet<>();
     final Store store;
     private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService pool;
@@ -75,6 +77,8 @@ public final class StubBackend {
         AdminApi.register(this);
         ShareApi.register(this);
         MessageApi.register(this);
+        VideoSites.register(this);
+        VideoParseStub.register(this);
         Pages.register(this);
     }
 
@@ -84,6 +88,11 @@ public final class StubBackend {
      */
     void route(String hosts, String method, String path, Handler h) {
         routes.add(new Route(new HashSet<>(Arrays.asList(hosts.split(" "))), method, path, h));
+    }
+
+    /** Registers third-party host names that answer without the gateway's sharecode. */
+    void openHosts(String hosts) {
+        openHosts.addAll(Arrays.asList(hosts.split(" ")));
     }
 
     // ------------------------------------------------------------------ start
@@ -256,7 +265,7 @@ public final class StubBackend {
         for (Route rt : routes) if (local || rt.hosts.contains(r.host)) hostRoutes.add(rt);
         if (hostRoutes.isEmpty()) throw new ApiError(404, "未知主机：" + r.host);
         // The public gateway refuses every address without the sharecode credential.
-        if (r.query("sharecode").isEmpty()) throw new ApiError(400, "链接不完整：链接缺少必要信息（sharecode）");
+        if (!openHosts.contains(r.host) && r.query("sharecode").isEmpty()) throw new ApiError(400, "链接不完整：链接缺少必要信息（sharecode）");
         boolean pathKnown = false;
         for (Route rt : hostRoutes) {
             if (!rt.matchesPath(r.path)) continue;
