@@ -79,6 +79,7 @@ public final class StubBackend {
         MessageApi.register(this);
         VideoSites.register(this);
         VideoParseStub.register(this);
+        WebApkStub.register(this);
         Pages.register(this);
     }
 
