@@ -80,6 +80,9 @@ public final class StubBackend {
         VideoSites.register(this);
         VideoParseStub.register(this);
         WebApkStub.register(this);
+        MediaLinkStub.register(this);
+        IptvStub.register(this);
+        IntercomStub.register(this);
         Pages.register(this);
     }
 
