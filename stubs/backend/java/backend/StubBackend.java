@@ -83,6 +83,14 @@ public final class StubBackend {
         MediaLinkStub.register(this);
         IptvStub.register(this);
         IntercomStub.register(this);
+        KaraokeStub.register(this);
+        TtsStub.register(this);
+        AsrStub.register(this);
+        CreatorStub.register(this);
+        ServiceDeskStub.register(this);
+        TranspileStub.register(this);
+        BooksStub.register(this);
+        SponsorStub.register(this);
         Pages.register(this);
     }
 
