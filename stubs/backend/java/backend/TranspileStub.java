@@ -18,8 +18,10 @@ import org.mozilla.javascript.Context;
  */
 final class TranspileStub {
     private static final int MAX = 2 * 1024 * 1024;
-    private static final Pattern OPT_CHAIN = Pattern.compile("(?<![\\w$.])([A-Za-z_$][\\w$]*(?:\\.[A-Za-z_$][\\w$]*)*)\\?\\.([A-Za-z_$][\\w$]*)");
-    private static final Pattern NULLISH = Pattern.compile("(?<![\\w$.])([A-Za-z_$][\\w$]*(?:\\.[A-Za-z_$][\\w$]*)*)\\s*\\?\\?\\s*([\\w$.]+|'[^'\\n]*'|\"[^\"\\n]*\")");
+    private static final String NAME = "[A-Za-z_$][\\w$]*";
+    /** A name followed by member steps, at least one of them optional (a.b?.c.d). */
+    private static final Pattern OPT_CHAIN = Pattern.compile("(?<![\\w$.])(" + NAME + ")((?:\\??\\." + NAME + ")*\\?\\." + NAME + "(?:\\??\\." + NAME + ")*)");
+    private static final Pattern NULLISH = Pattern.compile("(?<![\\w$.])(" + NAME + "(?:\\??\\." + NAME + ")*)\\s*\\?\\?\\s*([\\w$.]+|'[^'\\n]*'|\"[^\"\\n]*\")");
 
     private TranspileStub() {}
 
@@ -40,18 +42,26 @@ final class TranspileStub {
     }
 
     static String rewrite(String code) {
-        String cur = code, prev;
-        do {
-            prev = cur;
-            Matcher m = OPT_CHAIN.matcher(cur);
-            cur = m.replaceFirst(mr -> Matcher.quoteReplacement("(" + mr.group(1) + "==null?void 0:" + mr.group(1) + "." + mr.group(2) + ")"));
-        } while (!cur.equals(prev));
-        do {
-            prev = cur;
-            Matcher m = NULLISH.matcher(cur);
-            cur = m.replaceFirst(mr -> Matcher.quoteReplacement("(" + mr.group(1) + "!=null?" + mr.group(1) + ":" + mr.group(2) + ")"));
-        } while (!cur.equals(prev));
-        return cur;
+        // a ?? b first (its left side may still hold ?.), then every optional chain.
+        String cur = replaceAll(code, NULLISH, m -> "(" + m.group(1) + "!=null?" + m.group(1) + ":" + m.group(2) + ")");
+        return replaceAll(cur, OPT_CHAIN, m -> {
+            String acc = m.group(1);
+            Matcher step = Pattern.compile("(\\??)\\.(" + NAME + ")").matcher(m.group(2));
+            while (step.find()) {
+                acc = step.group(1).isEmpty() ? acc + "." + step.group(2) : "(" + acc + "==null?void 0:" + acc + "." + step.group(2) + ")";
+            }
+            return acc;
+        });
+    }
+
+    private interface Rewrite { String of(Matcher m); }
+
+    private static String replaceAll(String s, Pattern p, Rewrite w) {
+        Matcher m = p.matcher(s);
+        StringBuilder sb = new StringBuilder();
+        while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(w.of(m)));
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     /** Rhino's compile error for the code (ES6, interpreted, as the app runs it), or null. */

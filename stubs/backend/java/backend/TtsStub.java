@@ -26,7 +26,7 @@ final class TtsStub {
     private static final String[][] PRESETS = {
         // id, name, ffmpeg audio expression
         { "warm", "温暖钢琴", "0.25*sin(2*PI*262*t)*exp(-3*mod(t,0.5))+0.2*sin(2*PI*330*t)*exp(-3*mod(t+0.25,0.5))" },
-        { "bright", "明亮节拍", "0.25*sin(2*PI*523*t)*(mod(t,0.25)<0.12)+0.15*sin(2*PI*392*t)" },
+        { "bright", "明亮节拍", "0.25*sin(2*PI*523*t)*lt(mod(t,0.25),0.12)+0.15*sin(2*PI*392*t)" },
         { "calm", "宁静长音", "0.2*sin(2*PI*196*t)+0.15*sin(2*PI*294*t)+0.1*sin(2*PI*392*t)" },
     };
     private static final String[][] THEMES = { { "0", "0x1e3a8a" }, { "1", "0x9d174d" }, { "2", "0x065f46" }, { "3", "0x78350f" } };
@@ -109,7 +109,7 @@ final class TtsStub {
             File f = new File(dir("preset"), id + ".mp3");
             if (!f.isFile()) {
                 File tmp = new File(dir("preset"), id + ".tmp.mp3");
-                MediaFiles.ffmpeg("-f", "lavfi", "-i", "aevalsrc=" + p[2] + ":s=44100:d=8", "-ac", "2", "-c:a", "libmp3lame", "-b:a", "128k", tmp.getAbsolutePath());
+                MediaFiles.ffmpeg("-f", "lavfi", "-i", "aevalsrc=" + p[2].replace(",", "\\,") + ":s=44100:d=8", "-ac", "2", "-c:a", "libmp3lame", "-b:a", "128k", tmp.getAbsolutePath());
                 if (!tmp.renameTo(f)) throw new ApiError(500, "无法保存背景乐");
             }
             return f;
@@ -142,7 +142,7 @@ final class TtsStub {
             } else {
                 int n = Math.min(60, text.codePointCount(0, text.length()));
                 double d = n * 0.22;
-                MediaFiles.ffmpeg("-f", "lavfi", "-i", "aevalsrc=0.4*sin(2*PI*(392+40*floor(t/0.22))*t)*(mod(t,0.22)<0.16):s=22050:d=" + fmt(d),
+                MediaFiles.ffmpeg("-f", "lavfi", "-i", "aevalsrc=0.4*sin(2*PI*(392+40*floor(t/0.22))*t)*lt(mod(t\\,0.22)\\,0.16):s=22050:d=" + fmt(d),
                         speech.getAbsolutePath());
             }
             double speechSec = MediaFiles.duration(speech);
