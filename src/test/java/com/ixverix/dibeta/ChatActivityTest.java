@@ -1,0 +1,93 @@
+package com.ixverix.dibeta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.StubBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    @Before
+    public void startBackend() {
+        StubBackend.ensureStarted();
+    }
+
+    private static int indexOf(MainActivity home, String text) {
+        for (int i = 0; i < home.conversations.size(); i++) if (text.equals(home.conversations.get(i).text)) return i;
+        return -1;
+    }
+
+    /** What the chat's rows show, each row bound as the list binds it. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static String bubbles(RecyclerView rv) {
+        RecyclerView.Adapter ad = rv.getAdapter();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < ad.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(i));
+            ad.bindViewHolder(h, i);
+            sb.append(Screens.texts(h.itemView)).append("--\n");
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void messageWrittenInTheMessageCenterAndACommentShowInChat() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.showMessageCenter();
+        Screens.until("the server's conversations", () -> !"正在加载…".equals(home.messageStatus.getText().toString()));
+        assertTrue(home.messageStatus.getText().toString(), !home.messageStatus.getText().toString().startsWith("加载失败"));
+
+        Screens.withText(home.messageDialog.getWindow().getDecorView(), "写新消息").performClick();
+        AlertDialog write = ShadowAlertDialog.getLatestAlertDialog();
+        EditText nick = null, body = null;
+        for (View v : Screens.all(write.getWindow().getDecorView())) {
+            if (v instanceof EditText) { if (nick == null) nick = (EditText) v; else if (body == null) body = (EditText) v; }
+        }
+        String text = "导出目录打不开 " + System.nanoTime();
+        nick.setText("小明");
+        body.setText(text);
+        write.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.until("the new conversation in the list", () -> indexOf(home, text) >= 0);
+
+        int pos = indexOf(home, text);
+        View row = home.conversationList.getAdapter().getView(pos, null, home.conversationList);
+        home.conversationList.performItemClick(row, pos, home.conversations.get(pos).id);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        View root = chat.getWindow().getDecorView();
+        RecyclerView rv = null;
+        EditText input = null;
+        for (View v : Screens.all(root)) {
+            if (v instanceof RecyclerView) rv = (RecyclerView) v;
+            if (v instanceof EditText && "消息输入框".contentEquals(v.getContentDescription())) input = (EditText) v;
+        }
+        RecyclerView list = rv;
+        Screens.until("the post in the chat", () -> list.getAdapter().getItemCount() == 1);
+
+        input.setText("换个目录试试");
+        Screens.withText(root, "发送").performClick();
+        Screens.until("the comment back from the server",
+                () -> bubbles(list).contains("换个目录试试") && !bubbles(list).contains("正在发送"));
+        String shown = bubbles(list);
+        assertEquals(shown, 2, list.getAdapter().getItemCount());
+        assertTrue(shown, shown.startsWith("小明 · 原帖") && shown.contains(text));
+        Screens.withText(root, "小明 的会话");   // the title takes the server's nick
+    }
+}
