@@ -234,12 +234,15 @@ final class Store {
     }
 
     Map<String, Object> accountJson(Account a) {
-        return Json.map("username", a.username, "uid", a.uid, "role", a.role,
+        Map<String, Object> m = Json.map("username", a.username, "uid", a.uid, "role", a.role,
                 "createdAt", a.createdAt, "lastLoginAt", a.lastLoginAt,
                 "disabled", a.disabled, "unlimited", a.unlimited,
                 "hasBackup", a.backup != null, "backupAt", a.backupAt,
                 "dailyLimit", a.dailyLimit, "note", a.note, "uploadLimitMB", a.uploadLimitMB,
                 "hasRecovery", a.recHash != null, "quota", quotaJson(a));
+        // No account ID yet: no "uid" key (the admin list then addresses the account by username).
+        if (a.uid.isEmpty()) m.remove("uid");
+        return m;
     }
 
     // ------------------------------------------------------------------ settings
