@@ -16,14 +16,15 @@ import java.util.Map;
  * CreatorApi): POST /api/creator/{list,create,save,status,results,delete}, GET
  * /api/creator/get?id=, POST /api/creator/upload?name= (raw bytes, gives a file URL), the public
  * page /creator-view?id= that shows a work and takes answers (POST /creator-view/submit), and
- * /creator-admin. A creator key owns its works; each work's editKey guards its changes.
+ * /creator-admin; the links it hands out carry the creator's sharecode, which the gateway asks
+ * for. A creator key owns its works; each work's editKey guards its changes.
  */
 final class CreatorStub {
     private static final String HOST = "creator.example";
     private static final long MAX_UPLOAD = 10L * 1024 * 1024;
 
     static final class Work {
-        String id, key, editKey, type, status = "open";
+        String id, key, editKey, type, status = "open", sharecode;
         long createdAt, updatedAt;
         JsonObject body = new JsonObject();
         final List<Map<String, Object>> submissions = new ArrayList<>();
@@ -58,7 +59,7 @@ final class CreatorStub {
             Work w = new Work();
             synchronized (WORKS) {
                 w.id = "c" + Long.toString(System.currentTimeMillis(), 36) + (++seq);
-                w.key = key; w.type = type;
+                w.key = key; w.type = type; w.sharecode = r.query("sharecode");
                 synchronized (s) { w.editKey = s.hex(8); }
                 w.createdAt = w.updatedAt = System.currentTimeMillis();
                 w.body.addProperty("title", title);
@@ -172,9 +173,9 @@ final class CreatorStub {
         return w;
     }
 
-    private static String viewLink(Work w) { return "https://" + HOST + "/creator-view?id=" + w.id; }
+    private static String viewLink(Work w) { return "https://" + HOST + "/creator-view?id=" + w.id + "&sharecode=" + w.sharecode; }
 
-    private static String adminLink(Work w) { return "https://" + HOST + "/creator-admin?id=" + w.id + "&k=" + w.editKey; }
+    private static String adminLink(Work w) { return "https://" + HOST + "/creator-admin?id=" + w.id + "&sharecode=" + w.sharecode + "&k=" + w.editKey; }
 
     private static Map<String, Object> brief(Work w) {
         return Json.map("id", w.id, "type", w.type, "title", Json.str(w.body, "title"), "status", w.status,

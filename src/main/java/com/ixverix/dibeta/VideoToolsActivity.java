@@ -1553,7 +1553,7 @@ public class VideoToolsActivity extends Activity {
             InputStream in = getContentResolver().openInputStream(uri);
             // 显示名来自外部提供方，去掉路径分隔符，防止写出 cache 目录
             String name = displayName(uri).replace('/', '_');
-            File out = new File(getCacheDir(), "" + System.currentTimeMillis() + "_" + name);
+            File out = new File(getCacheDir(), "" + System.nanoTime() + "_" + name);
             FileOutputStream os = new FileOutputStream(out);
             byte[] buf = new byte[65536];
             int n;

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import backend.StubBackend;
+
 @RunWith(RobolectricTestRunner.class)
 public class AccompanimentSearchActivityTest {
 
@@ -29,15 +31,18 @@ public class AccompanimentSearchActivityTest {
     }
 
     @Test
-    public void keywordIsSearchedAtOnceAndAnUnreachableLibraryIsReported() throws Exception {
+    public void keywordIsSearchedAtOnceAndItsAccompanimentsListed() throws Exception {
+        StubBackend.ensureStarted();
         // As QuanminKgeActivity opens it: the parsed work's title.
         AccompanimentSearchActivity a = Robolectric.buildActivity(AccompanimentSearchActivity.class,
-                new Intent().putExtra("keyword", " 小幸运 ")).setup().get();
+                new Intent().putExtra("keyword", " 晴天 ")).setup().get();
         View root = a.getWindow().getDecorView();
-        assertEquals("小幸运", ((EditText) InnerBrowserActivityTest.find(root, EditText.class)).getText().toString());
-        assertNotNull(IntercomRoomActivityTest.startingWith(root, "正在搜索「小幸运」"));
-        waitFor(root, "搜索失败", 10);
-        assertNotNull(IntercomRoomActivityTest.startingWith(root, "搜索失败"));
+        assertEquals("晴天", ((EditText) InnerBrowserActivityTest.find(root, EditText.class)).getText().toString());
+        waitFor(root, "共找到", 20);
+        assertEquals("共找到 1 条，第 1/1 页", IntercomRoomActivityTest.startingWith(root, "共找到").getText().toString());
+        View card = (View) MessageHubTest.withText(root, "晴天（翻唱）").getParent();
+        assertNotNull(IntercomRoomActivityTest.startingWith(card, "练歌的小林 · 全民K歌 · 0:05"));
+        assertNotNull(MessageHubTest.withText(card, "下载"));
     }
 
     @Test

@@ -1,41 +1,61 @@
 package com.ixverix.dibeta;
 
+import static com.ixverix.dibeta.MediaTestSupport.startingWith;
+import static com.ixverix.dibeta.MediaTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.EditText;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreatorActivityTest {
 
-    private static boolean hasTextStarting(View v, String prefix) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return true;
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++)
-            if (hasTextStarting(((ViewGroup) v).getChildAt(k), prefix)) return true;
-        return false;
-    }
-
     @Test
-    public void unreachableBackendShowsLoadFailureInTheList() throws Exception {
+    public void aCreatedSiteGetsItsTwoLinksAndJoinsTheList() throws Exception {
+        StubBackend.ensureStarted();
+        // As the drawer's "官网创作" opens it.
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CreatorActivity.class).putExtra("mode", "site");
         CreatorActivity a = Robolectric.buildActivity(CreatorActivity.class, i).setup().get();
         View root = a.getWindow().getDecorView();
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && !hasTextStarting(root, "加载失败：")) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(hasTextStarting(root, "加载失败："));
-        assertTrue(hasTextStarting(root, "官网创作 · 本地版"));
+        waitUntil(() -> startingWith(root, "加载中…") == null, 20000);
+        assertTrue(startingWith(root, "加载失败") == null);
+
+        MessageHubTest.withText(root, "＋ 新建官网创作").performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        InnerBrowserActivityTest.find(ask.getWindow().getDecorView(), EditText.class).setText("山间民宿");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask, 20000);
+        AlertDialog links = ShadowAlertDialog.getLatestAlertDialog();
+        String msg = String.valueOf(shadowOf(links).getMessage());
+        // The public link (the message's last line) opens for anyone it is sent to.
+        String view = msg.substring(msg.lastIndexOf('\n') + 1);
+        assertTrue(view, view.startsWith("https://creator.example/creator-view?id="));
+        HttpURLConnection c = (HttpURLConnection) new URL(view).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) { assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("山间民宿")); }
+
+        links.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();    // 稍后: back to the list
+        waitUntil(() -> startingWith(root, "● 山间民宿") != null, 20000);
+        assertNotNull(startingWith(root, "官网 · 收集中 · 0 份答卷 · https://creator.example/creator-view?id="));
     }
 }

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import backend.StubBackend;
+
 @RunWith(RobolectricTestRunner.class)
 public class IntercomRoomActivityTest {
 
@@ -44,16 +46,35 @@ public class IntercomRoomActivityTest {
     }
 
     @Test
+    public void joiningARoomByItsNumberStartsTheTalkService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StubBackend.ensureStarted();
+        Await<RoomApi.Room> made = new Await<>();
+        RoomApi.create("", "周末徒步", "host-cid", "阿青", made::set);
+        String no = made.ok().no;
+
+        IntercomRoomActivity a = Robolectric.buildActivity(IntercomRoomActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        InnerBrowserActivityTest.find(root, EditText.class).setText(no);
+        MessageHubTest.withText(root, "加入").performClick();
+        for (int i = 0; i < 200 && startingWith(root, "已进入频道") == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        assertEquals("已进入频道 " + no + "「周末徒步」，摇一摇说话", startingWith(root, "已进入频道").getText().toString());
+        assertTrue(RoomPrefs.inRoom(app) && !RoomPrefs.isOwner(app));
+        assertEquals(IntercomRoomService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void failedJoinLeavesYouOutsideWithoutService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        StubBackend.ensureStarted();
         IntercomRoomActivity a = Robolectric.buildActivity(IntercomRoomActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
         EditText no = (EditText) InnerBrowserActivityTest.find(root, EditText.class);
         no.setText("8086");
         MessageHubTest.withText(root, "加入").performClick();
-        // The room backend is not reachable from here, so the join fails.
+        // The stand-in hands out six-digit room numbers, so no room 8086 exists.
         for (int i = 0; i < 200 && startingWith(root, "加入失败") == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
-        assertTrue(startingWith(root, "加入失败") != null);
+        assertTrue(startingWith(root, "加入失败").getText().toString().contains("房间不存在或已解散"));
         assertFalse(RoomPrefs.inRoom(app));
         assertNull(shadowOf(app).getNextStartedService());
     }

@@ -1,5 +1,9 @@
 package com.ixverix.dibeta;
 
+import static com.ixverix.dibeta.MediaTestSupport.startingWith;
+import static com.ixverix.dibeta.MediaTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,31 +16,66 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+
+import backend.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaLinkActivityTest {
 
-    @Test
-    public void pickedSongStartsUploadAndAFailedUploadLetsYouPickAgain() throws Exception {
+    private MediaLinkActivity a;
+    private View root, pick;
+
+    @Before
+    public void open() {
+        StubBackend.ensureStarted();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
-        MediaLinkActivity a = Robolectric.buildActivity(MediaLinkActivity.class).setup().get();
-        View root = a.getWindow().getDecorView();
-        View pick = MessageHubTest.withText(root, "选择文件并上传");
+        a = Robolectric.buildActivity(MediaLinkActivity.class).setup().get();
+        root = a.getWindow().getDecorView();
+        pick = MessageHubTest.withText(root, "选择文件并上传");
+    }
+
+    /** Picks the file as the document chooser would hand it back. */
+    private void choose(File f) {
         pick.performClick();
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        File song = new File(a.getCacheDir(), "歌.mp3");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+    }
+
+    @Test
+    public void anUploadedSongGetsAPlayPageAndIsListed() throws Exception {
+        File song = new File(a.getCacheDir(), "晚风.mp3");
         try (FileOutputStream o = new FileOutputStream(song)) { o.write(new byte[3000]); }
-        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(song)));
-        assertTrue(!pick.isEnabled());
-        // The media-link backend is not reachable from here, so upload/init fails.
-        for (int i = 0; i < 200 && IntercomRoomActivityTest.startingWith(root, "上传失败") == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
-        assertNotNull(IntercomRoomActivityTest.startingWith(root, "上传失败"));
+        choose(song);
+        assertFalse(pick.isEnabled());
+        waitUntil(() -> startingWith(root, "共 1 条直链") != null, 20000);
+        assertNotNull(startingWith(root, "上传完成：晚风"));
+        String links = startingWith(root, "播放网址：").getText().toString();
+        String play = links.substring("播放网址：".length(), links.indexOf('\n'));
+        assertTrue(play, play.startsWith("https://cosmos-api.example/m/"));
+        HttpURLConnection c = (HttpURLConnection) new URL(play).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<audio controls src=\"/api/medialink/stream/"));
+        }
+        assertTrue(pick.isEnabled());
+    }
+
+    @Test
+    public void aRefusedUploadIsReportedAndLetsYouPickAgain() throws Exception {
+        File empty = new File(a.getCacheDir(), "空.mp3");
+        empty.createNewFile();
+        choose(empty);
+        waitUntil(() -> startingWith(root, "上传失败") != null, 20000);
+        assertEquals("上传失败：文件大小无效", startingWith(root, "上传失败").getText().toString());
         assertTrue(pick.isEnabled());
     }
 }

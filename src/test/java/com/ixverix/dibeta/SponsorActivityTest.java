@@ -1,6 +1,7 @@
 package com.ixverix.dibeta;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import backend.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class SponsorActivityTest {
@@ -26,16 +29,18 @@ public class SponsorActivityTest {
     }
 
     @Test
-    public void showsTheCachedDonorListWithoutNetwork() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("ym_sponsor", Context.MODE_PRIVATE).edit()
-                .putString("cache_json", "{\"ok\":true,\"updatedAt\":\"2026-01-02\",\"sponsors\":"
-                        + "[{\"name\":\"小林\",\"message\":\"加油\"},{\"name\":\" \"},{\"name\":\"阿青\"}]}")
+    public void theListFetchedFromTheCloudReplacesTheCachedOne() throws Exception {
+        StubBackend.ensureStarted();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ym_sponsor", Context.MODE_PRIVATE).edit()
+                .putString("cache_json", "{\"ok\":true,\"sponsors\":[{\"name\":\"小林\",\"message\":\"加油\"}]}")
                 .commit();
         SponsorActivity a = Robolectric.buildActivity(SponsorActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
-        assertNotNull(withText(root, "小林 —— 加油"));
-        assertNotNull(withText(root, "阿青"));
-        // The blank name is not counted, and a cached list is not marked as synced.
-        assertNotNull(withText(root, "共 2 位赞赏者（更新于 2026-01-02）"));
+        // The cached list shows first; the stand-in's list (admin-backend.example/api/sponsor/list)
+        // replaces it, and is empty until its operator fills it.
+        MediaTestSupport.waitUntil(() -> withText(root, "共 0 位赞赏者 · 已同步云端") != null, 20000);
+        assertNull(withText(root, "小林 —— 加油"));
+        assertTrue(app.getSharedPreferences("ym_sponsor", Context.MODE_PRIVATE).getString("cache_json", "").contains("\"sponsors\":[]"));
     }
 }

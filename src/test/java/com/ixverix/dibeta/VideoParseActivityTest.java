@@ -3,6 +3,7 @@ package com.ixverix.dibeta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import backend.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoParseActivityTest {
@@ -73,5 +78,41 @@ public class VideoParseActivityTest {
             if (c != null) c.destroy();
             srv.stop(0);
         }
+    }
+
+    @Test
+    public void aBilibiliShareLinkIsParsedCountedAndItsClipSaved() throws Exception {
+        StubBackend.ensureStarted();
+        VideoParseActivity a = openWithClip("【晚霞下的城市延时摄影-哔哩哔哩】 https://b23.tv/xK3mP9q");
+        View root = a.getWindow().getDecorView();
+        MediaTestSupport.waitUntil(() -> MediaTestSupport.byText(root, "下载无水印视频") != null, 30000);
+        assertNotNull(MediaTestSupport.byText(root, "标题：晚霞下的城市延时摄影"));
+        assertEquals(1, new ParseQuota(a).getUsed());
+
+        // The bilibili path: first-connect race over the cloud channels, then a 4-part ranged download.
+        MediaTestSupport.byText(root, "下载无水印视频").performClick();
+        MediaTestSupport.waitUntil(() -> MediaTestSupport.startingWith(root, "文件下载成功") != null
+                || MediaTestSupport.startingWith(root, "B站下载失败") != null, 60000);
+        assertTrue(String.valueOf(MediaTestSupport.startingWith(root, "B站下载失败")), MediaTestSupport.startingWith(root, "文件下载成功") != null);
+        String done = MediaTestSupport.startingWith(root, "文件下载成功").getText().toString();
+        assertTrue(done, done.startsWith("文件下载成功，该视频已保存至：Movies/月明解析/") && done.contains("晚霞下的城市延时摄影")
+                && done.endsWith(".mp4"));
+    }
+
+    @Test
+    public void anUnknownVideoLinkIsReportedAsNotSupportedAndNotCounted() throws Exception {
+        StubBackend.ensureStarted();
+        VideoParseActivity a = openWithClip("看看这个 https://video.example.org/watch?v=42");
+        View root = a.getWindow().getDecorView();
+        MediaTestSupport.waitUntil(() -> MediaTestSupport.startingWith(root, "解析失败") != null, 30000);
+        String msg = MediaTestSupport.startingWith(root, "解析失败").getText().toString();
+        assertTrue(msg, msg.startsWith("解析失败，已自动重试3次：") && msg.contains("不支持"));
+        assertEquals(0, new ParseQuota(a).getUsed());
+    }
+
+    /** As ClipboardWatcher opens the page: with the copied text, which it parses at once. */
+    private static VideoParseActivity openWithClip(String clip) {
+        return Robolectric.buildActivity(VideoParseActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                VideoParseActivity.class).putExtra("clip_text", clip)).setup().get();
     }
 }
