@@ -328,9 +328,13 @@ public class MainActivity extends Activity {
 
     /** The top-bar button that opens the drawer. */
     View drawerButton() {
-        ImageView b = new ImageView(this);
-        b.setImageResource(R.drawable.ic_drawer);
-        b.setPadding(dp(10), dp(10), dp(10), dp(10));
+        TextView b = new TextView(this);
+        b.setText("菜单");
+        b.setTextColor(0xFFFFFFFF);
+        b.setGravity(Gravity.CENTER_VERTICAL);
+        b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_drawer, 0, 0, 0);
+        b.setCompoundDrawablePadding(dp(6));
+        b.setPadding(dp(4), dp(10), dp(12), dp(10));
         b.setContentDescription("打开侧边栏");
         b.setOnClickListener(v -> drawerLayout.openDrawer(Gravity.START));
         return b;
