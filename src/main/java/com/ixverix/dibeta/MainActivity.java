@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
         title.setTextSize(20);
         title.setTextColor(0xFFFFFFFF);
         title.setTypeface(Typeface.DEFAULT_BOLD);
-        bar.addView(drawerButton(), new LinearLayout.LayoutParams(dp(44), dp(44)));
+        bar.addView(drawerButton(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(44)));
         bar.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         countView = new TextView(this);
         countView.setTextColor(0xFFE3E7FF);
@@ -332,7 +332,9 @@ public class MainActivity extends Activity {
         b.setText("菜单");
         b.setTextColor(0xFFFFFFFF);
         b.setGravity(Gravity.CENTER_VERTICAL);
-        b.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_drawer, 0, 0, 0);
+        Drawable icon = getDrawable(R.drawable.ic_drawer);
+        icon.setBounds(0, 0, dp(20), dp(20));
+        b.setCompoundDrawables(icon, null, null, null);
         b.setCompoundDrawablePadding(dp(6));
         b.setPadding(dp(4), dp(10), dp(12), dp(10));
         b.setContentDescription("打开侧边栏");
