@@ -29,7 +29,11 @@ final class TtsStub {
         { "bright", "明亮节拍", "0.25*sin(2*PI*523*t)*lt(mod(t,0.25),0.12)+0.15*sin(2*PI*392*t)" },
         { "calm", "宁静长音", "0.2*sin(2*PI*196*t)+0.15*sin(2*PI*294*t)+0.1*sin(2*PI*392*t)" },
     };
-    private static final String[][] THEMES = { { "0", "0x1e3a8a" }, { "1", "0x9d174d" }, { "2", "0x065f46" }, { "3", "0x78350f" } };
+    /** The background themes of the video ringtone, by the keys RingtoneStudioActivity sends; the first is its default. */
+    private static final String[][] THEMES = {
+        { "moon_blue", "0x1e3a8a" }, { "spring_red", "0xb91c1c" }, { "mint_green", "0x0f9b77" },
+        { "violet", "0x5b21b6" }, { "gold", "0xb8860b" },
+    };
     private static final long MAX_UPLOAD = 12L * 1024 * 1024;
 
     private TtsStub() {}
