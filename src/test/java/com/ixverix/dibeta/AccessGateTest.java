@@ -48,17 +48,17 @@ public class AccessGateTest {
         CloudAdminActivity a = screen.get();
         View root = a.getWindow().getDecorView();
         SharedPreferences gate = a.getSharedPreferences("ym_access_gate_prefs", Context.MODE_PRIVATE);
-        Screens.until("the gate's answer", () -> gate.getLong("cacheAt", 0) > 0);
+        Screens.waitUntil(() -> gate.getLong("cacheAt", 0) > 0, 30000);   // the gate's answer
         assertFalse(AccessGate.get().isUnlocked());
         assertFalse(Screens.texts(root).contains("我的管理权限"));
 
         CloudAdminApi.postSync("/api/admin/account/set", StubBackend.devKey(),
                 new JSONObject().put("ident", user).put("action", "setadmin"));
-        Screens.withText(root, "验证身份").performClick();
+        Screens.byText(root, "验证身份").performClick();
         assertEquals(InnerBrowserActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         screen.pause().resume();   // back from the gate page: the gate asks the server again
 
-        Screens.until("the unlocked page", () -> Screens.texts(root).contains("我的管理权限"));
+        Screens.waitUntil(() -> Screens.texts(root).contains("我的管理权限"), 30000);
         assertTrue(AccessGate.get().isUnlocked());
         assertEquals("admin", AccessGate.get().role());
         assertTrue(Screens.texts(root).contains("当前身份：admin"));

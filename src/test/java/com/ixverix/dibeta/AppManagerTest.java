@@ -10,10 +10,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,9 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -84,27 +80,9 @@ public class AppManagerTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static void waitFor(BooleanSupplier ok) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (ok.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     static String toast() {
         String t = ShadowToast.getTextOfLatestToast();
         return t == null ? "" : t;
-    }
-
-    static List<String> texts(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
-        return out;
     }
 
     static File exportRoot() {
@@ -117,24 +95,15 @@ public class AppManagerTest {
         MainActivity a = start();
         menuAction(a, "org.example.notes", R.id.action_expand_ops, R.id.action_rename);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> fields = new ArrayList<>();
-        collectEdits(rename.getWindow().getDecorView(), fields);
-        fields.get(0).setText("Notes");
+        Screens.all(rename.getWindow().getDecorView(), EditText.class).get(0).setText("Notes");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         menuAction(a, "org.example.notes", R.id.action_export_apk);
         File out = new File(exportRoot(), "Notes_V1.2.3.APK");
-        waitFor(() -> toast().startsWith("已导出"));
+        Screens.waitUntil(() -> toast().startsWith("已导出"), 10000);
         assertEquals("已导出：" + out.getAbsolutePath(), toast());
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(out.toPath()));
-    }
-
-    static void collectEdits(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectEdits(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 
     @Test
@@ -149,9 +118,9 @@ public class AppManagerTest {
         a.selectBar.getChildAt(1).performClick();
 
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(texts(d.getWindow().getDecorView(), new ArrayList<>()).toString().contains("已选 2/"));
+        assertTrue(Screens.texts(d.getWindow().getDecorView()).contains("已选 2/"));
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> toast().startsWith("批量导出完成"));
+        Screens.waitUntil(() -> toast().startsWith("批量导出完成"), 10000);
         assertTrue(toast(), toast().startsWith("批量导出完成：成功 2 个，失败 0 个"));
         assertTrue(new File(exportRoot(), "Alpha_V1.2.3.APK").isFile());
         assertTrue(new File(exportRoot(), "Beta_V1.2.3.APK").isFile());
@@ -165,7 +134,7 @@ public class AppManagerTest {
         menuAction(a, "org.example.zipme", R.id.action_expand_ops, R.id.action_compress_apk);
         AlertDialog formats = (AlertDialog) ShadowDialog.getLatestDialog();
         formats.getListView().performItemClick(null, 0, 0);
-        waitFor(() -> toast().startsWith("已压缩"));
+        Screens.waitUntil(() -> toast().startsWith("已压缩"), 10000);
         File zip = new File(exportRoot(), "ZipMe_V1.2.3.zip");
         assertEquals("已压缩：" + zip.getAbsolutePath(), toast());
         try (ZipFile z = new ZipFile(zip)) {
@@ -179,9 +148,9 @@ public class AppManagerTest {
         install("org.example.info", "InfoApp", true);
         MainActivity a = start();
         menuAction(a, "org.example.info", R.id.action_app_info);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()).contains("DEX 数量"));
-        List<String> t = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>());
+        Screens.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && Screens.textList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("DEX 数量"), 10000);
+        List<String> t = Screens.textList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals("org.example.info", t.get(t.indexOf("包名") + 1));
         assertEquals("1", t.get(t.indexOf("DEX 数量") + 1));
     }

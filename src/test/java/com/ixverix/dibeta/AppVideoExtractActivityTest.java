@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppVideoExtractActivityTest {
@@ -51,17 +50,10 @@ public class AppVideoExtractActivityTest {
         cr.registerOutputStream(Uri.parse(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
 
         View root = a.getWindow().getDecorView();
-        EditText pkg = findEdit(root);
-        pkg.setText("org.example.game");
-        PosterMakerActivityTest.findByText(root, "开始扫描").performClick();
-        View export = null;
-        long end = System.currentTimeMillis() + 10_000;
-        while (export == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-            export = PosterMakerActivityTest.findByText(root, "导出");
-        }
-        export.performClick();
+        Screens.find(root, EditText.class).setText("org.example.game");
+        Screens.byText(root, "开始扫描").performClick();
+        Screens.waitUntil(() -> Screens.byText(root, "导出") != null, 10_000);
+        Screens.byText(root, "导出").performClick();
         String toast = PosterMakerActivityTest.awaitToast("已导出");
 
         assertEquals("已导出：月明导出/应用视频/intro.mp4", toast);
@@ -69,17 +61,5 @@ public class AppVideoExtractActivityTest {
         assertEquals("Movies/月明导出/应用视频", cv.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("video/mp4", cv.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertArrayEquals(video, saved.toByteArray());
-    }
-
-    private static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                EditText e = findEdit(g.getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 }

@@ -1,14 +1,14 @@
 package com.ixverix.dibeta;
 
 import static com.ixverix.dibeta.MediaTestSupport.*;
+import static com.ixverix.dibeta.Screens.byText;
+import static com.ixverix.dibeta.Screens.find;
+import static com.ixverix.dibeta.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class AudioConvertActivityTest {
         Robolectric.buildActivity(AudioConvertActivity.class, it).setup();
 
         AlertDialog formats = ShadowAlertDialog.getLatestAlertDialog();
-        GridView grid = gridIn(formats.getWindow().getDecorView());
+        GridView grid = find(formats.getWindow().getDecorView(), GridView.class);
         for (int i = 0; i < grid.getCount(); i++) {
             if (Arrays.asList("WAV", "FLAC").contains(grid.getItemAtPosition(i))) grid.performItemClick(null, i, i);
         }
@@ -48,14 +48,5 @@ public class AudioConvertActivityTest {
         assertEquals("WAVE", head(wav, 8, 4));
         assertEquals("fLaC", head(flac, 0, 4));
         for (File f : new File[]{wav, flac}) assertEquals(2.0, Double.parseDouble(probe(f, "format=duration")), 0.2);
-    }
-
-    private static GridView gridIn(View v) {
-        if (v instanceof GridView) return (GridView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            GridView g = gridIn(((ViewGroup) v).getChildAt(i));
-            if (g != null) return g;
-        }
-        return null;
     }
 }

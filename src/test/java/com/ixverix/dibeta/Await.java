@@ -2,8 +2,6 @@ package com.ixverix.dibeta;
 
 import static org.junit.Assert.fail;
 
-import org.robolectric.shadows.ShadowLooper;
-
 /** Test support: collects one (ok, data, error) callback of the async clients, idling the main looper meanwhile. */
 final class Await<T> {
     volatile boolean done, ok;
@@ -15,12 +13,7 @@ final class Await<T> {
     }
 
     Await<T> get() {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done) {
-            if (System.currentTimeMillis() > end) fail("no callback within 30 s");
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
+        Screens.waitUntil(() -> done, 30000);
         return this;
     }
 

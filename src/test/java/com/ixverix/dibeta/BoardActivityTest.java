@@ -2,16 +2,11 @@ package com.ixverix.dibeta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import backend.StubBackend;
 
@@ -33,43 +27,18 @@ public class BoardActivityTest {
         StubBackend.ensureStarted();
     }
 
-    private static void collect(View v, List<View> out) {
-        out.add(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    /** Idles the main looper until the board's status line reads "已同步 · 共 N 条发言" with N >= min; returns N. */
+    private static int syncedCount(BoardActivity a, int min) {
+        Screens.waitUntil(() -> synced(a) >= min, 20000);
+        return synced(a);
     }
 
-    private static <T extends View> T find(View root, Class<T> type, String text) {
-        List<View> all = new ArrayList<>();
-        collect(root, all);
-        for (View v : all) {
-            if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return type.cast(v);
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " " + text);
-    }
-
-    /** Idles the main looper until the board's status line reads "已同步 · 共 N 条发言" with N >= min. */
-    private static int syncedCount(BoardActivity a, int min) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            String s = status(a);
-            if (s.startsWith("已同步 · 共 ")) {
-                int n = Integer.parseInt(s.replaceAll("\\D", ""));
-                if (n >= min) return n;
-            }
-            Thread.sleep(10);
-        }
-        fail("board never synced: " + status(a));
-        return -1;
-    }
-
-    private static String status(BoardActivity a) {
-        List<View> all = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), all);
-        for (View v : all) {
-            if (v instanceof TextView && String.valueOf(v.getContentDescription()).startsWith("连接")) return ((TextView) v).getText().toString();
-        }
-        return "";
+    /** N of the status line "已同步 · 共 N 条发言", or -1 while it says something else. */
+    private static int synced(BoardActivity a) {
+        TextView line = Screens.find(a.getWindow().getDecorView(), TextView.class,
+                t -> String.valueOf(t.getContentDescription()).startsWith("连接"));
+        String s = line == null ? "" : line.getText().toString();
+        return s.startsWith("已同步 · 共 ") ? Integer.parseInt(s.replaceAll("\\D", "")) : -1;
     }
 
     @Test
@@ -79,11 +48,11 @@ public class BoardActivityTest {
         int before = syncedCount(a, 0);
 
         View root = a.getWindow().getDecorView();
-        find(root, EditText.class, null).setText("导出按钮点了没反应");
-        find(root, TextView.class, "发送").performClick();
+        Screens.find(root, EditText.class).setText("导出按钮点了没反应");
+        Screens.byText(root, "发送").performClick();
 
         assertEquals(before + 1, syncedCount(a, before + 1));
-        RecyclerView rv = find(root, RecyclerView.class, null);
+        RecyclerView rv = Screens.find(root, RecyclerView.class);
         assertEquals(before + 1, rv.getAdapter().getItemCount());
         assertTrue(new LocalMessageStore(a).getBoardRead("feedback") > 0);
     }

@@ -1,6 +1,7 @@
 package com.ixverix.dibeta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+
+import java.util.List;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,20 +54,17 @@ public class ChatActivityTest {
     public void messageWrittenInTheMessageCenterAndACommentShowInChat() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.showMessageCenter();
-        Screens.until("the server's conversations", () -> !"正在加载…".equals(home.messageStatus.getText().toString()));
+        Screens.waitUntil(() -> !"正在加载…".equals(home.messageStatus.getText().toString()), 30000);
         assertTrue(home.messageStatus.getText().toString(), !home.messageStatus.getText().toString().startsWith("加载失败"));
 
-        Screens.withText(home.messageDialog.getWindow().getDecorView(), "写新消息").performClick();
+        Screens.byText(home.messageDialog.getWindow().getDecorView(), "写新消息").performClick();
         AlertDialog write = ShadowAlertDialog.getLatestAlertDialog();
-        EditText nick = null, body = null;
-        for (View v : Screens.all(write.getWindow().getDecorView())) {
-            if (v instanceof EditText) { if (nick == null) nick = (EditText) v; else if (body == null) body = (EditText) v; }
-        }
+        List<EditText> fields = Screens.all(write.getWindow().getDecorView(), EditText.class);   // nick, body
         String text = "导出目录打不开 " + System.nanoTime();
-        nick.setText("小明");
-        body.setText(text);
+        fields.get(0).setText("小明");
+        fields.get(1).setText(text);
         write.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.until("the new conversation in the list", () -> indexOf(home, text) >= 0);
+        Screens.waitUntil(() -> indexOf(home, text) >= 0, 30000);
 
         int pos = indexOf(home, text);
         View row = home.conversationList.getAdapter().getView(pos, null, home.conversationList);
@@ -72,22 +72,16 @@ public class ChatActivityTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         View root = chat.getWindow().getDecorView();
-        RecyclerView rv = null;
-        EditText input = null;
-        for (View v : Screens.all(root)) {
-            if (v instanceof RecyclerView) rv = (RecyclerView) v;
-            if (v instanceof EditText && "消息输入框".contentEquals(v.getContentDescription())) input = (EditText) v;
-        }
-        RecyclerView list = rv;
-        Screens.until("the post in the chat", () -> list.getAdapter().getItemCount() == 1);
+        RecyclerView list = Screens.find(root, RecyclerView.class);
+        EditText input = Screens.find(root, EditText.class, e -> "消息输入框".contentEquals(e.getContentDescription()));
+        Screens.waitUntil(() -> list.getAdapter().getItemCount() == 1, 30000);   // the post
 
         input.setText("换个目录试试");
-        Screens.withText(root, "发送").performClick();
-        Screens.until("the comment back from the server",
-                () -> bubbles(list).contains("换个目录试试") && !bubbles(list).contains("正在发送"));
+        Screens.byText(root, "发送").performClick();
+        Screens.waitUntil(() -> bubbles(list).contains("换个目录试试") && !bubbles(list).contains("正在发送"), 30000);
         String shown = bubbles(list);
         assertEquals(shown, 2, list.getAdapter().getItemCount());
         assertTrue(shown, shown.startsWith("小明 · 原帖") && shown.contains(text));
-        Screens.withText(root, "小明 的会话");   // the title takes the server's nick
+        assertNotNull(Screens.byText(root, "小明 的会话"));   // the title takes the server's nick
     }
 }

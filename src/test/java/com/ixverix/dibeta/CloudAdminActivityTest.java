@@ -41,26 +41,24 @@ public class CloudAdminActivityTest {
         home.showAccountDialog();
         home.accountUser.setText(user);
         home.accountPass.setText("secret-1");
-        Screens.withText(home.accountDialog.getWindow().getDecorView(), "登录").performClick();
+        Screens.byText(home.accountDialog.getWindow().getDecorView(), "登录").performClick();
         CloudAccountStore session = new CloudAccountStore(home);
-        Screens.until("the login", session::isLoggedIn);
+        Screens.waitUntil(session::isLoggedIn, 30000);
         String token = session.getToken();
 
         CloudAdminActivity a = Robolectric.buildActivity(CloudAdminActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
         // The identity line is the server's echo of the account the screen's token names.
-        Screens.until("the identity line", () -> Screens.texts(root).contains("当前账号：" + user));
+        Screens.waitUntil(() -> Screens.texts(root).contains("当前账号：" + user), 30000);
         assertTrue(Screens.texts(root), Screens.texts(root).contains("身份：管理员，凭证：云端账号令牌"));
 
         // The screen's admin request, made with the token, changes the account on the server.
-        for (View v : Screens.all(root)) {
-            if (v instanceof EditText && String.valueOf(v.getContentDescription()).startsWith("搜索账号")) ((EditText) v).setText(user);
-        }
-        Screens.withText(root, "按关键字搜索").performClick();
-        Screens.until("the account list", () -> Screens.texts(root).contains("账号已更新，共 1 个"));
+        Screens.find(root, EditText.class, e -> String.valueOf(e.getContentDescription()).startsWith("搜索账号")).setText(user);
+        Screens.byText(root, "按关键字搜索").performClick();
+        Screens.waitUntil(() -> Screens.texts(root).contains("账号已更新，共 1 个"), 30000);
         assertFalse(CloudAccountApi.meSync(token).unlimited);
-        Screens.withText(root, "放行无限").performClick();
-        Screens.until("the server's answer", () -> Screens.texts(root).contains("放行无限失败") || unlimited(token));
+        Screens.byText(root, "放行无限").performClick();
+        Screens.waitUntil(() -> Screens.texts(root).contains("放行无限失败") || unlimited(token), 30000);
         assertTrue(Screens.texts(root), unlimited(token));
     }
 }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +40,9 @@ public class CloudQrShareTest {
         shadowOf(a.getPackageManager()).installPackage(pi);
 
         CloudQrShare.start(a, "org.example.notes", "笔记", 7);
-        long end = System.currentTimeMillis() + 20000;
-        AlertDialog d = null;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            d = ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null && "二维码有效期".equals(String.valueOf(shadowOf(d).getTitle()))) break;
-            Thread.sleep(20);
-        }
-        assertEquals("二维码有效期", String.valueOf(shadowOf(d).getTitle()));
+        Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "二维码有效期".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 20000);
+        assertEquals("二维码有效期", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 
         File[] made = new File(a.getCacheDir(), "cloud_upload").listFiles();
         assertEquals(1, made.length);

@@ -57,9 +57,9 @@ public class CloudQrShareUploadTest {
         shadowOf(a.getPackageManager()).installPackage(pi);
 
         CloudQrShare.start(a, "org.example.notes", "笔记", 7);
-        Screens.until("the validity choice", () -> "二维码有效期".equals(latestTitle()));
+        Screens.waitUntil(() -> "二维码有效期".equals(latestTitle()), 30000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.until("the QR dialog", () -> "云端二维码已生成".equals(latestTitle()));
+        Screens.waitUntil(() -> "云端二维码已生成".equals(latestTitle()), 30000);
 
         String link = null;
         for (View v : Screens.all(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())) {

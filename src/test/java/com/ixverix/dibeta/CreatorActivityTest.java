@@ -1,7 +1,7 @@
 package com.ixverix.dibeta;
 
-import static com.ixverix.dibeta.MediaTestSupport.startingWith;
-import static com.ixverix.dibeta.MediaTestSupport.waitUntil;
+import static com.ixverix.dibeta.Screens.startingWith;
+import static com.ixverix.dibeta.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -40,9 +40,9 @@ public class CreatorActivityTest {
         waitUntil(() -> startingWith(root, "加载中…") == null, 20000);
         assertTrue(startingWith(root, "加载失败") == null);
 
-        MessageHubTest.withText(root, "＋ 新建官网创作").performClick();
+        Screens.byText(root, "＋ 新建官网创作").performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        InnerBrowserActivityTest.find(ask.getWindow().getDecorView(), EditText.class).setText("山间民宿");
+        Screens.find(ask.getWindow().getDecorView(), EditText.class).setText("山间民宿");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask, 20000);
         AlertDialog links = ShadowAlertDialog.getLatestAlertDialog();

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -27,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,28 +58,14 @@ public class DocumentActivityTest {
         return open(new Intent().putExtra("doc_path", f.getAbsolutePath()));
     }
 
-    private static void waitFor(BooleanSupplier ok) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (ok.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
+    /** The page's button with this text, or null. */
+    private static Button button(Activity a, String text) {
+        return Screens.find(a.getWindow().getDecorView(), Button.class, b -> text.equals(b.getText().toString()));
     }
 
-    private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((android.widget.TextView) v).getText().toString()))) return type.cast(v);
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-            T t = find(((ViewGroup) v).getChildAt(k), type, text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    private static String shownText(Activity a) throws InterruptedException {
-        EditText ed = find(a.getWindow().getDecorView(), EditText.class, null);
-        waitFor(() -> ed.getText().length() > 0);
+    private static String shownText(Activity a) {
+        EditText ed = Screens.find(a.getWindow().getDecorView(), EditText.class);
+        Screens.waitUntil(() -> ed.getText().length() > 0, 20000);
         return ed.getText().toString();
     }
 
@@ -97,9 +80,9 @@ public class DocumentActivityTest {
         Activity a = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
         assertEquals("季度报告\nA\tB\nC\tD", shownText(a));
 
-        find(a.getWindow().getDecorView(), Button.class, "保存").performClick();
+        button(a, "保存").performClick();
         File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "文档编辑/report.txt");
-        waitFor(out::exists);
+        Screens.waitUntil(out::exists, 20000);
         assertEquals("季度报告\nA\tB\nC\tD", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
     }
 
@@ -130,8 +113,8 @@ public class DocumentActivityTest {
         Activity a = openPath(f);
         shadowOf(Looper.getMainLooper()).idle();
         // The mode button of a PDF starts the text extraction.
-        Button mode = find(a.getWindow().getDecorView(), Button.class, "编辑");
-        if (mode == null) mode = find(a.getWindow().getDecorView(), Button.class, "提取文字");
+        Button mode = button(a, "编辑");
+        if (mode == null) mode = button(a, "提取文字");
         mode.performClick();
         assertEquals("Hello PDF layer", shownText(a).trim());
     }

@@ -22,19 +22,19 @@ public class EqualizerActivityTest {
     public void presetFromPlayerEntryIsSavedForThePlayer() {
         Application app = RuntimeEnvironment.getApplication();
         LocalMusicPlayerActivity player = Robolectric.buildActivity(LocalMusicPlayerActivity.class).setup().get();
-        ((View) MessageHubTest.withText(player.getWindow().getDecorView(), "⑤ 音效均衡器（十段可调）").getParent()).performClick();
+        ((View) Screens.byText(player.getWindow().getDecorView(), "⑤ 音效均衡器（十段可调）").getParent()).performClick();
         Intent open = shadowOf(player).getNextStartedActivity();
         assertEquals(EqualizerActivity.class.getName(), open.getComponent().getClassName());
 
         EqualizerActivity a = Robolectric.buildActivity(EqualizerActivity.class, open).setup().get();
         View root = a.getWindow().getDecorView();
-        MessageHubTest.withText(root, "摇滚").performClick();
+        Screens.byText(root, "摇滚").performClick();
         // What MusicPlayerHub.init hands the engine on the next start.
         assertTrue(PlayerPrefs.graphicEqOn(app));
         assertArrayEquals(EqPresets.curve(2), PlayerPrefs.eqCurve(app));
-        assertTrue(MessageHubTest.withText(root, "+5.0 dB") != null);   // 31Hz band of 摇滚
+        assertTrue(Screens.byText(root, "+5.0 dB") != null);   // 31Hz band of 摇滚
 
-        MessageHubTest.withText(root, "十段均衡器：已开启（点此关闭）").performClick();
+        Screens.byText(root, "十段均衡器：已开启（点此关闭）").performClick();
         assertTrue(!PlayerPrefs.graphicEqOn(app));
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageBatchActivityTest {
@@ -42,7 +41,7 @@ public class ImageBatchActivityTest {
     public void batchCompressSavesEachImageAndLaterRecyclesStaleTemp() throws Exception {
         ImageBatchActivity a = Robolectric.buildActivity(ImageBatchActivity.class).setup().get();
         File src = a.getExternalFilesDir("src");
-        PosterMakerActivityTest.findByText(a.getWindow().getDecorView(), "选择图片（可多选）").performClick();
+        Screens.byText(a.getWindow().getDecorView(), "选择图片（可多选）").performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         Intent data = new Intent();
         ClipData clip = ClipData.newRawUri("a", image(src, "a.png"));
@@ -55,15 +54,11 @@ public class ImageBatchActivityTest {
         new FileOutputStream(stale).close();
         stale.setLastModified(System.currentTimeMillis() - 2 * 3600_000L);
 
-        PosterMakerActivityTest.findByText(a.getWindow().getDecorView(), "开始处理").performClick();
-        long end = System.currentTimeMillis() + 10_000;
-        AlertDialog dlg = null;
+        Screens.byText(a.getWindow().getDecorView(), "开始处理").performClick();
         // The progress dialog is an AlertDialog too; wait for the result dialog.
-        while ((dlg == null || dlg instanceof android.app.ProgressDialog) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-            dlg = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog), 10_000);
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         String msg = shadowOf(dlg).getMessage().toString();
         assertTrue(msg, msg.startsWith("处理完成：成功 2 张。"));
         File[] outs = new File(Environment.getExternalStorageDirectory(), "星河导出/图片批处理").listFiles();
@@ -79,8 +74,7 @@ public class ImageBatchActivityTest {
         // the scheduled sweep removes the stale file.
         assertTrue(stale.exists());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(12));
-        end = System.currentTimeMillis() + 10_000;
-        while (stale.exists() && System.currentTimeMillis() < end) Thread.sleep(20);
+        Screens.waitUntil(() -> !stale.exists(), 10_000);
         assertFalse(stale.exists());
     }
 }

@@ -18,7 +18,7 @@ public class IntercomActivityTest {
     @Test
     public void holdingTalkButtonWithoutMicrophoneAsksForIt() {
         IntercomActivity a = Robolectric.buildActivity(IntercomActivity.class).setup().get();
-        View talk = IntercomRoomActivityTest.startingWith(a.getWindow().getDecorView(), "按住 说话");
+        View talk = Screens.startingWith(a.getWindow().getDecorView(), "按住 说话");
         long t = SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);

@@ -1,5 +1,9 @@
 package com.ixverix.dibeta;
 
+import static com.ixverix.dibeta.Screens.byText;
+import static com.ixverix.dibeta.Screens.find;
+import static com.ixverix.dibeta.Screens.startingWith;
+import static com.ixverix.dibeta.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,30 +12,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import backend.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntercomRoomActivityTest {
-
-    static TextView startingWith(View v, String prefix) {
-        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = startingWith(((ViewGroup) v).getChildAt(i), prefix);
-            if (t != null) return t;
-        }
-        return null;
-    }
 
     @Test
     public void reopeningWhileInRoomRestartsTalkServiceAndLeavingStopsIt() {
@@ -55,9 +47,9 @@ public class IntercomRoomActivityTest {
 
         IntercomRoomActivity a = Robolectric.buildActivity(IntercomRoomActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
-        InnerBrowserActivityTest.find(root, EditText.class).setText(no);
-        MessageHubTest.withText(root, "加入").performClick();
-        for (int i = 0; i < 200 && startingWith(root, "已进入频道") == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        find(root, EditText.class).setText(no);
+        byText(root, "加入").performClick();
+        waitUntil(() -> startingWith(root, "已进入频道") != null, 10000);
         assertEquals("已进入频道 " + no + "「周末徒步」，摇一摇说话", startingWith(root, "已进入频道").getText().toString());
         assertTrue(RoomPrefs.inRoom(app) && !RoomPrefs.isOwner(app));
         assertEquals(IntercomRoomService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -69,11 +61,11 @@ public class IntercomRoomActivityTest {
         StubBackend.ensureStarted();
         IntercomRoomActivity a = Robolectric.buildActivity(IntercomRoomActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
-        EditText no = (EditText) InnerBrowserActivityTest.find(root, EditText.class);
+        EditText no = find(root, EditText.class);
         no.setText("8086");
-        MessageHubTest.withText(root, "加入").performClick();
+        byText(root, "加入").performClick();
         // The stand-in hands out six-digit room numbers, so no room 8086 exists.
-        for (int i = 0; i < 200 && startingWith(root, "加入失败") == null; i++) { Thread.sleep(50); ShadowLooper.idleMainLooper(); }
+        waitUntil(() -> startingWith(root, "加入失败") != null, 10000);
         assertTrue(startingWith(root, "加入失败").getText().toString().contains("房间不存在或已解散"));
         assertFalse(RoomPrefs.inRoom(app));
         assertNull(shadowOf(app).getNextStartedService());

@@ -44,7 +44,7 @@ public class InternalDownloadManagerTest {
     public void openingDownloadedApkHandsItToInstallerThroughFileProvider() throws Exception {
         MediaTestSupport.resetFileProviderRoots();
         InternalDownloadManager a = screenWithDownloadedApk(true);
-        PosterMakerActivityTest.findByText(a.getWindow().getDecorView(), "打开/安装").performClick();
+        Screens.byText(a.getWindow().getDecorView(), "打开/安装").performClick();
         Intent it = shadowOf(a).getNextStartedActivity();
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), it != null);
         assertEquals(Intent.ACTION_VIEW, it.getAction());
@@ -57,7 +57,7 @@ public class InternalDownloadManagerTest {
     @Test
     public void withoutInstallPermissionUserIsSentToSettingsFirst() throws Exception {
         InternalDownloadManager a = screenWithDownloadedApk(false);
-        PosterMakerActivityTest.findByText(a.getWindow().getDecorView(), "打开/安装").performClick();
+        Screens.byText(a.getWindow().getDecorView(), "打开/安装").performClick();
         Intent it = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, it.getAction());
         assertEquals("package:com.ixverix.dibeta", it.getDataString());

@@ -1,13 +1,13 @@
 package com.ixverix.dibeta;
 
-import static com.ixverix.dibeta.MediaTestSupport.startingWith;
-import static com.ixverix.dibeta.MediaTestSupport.waitUntil;
+import static com.ixverix.dibeta.Screens.byText;
+import static com.ixverix.dibeta.Screens.startingWith;
+import static com.ixverix.dibeta.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -32,19 +32,14 @@ public class IptvAdminActivityTest {
         EditText name = edit(root, "源名称，例如 某某资源"), base = edit(root, "点播接口地址（http 或 https 开头）");
         name.setText("家庭片库");
         base.setText("https://iptv-demo.example/api.php/provide/vod/?from=iptv-admin");
-        MessageHubTest.withText(root, "检测并添加").performClick();
+        byText(root, "检测并添加").performClick();
         waitUntil(() -> startingWith(root, "🟢 家庭片库") != null, 20000);
         assertEquals("", name.getText().toString());
         View card = (View) startingWith(root, "🟢 家庭片库").getParent();
         assertNotNull(startingWith(card, "https://iptv-demo.example/api.php/provide/vod/?from=iptv-admin\n自定义源 · maccms · 资源 3 · 可用（共 3 部）"));
     }
 
-    private static EditText edit(View v, String hint) {
-        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
-        }
-        return null;
+    private static EditText edit(View root, String hint) {
+        return Screens.find(root, EditText.class, e -> hint.contentEquals(e.getHint()));
     }
 }

@@ -1,7 +1,7 @@
 package com.ixverix.dibeta;
 
-import static com.ixverix.dibeta.MediaTestSupport.startingWith;
-import static com.ixverix.dibeta.MediaTestSupport.waitUntil;
+import static com.ixverix.dibeta.Screens.startingWith;
+import static com.ixverix.dibeta.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +41,7 @@ public class MediaLinkActivityTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
         a = Robolectric.buildActivity(MediaLinkActivity.class).setup().get();
         root = a.getWindow().getDecorView();
-        pick = MessageHubTest.withText(root, "选择文件并上传");
+        pick = Screens.byText(root, "选择文件并上传");
     }
 
     /** Picks the file as the document chooser would hand it back. */

@@ -1,13 +1,9 @@
 package com.ixverix.dibeta;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,11 +14,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.robolectric.shadows.ShadowLooper;
-
-/** Test media made with Debian's ffmpeg, plus view lookup and waiting for worker threads. */
+/** Test media made with Debian's ffmpeg, and content Uris of the app's FileProvider. */
 final class MediaTestSupport {
     private MediaTestSupport() {}
 
@@ -75,38 +68,5 @@ final class MediaTestSupport {
     static Uri contentUri(Context ctx, File f) throws Exception {
         resetFileProviderRoots();
         return FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", f);
-    }
-
-    static TextView byText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = byText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    static TextView startingWith(View v, String prefix) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = startingWith(((ViewGroup) v).getChildAt(i), prefix);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper until cond holds (worker threads post their results there). */
-    static void waitUntil(BooleanSupplier cond, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (cond.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        fail("timed out");
     }
 }

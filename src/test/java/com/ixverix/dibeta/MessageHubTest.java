@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -25,15 +23,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageHubTest {
-
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View t = withText(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
 
     private static void shake(float sum) throws Exception {
         // Both clocks move on, whichever one the shake detector reads.
@@ -60,7 +49,7 @@ public class MessageHubTest {
         shake(30f);                             // a strong shake with no RECORD_AUDIO grant
         shadowOf(Looper.getMainLooper()).idle();
 
-        View banner = withText(page.findViewById(android.R.id.content), "摇一摇 · 需要麦克风权限");
+        View banner = Screens.byText(page.findViewById(android.R.id.content), "摇一摇 · 需要麦克风权限");
         assertNotNull(banner);
         ((View) banner.getParent()).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();

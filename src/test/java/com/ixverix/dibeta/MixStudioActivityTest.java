@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 public class MixStudioActivityTest {
 
     private static void recordInApp(MixStudioActivity a) {
-        MessageHubTest.withText(a.getWindow().getDecorView(), "开始录音").performClick();
+        Screens.byText(a.getWindow().getDecorView(), "开始录音").performClick();
         View chooser = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        MessageHubTest.withText(chooser, "用软件内录制（本应用麦克风）").performClick();
+        Screens.byText(chooser, "用软件内录制（本应用麦克风）").performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -1,6 +1,9 @@
 package com.ixverix.dibeta;
 
 import static com.ixverix.dibeta.MediaTestSupport.*;
+import static com.ixverix.dibeta.Screens.byText;
+import static com.ixverix.dibeta.Screens.startingWith;
+import static com.ixverix.dibeta.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -10,9 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 
@@ -21,33 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosterMakerActivityTest {
 
-    static View findByText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = findByText(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    /** Idles the main looper until a toast starting with prefix shows, or 10 s pass. */
-    static String awaitToast(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            String t = ShadowToast.getTextOfLatestToast();
-            if (t != null && t.startsWith(prefix)) return t;
-            Thread.sleep(20);
-        }
+    /** Idles the main looper until a toast starting with prefix shows (at most 10 s), and returns it. */
+    static String awaitToast(String prefix) {
+        Screens.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(prefix), 10_000);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -59,7 +37,7 @@ public class PosterMakerActivityTest {
         // The shadow resolver hands out <collection>/1 for the first insert.
         cr.registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), png);
 
-        findByText(a.getWindow().getDecorView(), "保存到相册").performClick();
+        Screens.byText(a.getWindow().getDecorView(), "保存到相册").performClick();
         String toast = awaitToast("已保存到相册");
 
         assertTrue(toast, toast.matches("已保存到相册：Pictures/星河导出/海报封面/海报_\\d+\\.png"));

@@ -1,9 +1,9 @@
 package com.ixverix.dibeta;
 
-import static com.ixverix.dibeta.MediaTestSupport.byText;
+import static com.ixverix.dibeta.Screens.byText;
 import static com.ixverix.dibeta.MediaTestSupport.probe;
-import static com.ixverix.dibeta.MediaTestSupport.startingWith;
-import static com.ixverix.dibeta.MediaTestSupport.waitUntil;
+import static com.ixverix.dibeta.Screens.startingWith;
+import static com.ixverix.dibeta.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +28,7 @@ public class RingtoneStudioActivityTest {
     @Test
     public void recommendedFeatureCardOpensItsScreen() {
         RingtoneStudioActivity a = Robolectric.buildActivity(RingtoneStudioActivity.class).setup().get();
-        View card = (View) MessageHubTest.withText(a.getWindow().getDecorView(), "歌曲变调").getParent();
+        View card = (View) Screens.byText(a.getWindow().getDecorView(), "歌曲变调").getParent();
         card.performClick();
         assertEquals(PitchStudioActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());

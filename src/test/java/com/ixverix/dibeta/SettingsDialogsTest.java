@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -46,7 +45,6 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogsTest {
@@ -68,17 +66,9 @@ public class SettingsDialogsTest {
     }
 
     /** Finds a view by content description, or by text that starts with the given string. */
-    private static View find(View v, String s) {
-        CharSequence cd = v.getContentDescription();
-        if (cd != null && s.contentEquals(cd)) return v;
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(s)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), s);
-                if (f != null) return f;
-            }
-        }
-        return null;
+    private static View find(View root, String s) {
+        return Screens.find(root, View.class, v -> (v.getContentDescription() != null && s.contentEquals(v.getContentDescription()))
+                || (v instanceof TextView && ((TextView) v).getText().toString().startsWith(s)));
     }
 
     private static void click(String s) {
@@ -91,16 +81,6 @@ public class SettingsDialogsTest {
     private static void clickButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(BooleanSupplier ok) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (ok.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Test
@@ -228,17 +208,17 @@ public class SettingsDialogsTest {
         a.showBackupRestoreDialog();
         click("WebDAV");
         click("开始备份或恢复");
-        waitFor(() -> find(dialogRoot(), "已备份到 WebDAV") != null);
+        Screens.waitUntil(() -> find(dialogRoot(), "已备份到 WebDAV") != null, 15000);
         assertEquals(1, stored.size());
 
         sp.edit().putString("name_separator", "+").putInt("v_prefix_mode", 0).commit();
         click("恢复");
         click("开始备份或恢复");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        Screens.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null, 15000);
         ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-        waitFor(() -> "-".equals(sp.getString("name_separator", "")));
+        Screens.waitUntil(() -> "-".equals(sp.getString("name_separator", "")), 15000);
         assertEquals(1, sp.getInt("v_prefix_mode", -1));
         assertEquals("http://127.0.0.1:" + port + "/dav/", sp.getString("webdav_url", ""));
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +17,6 @@ import backend.StubBackend;
 @RunWith(RobolectricTestRunner.class)
 public class SponsorActivityTest {
 
-    private static TextView withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-            TextView t = withText(((ViewGroup) v).getChildAt(k), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     @Test
     public void theListFetchedFromTheCloudReplacesTheCachedOne() throws Exception {
         StubBackend.ensureStarted();
@@ -39,8 +28,8 @@ public class SponsorActivityTest {
         View root = a.getWindow().getDecorView();
         // The cached list shows first; the stand-in's list (admin-backend.example/api/sponsor/list)
         // replaces it, and is empty until its operator fills it.
-        MediaTestSupport.waitUntil(() -> withText(root, "共 0 位赞赏者 · 已同步云端") != null, 20000);
-        assertNull(withText(root, "小林 —— 加油"));
+        Screens.waitUntil(() -> Screens.byText(root, "共 0 位赞赏者 · 已同步云端") != null, 20000);
+        assertNull(Screens.byText(root, "小林 —— 加油"));
         assertTrue(app.getSharedPreferences("ym_sponsor", Context.MODE_PRIVATE).getString("cache_json", "").contains("\"sponsors\":[]"));
     }
 }

@@ -63,12 +63,12 @@ public class VideoParseActivityTest {
             assertEquals("检测到抖音链接", shadowOf(offer).getTitle().toString());
             offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            EditText input = InnerBrowserActivityTest.find(a.getWindow().getDecorView(), EditText.class);
+            EditText input = Screens.find(a.getWindow().getDecorView(), EditText.class);
             assertEquals(share.trim(), input.getText().toString());
 
             // The parse runs on; the result's "复制直链" puts the app's own copy in the clipboard.
-            MediaTestSupport.waitUntil(() -> MediaTestSupport.byText(a.getWindow().getDecorView(), "复制直链") != null, 30000);
-            MediaTestSupport.byText(a.getWindow().getDecorView(), "复制直链").performClick();
+            Screens.waitUntil(() -> Screens.byText(a.getWindow().getDecorView(), "复制直链") != null, 30000);
+            Screens.byText(a.getWindow().getDecorView(), "复制直链").performClick();
             assertEquals(direct, cm.getPrimaryClip().getItemAt(0).getText().toString());
             a.onWindowFocusChanged(false);
             a.onWindowFocusChanged(true);
@@ -85,16 +85,16 @@ public class VideoParseActivityTest {
         StubBackend.ensureStarted();
         VideoParseActivity a = openWithClip("【晚霞下的城市延时摄影-哔哩哔哩】 https://b23.tv/xK3mP9q");
         View root = a.getWindow().getDecorView();
-        MediaTestSupport.waitUntil(() -> MediaTestSupport.byText(root, "下载无水印视频") != null, 30000);
-        assertNotNull(MediaTestSupport.byText(root, "标题：晚霞下的城市延时摄影"));
+        Screens.waitUntil(() -> Screens.byText(root, "下载无水印视频") != null, 30000);
+        assertNotNull(Screens.byText(root, "标题：晚霞下的城市延时摄影"));
         assertEquals(1, new ParseQuota(a).getUsed());
 
         // The bilibili path: first-connect race over the cloud channels, then a 4-part ranged download.
-        MediaTestSupport.byText(root, "下载无水印视频").performClick();
-        MediaTestSupport.waitUntil(() -> MediaTestSupport.startingWith(root, "文件下载成功") != null
-                || MediaTestSupport.startingWith(root, "B站下载失败") != null, 60000);
-        assertTrue(String.valueOf(MediaTestSupport.startingWith(root, "B站下载失败")), MediaTestSupport.startingWith(root, "文件下载成功") != null);
-        String done = MediaTestSupport.startingWith(root, "文件下载成功").getText().toString();
+        Screens.byText(root, "下载无水印视频").performClick();
+        Screens.waitUntil(() -> Screens.startingWith(root, "文件下载成功") != null
+                || Screens.startingWith(root, "B站下载失败") != null, 60000);
+        assertTrue(String.valueOf(Screens.startingWith(root, "B站下载失败")), Screens.startingWith(root, "文件下载成功") != null);
+        String done = Screens.startingWith(root, "文件下载成功").getText().toString();
         assertTrue(done, done.startsWith("文件下载成功，该视频已保存至：Movies/月明解析/") && done.contains("晚霞下的城市延时摄影")
                 && done.endsWith(".mp4"));
     }
@@ -104,8 +104,8 @@ public class VideoParseActivityTest {
         StubBackend.ensureStarted();
         VideoParseActivity a = openWithClip("看看这个 https://video.example.org/watch?v=42");
         View root = a.getWindow().getDecorView();
-        MediaTestSupport.waitUntil(() -> MediaTestSupport.startingWith(root, "解析失败") != null, 30000);
-        String msg = MediaTestSupport.startingWith(root, "解析失败").getText().toString();
+        Screens.waitUntil(() -> Screens.startingWith(root, "解析失败") != null, 30000);
+        String msg = Screens.startingWith(root, "解析失败").getText().toString();
         assertTrue(msg, msg.startsWith("解析失败，已自动重试3次：") && msg.contains("不支持"));
         assertEquals(0, new ParseQuota(a).getUsed());
     }

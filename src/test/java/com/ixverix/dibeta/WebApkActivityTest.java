@@ -1,6 +1,6 @@
 package com.ixverix.dibeta;
 
-import static com.ixverix.dibeta.MediaTestSupport.startingWith;
+import static com.ixverix.dibeta.Screens.startingWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,15 +32,15 @@ public class WebApkActivityTest {
         MediaTestSupport.resetFileProviderRoots();
         WebApkActivity a = Robolectric.buildActivity(WebApkActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
-        EditText url = InnerBrowserActivityTest.find(root, EditText.class);      // ① 目标网址
+        EditText url = Screens.find(root, EditText.class);      // ① 目标网址
         url.setText("https://notes.example.org/");
-        MessageHubTest.withText(root, "开始编译签名 APK").performClick();
+        Screens.byText(root, "开始编译签名 APK").performClick();
         // The page polls the build's state every 800 ms on the main looper.
         waitFor(root, "编译完成，签名校验通过");
         String result = startingWith(root, "来源：网址").getText().toString();
         assertTrue(result, result.contains("包名：com.example.webapp\n版本：1.0（版本号 1）\n签名校验：v1=通过"));
 
-        MessageHubTest.withText(root, "直接安装").performClick();
+        Screens.byText(root, "直接安装").performClick();
         waitFor(root, "已调起系统安装器（");
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());

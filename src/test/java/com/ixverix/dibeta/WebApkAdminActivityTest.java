@@ -22,7 +22,7 @@ public class WebApkAdminActivityTest {
     @Test
     public void withoutKeyNothingIsRequestedAndTheSavedKeyListsEveryUsersBuilds() throws Exception {
         WebApkAdminActivity none = Robolectric.buildActivity(WebApkAdminActivity.class).setup().get();
-        MessageHubTest.withText(none.getWindow().getDecorView(), "加载全部应用").performClick();
+        Screens.byText(none.getWindow().getDecorView(), "加载全部应用").performClick();
         assertEquals("请先填写管理密钥", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         // A user's build, and the operator's developer key saved in the message centre.
@@ -36,9 +36,9 @@ public class WebApkAdminActivityTest {
 
         WebApkAdminActivity a = Robolectric.buildActivity(WebApkAdminActivity.class).setup().get();
         View root = a.getWindow().getDecorView();
-        MediaTestSupport.waitUntil(() -> MediaTestSupport.startingWith(root, "全部用户共 ") != null, 20000);
-        View card = (View) MessageHubTest.withText(root, "🌐 网址 · 记账本").getParent();
-        assertNotNull(MediaTestSupport.startingWith(card, "org.example.ledger  ·  v2.0"));
-        assertNotNull(WebApkBuildTest.find(card, "用户 someone-else"));
+        Screens.waitUntil(() -> Screens.startingWith(root, "全部用户共 ") != null, 20000);
+        View card = (View) Screens.byText(root, "🌐 网址 · 记账本").getParent();
+        assertNotNull(Screens.startingWith(card, "org.example.ledger  ·  v2.0"));
+        assertNotNull(Screens.containing(card, "用户 someone-else"));
     }
 }

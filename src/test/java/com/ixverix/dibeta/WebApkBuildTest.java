@@ -3,12 +3,8 @@ package com.ixverix.dibeta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.jar.JarFile;
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import backend.StubBackend;
 
@@ -66,25 +61,6 @@ public class WebApkBuildTest {
         }
 
         WebApkHistoryActivity a = Robolectric.buildActivity(WebApkHistoryActivity.class).setup().get();
-        waitForText(a.getWindow().getDecorView(), "我生成过 1 个应用");
-    }
-
-    static void waitForText(View root, String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            ShadowLooper.idleMainLooper();
-            if (find(root, text) != null) return;
-        }
-        fail("no view shows \"" + text + "\"");
-    }
-
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        Screens.waitUntil(() -> Screens.containing(a.getWindow().getDecorView(), "我生成过 1 个应用") != null, 20000);
     }
 }

@@ -40,22 +40,22 @@ public class WebSnifferActivityTest {
         String page = "https://video.example.org/watch/42";
         String media = "https://cdn.example.org/v/42/720p.mp4?sig=abc";
         VideoParseActivity parse = Robolectric.buildActivity(VideoParseActivity.class).setup().get();
-        ((EditText) InnerBrowserActivityTest.find(parse.getWindow().getDecorView(), EditText.class)).setText("看这个 " + page);
-        MessageHubTest.withText(parse.getWindow().getDecorView(), "网页嗅探（解析失败兜底）").performClick();
+        ((EditText) Screens.find(parse.getWindow().getDecorView(), EditText.class)).setText("看这个 " + page);
+        Screens.byText(parse.getWindow().getDecorView(), "网页嗅探（解析失败兜底）").performClick();
         Intent open = shadowOf(parse).getNextStartedActivity();
         assertEquals(page, open.getStringExtra("url"));
 
         WebSnifferActivity a = Robolectric.buildActivity(WebSnifferActivity.class, open).setup().get();
         View root = a.getWindow().getDecorView();
-        WebView web = InnerBrowserActivityTest.find(root, WebView.class);
+        WebView web = Screens.find(root, WebView.class);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request("https://cdn.example.org/app.js"));
         shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(media));
         shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(media));
         ShadowLooper.idleMainLooper();
-        assertNotNull(MessageHubTest.withText(root, "已嗅探到 1 个媒体地址"));
+        assertNotNull(Screens.byText(root, "已嗅探到 1 个媒体地址"));
 
-        MessageHubTest.withText(root, "交给解析").performClick();
+        Screens.byText(root, "交给解析").performClick();
         Intent back = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoParseActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(media, back.getStringExtra("clip_text"));
