@@ -1,8 +1,5 @@
 package com.ixverix.dibeta;
 
-import android.app.Activity;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.Button;
@@ -15,15 +12,7 @@ import android.widget.TextView;
  * 音效均衡器（本地音乐播放器的二级页）：十段图形均衡器 + 十种预设 + 低音增强 + 混响。
  * 每次调整都写入 PlayerPrefs 并立即交给 MusicPlayerHub，边听边调。
  */
-public final class EqualizerActivity extends Activity {
-    private static final int BG = 0xFF0E1621;
-    private static final int CARD = 0xFF182635;
-    private static final int CARD_HI = 0xFF22384C;
-    private static final int TEXT = 0xFFEAF1F8;
-    private static final int TEXT_SUB = 0xFFA9BDD0;
-    private static final int ACCENT = 0xFF38BDF8;
-    private static final int OK = 0xFF34D399;
-    private static final int BORDER = 0x334F6B8A;
+public final class EqualizerActivity extends CardPageActivity {
     /** Slider range in dB, matching the ±12 limit PlayerPrefs keeps. */
     private static final int MAX_DB = 12;
     /** Index-aligned with the reverb presets the system engine applies (0..5). */
@@ -54,18 +43,11 @@ public final class EqualizerActivity extends Activity {
     }
 
     private void buildUi() {
-        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(BG); root.setPadding(dp(16), dp(14), dp(16), dp(16));
+        LinearLayout root = pageRoot();
         ScrollView scroll = new ScrollView(this);
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout head = hrow();
-        Button back = smallBtn("← 返回", "返回播放器", this::finish);
-        A11y.back(back);
-        head.addView(back);
-        TextView title = label("音效均衡器", 20, TEXT, true); title.setPadding(dp(12), 0, 0, 0);
-        head.addView(title);
-        body.addView(head);
+        body.addView(head("音效均衡器"));
         TextView engine = label("播放引擎：" + hub.engineName() + " · 设备均衡器 " + hub.eqBandCount() + " 段", 12, TEXT_SUB, false);
         engine.setPadding(0, dp(8), 0, 0);
         body.addView(engine);
@@ -220,35 +202,5 @@ public final class EqualizerActivity extends Activity {
         for (int i = 0; i < f.length; i++) sb.append(i == 0 ? "" : "，").append(EqPresets.freqText(f[i])).append(' ').append(EqPresets.dbText(m[i]));
         tvHw.setText(sb.toString());
         tvHw.setContentDescription(sb.toString());
-    }
-
-    /* ===== UI 积木（与播放器页一致） ===== */
-    private int dp(int dp) { return (int) (dp * getResources().getDisplayMetrics().density); }
-    private LinearLayout hrow() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.HORIZONTAL); l.setGravity(Gravity.CENTER_VERTICAL); return l; }
-    private TextView label(String t, int sp, int c, boolean bold) {
-        TextView tv = new TextView(this); tv.setText(t); tv.setTextSize(sp); tv.setTextColor(c);
-        if (bold) tv.setTypeface(Typeface.DEFAULT_BOLD);
-        tv.setFocusable(true); tv.setContentDescription(t); return tv;
-    }
-    private GradientDrawable roundBg(int color, int r) {
-        GradientDrawable g = new GradientDrawable(); g.setColor(color); g.setCornerRadius(r);
-        g.setStroke(Math.max(1, dp(1)), BORDER); return g;
-    }
-    private LinearLayout card(int bg, int r) { LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setBackground(roundBg(bg, r)); return c; }
-    private LinearLayout.LayoutParams marginTop(int top) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = top; return lp; }
-    private TextView section(String t) { TextView tv = label(t, 16, ACCENT, true); tv.setPadding(0, dp(18), 0, dp(8)); return tv; }
-    private Button smallBtn(String text, String desc, final Runnable r) {
-        Button b = new Button(this); b.setText(text); b.setAllCaps(false); b.setTextSize(13); b.setTextColor(ACCENT);
-        A11y.name(b, desc == null ? text : desc);
-        b.setBackground(roundBg(CARD, dp(10))); b.setMinimumHeight(dp(48));
-        b.setPadding(dp(12), dp(8), dp(12), dp(8));
-        b.setOnClickListener(v -> { try { r.run(); } catch (Throwable ig) {} });
-        return b;
-    }
-    private TextView optionRow() {
-        TextView b = label("", 14, TEXT, false); b.setPadding(dp(12), dp(12), dp(12), dp(12));
-        b.setMinimumHeight(dp(48)); b.setBackground(roundBg(CARD_HI, dp(10)));
-        b.setClickable(true); b.setFocusable(true);
-        return b;
     }
 }

@@ -1,11 +1,8 @@
 package com.ixverix.dibeta;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,7 +10,6 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -31,17 +27,7 @@ import java.util.Locale;
  * 同时推进全局收件游标，离开本页后不会重播已经听过的语音。
  * 另含接收范围与「摇一摇说话」设置，以及进入对讲频道的入口。
  */
-public final class IntercomActivity extends Activity {
-    private static final int BG = 0xFF0E1621;
-    private static final int CARD = 0xFF182635;
-    private static final int CARD_HI = 0xFF22384C;
-    private static final int TEXT = 0xFFEAF1F8;
-    private static final int TEXT_SUB = 0xFFA9BDD0;
-    private static final int ACCENT = 0xFF38BDF8;
-    private static final int OK = 0xFF34D399;
-    private static final int WARN = 0xFFFBBF24;
-    private static final int BORDER = 0x334F6B8A;
-
+public final class IntercomActivity extends CardPageActivity {
     private static final int REQ_MIC = 23101;
     private static final long POLL_MS = 2000L;
     private static final long PING_MS = 15000L;
@@ -217,17 +203,11 @@ public final class IntercomActivity extends Activity {
 
     // ===== 界面 =====
     private void buildUi() {
-        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(BG); root.setPadding(dp(16), dp(14), dp(16), dp(16));
+        LinearLayout root = pageRoot();
         ScrollView scroll = new ScrollView(this);
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout head = hrow();
-        Button back = smallBtn("← 返回", "返回", this::finish); A11y.back(back);
-        head.addView(back);
-        TextView title = label("远程对讲", 20, TEXT, true); title.setPadding(dp(12), 0, 0, 0);
-        head.addView(title);
-        body.addView(head);
+        body.addView(head("远程对讲"));
 
         tvStatus = label("正在连接对讲服务…", 13, TEXT_SUB, false); tvStatus.setPadding(0, dp(10), 0, 0);
         body.addView(tvStatus);
@@ -335,41 +315,13 @@ public final class IntercomActivity extends Activity {
     private void setStatus(String s, int color) { tvStatus.setText(s); tvStatus.setTextColor(color); tvStatus.setContentDescription(s); }
     private void resetTalkButton() { btnTalk.setText("按住 说话"); btnTalk.setBackground(roundBg(CARD_HI, dp(60))); }
 
-    /* ===== UI 积木（与本地播放器页一致） ===== */
-    private int dp(int dp) { return (int) (dp * getResources().getDisplayMetrics().density); }
-    private LinearLayout hrow() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.HORIZONTAL); l.setGravity(Gravity.CENTER_VERTICAL); return l; }
-    private TextView label(String t, int sp, int c, boolean bold) {
-        TextView tv = new TextView(this); tv.setText(t); tv.setTextSize(sp); tv.setTextColor(c);
-        if (bold) tv.setTypeface(Typeface.DEFAULT_BOLD);
-        tv.setFocusable(true); tv.setContentDescription(t); return tv;
-    }
-    private GradientDrawable roundBg(int color, int r) {
-        GradientDrawable g = new GradientDrawable(); g.setColor(color); g.setCornerRadius(r);
-        g.setStroke(Math.max(1, dp(1)), BORDER); return g;
-    }
-    private LinearLayout.LayoutParams marginTop(int top) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = top; return lp; }
-    private TextView section(String t) { TextView tv = label(t, 16, ACCENT, true); tv.setPadding(0, dp(18), 0, dp(8)); return tv; }
-    private Button smallBtn(String text, String desc, final Runnable r) {
-        Button b = new Button(this); b.setText(text); b.setAllCaps(false); b.setTextSize(13); b.setTextColor(ACCENT);
-        A11y.name(b, desc == null ? text : desc);
-        b.setBackground(roundBg(CARD, dp(10))); b.setMinimumHeight(dp(48));
-        b.setPadding(dp(12), dp(8), dp(12), dp(8));
-        b.setOnClickListener(v -> { try { r.run(); } catch (Throwable ig) {} });
-        return b;
-    }
     private View bigEntry(String title, String desc, final Runnable r) {
-        LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setBackground(roundBg(CARD, dp(14)));
+        LinearLayout c = card(CARD, dp(14));
         c.setPadding(dp(16), dp(13), dp(16), dp(13)); c.setClickable(true); c.setFocusable(true);
         TextView t = label(title, 16, ACCENT, true); c.addView(t);
         TextView d = label(desc, 13, TEXT_SUB, false); d.setPadding(0, dp(5), 0, 0); c.addView(d);
         A11y.name(c, title + "。" + desc);
         c.setOnClickListener(v -> { try { r.run(); } catch (Throwable ig) {} });
         return c;
-    }
-    private TextView optionRow() {
-        TextView b = label("", 14, TEXT, false); b.setPadding(dp(12), dp(12), dp(12), dp(12));
-        b.setMinimumHeight(dp(48)); b.setBackground(roundBg(CARD_HI, dp(10)));
-        b.setClickable(true); b.setFocusable(true);
-        return b;
     }
 }

@@ -1,18 +1,13 @@
 package com.ixverix.dibeta;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
-import android.view.Gravity;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -23,16 +18,7 @@ import android.widget.Toast;
  * 对讲频道：建频道 / 按频道号加入 / 从列表加入；进入后启动对讲前台服务（摇一摇说话、自动播放同频道语音，
  * 息屏也可用），可开关麦克风、静音、摇一摇与锁屏通话；房主可改名、转让、解散；退出即停止服务。
  */
-public final class IntercomRoomActivity extends Activity {
-    private static final int BG = 0xFF0E1621;
-    private static final int CARD = 0xFF182635;
-    private static final int CARD_HI = 0xFF22384C;
-    private static final int TEXT = 0xFFEAF1F8;
-    private static final int TEXT_SUB = 0xFFA9BDD0;
-    private static final int ACCENT = 0xFF38BDF8;
-    private static final int OK = 0xFF34D399;
-    private static final int WARN = 0xFFFBBF24;
-    private static final int BORDER = 0x334F6B8A;
+public final class IntercomRoomActivity extends CardPageActivity {
     private static final int REQ_MIC = 23201;
     private static final long INFO_MS = 10000L;
 
@@ -46,14 +32,8 @@ public final class IntercomRoomActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         try { LocalMessageStore s = new LocalMessageStore(this); cid = s.getClientId(); nick = s.displayNick(); } catch (Throwable ignored) { nick = "匿名用户"; }
-        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(BG); root.setPadding(dp(16), dp(14), dp(16), dp(16));
-        LinearLayout head = hrow();
-        Button back = smallBtn("← 返回", "返回", this::finish); A11y.back(back);
-        head.addView(back);
-        TextView title = label("对讲频道", 20, TEXT, true); title.setPadding(dp(12), 0, 0, 0);
-        head.addView(title);
-        root.addView(head);
+        LinearLayout root = pageRoot();
+        root.addView(head("对讲频道"));
         tvStatus = label("", 13, TEXT_SUB, false); tvStatus.setPadding(0, dp(10), 0, dp(4));
         root.addView(tvStatus);
         ScrollView scroll = new ScrollView(this);
@@ -138,7 +118,7 @@ public final class IntercomRoomActivity extends Activity {
         String no = RoomPrefs.roomNo(this);
         String name = room != null && !room.name.isEmpty() ? room.name : RoomPrefs.roomName(this);
         boolean owner = room != null ? cid.equals(room.ownerCid) : RoomPrefs.isOwner(this);
-        LinearLayout card = card();
+        LinearLayout card = card(CARD, dp(14)); card.setPadding(dp(16), dp(13), dp(16), dp(13));
         card.addView(label("频道 " + no + (name.isEmpty() ? "" : " · " + name) + (owner ? "（我是房主）" : ""), 17, TEXT, true));
         boolean running = IntercomRoomService.isRunning();
         card.addView(label("对讲服务：" + (running ? "运行中 · 摇一摇说话" : "未运行"), 13, running ? OK : WARN, false));
@@ -279,33 +259,9 @@ public final class IntercomRoomActivity extends Activity {
     private void status(String s, int color) { tvStatus.setText(s); tvStatus.setTextColor(color); tvStatus.setContentDescription(s); }
     private void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
 
-    /* ===== UI 积木（与远程对讲页一致） ===== */
-    private int dp(int dp) { return (int) (dp * getResources().getDisplayMetrics().density); }
-    private LinearLayout hrow() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.HORIZONTAL); l.setGravity(Gravity.CENTER_VERTICAL); return l; }
-    private TextView label(String t, int sp, int c, boolean bold) {
-        TextView tv = new TextView(this); tv.setText(t); tv.setTextSize(sp); tv.setTextColor(c);
-        if (bold) tv.setTypeface(Typeface.DEFAULT_BOLD);
-        tv.setFocusable(true); tv.setContentDescription(t); return tv;
-    }
-    private GradientDrawable roundBg(int color, int r) {
-        GradientDrawable g = new GradientDrawable(); g.setColor(color); g.setCornerRadius(r);
-        g.setStroke(Math.max(1, dp(1)), BORDER); return g;
-    }
-    private LinearLayout card() { LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setBackground(roundBg(CARD, dp(14))); c.setPadding(dp(16), dp(13), dp(16), dp(13)); return c; }
-    private LinearLayout.LayoutParams marginTop(int top) { LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = top; return lp; }
-    private TextView section(String t) { TextView tv = label(t, 16, ACCENT, true); tv.setPadding(0, dp(18), 0, dp(8)); return tv; }
-    private Button smallBtn(String text, String desc, final Runnable r) {
-        Button b = new Button(this); b.setText(text); b.setAllCaps(false); b.setTextSize(13); b.setTextColor(ACCENT);
-        A11y.name(b, desc == null ? text : desc);
-        b.setBackground(roundBg(CARD, dp(10))); b.setMinimumHeight(dp(48));
-        b.setPadding(dp(12), dp(8), dp(12), dp(8));
-        b.setOnClickListener(v -> { try { r.run(); } catch (Throwable ig) {} });
-        return b;
-    }
+    /* ===== 本页的 UI 积木（其余见 CardPageActivity） ===== */
     private TextView optionRow(String text, final Runnable r) {
-        TextView b = label(text, 14, TEXT, false); b.setPadding(dp(12), dp(12), dp(12), dp(12));
-        b.setMinimumHeight(dp(48)); b.setBackground(roundBg(CARD_HI, dp(10)));
-        b.setClickable(true); b.setFocusable(true);
+        TextView b = optionRow(); b.setText(text); b.setContentDescription(text);
         b.setOnClickListener(v -> { try { r.run(); } catch (Throwable ig) {} });
         return b;
     }
