@@ -1,13 +1,9 @@
 package com.ixverix.dibeta;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,40 +14,17 @@ import org.json.JSONObject;
  * 彩铃制作 · 音色二级选择页：列出云端音色（与彩铃页同为 TtsApi.parseVoices 的顺序），
  * 可逐个试听，点选后把下标以 "voiceIndex" 交回彩铃页。
  */
-public class VoicePickerActivity extends Activity {
+public class VoicePickerActivity extends CloudPickerActivity {
 
-    private LinearLayout root, listBox;
-    private TextView tvStatus;
     private List<TtsApi.Voice> voices = new ArrayList<>();
     private int current = 0;
     private boolean cloudOk = false;
     private boolean previewing = false;
-    private android.media.MediaPlayer player;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         current = getIntent() == null ? 0 : getIntent().getIntExtra("voiceIndex", 0);
-        try { getWindow().setStatusBarColor(0xFF0B1020); } catch (Throwable t) {}
-        ScrollView scroll = new ScrollView(this);
-        root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFF0B1020);
-        root.setPadding(dp(18), dp(18), dp(18), dp(28));
-        scroll.addView(root);
-        BackBar.add(this, root);
-
-        TextView title = text("选择音色", 22, 0xFFF2F6FF);
-        title.setTypeface(title.getTypeface(), android.graphics.Typeface.BOLD);
-        A11y.name(title, "选择音色");
-        root.addView(title);
-        root.addView(text("点音色名称即选用并返回；点「试听」先听一句。", 13, 0xFF9FB0E0));
-        tvStatus = text("正在加载云端音色…", 13, 0xFF9FB0E0);
-        root.addView(tvStatus);
-        listBox = new LinearLayout(this);
-        listBox.setOrientation(LinearLayout.VERTICAL);
-        root.addView(listBox);
-        setContentView(scroll);
-        A11y.avoidStatusBar(this, root);
+        buildPage("选择音色", "点音色名称即选用并返回；点「试听」先听一句。", "正在加载云端音色…");
         load();
     }
 
@@ -90,8 +63,7 @@ public class VoicePickerActivity extends Activity {
             TextView listen = action("试听", 0xFF0E7490, () -> preview(v));
             A11y.name(listen, "试听音色 " + v.name);
             row.addView(listen, lp(1));
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2); rp.topMargin = dp(6);
-            listBox.addView(row, rp);
+            addRow(row);
         }
     }
 
@@ -140,26 +112,4 @@ public class VoicePickerActivity extends Activity {
         } catch (Throwable t) { setStatus("播放失败：" + t.getMessage()); }
     }
 
-    private void stopPlayer() {
-        if (player != null) { try { player.stop(); } catch (Throwable ignored) {} try { player.release(); } catch (Throwable ignored) {} player = null; }
-    }
-
-    @Override protected void onDestroy() { super.onDestroy(); stopPlayer(); }
-
-    // ===== UI 小工具（与彩铃页一致）=====
-    private void setStatus(String s) { tvStatus.setText(s); A11y.name(tvStatus, s); }
-    private TextView text(String s, int sp, int color) { TextView t = new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(color); return t; }
-    private LinearLayout row() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.HORIZONTAL); return l; }
-    private LinearLayout.LayoutParams lp(float w) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, w); p.setMargins(dp(2), 0, dp(2), 0); return p; }
-    private TextView action(String label, int bgColor, Runnable onClick) {
-        TextView btn = new TextView(this);
-        btn.setText(label); btn.setTextSize(13); btn.setTextColor(0xFFFFFFFF);
-        btn.setBackgroundColor(bgColor); btn.setPadding(dp(12), dp(12), dp(12), dp(12));
-        btn.setClickable(true); btn.setFocusable(true);
-        btn.setMinimumHeight(dp(44));
-        btn.setOnClickListener(v -> { try { onClick.run(); } catch (Throwable t) {} });
-        return btn;
-    }
-    private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
-    private void toast(String s) { try { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); } catch (Throwable t) {} }
 }
