@@ -2,8 +2,6 @@ package com.ixverix.dibeta;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,21 +58,12 @@ public final class CreatorApi {
                 try (OutputStream os = c.getOutputStream()) { os.write(body); }
             }
             int code = c.getResponseCode();
-            String txt = readAll(code >= 400 ? c.getErrorStream() : c.getInputStream());
+            String txt = TtsApi.readAll(code >= 400 ? c.getErrorStream() : c.getInputStream());
             JSONObject j = new JSONObject(txt.isEmpty() ? "{}" : txt);
             if (code >= 400 && !j.has("error")) j.put("error", "HTTP " + code);
             return j;
         } finally {
             if (c != null) try { c.disconnect(); } catch (Exception ignored) {}
         }
-    }
-
-    private static String readAll(InputStream in) throws Exception {
-        if (in == null) return "";
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] b = new byte[4096]; int n;
-        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-        try { in.close(); } catch (Exception ignored) {}
-        return new String(bo.toByteArray(), UTF8);
     }
 }

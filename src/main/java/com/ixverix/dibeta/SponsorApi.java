@@ -5,11 +5,8 @@ import android.content.Context;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +19,6 @@ public final class SponsorApi {
 
     private static final String BASE = "https://admin-backend.example";
     private static final String SHARE_CODE = "YOUR_SHARE_CODE";
-    private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final String PREFS = "ym_sponsor";
     private static final String KEY_CACHE = "cache_json";
 
@@ -61,7 +57,7 @@ public final class SponsorApi {
             c.setRequestProperty("Accept", "application/json");
             int code = c.getResponseCode();
             if (code >= 400) return null;
-            String txt = readAll(c.getInputStream());
+            String txt = TtsApi.readAll(c.getInputStream());
             JSONObject j = new JSONObject(txt.isEmpty() ? "{}" : txt);
             if (!j.optBoolean("ok", false)) return null;
             ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_CACHE, j.toString()).apply();
@@ -88,14 +84,5 @@ public final class SponsorApi {
         r.updatedAt = j.optString("updatedAt", "");
         r.fromCloud = fromCloud;
         return r;
-    }
-
-    private static String readAll(InputStream in) throws Exception {
-        if (in == null) return "";
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        byte[] b = new byte[4096]; int n;
-        while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-        try { in.close(); } catch (Exception ignored) {}
-        return new String(bo.toByteArray(), UTF8);
     }
 }
