@@ -580,8 +580,8 @@ public class MainActivity extends Activity {
             final File zip = DiagnosticPackager.build(app, s -> runOnUiThread(() -> stage.setText(s)));
             runOnUiThread(() -> {
                 dlg.dismiss();
-                if (zip == null) { dwToast("诊断包生成失败"); return; }
-                dwToast("诊断包已保存：" + zip.getAbsolutePath());
+                if (zip == null) { toast("诊断包生成失败"); return; }
+                toast("诊断包已保存：" + zip.getAbsolutePath());
                 android.net.Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", zip);
                 android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
                 send.setType("application/zip");
@@ -625,7 +625,7 @@ public class MainActivity extends Activity {
     void submitAuth(final boolean register) {
         final String user = accountUser.getText().toString().trim();
         String pass = accountPass.getText().toString();
-        dwToast(register ? "正在注册…" : "正在登录…");
+        toast(register ? "正在注册…" : "正在登录…");
         CloudAccountApi.Callback<CloudAccountApi.AuthResult> cb = (ok, r, err) -> onAuthDone(register, user, ok, r, err);
         if (register) CloudAccountApi.register(user, pass, cb);
         else CloudAccountApi.login(user, pass, cb);
@@ -634,14 +634,14 @@ public class MainActivity extends Activity {
     /** Saves the session (token, name, role, unlimited flag) that every account-gated job reads. */
     void onAuthDone(boolean register, String user, boolean ok, CloudAccountApi.AuthResult r, String err) {
         String what = register ? "注册" : "登录";
-        if (!ok) { dwToast(what + "失败：" + err); return; }
+        if (!ok) { toast(what + "失败：" + err); return; }
         String name = r.account.username.isEmpty() ? user : r.account.username;
         cloudStore.saveSession(r.token, name);
         cloudStore.saveRole(r.account.role);
         cloudStore.saveUnlimited(r.account.unlimited);
         if (accountDialog != null) accountDialog.dismiss();
         refreshAccountLine();
-        dwToast(what + "成功：" + name);
+        toast(what + "成功：" + name);
     }
 
     /** Clears the local session at once and tells the server. */
@@ -651,7 +651,7 @@ public class MainActivity extends Activity {
         CloudAccountApi.logout(token, null);
         if (accountDialog != null) accountDialog.dismiss();
         refreshAccountLine();
-        dwToast("已退出登录");
+        toast("已退出登录");
     }
 
     // ----- messages -----
@@ -722,7 +722,7 @@ public class MainActivity extends Activity {
         new android.app.AlertDialog.Builder(this).setTitle(ChatUi.displayName(m.nick, m.isSystem)).setItems(items, (d, w) -> {
             if (w == 0) msgStore.setPinned(m.id, !pinned);
             else if (w == 1) msgStore.hideConversation(m.id);
-            else dwToast("已恢复 " + msgStore.restoreConversations() + " 个会话");
+            else toast("已恢复 " + msgStore.restoreConversations() + " 个会话");
             showConversations();
         }).show();
     }
@@ -748,16 +748,16 @@ public class MainActivity extends Activity {
     }
 
     void sendNewMessage(String nick, final String text, boolean asDev) {
-        if (text.trim().isEmpty()) { dwToast("消息内容不能为空"); return; }
+        if (text.trim().isEmpty()) { toast("消息内容不能为空"); return; }
         msgStore.setNick(nick.trim());
         String devKey = asDev && msgStore.isAdmin() ? msgStore.getDevKey() : null;
         LocalMessageApi.postMessage(msgStore.getNick(), text, msgStore.getClientId(), devKey, (ok, m, err) -> {
-            if (!ok || m == null) { dwToast("发送失败：" + err); return; }
+            if (!ok || m == null) { toast("发送失败：" + err); return; }
             msgStore.markMine(m.id);
             // The full text stays on this device when the server keeps a shorter one.
             if (!text.equals(m.text)) msgStore.saveFullText(m.id, text);
             MessageTone.out(this);
-            dwToast("消息已发送");
+            toast("消息已发送");
             if (messageDialog != null && messageDialog.isShowing()) loadConversations();
         });
     }
@@ -817,10 +817,6 @@ public class MainActivity extends Activity {
         b.setAllCaps(false);
         b.setOnClickListener(l);
         return b;
-    }
-
-    private void dwToast(String s) {
-        android.widget.Toast.makeText(this, s, android.widget.Toast.LENGTH_SHORT).show();
     }
 
     // ===== app manager: quick actions, export, batch =====
@@ -923,10 +919,6 @@ public class MainActivity extends Activity {
         return b;
     }
 
-    private SharedPreferences amPrefs() {
-        return getSharedPreferences(PREFS, MODE_PRIVATE);
-    }
-
     private void amToast(String msg) {
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
@@ -935,7 +927,7 @@ public class MainActivity extends Activity {
 
     List<String> loadSearchHistory() {
         List<String> out = new ArrayList<>();
-        String raw = amPrefs().getString(KEY_SEARCH_HISTORY, "");
+        String raw = mainPrefs().getString(KEY_SEARCH_HISTORY, "");
         if (raw != null) for (String s : raw.split("\n")) if (!s.isEmpty()) out.add(s);
         return out;
     }
@@ -946,7 +938,7 @@ public class MainActivity extends Activity {
         h.remove(q);
         h.add(0, q);
         while (h.size() > HISTORY_IDS.length) h.remove(h.size() - 1);
-        amPrefs().edit().putString(KEY_SEARCH_HISTORY, String.join("\n", h)).apply();
+        mainPrefs().edit().putString(KEY_SEARCH_HISTORY, String.join("\n", h)).apply();
     }
 
     void showSearchHistory() {
@@ -959,7 +951,7 @@ public class MainActivity extends Activity {
         pm.getMenu().add(0, R.id.action_history_clear, HISTORY_IDS.length, "清空搜索历史");
         pm.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.action_history_clear) {
-                amPrefs().edit().remove(KEY_SEARCH_HISTORY).apply();
+                mainPrefs().edit().remove(KEY_SEARCH_HISTORY).apply();
                 amToast("已清空搜索历史");
             } else {
                 String q = String.valueOf(item.getTitle());
@@ -1037,7 +1029,7 @@ public class MainActivity extends Activity {
     void fillQuickActions(LinearLayout entries, AppInfo info, AlertDialog[] dialogs) {
         entries.removeAllViews();
         ArrayList<Integer> items = new ArrayList<>();
-        String order = getSharedPreferences(PREFS, MODE_PRIVATE).getString("quick_action_order", "");
+        String order = mainPrefs().getString("quick_action_order", "");
         if (!order.isEmpty()) {
             // the entries chosen in the button-order dialog, in its order
             List<String> keys = Arrays.asList(QUICK_ACTION_KEYS);
@@ -1258,7 +1250,7 @@ public class MainActivity extends Activity {
     void showRenameDialog(AppInfo info) {
         String[] cur = new String[6];
         Arrays.fill(cur, "");
-        String raw = amPrefs().getString("rename_data", "");
+        String raw = mainPrefs().getString("rename_data", "");
         if (raw != null) for (String row : raw.split(";")) {
             String[] c = row.split("\\|", -1);
             if (c.length >= 7 && c[0].equals(info.packageName)) System.arraycopy(c, 1, cur, 0, 6);
@@ -1297,7 +1289,7 @@ public class MainActivity extends Activity {
     /** Replaces the package's row in rename_data (pkg|名|后缀|版本前缀|版本后缀|版本号前缀|版本号后缀); null or all-empty values drop it. */
     void saveRenameRow(String pkg, String[] vals) {
         StringBuilder sb = new StringBuilder();
-        String raw = amPrefs().getString("rename_data", "");
+        String raw = mainPrefs().getString("rename_data", "");
         if (raw != null) for (String row : raw.split(";")) {
             if (row.isEmpty() || row.split("\\|", -1)[0].equals(pkg)) continue;
             sb.append(row).append(';');
@@ -1307,7 +1299,7 @@ public class MainActivity extends Activity {
             for (String v : vals) sb.append('|').append(v);
             sb.append(';');
         }
-        amPrefs().edit().putString("rename_data", sb.toString()).apply();
+        mainPrefs().edit().putString("rename_data", sb.toString()).apply();
     }
 
     String exportFileName(AppInfo info) {
@@ -1956,12 +1948,13 @@ public class MainActivity extends Activity {
     /** 二维码对应的端口；0 = 服务未开启。 */
     int lanQrPort;
 
-    private android.content.SharedPreferences settingsPrefs() {
+    /** The app's settings file (PREFS), which every block of this screen reads and writes. */
+    private SharedPreferences mainPrefs() {
         return getSharedPreferences(PREFS, MODE_PRIVATE);
     }
 
-    private void settingsToast(String msg) {
-        android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_SHORT).show();
+    private void toast(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     // ---------- 设置中心 ----------
@@ -1994,7 +1987,7 @@ public class MainActivity extends Activity {
         vibBody.addView(makeFlatSelectGroup("震动强度", "vibration_intensity", new String[]{"弱", "中", "强"},
                 new int[]{30, 50, 80}, 50));
         list.addView(makeSwitchFoldableGroup("震动反馈", "vibration_enabled", true, () -> {
-            android.content.SharedPreferences sp = settingsPrefs();
+            android.content.SharedPreferences sp = mainPrefs();
             if (!sp.getBoolean("vibration_enabled", true)) return "已关闭";
             int mode = sp.getInt("vibration_mode", 0);
             return "已开启 · " + VibrationFeedback.VIBRATION_MODES[mode == 0 ? 0 : 1]
@@ -2014,7 +2007,7 @@ public class MainActivity extends Activity {
     }
 
     private String namingSummary() {
-        String order = settingsPrefs().getString("name_format_order", "");
+        String order = mainPrefs().getString("name_format_order", "");
         if (order == null || order.isEmpty()) order = "name,version";
         StringBuilder sb = new StringBuilder();
         for (String k : order.split(",")) {
@@ -2027,7 +2020,7 @@ public class MainActivity extends Activity {
     }
 
     private String webDavSummary() {
-        String u = settingsPrefs().getString("webdav_url", "");
+        String u = mainPrefs().getString("webdav_url", "");
         return u == null || u.isEmpty() ? "未设置" : u;
     }
 
@@ -2141,7 +2134,7 @@ public class MainActivity extends Activity {
         root.addView(header);
         root.addView(body);
 
-        int sel = settingsIndexOf(values, settingsPrefs().getInt(key, def), settingsIndexOf(values, def, 0));
+        int sel = settingsIndexOf(values, mainPrefs().getInt(key, def), settingsIndexOf(values, def, 0));
         final int[] indexes = {sel};
         value.setText(names[sel]);
         final boolean[] flags = {false};
@@ -2194,7 +2187,7 @@ public class MainActivity extends Activity {
     public void _lambda$makeFoldableGroup$204$com_ixverix_dibeta_MainActivity(String key, String[] names, int[] indexes,
             int index, List items, int position, LinearLayout container, List others, Runnable[] callbacks, View view) {
         indexes[0] = index;
-        settingsPrefs().edit().putInt(key, position).apply();
+        mainPrefs().edit().putInt(key, position).apply();
         for (int i = 0; i < items.size(); i++) settingsMark((TextView) items.get(i), i == index);
         for (Object o : others) if (o instanceof TextView) ((TextView) o).setText(names[index]);
         container.announceForAccessibility("已选择 " + names[index]);
@@ -2217,7 +2210,7 @@ public class MainActivity extends Activity {
         chips.setPadding(dp(8), 0, dp(8), dp(6));
         root.addView(header);
         root.addView(chips);
-        int sel = settingsIndexOf(values, settingsPrefs().getInt(key, def), settingsIndexOf(values, def, 0));
+        int sel = settingsIndexOf(values, mainPrefs().getInt(key, def), settingsIndexOf(values, def, 0));
         value.setText(options[sel]);
         List<TextView> items = new ArrayList<>();
         List<TextView> extra = new ArrayList<>();
@@ -2236,7 +2229,7 @@ public class MainActivity extends Activity {
     /** 平铺单选的一项被点：写入 text（偏好键）对应的值并刷新选中态。 */
     public void _lambda$makeFlatSelectGroup$205$com_ixverix_dibeta_MainActivity(String text, String[] options,
             int[] values, int position, List items, LinearLayout container, List extraItems, View view) {
-        settingsPrefs().edit().putInt(text, values[position]).apply();
+        mainPrefs().edit().putInt(text, values[position]).apply();
         for (int i = 0; i < items.size(); i++) settingsMark((TextView) items.get(i), i == position);
         for (Object o : extraItems) if (o instanceof TextView) ((TextView) o).setText(options[position]);
         container.announceForAccessibility("已选择 " + options[position]);
@@ -2255,9 +2248,9 @@ public class MainActivity extends Activity {
         LinearLayout header = settingsGroupHeader(title, label);
         android.widget.Switch sw = new android.widget.Switch(this);
         sw.setContentDescription(title + "开关");
-        sw.setChecked(settingsPrefs().getBoolean(key, def));
+        sw.setChecked(mainPrefs().getBoolean(key, def));
         sw.setOnCheckedChangeListener((b, on) -> {
-            settingsPrefs().edit().putBoolean(key, on).apply();
+            mainPrefs().edit().putBoolean(key, on).apply();
             onSettingChanged(key);
             VibrationFeedback.onSwitchToggle(on);
             label.setText(summary.get());
@@ -2357,10 +2350,10 @@ public class MainActivity extends Activity {
 
     /** 深度清理（CacheManager，后台线程；不碰 share_vault 和导出成品）。 */
     void cleanCacheNow() {
-        settingsToast("正在清理缓存…");
+        toast("正在清理缓存…");
         new Thread(() -> {
             CacheManager.Result r = CacheManager.deepClean(this, null);
-            runOnUiThread(() -> settingsToast("清理完成，释放 " + formatSize(r.bytesFreed) + "，共 "
+            runOnUiThread(() -> toast("清理完成，释放 " + formatSize(r.bytesFreed) + "，共 "
                     + r.filesDeleted + " 个文件"));
         }, "cache-clean").start();
     }
@@ -2368,7 +2361,7 @@ public class MainActivity extends Activity {
     // ---------- 导出文件命名 ----------
 
     void showNamingFormatDialog() {
-        android.content.SharedPreferences sp = settingsPrefs();
+        android.content.SharedPreferences sp = mainPrefs();
         final ArrayList<String> order = new ArrayList<>();
         String saved = sp.getString("name_format_order", "");
         if (saved == null || saved.isEmpty()) saved = "name,version";
@@ -2439,14 +2432,14 @@ public class MainActivity extends Activity {
                 .setTitle("导出文件命名")
                 .setView(box)
                 .setPositiveButton("保存", (d, w) -> {
-                    settingsPrefs().edit()
+                    mainPrefs().edit()
                             .putString("name_format_order", android.text.TextUtils.join(",", order))
                             .putString("name_separator", sep.getText().toString())
                             .putBoolean("upper_a", upper[0])
                             .putBoolean("upper_p", upper[1])
                             .putBoolean("upper_k", upper[2])
                             .apply();
-                    settingsToast("命名格式已保存");
+                    toast("命名格式已保存");
                 })
                 .setNegativeButton("取消", null)
                 .show();
@@ -2467,7 +2460,7 @@ public class MainActivity extends Activity {
     String namingPreview(List<?> order, String sep, boolean[] upper) {
         String name = getString(R.string.app_name);
         String pkg = getPackageName();
-        int vMode = settingsPrefs().getInt("v_prefix_mode", 2);
+        int vMode = mainPrefs().getInt("v_prefix_mode", 2);
         String ver = (vMode == 2 ? "V" : vMode == 1 ? "v" : "") + "1.0";
         if (sep == null || sep.isEmpty()) sep = "_";
         List<?> keys = order.isEmpty() ? java.util.Arrays.asList("name", "version") : order;
@@ -2512,7 +2505,7 @@ public class MainActivity extends Activity {
     // ---------- 快捷操作按钮顺序 ----------
 
     void showButtonOrderDialog() {
-        String saved = settingsPrefs().getString("quick_action_order", "");
+        String saved = mainPrefs().getString("quick_action_order", "");
         final ArrayList<String> items = new ArrayList<>();
         final java.util.HashSet<String> selected = new java.util.HashSet<>();
         List<String> all = java.util.Arrays.asList(QUICK_ACTION_KEYS);
@@ -2546,12 +2539,12 @@ public class MainActivity extends Activity {
                 .setPositiveButton("保存", (d, w) -> {
                     List<String> shown = new ArrayList<>();
                     for (String k : items) if (selected.contains(k)) shown.add(k);
-                    settingsPrefs().edit().putString("quick_action_order", android.text.TextUtils.join(",", shown)).apply();
-                    settingsToast("按钮顺序已保存");
+                    mainPrefs().edit().putString("quick_action_order", android.text.TextUtils.join(",", shown)).apply();
+                    toast("按钮顺序已保存");
                 })
                 .setNeutralButton("恢复默认", (d, w) -> {
-                    settingsPrefs().edit().remove("quick_action_order").apply();
-                    settingsToast("已恢复默认按钮顺序");
+                    mainPrefs().edit().remove("quick_action_order").apply();
+                    toast("已恢复默认按钮顺序");
                 })
                 .setNegativeButton("取消", null)
                 .show();
@@ -2639,11 +2632,11 @@ public class MainActivity extends Activity {
         final Runnable[] callbacks = new Runnable[1];
         final Runnable onSelected = () -> {
             String p = folderBrowserDir.getAbsolutePath();
-            settingsPrefs().edit().putString("export_path", p).apply();
+            mainPrefs().edit().putString("export_path", p).apply();
             if (p.contains("/Android/data/")) {
-                settingsToast("应用私有目录不能作为导出目录，将使用默认目录 " + ExportDirs.root(this).getAbsolutePath());
+                toast("应用私有目录不能作为导出目录，将使用默认目录 " + ExportDirs.root(this).getAbsolutePath());
             } else {
-                settingsToast("导出目录：" + p);
+                toast("导出目录：" + p);
             }
         };
         final androidx.appcompat.app.AlertDialog dlg = new androidx.appcompat.app.AlertDialog.Builder(this)
@@ -2651,8 +2644,8 @@ public class MainActivity extends Activity {
                 .setView(box)
                 .setPositiveButton("使用当前目录", (d, w) -> onSelected.run())
                 .setNeutralButton("恢复默认", (d, w) -> {
-                    settingsPrefs().edit().remove("export_path").apply();
-                    settingsToast("导出目录：" + ExportDirs.root(this).getAbsolutePath());
+                    mainPrefs().edit().remove("export_path").apply();
+                    toast("导出目录：" + ExportDirs.root(this).getAbsolutePath());
                 })
                 .setNegativeButton("取消", null)
                 .create();
@@ -2712,7 +2705,7 @@ public class MainActivity extends Activity {
             Runnable onSelected, Runnable[] callbacks, LinearLayout otherContainer, View view) {
         File parent = folderBrowserDir == null ? null : folderBrowserDir.getParentFile();
         if (parent == null || !parent.canRead()) {
-            settingsToast("已经是最上层了");
+            toast("已经是最上层了");
             return;
         }
         folderBrowserDir = parent;
@@ -2735,7 +2728,7 @@ public class MainActivity extends Activity {
     // ---------- WebDAV ----------
 
     void showWebDavSettingsDialog() {
-        android.content.SharedPreferences sp = settingsPrefs();
+        android.content.SharedPreferences sp = mainPrefs();
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(16), dp(8), dp(16), 0);
@@ -2792,34 +2785,34 @@ public class MainActivity extends Activity {
         final String user = userField.getText().toString().trim();
         final String pass = passwordField.getText().toString();
         if (url.isEmpty()) {
-            settingsToast("WebDAV 地址不能为空");
+            toast("WebDAV 地址不能为空");
             return;
         }
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
-            settingsToast("WebDAV 地址需以 http:// 或 https:// 开头");
+            toast("WebDAV 地址需以 http:// 或 https:// 开头");
             return;
         }
         android.widget.CheckBox[] cbs = {firstCheckBox, secondCheckBox, thirdCheckBox, fourthCheckBox, fifthCheckBox};
-        android.content.SharedPreferences.Editor e = settingsPrefs().edit()
+        android.content.SharedPreferences.Editor e = mainPrefs().edit()
                 .putString("webdav_url", url)
                 .putString("webdav_user", user)
                 .putString("webdav_pass", pass);
         for (int i = 0; i < cbs.length; i++) e.putBoolean(BACKUP_PART_KEYS[i], cbs[i].isChecked());
         e.apply();
         if (which != android.content.DialogInterface.BUTTON_NEUTRAL) {
-            settingsToast("WebDAV 设置已保存");
+            toast("WebDAV 设置已保存");
             return;
         }
-        settingsToast("已保存，正在测试连接…");
+        toast("已保存，正在测试连接…");
         new Thread(() -> {
             boolean ok = new WebDavClient(url, user, pass).testConnection();
-            runOnUiThread(() -> settingsToast(ok ? "WebDAV 连接成功" : "WebDAV 连接失败，请检查地址和账号"));
+            runOnUiThread(() -> toast(ok ? "WebDAV 连接成功" : "WebDAV 连接失败，请检查地址和账号"));
         }, "webdav-test").start();
     }
 
     /** 按已保存的 WebDAV 设置建客户端；没填地址时返回 null。 */
     private WebDavClient savedWebDavClient() {
-        android.content.SharedPreferences sp = settingsPrefs();
+        android.content.SharedPreferences sp = mainPrefs();
         String url = sp.getString("webdav_url", "");
         if (url == null || url.trim().isEmpty()) return null;
         return new WebDavClient(url.trim(), sp.getString("webdav_user", ""), sp.getString("webdav_pass", ""));
@@ -2834,30 +2827,8 @@ public class MainActivity extends Activity {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(16), dp(8), dp(16), 0);
-        android.widget.RadioGroup opGroup = new android.widget.RadioGroup(this);
-        opGroup.setOrientation(LinearLayout.HORIZONTAL);
-        String[] ops = {"备份", "恢复"};
-        for (int i = 0; i < ops.length; i++) {
-            android.widget.RadioButton rb = new android.widget.RadioButton(this);
-            rb.setText(ops[i]);
-            rb.setId(View.generateViewId());
-            final int which = i;
-            rb.setOnCheckedChangeListener((b, on) -> { if (on) op[0] = which; });
-            opGroup.addView(rb);
-            if (i == 0) opGroup.check(rb.getId());
-        }
-        box.addView(opGroup);
-        android.widget.RadioGroup targetGroup = new android.widget.RadioGroup(this);
-        for (int i = 0; i < options.length; i++) {
-            android.widget.RadioButton rb = new android.widget.RadioButton(this);
-            rb.setText(options[i]);
-            rb.setId(View.generateViewId());
-            final int which = i;
-            rb.setOnCheckedChangeListener((b, on) -> { if (on) target[0] = which; });
-            targetGroup.addView(rb);
-            if (i == 0) targetGroup.check(rb.getId());
-        }
-        box.addView(targetGroup);
+        box.addView(radioGroup(new String[]{"备份", "恢复"}, op, LinearLayout.HORIZONTAL));
+        box.addView(radioGroup(options, target, LinearLayout.VERTICAL));
         TextView status = new TextView(this);
         status.setTextColor(0xFF555B66);
         status.setPadding(0, dp(6), 0, dp(6));
@@ -2875,6 +2846,22 @@ public class MainActivity extends Activity {
                 .setView(box)
                 .setNegativeButton("关闭", null)
                 .show();
+    }
+
+    /** 一组单选：选中项的下标写进 checked[0]，开始时选第一项。 */
+    private android.widget.RadioGroup radioGroup(String[] labels, int[] checked, int orientation) {
+        android.widget.RadioGroup group = new android.widget.RadioGroup(this);
+        group.setOrientation(orientation);
+        for (int i = 0; i < labels.length; i++) {
+            android.widget.RadioButton rb = new android.widget.RadioButton(this);
+            rb.setText(labels[i]);
+            rb.setId(View.generateViewId());
+            final int which = i;
+            rb.setOnCheckedChangeListener((b, on) -> { if (on) checked[0] = which; });
+            group.addView(rb);
+            if (i == 0) group.check(rb.getId());
+        }
+        return group;
     }
 
     /** 备份与恢复：selectedA = 目标（本地/WebDAV/云端），selectedB = 0 备份 / 1 恢复。 */
@@ -2929,7 +2916,7 @@ public class MainActivity extends Activity {
         final WebDavClient c = savedWebDavClient();
         if (c == null) {
             label.setText("请先在「WebDAV 设置」里填写地址");
-            settingsToast("WebDAV 地址不能为空");
+            toast("WebDAV 地址不能为空");
             return;
         }
         final String name = backupFileName();
@@ -2953,7 +2940,7 @@ public class MainActivity extends Activity {
         final WebDavClient c = savedWebDavClient();
         if (c == null) {
             label.setText("请先在「WebDAV 设置」里填写地址");
-            settingsToast("WebDAV 地址不能为空");
+            toast("WebDAV 地址不能为空");
             return;
         }
         new Thread(() -> {
@@ -3069,7 +3056,7 @@ public class MainActivity extends Activity {
 
     /** 按勾选的备份内容把 moonlight_prefs（和二维码记录、压缩包密码文件）写成一个 zip。 */
     void writeSettingsBackup(File out) throws Exception {
-        android.content.SharedPreferences sp = settingsPrefs();
+        android.content.SharedPreferences sp = mainPrefs();
         boolean[] inc = new boolean[BACKUP_PART_KEYS.length];
         for (int i = 0; i < inc.length; i++) inc[i] = sp.getBoolean(BACKUP_PART_KEYS[i], true);
         org.json.JSONObject prefs = new org.json.JSONObject();
@@ -3128,7 +3115,7 @@ public class MainActivity extends Activity {
             }
         }
         if (prefs == null) throw new IllegalArgumentException("不是月明导出的设置备份");
-        android.content.SharedPreferences.Editor ed = settingsPrefs().edit();
+        android.content.SharedPreferences.Editor ed = mainPrefs().edit();
         int count = 0;
         java.util.Iterator<String> it = prefs.keys();
         while (it.hasNext()) {
@@ -3161,7 +3148,7 @@ public class MainActivity extends Activity {
     // ---------- 局域网传输 ----------
 
     void showLanTransferDialog() {
-        final android.content.SharedPreferences sp = settingsPrefs();
+        final android.content.SharedPreferences sp = mainPrefs();
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(16), dp(8), dp(16), 0);
@@ -3196,7 +3183,7 @@ public class MainActivity extends Activity {
         final TextView portRow = settingsOption("端口：" + sp.getInt("lan_port", LAN_DEFAULT_PORT) + "（点击修改）");
         portRow.setOnClickListener(v -> showNumberPadDialog("局域网端口", String.valueOf(sp.getInt("lan_port", LAN_DEFAULT_PORT)), 5, value -> {
             if (value < 1024 || value > 65535) {
-                settingsToast("端口需在 1024-65535 之间");
+                toast("端口需在 1024-65535 之间");
                 return false;
             }
             sp.edit().putInt("lan_port", value).apply();
@@ -3253,7 +3240,7 @@ public class MainActivity extends Activity {
                             .putString("lan_password", pwd.getText().toString())
                             .putString("lan_block_ips", block.getText().toString().trim())
                             .apply();
-                    settingsToast("局域网传输设置已保存");
+                    toast("局域网传输设置已保存");
                 })
                 .setNegativeButton("关闭", null)
                 .show();
@@ -3282,7 +3269,7 @@ public class MainActivity extends Activity {
             icon.setImageDrawable(null);
             return;
         }
-        final android.content.SharedPreferences sp = settingsPrefs();
+        final android.content.SharedPreferences sp = mainPrefs();
         final int port = sp.getInt("lan_port", LAN_DEFAULT_PORT);
         it.putExtra("port", port);
         it.putExtra("shareDir", ExportDirs.taskDir(this, null).getAbsolutePath());
@@ -3291,7 +3278,7 @@ public class MainActivity extends Activity {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(it); else startService(it);
         } catch (Exception e) {
-            settingsToast("无法开启局域网传输：" + e.getMessage());
+            toast("无法开启局域网传输：" + e.getMessage());
             if (view instanceof android.widget.CompoundButton) ((android.widget.CompoundButton) view).setChecked(false);
             return;
         }
@@ -3379,7 +3366,7 @@ public class MainActivity extends Activity {
         final androidx.appcompat.app.AlertDialog[] holder = new androidx.appcompat.app.AlertDialog[1];
         Runnable onOk = () -> {
             if (sb.length() == 0) {
-                settingsToast("请输入数字");
+                toast("请输入数字");
                 return;
             }
             if (onValue.test(Integer.parseInt(sb.toString())) && holder[0] != null) holder[0].dismiss();
@@ -3452,7 +3439,7 @@ public class MainActivity extends Activity {
         final String[] keys = {"check", "announcements"};
         final java.util.Map<String, String> info = new java.util.HashMap<>();
         Runnable onSuccess = () -> CrashHandler.log("ACTION", "Update", "手动更新：当前版本 " + info.get("versionName"));
-        Runnable onFailure = () -> settingsToast("读取版本信息失败，稍后再试");
+        Runnable onFailure = () -> toast("读取版本信息失败，稍后再试");
         new Thread(() -> {
             try {
                 PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
