@@ -23,6 +23,12 @@ public final class ClipboardWatcher {
         selfCopied = text == null ? null : text.trim();
     }
 
+    /** Puts text into the clipboard as the app's own copy, which {@link #checkAndAsk} never offers. */
+    public static void copy(Context ctx, String label, String text) {
+        markSelfCopy(text);
+        ((ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(label, text));
+    }
+
     /** Marks the clipboard's current text as the app's own copy. */
     public static void markSelfCopyFromClipboard(Context ctx) {
         markSelfCopy(read(ctx));

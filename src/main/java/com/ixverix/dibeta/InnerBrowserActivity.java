@@ -1,8 +1,6 @@
 package com.ixverix.dibeta;
 
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
@@ -131,9 +129,7 @@ public class InnerBrowserActivity extends Activity {
         new android.app.AlertDialog.Builder(this).setTitle("更多").setItems(items, (d, which) -> {
             if (which == 0) {
                 try {
-                    ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    cm.setPrimaryClip(ClipData.newPlainText("网页链接", cur));
-                    try { ClipboardWatcher.markSelfCopy(cur); } catch (Throwable ignored) {}
+                    ClipboardWatcher.copy(this, "网页链接", cur);
                     toast("已复制链接");
                 } catch (Throwable t) { toast("复制失败"); }
             } else {

@@ -31,7 +31,6 @@ import java.util.Locale;
 // app manager
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -1156,9 +1155,7 @@ public class MainActivity extends Activity {
     }
 
     void copyPackageName(AppInfo info) {
-        ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        ClipboardWatcher.markSelfCopy(info.packageName);
-        cm.setPrimaryClip(ClipData.newPlainText("包名", info.packageName));
+        ClipboardWatcher.copy(this, "包名", info.packageName);
         amToast("已复制包名：" + info.packageName);
     }
 
@@ -1181,9 +1178,7 @@ public class MainActivity extends Activity {
                 sv.addView(box);
                 new AlertDialog.Builder(this).setTitle(info.name).setView(sv)
                         .setPositiveButton("复制全部", (d, w) -> {
-                            ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                            ClipboardWatcher.markSelfCopy(all.toString());
-                            cm.setPrimaryClip(ClipData.newPlainText("应用信息", all.toString()));
+                            ClipboardWatcher.copy(this, "应用信息", all.toString());
                             amToast("已复制应用信息");
                         })
                         .setNegativeButton("关闭", null).show();

@@ -2,8 +2,6 @@ package com.ixverix.dibeta;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.GradientDrawable;
@@ -266,9 +264,7 @@ public class MediaLinkActivity extends Activity {
 
     private void copy(String text, String tip) {
         try {
-            ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            cm.setPrimaryClip(ClipData.newPlainText(tip, text));
-            try { ClipboardWatcher.markSelfCopy(text); } catch (Throwable ignored) {}
+            ClipboardWatcher.copy(this, tip, text);
             toast("已复制" + tip);
         } catch (Throwable t) { toast("复制失败"); }
     }

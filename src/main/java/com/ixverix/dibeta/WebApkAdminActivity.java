@@ -2,8 +2,6 @@ package com.ixverix.dibeta;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputType;
@@ -192,10 +190,7 @@ public class WebApkAdminActivity extends Activity {
     private void copyLink(String downloadPath) {
         if (downloadPath.isEmpty()) { toast("产物不存在"); return; }
         try {
-            ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            String u = CosmosApi.downloadUrl(downloadPath);
-            cm.setPrimaryClip(ClipData.newPlainText("APK 下载链接", u));
-            try { ClipboardWatcher.markSelfCopy(u); } catch (Throwable ignored) {}
+            ClipboardWatcher.copy(this, "APK 下载链接", CosmosApi.downloadUrl(downloadPath));
             toast("已复制下载链接");
         } catch (Throwable t) { toast("复制失败"); }
     }

@@ -1,8 +1,6 @@
 package com.ixverix.dibeta;
 
 import android.app.Activity;
-import android.content.ClipData;
-import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -162,9 +160,7 @@ public class WebSnifferActivity extends Activity {
 
     private void copy(String url) {
         try {
-            ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            cm.setPrimaryClip(ClipData.newPlainText("媒体地址", url));
-            try { ClipboardWatcher.markSelfCopy(url); } catch (Throwable ignored) {}
+            ClipboardWatcher.copy(this, "媒体地址", url);
             toast("已复制");
         } catch (Throwable t) { toast("复制失败"); }
     }
