@@ -223,9 +223,10 @@ public final class StubBackend {
         }
     }
 
-    private interface Binder<T> { T bind() throws IOException; }
+    interface Binder<T> { T bind() throws IOException; }
 
-    private static <T> T bind(Binder<T> b, long deadline) throws Exception {
+    /** Binds with b, retrying every half second while the port is taken, until deadline. */
+    static <T> T bind(Binder<T> b, long deadline) throws Exception {
         while (true) {
             try {
                 return b.bind();

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -82,17 +81,7 @@ final class UpdateKitApi {
                     new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
             UpdateKitApi api = new UpdateKitApi(key, new File(dir, "package.apk"));
             InetSocketAddress at = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT);
-            long deadline = System.currentTimeMillis() + 5 * 60 * 1000L;
-            HttpServer server;
-            while (true) {
-                try {
-                    server = HttpServer.create(at, 64);
-                    break;
-                } catch (BindException e) {
-                    if (System.currentTimeMillis() > deadline) throw e;
-                    Thread.sleep(500);
-                }
-            }
+            HttpServer server = StubBackend.bind(() -> HttpServer.create(at, 64), System.currentTimeMillis() + 5 * 60 * 1000L);
             server.createContext("/", api::serve);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-updatekit");
