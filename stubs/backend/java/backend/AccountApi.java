@@ -1,3 +1,7 @@
+/*
+ * Stand-in backend: the cloud account (cloud.example /api/account/*, CloudAccountApi) and the
+ * access gate's status (gate.example /api/gate/status, AccessGate).
+ */
 package backend;
 
 import com.google.gson.JsonObject;
@@ -6,10 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in backend: the cloud account (cloud.example /api/account/*, CloudAccountApi) and the
- * access gate's status (gate.example /api/gate/status, AccessGate).
- */
 final class AccountApi {
     private static final String CLOUD = "cloud.example";
     private static final int MAX_BACKUP_BYTES = 2 * 1024 * 1024;

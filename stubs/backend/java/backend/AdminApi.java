@@ -1,3 +1,9 @@
+/*
+ * Stand-in backend: the admin console on cloud.example (CloudAdminApi / CloudAdminActivity,
+ * PasswordRecoveryActivity): overview, accounts and roles, system settings, restart, server files.
+ * The credential is the developer key or the token of an admin/developer account; roles are given
+ * only here, by a developer.
+ */
 package backend;
 
 import com.google.gson.JsonObject;
@@ -10,12 +16,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in backend: the admin console on cloud.example (CloudAdminApi / CloudAdminActivity,
- * PasswordRecoveryActivity): overview, accounts and roles, system settings, restart, server files.
- * The credential is the developer key or the token of an admin/developer account; roles are given
- * only here, by a developer.
- */
 final class AdminApi {
     private static final String CLOUD = "cloud.example";
 

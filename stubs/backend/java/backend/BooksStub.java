@@ -1,14 +1,14 @@
-package backend;
-
-import java.util.ArrayList;
-import java.util.List;
-
-/**
+/*
  * Stand-in backend: the cloud book search of books.example (YueDuEngine.cloudSearch:
  * /api/book/search?q=&page=&limit= → {ok, books:[{title,author,bookUrl,cover,intro,sourceName}]})
  * over a small catalogue of classic novels, and the book pages the results link to (a table of
  * contents with the chapter titles, one page per chapter).
  */
+package backend;
+
+import java.util.ArrayList;
+import java.util.List;
+
 final class BooksStub {
     private static final String HOST = "books.example";
     private static final String[][] BOOKS = {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in backend: the small catalogue of sample clips that the stand-ins of the video platforms
+ * (bilibili, douyin, kuaishou, xiaohongshu), the aggregate parser and the karaoke site hand out.
+ * Each clip's video (H.264/AAC mp4, a few seconds of a test pattern and a tone), cover (jpg) and
+ * music (mp3) are made with ffmpeg the first time they are asked for, under the data folder.
+ */
 package backend;
 
 import java.io.File;
@@ -7,12 +13,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Stand-in backend: the small catalogue of sample clips that the stand-ins of the video platforms
- * (bilibili, douyin, kuaishou, xiaohongshu), the aggregate parser and the karaoke site hand out.
- * Each clip's video (H.264/AAC mp4, a few seconds of a test pattern and a tone), cover (jpg) and
- * music (mp3) are made with ffmpeg the first time they are asked for, under the data folder.
- */
 final class Clips {
     static final class Clip {
         final String platform, id, shortCode, title, author;

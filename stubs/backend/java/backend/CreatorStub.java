@@ -1,3 +1,11 @@
+/*
+ * Stand-in backend: the "creator" service of creator.example (questionnaires, sites and pages;
+ * CreatorApi): POST /api/creator/{list,create,save,status,results,delete}, GET
+ * /api/creator/get?id=, POST /api/creator/upload?name= (raw bytes, gives a file URL), the public
+ * page /creator-view?id= that shows a work and takes answers (POST /creator-view/submit), and
+ * /creator-admin; the links it hands out carry the creator's sharecode, which the gateway asks
+ * for. A creator key owns its works; each work's editKey guards its changes.
+ */
 package backend;
 
 import com.google.gson.JsonArray;
@@ -11,14 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in backend: the "creator" service of creator.example (questionnaires, sites and pages;
- * CreatorApi): POST /api/creator/{list,create,save,status,results,delete}, GET
- * /api/creator/get?id=, POST /api/creator/upload?name= (raw bytes, gives a file URL), the public
- * page /creator-view?id= that shows a work and takes answers (POST /creator-view/submit), and
- * /creator-admin; the links it hands out carry the creator's sharecode, which the gateway asks
- * for. A creator key owns its works; each work's editKey guards its changes.
- */
 final class CreatorStub {
     private static final String HOST = "creator.example";
     private static final long MAX_UPLOAD = 10L * 1024 * 1024;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in backend: the voice intercom of intercom-api.example (IntercomApi /api/intercom/*:
+ * send a clip to a room or the public channel, optionally delivered later; poll for new clips;
+ * presence) and the rooms of rooms.example (RoomApi /api/room/*: create, join, members, mic
+ * state, owner transfer, rename, dissolve, admin capacity).
+ */
 package backend;
 
 import com.google.gson.JsonObject;
@@ -10,12 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/**
- * Stand-in backend: the voice intercom of intercom-api.example (IntercomApi /api/intercom/*:
- * send a clip to a room or the public channel, optionally delivered later; poll for new clips;
- * presence) and the rooms of rooms.example (RoomApi /api/room/*: create, join, members, mic
- * state, owner transfer, rename, dissolve, admin capacity).
- */
 final class IntercomStub {
     private static final int MAX_CLIP = 2 * 1024 * 1024;
     private static final long ONLINE_MS = 60_000, MEMBER_IDLE_MS = 120_000, MAX_DELAY_MS = 7L * 24 * 3600 * 1000;

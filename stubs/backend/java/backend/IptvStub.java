@@ -1,3 +1,11 @@
+/*
+ * Stand-in backend: the IPTV/VOD aggregator of iptv-backend.example (IptvApi /api/iptv/*). It
+ * keeps a list of MacCMS-style sources (admins add, remove, switch and import them; an added
+ * source is checked by asking it for its list), searches and reads a source's catalogue through
+ * its API, and relays HLS playlists and live streams. One demo MacCMS source with a few titles
+ * (HLS cut by ffmpeg from the sample clips) is served on iptv-demo.example, since the stand-in
+ * cannot reach any other site.
+ */
 package backend;
 
 import com.google.gson.JsonArray;
@@ -15,14 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in backend: the IPTV/VOD aggregator of iptv-backend.example (IptvApi /api/iptv/*). It
- * keeps a list of MacCMS-style sources (admins add, remove, switch and import them; an added
- * source is checked by asking it for its list), searches and reads a source's catalogue through
- * its API, and relays HLS playlists and live streams. One demo MacCMS source with a few titles
- * (HLS cut by ffmpeg from the sample clips) is served on iptv-demo.example, since the stand-in
- * cannot reach any other site.
- */
 final class IptvStub {
     private static final String HOST = "iptv-backend.example";
     /** The demo source is a site of its own (not behind the app's gateway). */

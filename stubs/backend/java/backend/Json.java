@@ -1,3 +1,4 @@
+/* Stand-in backend: JSON helpers (gson). */
 package backend;
 
 import com.google.gson.Gson;
@@ -8,7 +9,6 @@ import com.google.gson.JsonObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in backend: JSON helpers (gson). */
 final class Json {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 

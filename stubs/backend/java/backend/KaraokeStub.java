@@ -1,3 +1,9 @@
+/*
+ * Stand-in backend: the karaoke resource service of karaoke-api.example (KaraokeApi
+ * /api/karaoke/*: search, author, parse, diagnose, caps) and the kg.qq.com work pages it reads.
+ * A work page carries its data as window.__DATA__; its audio on kg.qq.com is served only with a
+ * kg.qq.com Referer, like the site's. Tracks come from the sample clip catalogue.
+ */
 package backend;
 
 import com.google.gson.JsonObject;
@@ -12,12 +18,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in backend: the karaoke resource service of karaoke-api.example (KaraokeApi
- * /api/karaoke/*: search, author, parse, diagnose, caps) and the kg.qq.com work pages it reads.
- * A work page carries its data as window.__DATA__; its audio on kg.qq.com is served only with a
- * kg.qq.com Referer, like the site's. Tracks come from the sample clip catalogue.
- */
 final class KaraokeStub {
     private static final String HOST = "karaoke-api.example";
     private static final String KG = "kg.qq.com";

@@ -1,3 +1,10 @@
+/*
+ * Stand-in backend: the server's own outgoing requests (the video-parse proxy, the aggregate
+ * parser reading the platform pages, the karaoke parser reading kg.qq.com, IPTV source checks).
+ * The stand-in reaches only the hosts it serves itself: the request goes over plain HTTP to this
+ * server on 127.0.0.1 with the Host header of the URL. Any other host is refused, since this
+ * machine has no way out.
+ */
 package backend;
 
 import java.io.BufferedInputStream;
@@ -12,13 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in backend: the server's own outgoing requests (the video-parse proxy, the aggregate
- * parser reading the platform pages, the karaoke parser reading kg.qq.com, IPTV source checks).
- * The stand-in reaches only the hosts it serves itself: the request goes over plain HTTP to this
- * server on 127.0.0.1 with the Host header of the URL. Any other host is refused, since this
- * machine has no way out.
- */
 final class Loopback {
     private Loopback() {}
 

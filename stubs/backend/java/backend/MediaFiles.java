@@ -1,3 +1,8 @@
+/*
+ * Stand-in backend: serving media files with HTTP Range (206 + Content-Range, as CDNs and the
+ * app's chunked downloaders expect), and running Debian's ffmpeg to make the sample media the
+ * stand-in hands out (clips, covers, music, synthesized speech).
+ */
 package backend;
 
 import java.io.ByteArrayOutputStream;
@@ -12,11 +17,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in backend: serving media files with HTTP Range (206 + Content-Range, as CDNs and the
- * app's chunked downloaders expect), and running Debian's ffmpeg to make the sample media the
- * stand-in hands out (clips, covers, music, synthesized speech).
- */
 final class MediaFiles {
     private MediaFiles() {}
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in backend: MediaLink of cosmos-api.example (CosmosApi /api/medialink/*) - audio and video
+ * uploaded in chunks, listed per client and for admins, served back as a play page (/m/ID) and
+ * as the raw stream (/api/medialink/stream/ID, with Range).
+ */
 package backend;
 
 import com.google.gson.JsonObject;
@@ -13,11 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Stand-in backend: MediaLink of cosmos-api.example (CosmosApi /api/medialink/*) - audio and video
- * uploaded in chunks, listed per client and for admins, served back as a play page (/m/ID) and
- * as the raw stream (/api/medialink/stream/ID, with Range).
- */
 final class MediaLinkStub {
     private static final String HOST = "cosmos-api.example";
     static final int CHUNK = 2 * 1024 * 1024;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in backend: the message centre (messages.example, LocalMessageApi / ChatActivity; its admin
+ * paths also on cloud.example for CloudAdminActivity), attachments and the public boards
+ * (app.example, AttachApi / BoardActivity) and their admin lists on cloud.example. Posts and
+ * comments made with a valid admin credential ("devKey") are official / developer replies.
+ */
 package backend;
 
 import com.google.gson.JsonObject;
@@ -8,12 +14,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in backend: the message centre (messages.example, LocalMessageApi / ChatActivity; its admin
- * paths also on cloud.example for CloudAdminActivity), attachments and the public boards
- * (app.example, AttachApi / BoardActivity) and their admin lists on cloud.example. Posts and
- * comments made with a valid admin credential ("devKey") are official / developer replies.
- */
 final class MessageApi {
     private static final String MSG_HOSTS = "messages.example cloud.example";
     private static final String APP = "app.example";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in backend: the web pages the app opens (BackendUrls on backend.example,
+ * CloudAdminActivity on admin-backend.example, AccessGate's gate.html, the message and share
+ * pages), built from the server's state. Admin pages ask for the credential (?key=).
+ */
 package backend;
 
 import java.io.File;
@@ -7,11 +12,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in backend: the web pages the app opens (BackendUrls on backend.example,
- * CloudAdminActivity on admin-backend.example, AccessGate's gate.html, the message and share
- * pages), built from the server's state. Admin pages ask for the credential (?key=).
- */
 final class Pages {
     private static final String WEB = "backend.example admin-backend.example";
 

@@ -1,3 +1,4 @@
+/* Stand-in backend: one request (host, method, path, query, headers, body). */
 package backend;
 
 import com.google.gson.JsonElement;
@@ -16,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in backend: one request (host, method, path, query, headers, body). */
 final class Req {
     final HttpExchange ex;
     final String host;

@@ -1,3 +1,4 @@
+/* Stand-in backend: one answer (status, content type, extra headers, body bytes or a file). */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in backend: one answer (status, content type, extra headers, body bytes or a file). */
 final class Res {
     final int code;
     final String type;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in backend: the service desk of service-desk.example (ServiceDeskActivity /api/ops/*):
+ * announcements and the app's release notes (kept by the operator in the data folder as
+ * ops/announcements.json and ops/releases.json, newest first), and the app-publishing tool:
+ * create an app, bump its version (build numbers count up) with a scaffold of integration files,
+ * list apps, check for updates.
+ */
 package backend;
 
 import com.google.gson.JsonArray;
@@ -13,13 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in backend: the service desk of service-desk.example (ServiceDeskActivity /api/ops/*):
- * announcements and the app's release notes (kept by the operator in the data folder as
- * ops/announcements.json and ops/releases.json, newest first), and the app-publishing tool:
- * create an app, bump its version (build numbers count up) with a scaffold of integration files,
- * list apps, check for updates.
- */
 final class ServiceDeskStub {
     private static final String HOST = "service-desk.example";
 

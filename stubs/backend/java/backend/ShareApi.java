@@ -1,3 +1,11 @@
+/*
+ * Stand-in backend: the file share (cloudshare.example, CloudShareApi / AccountBackupCloud):
+ * limits, whole and chunked upload, list, rename, delete, public links /s/&lt;token&gt; (also on
+ * files.example, the host ShareLinkDoctor gives bare /s/ links), and its review on cloud.example.
+ * Limits are the server's settings and the uploader's account: free users get freeUserShareMB per
+ * file and freeUserDailyUploads a day; admin, developer, patron and unlimited accounts (or a valid
+ * admin key) get maxShareFileMB (or the account's own upload limit) and no daily count.
+ */
 package backend;
 
 import com.google.gson.JsonObject;
@@ -16,14 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-/**
- * Stand-in backend: the file share (cloudshare.example, CloudShareApi / AccountBackupCloud):
- * limits, whole and chunked upload, list, rename, delete, public links /s/&lt;token&gt; (also on
- * files.example, the host ShareLinkDoctor gives bare /s/ links), and its review on cloud.example.
- * Limits are the server's settings and the uploader's account: free users get freeUserShareMB per
- * file and freeUserDailyUploads a day; admin, developer, patron and unlimited accounts (or a valid
- * admin key) get maxShareFileMB (or the account's own upload limit) and no daily count.
- */
 final class ShareApi {
     private static final String SHARE = "cloudshare.example";
     private static final int CHUNK_SIZE = 4 * 1024 * 1024;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in backend: the sponsor list of admin-backend.example (GET /api/sponsor/list, for SponsorApi):
+ * {ok, sponsors:[{name,message}], thanks, updatedAt}. The operator keeps the list in the data
+ * folder as sponsors.json ({sponsors, thanks}); updatedAt is that file's time. Without the file
+ * the list is empty.
+ */
 package backend;
 
 import com.google.gson.JsonElement;
@@ -10,12 +16,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in backend: the sponsor list of admin-backend.example (GET /api/sponsor/list, for SponsorApi):
- * {ok, sponsors:[{name,message}], thanks, updatedAt}. The operator keeps the list in the data
- * folder as sponsors.json ({sponsors, thanks}); updatedAt is that file's time. Without the file
- * the list is empty.
- */
 final class SponsorStub {
     private SponsorStub() {}
 

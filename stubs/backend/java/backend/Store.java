@@ -1,3 +1,8 @@
+/*
+ * Stand-in backend: the server's whole state (accounts, sessions, settings, messages, boards,
+ * attachments, shares) and the rules they share. Every handler works under {@code synchronized
+ * (store)}; uploaded bytes live as files in the data folder.
+ */
 package backend;
 
 import java.io.File;
@@ -15,11 +20,6 @@ import java.util.Map;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-/**
- * Stand-in backend: the server's whole state (accounts, sessions, settings, messages, boards,
- * attachments, shares) and the rules they share. Every handler works under {@code synchronized
- * (store)}; uploaded bytes live as files in the data folder.
- */
 final class Store {
     static final long MB = 1024L * 1024L;
 

@@ -1,3 +1,14 @@
+/*
+ * Stand-in backend (stubs/backend): one local server that answers, over HTTPS on 127.0.0.1:443 and
+ * HTTP on 127.0.0.1:80, for the placeholder hosts (*.example) that the app's clients call. The
+ * real backends cannot be had; this one keeps its own state (in memory, uploaded bytes as files in
+ * its data folder), computes every answer from the requests, and serves only the endpoints the
+ * clients call, in their request/response shapes. It dispatches on the Host header and the path.
+ *
+ * Tests start it in-process with {@link #ensureStarted()}; a person starts it with {@link #main}.
+ * The test JVM finds it through -Djdk.net.hosts.file=stubs/backend/hosts and trusts its certificate
+ * through -Djavax.net.ssl.trustStore=stubs/backend/stub-truststore.p12 (see pom.xml).
+ */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,17 +38,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in backend (stubs/backend): one local server that answers, over HTTPS on 127.0.0.1:443 and
- * HTTP on 127.0.0.1:80, for the placeholder hosts (*.example) that the app's clients call. The
- * real backends cannot be had; this one keeps its own state (in memory, uploaded bytes as files in
- * its data folder), computes every answer from the requests, and serves only the endpoints the
- * clients call, in their request/response shapes. It dispatches on the Host header and the path.
- *
- * Tests start it in-process with {@link #ensureStarted()}; a person starts it with {@link #main}.
- * The test JVM finds it through -Djdk.net.hosts.file=stubs/backend/hosts and trusts its certificate
- * through -Djavax.net.ssl.trustStore=stubs/backend/stub-truststore.p12 (see pom.xml).
- */
 public final class StubBackend {
 
     /** Marks, JVM-wide, that a server runs here (test classes may load this class more than once). */

@@ -1,3 +1,10 @@
+/*
+ * Stand-in backend: the script transpiler of transpile.example (LxMusicApi
+ * /api/music/transpile {codeB64} → {ok, codeB64}). It rewrites the newer syntax that Rhino
+ * (ES6 level, interpreted) rejects - optional chaining on plain names (a?.b) and nullish
+ * coalescing (a ?? b) - into older forms, then compiles the result with Rhino itself; code that
+ * still does not compile is refused with Rhino's message.
+ */
 package backend;
 
 import com.google.gson.JsonObject;
@@ -9,13 +16,6 @@ import java.util.regex.Pattern;
 
 import org.mozilla.javascript.Context;
 
-/**
- * Stand-in backend: the script transpiler of transpile.example (LxMusicApi
- * /api/music/transpile {codeB64} → {ok, codeB64}). It rewrites the newer syntax that Rhino
- * (ES6 level, interpreted) rejects - optional chaining on plain names (a?.b) and nullish
- * coalescing (a ?? b) - into older forms, then compiles the result with Rhino itself; code that
- * still does not compile is refused with Rhino's message.
- */
 final class TranspileStub {
     private static final int MAX = 2 * 1024 * 1024;
     private static final String NAME = "[A-Za-z_$][\\w$]*";

@@ -1,3 +1,11 @@
+/*
+ * Stand-in backend: the ringtone/TTS service of tts-api.example (TtsApi and RingtoneStudioActivity
+ * /api/tts/*): caps (engine state, voices, background-music presets), synthesize (speech mixed
+ * over background music with lead-in and outro, as mp3), bgm (upload your own music), cover-image
+ * and cover-video (the ringtone as an mp4 over a theme colour or an uploaded picture), and the
+ * files made. The speech engine is Debian's flite inside ffmpeg: it speaks Latin letters and
+ * digits; text without them is voiced as one short tone per character.
+ */
 package backend;
 
 import com.google.gson.JsonObject;
@@ -9,14 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Stand-in backend: the ringtone/TTS service of tts-api.example (TtsApi and RingtoneStudioActivity
- * /api/tts/*): caps (engine state, voices, background-music presets), synthesize (speech mixed
- * over background music with lead-in and outro, as mp3), bgm (upload your own music), cover-image
- * and cover-video (the ringtone as an mp4 over a theme colour or an uploaded picture), and the
- * files made. The speech engine is Debian's flite inside ffmpeg: it speaks Latin letters and
- * digits; text without them is voiced as one short tone per character.
- */
 final class TtsStub {
     private static final String HOST = "tts-api.example";
     private static final String[][] VOICES = {

@@ -1,3 +1,19 @@
+/*
+ * Stand-in backend: the update server of dev.updatekit (AppUpdates / AndroidUpdater /
+ * AnnouncementClient), which the kit reaches at a fixed address on port 18880. This stand-in answers
+ * on http://127.0.0.1:18880/ (AppUpdates reads it from the system property dev.updatekit.base_url).
+ * It is a server of its own, beside the gateway of the placeholder hosts: the kit sends no sharecode.
+ *
+ * Paths, under /apps/ (static form) and /api/v1/public/ (API form), for any app id and the channels
+ * stable / beta:
+ *   {app}/android/{channel}/latest.json                           signed release manifest
+ *   {app}/android/{channel}/announcements.json[?offset=&revision=] signed page of announcements (50 a page)
+ *   {app}/android/{channel}/announcements/{id}.json                signed announcement
+ *   {app}/android/{channel}/releases/{code}-{sha256}/package.apk  the update package
+ * Signed answers are envelopes {algorithm: "RS256", payload: base64(JSON), signature:
+ * base64(SHA256withRSA(payload))} made with the stand-in's own key (updatekit/private.pem; its
+ * public half is updatekit/public.txt). The package is updatekit/package.apk (see updatekit/make.sh).
+ */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,22 +39,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in backend: the update server of dev.updatekit (AppUpdates / AndroidUpdater /
- * AnnouncementClient), which the kit reaches at a fixed address on port 18880. This stand-in answers
- * on http://127.0.0.1:18880/ (AppUpdates reads it from the system property dev.updatekit.base_url).
- * It is a server of its own, beside the gateway of the placeholder hosts: the kit sends no sharecode.
- *
- * Paths, under /apps/ (static form) and /api/v1/public/ (API form), for any app id and the channels
- * stable / beta:
- *   {app}/android/{channel}/latest.json                           signed release manifest
- *   {app}/android/{channel}/announcements.json[?offset=&revision=] signed page of announcements (50 a page)
- *   {app}/android/{channel}/announcements/{id}.json                signed announcement
- *   {app}/android/{channel}/releases/{code}-{sha256}/package.apk  the update package
- * Signed answers are envelopes {algorithm: "RS256", payload: base64(JSON), signature:
- * base64(SHA256withRSA(payload))} made with the stand-in's own key (updatekit/private.pem; its
- * public half is updatekit/public.txt). The package is updatekit/package.apk (see updatekit/make.sh).
- */
 final class UpdateKitApi {
     static final int PORT = 18880;
     /** Release of updatekit/package.apk (its AndroidManifest.xml). */

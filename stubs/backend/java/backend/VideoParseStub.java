@@ -1,3 +1,10 @@
+/*
+ * Stand-in backend: the cloud video-parse service. videoparse.example's aggregate parser
+ * (/api/videoparse/parse) follows a share link through the platform sites, finds the clip and
+ * keeps a parse record; the record's copy is served under /vp/. On cosmos-api.example
+ * (CosmosApi) the same records give /api/videoparse/fetch and /api/videoparse/channel, and
+ * /api/videoparse/proxy relays a media URL with the platform's Referer (Range passed through).
+ */
 package backend;
 
 import com.google.gson.JsonObject;
@@ -11,13 +18,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in backend: the cloud video-parse service. videoparse.example's aggregate parser
- * (/api/videoparse/parse) follows a share link through the platform sites, finds the clip and
- * keeps a parse record; the record's copy is served under /vp/. On cosmos-api.example
- * (CosmosApi) the same records give /api/videoparse/fetch and /api/videoparse/channel, and
- * /api/videoparse/proxy relays a media URL with the platform's Referer (Range passed through).
- */
 final class VideoParseStub {
     private static final String PARSE_HOSTS = "videoparse.example cosmos-api.example";
     private static final String SC = "sharecode=YOUR_SHARE_CODE";

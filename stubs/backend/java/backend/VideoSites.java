@@ -1,3 +1,10 @@
+/*
+ * Stand-in backend: the third-party video sites that VideoParser reads - bilibili's short links,
+ * video pages and web API, the douyin, kuaishou and xiaohongshu share links and pages (with the
+ * inline JSON the parser looks for), their media CDNs, and the public parser a.jiejing.fun. All
+ * answers come from the clip catalogue ({@link Clips}); unknown ids get the sites' "not found"
+ * answers. The bilibili CDN refuses requests without a bilibili Referer, like the real one.
+ */
 package backend;
 
 import com.google.gson.JsonObject;
@@ -8,13 +15,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in backend: the third-party video sites that VideoParser reads - bilibili's short links,
- * video pages and web API, the douyin, kuaishou and xiaohongshu share links and pages (with the
- * inline JSON the parser looks for), their media CDNs, and the public parser a.jiejing.fun. All
- * answers come from the clip catalogue ({@link Clips}); unknown ids get the sites' "not found"
- * answers. The bilibili CDN refuses requests without a bilibili Referer, like the real one.
- */
 final class VideoSites {
     static final String BILI_PAGES = "b23.tv www.bilibili.com api.bilibili.com";
     static final String BILI_CDN = "upos-sz-mirrorcos.bilivideo.com i0.hdslb.com";

@@ -1,3 +1,11 @@
+/*
+ * Stand-in backend: the web-to-APK builder of cosmos-api.example (CosmosApi /api/webapk/*). A
+ * build packs a real, small APK: a binary manifest with the requested package, version, label
+ * and permissions (made by Debian's aapt against the Android framework resources), the page
+ * settings as assets/webapk.json, the offline page, splash picture and music as assets; it has no
+ * code of its own (android:hasCode="false"). It is signed (JAR signature, v1) with the
+ * stand-in's key, read back with aapt and checked before it is offered for download.
+ */
 package backend;
 
 import com.google.gson.JsonElement;
@@ -31,14 +39,6 @@ import java.util.zip.ZipFile;
 
 import jdk.security.jarsigner.JarSigner;
 
-/**
- * Stand-in backend: the web-to-APK builder of cosmos-api.example (CosmosApi /api/webapk/*). A
- * build packs a real, small APK: a binary manifest with the requested package, version, label
- * and permissions (made by Debian's aapt against the Android framework resources), the page
- * settings as assets/webapk.json, the offline page, splash picture and music as assets; it has no
- * code of its own (android:hasCode="false"). It is signed (JAR signature, v1) with the
- * stand-in's key, read back with aapt and checked before it is offered for download.
- */
 final class WebApkStub {
     private static final String HOST = "cosmos-api.example";
     private static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
