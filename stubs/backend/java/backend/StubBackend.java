@@ -63,7 +63,6 @@ public final class StubBackend {
     /** Third-party hosts (not the app's gateway): their requests carry no sharecode. */
     private final Set<String> openHosts = new HashSet<>();
     final Store store;
-    private final List<HttpServer> servers = new ArrayList<>();
     private final ExecutorService pool;
 
     StubBackend(Store store, boolean daemon) {
@@ -219,7 +218,6 @@ public final class StubBackend {
             s.createContext("/", this::serve);
             s.setExecutor(pool);
             s.start();
-            servers.add(s);
         }
     }
 
