@@ -1,3 +1,19 @@
+/*
+ * Stand-in backend: the update server of dev.updatekit (AppUpdates / AndroidUpdater /
+ * AnnouncementClient), which the kit reaches at a fixed address on port 18880. This stand-in answers
+ * on http://127.0.0.1:18880/ (AppUpdates reads it from the system property dev.updatekit.base_url).
+ * It is a server of its own, beside the gateway of the placeholder hosts: the kit sends no sharecode.
+ *
+ * Paths, under /apps/ (static form) and /api/v1/public/ (API form), for any app id and the channels
+ * stable / beta:
+ *   {app}/android/{channel}/latest.json                           signed release manifest
+ *   {app}/android/{channel}/announcements.json[?offset=&revision=] signed page of announcements (50 a page)
+ *   {app}/android/{channel}/announcements/{id}.json                signed announcement
+ *   {app}/android/{channel}/releases/{code}-{sha256}/package.apk  the update package
+ * Signed answers are envelopes {algorithm: "RS256", payload: base64(JSON), signature:
+ * base64(SHA256withRSA(payload))} made with the stand-in's own key (updatekit/private.pem; its
+ * public half is updatekit/public.txt). The package is updatekit/package.apk (see updatekit/make.sh).
+ */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -5,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,22 +39,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in backend: the update server of dev.updatekit (AppUpdates / AndroidUpdater /
- * AnnouncementClient), which the kit reaches at a fixed address on port 18880. This stand-in answers
- * on http://127.0.0.1:18880/ (AppUpdates reads it from the system property dev.updatekit.base_url).
- * It is a server of its own, beside the gateway of the placeholder hosts: the kit sends no sharecode.
- *
- * Paths, under /apps/ (static form) and /api/v1/public/ (API form), for any app id and the channels
- * stable / beta:
- *   {app}/android/{channel}/latest.json                           signed release manifest
- *   {app}/android/{channel}/announcements.json[?offset=&revision=] signed page of announcements (50 a page)
- *   {app}/android/{channel}/announcements/{id}.json                signed announcement
- *   {app}/android/{channel}/releases/{code}-{sha256}/package.apk  the update package
- * Signed answers are envelopes {algorithm: "RS256", payload: base64(JSON), signature:
- * base64(SHA256withRSA(payload))} made with the stand-in's own key (updatekit/private.pem; its
- * public half is updatekit/public.txt). The package is updatekit/package.apk (see updatekit/make.sh).
- */
 final class UpdateKitApi {
     static final int PORT = 18880;
     /** Release of updatekit/package.apk (its AndroidManifest.xml). */
@@ -82,17 +81,7 @@ final class UpdateKitApi {
                     new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
             UpdateKitApi api = new UpdateKitApi(key, new File(dir, "package.apk"));
             InetSocketAddress at = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT);
-            long deadline = System.currentTimeMillis() + 5 * 60 * 1000L;
-            HttpServer server;
-            while (true) {
-                try {
-                    server = HttpServer.create(at, 64);
-                    break;
-                } catch (BindException e) {
-                    if (System.currentTimeMillis() > deadline) throw e;
-                    Thread.sleep(500);
-                }
-            }
+            HttpServer server = StubBackend.bind(() -> HttpServer.create(at, 64), System.currentTimeMillis() + 5 * 60 * 1000L);
             server.createContext("/", api::serve);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-updatekit");
