@@ -17,9 +17,17 @@ import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.StubBackend;
 
@@ -108,6 +117,45 @@ public class VideoParseActivityTest {
         String msg = Screens.startingWith(root, "解析失败").getText().toString();
         assertTrue(msg, msg.startsWith("解析失败，已自动重试3次：") && msg.contains("不支持"));
         assertEquals(0, new ParseQuota(a).getUsed());
+    }
+
+    @Test
+    public void theChannelPickedOnTheChannelPageIsTheOneTheDownloadUses() throws Exception {
+        StubBackend.ensureStarted();
+        // Notes the host of each new connection of the app's HTTP clients (built with the default selector).
+        List<String> hosts = Collections.synchronizedList(new ArrayList<>());
+        ProxySelector old = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) { hosts.add(uri.getHost()); return List.of(Proxy.NO_PROXY); }
+            @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) {}
+        });
+        try {
+            VideoParseActivity a = openWithClip("海边的清晨 https://v.douyin.com/iRk2Bf5/ 复制此链接");
+            View root = a.getWindow().getDecorView();
+            Screens.waitUntil(() -> Screens.byText(root, "切换下载源") != null, 30000);
+            Screens.byText(root, "切换下载源").performClick();
+            DownloadChannelActivity ch = Robolectric.buildActivity(DownloadChannelActivity.class,
+                    shadowOf(a).getNextStartedActivity()).setup().get();
+            View chRoot = ch.getWindow().getDecorView();
+            // The page lists the parse record's channels and probes each; wait for every probe.
+            Screens.waitUntil(() -> Screens.byText(chRoot, "使用通道四") != null && Screens.byText(chRoot, "测速中…") == null, 30000);
+            Screens.byText(chRoot, "使用通道四").performClick();
+            assertEquals("已选择通道四，回解析结果页点下载即生效", ShadowToast.getTextOfLatestToast());
+            Screens.byText(chRoot, "← 返回").performClick();
+            assertTrue(ch.isFinishing());
+
+            // Back on the parse page, the download takes channel four (the platform's direct link),
+            // not the default cloud fetch on cosmos-api.example.
+            NetworkOptimizer.sharedPool().evictAll();
+            hosts.clear();
+            Screens.byText(root, "下载无水印视频").performClick();
+            Screens.waitUntil(() -> Screens.startingWith(root, "文件下载成功") != null
+                    || Screens.startingWith(root, "视频下载失败") != null, 60000);
+            assertNotNull(Screens.startingWith(root, "文件下载成功"));
+            assertTrue(hosts.toString(), hosts.contains("aweme.snssdk.com") && !hosts.contains("cosmos-api.example"));
+        } finally {
+            ProxySelector.setDefault(old);
+        }
     }
 
     /** As ClipboardWatcher opens the page: with the copied text, which it parses at once. */
