@@ -1,10 +1,8 @@
 package com.ixverix.dibeta;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.Intent;
 import android.content.Context;
 
 /**
@@ -35,7 +33,7 @@ public final class ClipboardWatcher {
     }
 
     /** Asks whether to parse the clipboard's share link, unless it is the app's own or already asked. */
-    public static void checkAndAsk(Activity a) {
+    public static void checkAndAsk(VideoParseActivity a) {
         String text = read(a);
         if (text == null) return;
         text = text.trim();
@@ -51,13 +49,7 @@ public final class ClipboardWatcher {
         new AlertDialog.Builder(a)
                 .setTitle("检测到" + VideoParser.platformLabel(platform) + "链接")
                 .setMessage(url)
-                .setPositiveButton("解析", (d, w) -> {
-                    if (a instanceof VideoParseActivity) {
-                        ((VideoParseActivity) a).acceptClipboardText(clip);
-                    } else {
-                        a.startActivity(new Intent(a, VideoParseActivity.class).putExtra("clip_text", clip));
-                    }
-                })
+                .setPositiveButton("解析", (d, w) -> a.acceptClipboardText(clip))
                 .setNegativeButton("忽略", null)
                 .show();
     }

@@ -200,6 +200,7 @@ public final class CloudQrShare {
                     }
                     // 上传成功：补全下载直链，再生成二维码。
                     String fullLink = CloudShareApi.ensureComplete(link.fullUrl);
+                    UploadQuota.consume(a, UploadQuota.CHANNEL_CLOUD);
                     showQr(a, prepared.name, fullLink, days);
                 }));
     }

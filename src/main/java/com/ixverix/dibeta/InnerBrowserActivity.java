@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -88,8 +89,13 @@ public class InnerBrowserActivity extends Activity {
             @Override public void onProgressChanged(WebView v, int p) { bar.setProgress(p); bar.setVisibility(p >= 100 ? View.GONE : View.VISIBLE); }
             @Override public void onReceivedTitle(WebView v, String t) { if (t != null && !t.isEmpty()) setPageTitle(t); }
         });
-        // 网页里的下载交给系统（浏览器/下载器）处理
+        // 网页里的下载交给所选的下载方式：内置下载管理器，或系统（浏览器/下载器）
         web.setDownloadListener((url, ua, cd, mime, len) -> {
+            if (InternalDownloadManager.ENGINE_INTERNAL.equals(InternalDownloadManager.engine(this))) {
+                startActivity(new Intent(this, InternalDownloadManager.class).putExtra("url", url)
+                        .putExtra("name", URLUtil.guessFileName(url, cd, mime)).putExtra("mime", mime));
+                return;
+            }
             try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
             catch (Throwable t) { toast("没有可处理下载的应用"); }
         });

@@ -24,6 +24,8 @@ public class IptvAdminActivity extends Activity {
     private LinearLayout listBox;
     private TextView status, notice;
     private EditText etName, etBase, etImport;
+    /** The last add/import result, shown above the list's count once the list has reloaded. */
+    private String result = "";
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -70,7 +72,7 @@ public class IptvAdminActivity extends Activity {
     }
 
     private void loadSources() {
-        status.setText("加载中…");
+        status.setText(result + "加载中…");
         IptvApi.sources((ok, list, e) -> {
             if (isFinishing()) return;
             if (!ok || list == null) { status.setText("加载失败：" + e); return; }
@@ -82,7 +84,7 @@ public class IptvAdminActivity extends Activity {
         listBox.removeAllViews();
         int on = 0;
         for (IptvApi.Source s : list) if (s.enabled) on++;
-        status.setText("共 " + list.size() + " 个源，启用 " + on + " 个");
+        status.setText(result + "共 " + list.size() + " 个源，启用 " + on + " 个"); result = "";
         A11y.name(status, status.getText().toString());
         for (final IptvApi.Source s : list) {
             LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
@@ -119,7 +121,7 @@ public class IptvAdminActivity extends Activity {
         status.setText("正在检测并添加：" + name + " …");
         IptvApi.addSource(name, base, key, (ok, verdict, e) -> {
             if (!ok) { status.setText("添加失败：" + e); toast("添加失败"); return; }
-            status.setText("已添加「" + name + "」 检测结果：" + verdict);
+            result = "已添加「" + name + "」 检测结果：" + verdict + "\n";
             etName.setText(""); etBase.setText("");
             loadSources();
         });
@@ -131,7 +133,7 @@ public class IptvAdminActivity extends Activity {
         status.setText("正在批量导入…");
         IptvApi.importSources(t, key, (ok, r, e) -> {
             if (!ok) { status.setText("导入失败：" + e); toast("导入失败"); return; }
-            status.setText("导入完成：" + r);
+            result = "导入完成：" + r + "\n";
             etImport.setText("");
             loadSources();
         });

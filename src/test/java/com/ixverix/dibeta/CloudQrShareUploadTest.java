@@ -60,6 +60,7 @@ public class CloudQrShareUploadTest {
         Screens.waitUntil(() -> "二维码有效期".equals(latestTitle()), 30000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitUntil(() -> "云端二维码已生成".equals(latestTitle()), 30000);
+        assertEquals(1, UploadQuota.used(a, UploadQuota.CHANNEL_CLOUD));
 
         String link = null;
         for (View v : Screens.all(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())) {

@@ -24,4 +24,20 @@ public class InnerBrowserActivityTest {
         WebView web = Screens.find(a.getWindow().getDecorView(), WebView.class);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
+
+    @Test
+    public void aPageDownloadGoesToTheBuiltInManagerWhenItIsTheChosenMethod() {
+        InternalDownloadManager.setEngine(RuntimeEnvironment.getApplication(), InternalDownloadManager.ENGINE_INTERNAL);
+        InnerBrowserActivity a = Robolectric.buildActivity(InnerBrowserActivity.class,
+                new Intent().putExtra("url", "https://files.example/notes")).setup().get();
+        WebView web = Screens.find(a.getWindow().getDecorView(), WebView.class);
+        String apk = "application/vnd.android.package-archive";
+        shadowOf(web).getDownloadListener().onDownloadStart("https://files.example/get?id=7", "Mozilla/5.0",
+                "attachment; filename=\"notes-2.1.apk\"", apk, 4096);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(InternalDownloadManager.class.getName(), i.getComponent().getClassName());
+        assertEquals("https://files.example/get?id=7", i.getStringExtra("url"));
+        assertEquals("notes-2.1.apk", i.getStringExtra("name"));
+        assertEquals(apk, i.getStringExtra("mime"));
+    }
 }

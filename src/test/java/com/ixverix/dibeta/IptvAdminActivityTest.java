@@ -35,6 +35,7 @@ public class IptvAdminActivityTest {
         byText(root, "检测并添加").performClick();
         waitUntil(() -> startingWith(root, "🟢 家庭片库") != null, 20000);
         assertEquals("", name.getText().toString());
+        assertNotNull(startingWith(root, "已添加「家庭片库」 检测结果：可用"));
         View card = (View) startingWith(root, "🟢 家庭片库").getParent();
         assertNotNull(startingWith(card, "https://iptv-demo.example/api.php/provide/vod/?from=iptv-admin\n自定义源 · maccms · 资源 3 · 可用（共 3 部）"));
     }

@@ -158,7 +158,7 @@ public class VideoParseActivityTest {
         }
     }
 
-    /** As ClipboardWatcher opens the page: with the copied text, which it parses at once. */
+    /** As WebSnifferActivity hands a link back: with the text, which it parses at once. */
     private static VideoParseActivity openWithClip(String clip) {
         return Robolectric.buildActivity(VideoParseActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 VideoParseActivity.class).putExtra("clip_text", clip)).setup().get();
