@@ -482,6 +482,7 @@ public class MainActivity extends Activity {
         action("账号与交流", "消息中心", R.drawable.ic_notification, this::showMessageCenter);
         screen("账号与交流", "社交论坛", R.drawable.ic_announcement, BoardActivity.class, BoardActivity.EXTRA_BOARD, "forum");
         screen("账号与交流", "问题反馈", R.drawable.ic_log, BoardActivity.class, BoardActivity.EXTRA_BOARD, "feedback");
+        screen("账号与交流", "远程对讲（按住说话）", R.drawable.ic_share_phone, IntercomActivity.class);
         screen("视频", "音视频解析", R.drawable.ic_parse, VideoParseActivity.class);
         screen("视频", "视频工具箱", R.drawable.ic_video, VideoToolsActivity.class);
         screen("视频", "应用视频提取", R.drawable.ic_open_app, AppVideoExtractActivity.class);
@@ -1980,6 +1981,9 @@ public class MainActivity extends Activity {
         list.addView(settingsSection("存储"));
         list.addView(settingsEntry("缓存设置", "查看缓存大小、立即清理、自动清理时间", v -> showCacheSettingsDialog()));
 
+        list.addView(settingsSection("外观"));
+        list.addView(settingsEntry("主题与玻璃", "玻璃风格、预设与档位，月空背景", v -> showAppearanceDialog()));
+
         list.addView(settingsSection("震动反馈"));
         LinearLayout vibBody = new LinearLayout(this);
         vibBody.setOrientation(LinearLayout.VERTICAL);
@@ -1997,6 +2001,8 @@ public class MainActivity extends Activity {
 
         list.addView(settingsSection("关于"));
         list.addView(settingsEntry("检查更新", "检查新版本、查看更新公告", v -> showManualUpdateDialog()));
+        list.addView(settingsSwitch("日志收集", CrashHandler.readEnabledFromPrefs(this),
+                on -> CrashHandler.setCollectionEnabled(this, on)));
 
         android.widget.ScrollView sv = new android.widget.ScrollView(this);
         sv.addView(list);
@@ -2113,6 +2119,79 @@ public class MainActivity extends Activity {
         value.setTextColor(0xFF555B66);
         header.addView(value);
         return header;
+    }
+
+    /** 一行开关：标题、开/关状态与开关，切换时调用 onToggle。 */
+    private LinearLayout settingsSwitch(String title, boolean on, java.util.function.Consumer<Boolean> onToggle) {
+        TextView state = new TextView(this);
+        state.setText(on ? "已开启" : "已关闭");
+        LinearLayout row = settingsGroupHeader(title, state);
+        android.widget.Switch sw = new android.widget.Switch(this);
+        sw.setContentDescription(title + "开关");
+        sw.setChecked(on);
+        sw.setOnCheckedChangeListener((b, checked) -> {
+            onToggle.accept(checked);
+            VibrationFeedback.onSwitchToggle(checked);
+            state.setText(checked ? "已开启" : "已关闭");
+        });
+        row.addView(sw);
+        return row;
+    }
+
+    /** 一排单选（不写偏好键）：标出第 sel 项，点第 i 项调用 pick(i) 后执行 after。 */
+    private LinearLayout settingsChoices(String title, String[] names, int sel,
+                                         java.util.function.IntConsumer pick, Runnable after) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        row.addView(dwText(title, 13, false));
+        for (int i = 0; i < names.length; i++) {
+            final int k = i;
+            TextView chip = settingsOption(names[i]);
+            chip.setContentDescription(title + " " + names[i]);
+            settingsMark(chip, i == sel);
+            chip.setOnClickListener(v -> { pick.accept(k); after.run(); });
+            row.addView(chip);
+        }
+        return row;
+    }
+
+    /** 外观：玻璃风格（月色 / 液态 2.0）、预设与四项档位，月空背景与主题；改动即时生效。 */
+    void showAppearanceDialog() {
+        LinearLayout box = dwBox();
+        String[] steps = {"0", "1", "2", "3", "4"};
+        String[] stepKeys = {GlassMode.KEY_ALPHA_I, GlassMode.KEY_BLUR_I, GlassMode.KEY_CHROMA_I, GlassMode.KEY_GLOW_I};
+        String[] stepNames = {"透明度", "模糊", "著色", "高光"};
+        final Runnable[] render = new Runnable[2];
+        // 切到液态即注入玻璃，切回月色则把每个控件底色原样恢复。
+        render[1] = () -> {
+            if (GlassMode.isLiquid()) GlassApplier.refresh(this); else GlassApplier.detach(this);
+            render[0].run();
+        };
+        render[0] = () -> {
+            box.removeAllViews();
+            box.addView(settingsSection("玻璃风格"));
+            box.addView(settingsChoices("风格", new String[]{"月色玻璃", "液态玻璃 2.0"}, GlassMode.style(),
+                    i -> GlassMode.setStyle(this, i), render[1]));
+            box.addView(settingsChoices("预设", new String[]{"月光", "iOS", "省电", "无障碍"},
+                    getSharedPreferences(GlassMode.PREF, MODE_PRIVATE).getInt(GlassMode.KEY_PRESET, 0),
+                    i -> GlassMode.applyPreset(this, i), render[1]));
+            for (int j = 0; j < stepKeys.length; j++) {
+                final String key = stepKeys[j];
+                box.addView(settingsChoices(stepNames[j], steps, GlassMode.index(this, key, GlassMode.PRESET_STEPS[0][j]),
+                        i -> GlassMode.setStep(this, key, i), render[1]));
+            }
+            box.addView(dwText(GlassMode.summary(), 12, false));
+            box.addView(settingsSection("月空背景"));
+            box.addView(settingsSwitch("月空背景", MoonCosmos.isOn(this), on -> MoonCosmos.setOn(this, on)));
+            box.addView(settingsChoices("主题", MoonCosmos.THEME_NAMES, MoonCosmos.theme(this),
+                    i -> MoonCosmos.setTheme(this, i), render[0]));
+            box.addView(dwText(MoonCosmos.THEME_DESC[MoonCosmos.theme(this)], 12, false));
+        };
+        render[0].run();
+        android.widget.ScrollView sv = new android.widget.ScrollView(this);
+        sv.addView(box);
+        new androidx.appcompat.app.AlertDialog.Builder(this).setTitle("外观").setView(sv)
+                .setNegativeButton("关闭", null).show();
     }
 
     // ---------- 折叠分组 ----------

@@ -40,6 +40,15 @@ public class DrawerTest {
     }
 
     @Test
+    public void intercomRowOpensIntercom() {
+        MainActivity a = home();
+        View root = a.getWindow().getDecorView();
+        Screens.find(root, View.class, v -> "打开侧边栏".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        Screens.find(root, View.class, v -> "远程对讲（按住说话）".contentEquals(String.valueOf(v.getContentDescription()))).performClick();
+        assertEquals(IntercomActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void loginSavesTheSessionTheClientsReadAndLogoutClearsIt() {
         MainActivity a = home();
         a.showAccountDialog();

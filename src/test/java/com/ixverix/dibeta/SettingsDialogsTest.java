@@ -96,6 +96,44 @@ public class SettingsDialogsTest {
     }
 
     @Test
+    public void appearanceDialogSwitchesGlassAndMoonSky() {
+        a.showSettingsDialog();
+        click("主题与玻璃");
+        click("风格 液态玻璃 2.0");
+        assertTrue(GlassMode.isLiquid());
+        assertTrue(hasGlass(a.getWindow().getDecorView()));
+        click("预设 省电");
+        click("模糊 4");
+        assertEquals(GlassSpec.PRESET_ECO[0], GlassSpec.alpha(), 0f);
+        assertEquals(GlassMode.BLUR_STEPS[4], GlassSpec.blurPx(), 0f);
+        assertNotNull(find(dialogRoot(), GlassMode.summary()));
+        click("月空背景开关");
+        click("主题 极光");
+        assertTrue(MoonCosmos.isOn(a));
+        assertEquals(3, MoonCosmos.theme(a));
+        assertNotNull(find(dialogRoot(), MoonCosmos.THEME_DESC[3]));
+        click("风格 月色玻璃");
+        assertFalse(GlassMode.isLiquid());
+        assertFalse(hasGlass(a.getWindow().getDecorView()));   // back to moon: the old backgrounds return
+    }
+
+    private static boolean hasGlass(View root) {
+        return Screens.find(root, View.class, v -> GlassLayer.isGlass(v.getBackground())) != null;
+    }
+
+    @Test
+    public void logCollectionSwitchTogglesCollection() {
+        a.showSettingsDialog();
+        assertTrue(((android.widget.Switch) find(dialogRoot(), "日志收集开关")).isChecked());
+        click("日志收集开关");
+        assertFalse(CrashHandler.readEnabledFromPrefs(a));
+        assertFalse(CrashHandler.isRuntimeLogEnabled());
+        click("日志收集开关");
+        assertTrue(CrashHandler.readEnabledFromPrefs(a));
+        assertTrue(CrashHandler.isRuntimeLogEnabled());
+    }
+
+    @Test
     public void buttonOrderDialogDecidesTheQuickActionEntries() throws Exception {
         AppManagerTest.install("org.example.notes", "Notes Demo", true);
         a = AppManagerTest.start();
