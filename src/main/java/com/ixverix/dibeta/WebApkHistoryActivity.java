@@ -77,6 +77,7 @@ public class WebApkHistoryActivity extends Activity {
             status.setText("我生成过 " + n + " 个应用" + (n == 0 ? "（还没有，去「网页转应用」编译一个吧）" : "，点卡片查看与下载"));
             // Entries that are not JSON objects are skipped, but they still count toward n in the
             // status text.
+            int keep = box.indexOfChild(detailBox) + 1; box.removeViews(keep, box.getChildCount() - keep);
             if (items != null) for (int i = 0; i < items.length(); i++) { JSONObject it = items.optJSONObject(i); if (it != null) addCard(it); }
         });
     }

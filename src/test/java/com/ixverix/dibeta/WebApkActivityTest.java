@@ -3,6 +3,7 @@ package com.ixverix.dibeta;
 import static com.ixverix.dibeta.Screens.startingWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,16 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.jar.JarFile;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.StubBackend;
 
@@ -50,6 +54,25 @@ public class WebApkActivityTest {
             assertNotNull(jf.getEntry("AndroidManifest.xml"));
             assertNotNull(jf.getEntry("META-INF/CERT.SF"));
         }
+    }
+
+    @Test
+    public void afterDeletingOneOfTwoAppsOnlyTheOtherCardIsLeft() throws Exception {
+        StubBackend.ensureStarted();
+        String cid = new LocalMessageStore(RuntimeEnvironment.getApplication()).getClientId();
+        for (String name : new String[] {"记账本", "天气"}) {
+            Await<JSONObject> made = new Await<>();
+            CosmosApi.webApkCreate(new JSONObject().put("url", "https://notes.example.org/").put("pkg", "com.example.webapp")
+                    .put("appName", name).put("versionName", "1.0").put("cid", cid), made::set);
+            made.ok();
+        }
+        View root = Robolectric.buildActivity(WebApkHistoryActivity.class).setup().get().getWindow().getDecorView();
+        waitFor(root, "我生成过 2 个应用");
+        Screens.byText(root, "删除").performClick();    // the newest card is first: 天气
+        waitFor(root, "我生成过 1 个应用");
+        assertEquals(1, Screens.all(root, Button.class).stream().filter(b -> "删除".contentEquals(b.getText())).count());
+        assertNotNull(startingWith(root, "🌐 网址 · 记账本"));
+        assertNull(startingWith(root, "🌐 网址 · 天气"));
     }
 
     private static void waitFor(View root, String prefix) throws InterruptedException {
