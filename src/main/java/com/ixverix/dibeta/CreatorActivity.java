@@ -318,7 +318,7 @@ public class CreatorActivity extends Activity {
         TextView del = button("🗑 删除作品", 0xFFDC2626, this::deleteWork);
         root.addView(del);
 
-        root.addView(button("返回作品列表", 0xFF334155, this::loadList));
+        root.addView(button("返回作品列表", 0xFF334155, this::recreate));
     }
 
     private void renderSections(LinearLayout box) {
@@ -625,7 +625,7 @@ public class CreatorActivity extends Activity {
                             p.put("id", curId); p.put("editKey", curEditKey);
                             JSONObject r = CreatorApi.post("delete", p);
                             final JSONObject fr = r;
-                            ui.post(() -> { toast(fr.optBoolean("ok") ? "已删除" : "删除失败"); loadList(); });
+                            ui.post(() -> { toast(fr.optBoolean("ok") ? "已删除" : "删除失败"); recreate(); });
                         } catch (Exception e) { ui.post(() -> toast("删除失败：" + e.getMessage())); }
                     }, "creator-delete").start();
                 })

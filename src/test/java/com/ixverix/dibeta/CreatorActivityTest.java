@@ -4,6 +4,7 @@ import static com.ixverix.dibeta.Screens.startingWith;
 import static com.ixverix.dibeta.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.StubBackend;
@@ -57,5 +59,27 @@ public class CreatorActivityTest {
         links.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();    // 稍后: back to the list
         waitUntil(() -> startingWith(root, "● 山间民宿") != null, 20000);
         assertNotNull(startingWith(root, "官网 · 收集中 · 0 份答卷 · https://creator.example/creator-view?id="));
+    }
+
+    @Test
+    public void deletingAWorkInItsEditorGoesBackToTheListWithoutIt() throws Exception {
+        StubBackend.ensureStarted();
+        ActivityController<CreatorActivity> c = Robolectric.buildActivity(CreatorActivity.class).setup();    // 问卷创作
+        View root = c.get().getWindow().getDecorView();
+        waitUntil(() -> startingWith(root, "加载中…") == null, 20000);
+        Screens.byText(root, "＋ 新建问卷创作").performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        Screens.find(ask.getWindow().getDecorView(), EditText.class).setText("读者调查");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask, 20000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();    // 去编辑内容
+        waitUntil(() -> Screens.byText(root, "🗑 删除作品") != null, 20000);
+        Screens.byText(root, "🗑 删除作品").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();    // 确认删除
+        waitUntil(() -> Screens.byText(c.get().getWindow().getDecorView(), "—— 我的作品 ——") != null
+                && startingWith(c.get().getWindow().getDecorView(), "加载中…") == null, 20000);
+        View list = c.get().getWindow().getDecorView();
+        assertNull(startingWith(list, "编辑 · 读者调查"));
+        assertNull(startingWith(list, "● 读者调查"));
     }
 }
