@@ -175,6 +175,7 @@ public class CalculatorActivity extends Activity {
             if (c==')') {
                 while (!ops.isEmpty() && !ops.peek().equals("(")) apply(ops.pop(), values);
                 if (!ops.isEmpty()) ops.pop();
+                if (!ops.isEmpty() && !ops.peek().equals("(") && !prec.containsKey(ops.peek())) apply(ops.pop(), values);
                 i++; expectOperand = false; continue;
             }
             // 运算符 / 一元负号
