@@ -125,9 +125,9 @@ public class SubtitleToolActivity extends Activity {
             // Cue text starts on the line after the timing line. A timing line at the very end of
             // the input gives empty text.
             int eol=src.indexOf('\n',m.end()); if(eol<0) eol=src.length(); else eol++; int nextTime=findNextTime(src, eol);
-            // Only a number line at the very start of the text is stripped. Every <...> tag is
-            // removed.
-            String text=src.substring(eol,nextTime).trim(); text=text.replaceAll("^\\d+\\s*\\n","").replaceAll("<[^>]+>",""); // 去序号行与VTT标签
+            // The next cue's number line, after a blank line at the end of the text, is stripped.
+            // Every <...> tag is removed.
+            String text=src.substring(eol,nextTime).trim(); text=text.replaceAll("\\s*\\n\\s*\\n\\d+$","").replaceAll("<[^>]+>",""); // 去序号行与VTT标签
             cues.add(new Cue(st,en,text));
         } return cues;
     }
