@@ -220,7 +220,6 @@ public class M3u8ToolActivity extends Activity {
                 if (fmt == 0) {
                     // 合并为 TS：不重编码，最快
                     args.add("-c"); args.add("copy");
-                    args.add("-bsf:a"); args.add("aac_adtstoasc");
                 } else {
                     // 转码为 MP4：H.264 + AAC，通用但较慢
                     args.add("-c:v"); args.add("libx264");
