@@ -323,6 +323,7 @@ public class MainActivity extends Activity {
             final android.content.Context app = getApplicationContext();
             new Thread(() -> CacheManager.cleanupOnBoot(app), "boot-cleanup").start();
         }
+        new Thread(() -> ShareRecycle.autoSweep(getApplicationContext()), "share-recycle").start();
     }
 
     /** The top-bar button that opens the drawer. */
@@ -607,6 +608,11 @@ public class MainActivity extends Activity {
         LinearLayout box = dwBox();
         if (cloudStore.isLoggedIn()) {
             box.addView(dwText("已登录：" + cloudStore.getUsername() + "\n角色：" + cloudStore.getRole(), 15, false));
+            final EditText uid = new EditText(this);
+            uid.setHint("账号 ID");
+            uid.setSingleLine(true);
+            box.addView(uid);
+            box.addView(dwButton("设置账号 ID", v -> setAccountUid(uid.getText().toString().trim())));
             box.addView(dwButton("设置密保 / 找回密码", v -> startActivity(new android.content.Intent(this, PasswordRecoveryActivity.class))));
             box.addView(dwButton("退出登录", v -> logoutCloud()));
         } else {
@@ -647,6 +653,13 @@ public class MainActivity extends Activity {
         if (accountDialog != null) accountDialog.dismiss();
         refreshAccountLine();
         toast(what + "成功：" + name);
+    }
+
+    /** Sets the account ID (shown on the recovery page); the server refuses a malformed or taken one. */
+    void setAccountUid(String uid) {
+        toast("正在设置账号 ID…");
+        CloudAccountApi.setUid(cloudStore.getToken(), uid,
+                (ok, a, err) -> toast(ok ? "账号 ID 已设为：" + a.uid : "设置账号 ID 失败：" + err));
     }
 
     /** Clears the local session at once and tells the server. */
@@ -2327,6 +2340,7 @@ public class MainActivity extends Activity {
             box.addView(labels[i]);
         }
         if (current.getText().length() == 0) current.setText("自动清理时间：" + (ttl / 60000) + " 分钟");
+        box.addView(settingsEntry("存储与缓存管理", "按类别查看全部占用并分类清理，分享安装包专项清理", v -> showStorageDialog()));
 
         new Thread(() -> {
             long bytes = CacheManager.calcClearableBytes(this);
@@ -2357,6 +2371,100 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> toast("清理完成，释放 " + formatSize(r.bytesFreed) + "，共 "
                     + r.filesDeleted + " 个文件"));
         }, "cache-clean").start();
+    }
+
+    // ---------- 存储与缓存管理 ----------
+
+    /** 存储与缓存管理：顶部是诊断说明和「分享安装包 / 读取缓存」专项卡片（ShareRecycle），下面是 StorageAudit 各分类。 */
+    void showStorageDialog() {
+        LinearLayout box = dwBox();
+        ScrollView sv = new ScrollView(this);
+        sv.addView(box);
+        new AlertDialog.Builder(this).setTitle("存储与缓存管理").setView(sv).setNegativeButton("关闭", null).show();
+        fillStorage(box);
+    }
+
+    /** 后台统计一遍，再把结果列进 box（每次清理后也重新统计）。 */
+    void fillStorage(LinearLayout box) {
+        box.removeAllViews();
+        box.addView(dwText("正在统计各类占用…", 14, false));
+        new Thread(() -> {
+            StorageAudit.Snapshot s = StorageAudit.scan(this);
+            ShareRecycle.Report r = ShareRecycle.scan(this);
+            runOnUiThread(() -> showStorage(box, s, r));
+        }, "storage-scan").start();
+    }
+
+    void showStorage(LinearLayout box, StorageAudit.Snapshot s, ShareRecycle.Report r) {
+        box.removeAllViews();
+        box.addView(dwText(StorageAudit.diagnosis(s), 12, false));
+        box.addView(dwText("分享安装包 / 读取缓存：" + ShareRecycle.human(r.totalBytes) + "（" + r.totalFiles
+                + " 个文件，过了保留时长可回收 " + ShareRecycle.human(r.reclaimableBytes) + "）", 15, true));
+        box.addView(dwText(ShareRecycle.diagnosis(), 12, false));
+        final java.util.Set<String> chosen = new java.util.HashSet<>();
+        for (ShareRecycle.Group g : r.groups) {
+            CheckBox c = new CheckBox(this);
+            c.setText(g.name + "：" + ShareRecycle.human(g.bytes));
+            c.setOnCheckedChangeListener((b, on) -> { if (on) chosen.add(g.key); else chosen.remove(g.key); });
+            box.addView(c);
+        }
+        box.addView(dwButton("一键全部清掉", v -> confirmClean("清掉上面三组的全部副本？正在进行的分享可能需要重新选择文件。",
+                () -> storageJob(box, () -> ShareRecycle.clean(this, null, false).note))));
+        box.addView(dwButton("清理所选", v -> {
+            // clean() takes an empty key set as "every group"
+            if (chosen.isEmpty()) { toast("请先勾选要清理的类别"); return; }
+            confirmClean("清掉所选类别的全部副本？", () -> storageJob(box, () -> ShareRecycle.clean(this, chosen, false).note));
+        }));
+        box.addView(dwButton("只清过期的（安全）", v -> storageJob(box, () -> ShareRecycle.clean(this, null, true).note)));
+        CheckBox auto = new CheckBox(this);
+        auto.setText("自动回收过期的分享副本");
+        auto.setChecked(ShareRecycle.autoEnabled(this));
+        auto.setOnCheckedChangeListener((b, on) -> ShareRecycle.setAuto(this, on));
+        box.addView(auto);
+        box.addView(dwText("保留时长（刚分享的文件在这段时间内不回收）：", 13, false));
+        final long[] keeps = {ShareRecycle.KEEP_6H, ShareRecycle.KEEP_1D, ShareRecycle.KEEP_3D, ShareRecycle.KEEP_7D};
+        final TextView[] keepViews = new TextView[keeps.length];
+        for (int i = 0; i < keeps.length; i++) {
+            final int k = i;
+            keepViews[i] = settingsOption(ShareRecycle.keepLabel(keeps[i]));
+            keepViews[i].setOnClickListener(v -> {
+                ShareRecycle.setKeepMs(this, keeps[k]);
+                for (int j = 0; j < keepViews.length; j++) settingsMark(keepViews[j], j == k);
+            });
+            settingsMark(keepViews[i], keeps[i] == r.keepMs);
+            box.addView(keepViews[i]);
+        }
+
+        box.addView(dwText("全部占用 " + StorageAudit.human(s.totalBytes) + "：可直接清 " + StorageAudit.human(s.clearableBytes)
+                + "，默认不清 " + StorageAudit.human(s.keepBytes) + "，保护 " + StorageAudit.human(s.protectedBytes), 15, true));
+        box.addView(dwButton("一键清理临时缓存", v -> storageJob(box, () -> cleanedNote(StorageAudit.clean(this, false, null)))));
+        box.addView(dwButton("重新统计", v -> fillStorage(box)));
+        for (StorageAudit.Item it : s.items) {
+            box.addView(settingsEntry(it.name + "：" + StorageAudit.human(it.bytes), it.desc, v -> {
+                if (it.kind == StorageAudit.K_CLEARABLE) storageJob(box, () -> cleanedNote(StorageAudit.clean(this, false, it.key)));
+                else if (it.kind == StorageAudit.K_KEEP) confirmClean("清理「" + it.name + "」？" + it.desc,
+                        () -> storageJob(box, () -> cleanedNote(StorageAudit.clean(this, true, it.key))));
+                else toast("分享保险仓请在上方「分享安装包 / 读取缓存」卡片里清理");
+            }));
+        }
+    }
+
+    private static String cleanedNote(StorageAudit.Snapshot s) {
+        return "已释放 " + StorageAudit.human(s.freedBytes) + "（" + s.freedFiles + " 个文件）";
+    }
+
+    /** 后台清理，提示结果后重新统计。 */
+    private void storageJob(LinearLayout box, java.util.function.Supplier<String> job) {
+        toast("正在清理…");
+        new Thread(() -> {
+            String note = job.get();
+            runOnUiThread(() -> { toast(note); fillStorage(box); });
+        }, "storage-clean").start();
+    }
+
+    private void confirmClean(String message, Runnable yes) {
+        new AlertDialog.Builder(this).setTitle("确认清理").setMessage(message)
+                .setPositiveButton("清理", (d, w) -> yes.run()).setNegativeButton("取消", null).show();
     }
 
     // ---------- 导出文件命名 ----------
@@ -3010,14 +3118,33 @@ public class MainActivity extends Activity {
             }
             String[] names = new String[items.size()];
             for (int i = 0; i < names.length; i++) names[i] = items.get(i).name;
-            chooseBackup("选择云端备份", names, i -> {
+            chooseBackup("选择云端备份", names, i -> chooseBackup(names[i], new String[]{"恢复", "重命名", "删除"}, w -> {
+                if (w == 1) { renameCloudBackup(items.get(i), label); return; }
+                if (w == 2) {
+                    AccountBackupCloud.delete(this, items.get(i), (ok2, done, err2) -> runOnUiThread(() ->
+                            label.setText(ok2 ? "已删除云端备份：" + names[i] : "删除云端备份失败：" + err2)));
+                    return;
+                }
                 label.setText("正在下载 " + names[i] + "…");
                 AccountBackupCloud.download(this, items.get(i), (ok2, file, err2) -> {
                     if (ok2) restoreInBackground(file, false, label);
                     else runOnUiThread(() -> label.setText("下载云端备份失败：" + err2));
                 });
-            });
+            }));
         }));
+    }
+
+    private void renameCloudBackup(CloudShareApi.LinkItem item, TextView label) {
+        final EditText name = new EditText(this);
+        name.setText(item.name);
+        name.setSingleLine(true);
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle("重命名云端备份")
+                .setView(name)
+                .setPositiveButton("确定", (d, w) -> AccountBackupCloud.rename(this, item, name.getText().toString().trim(),
+                        (ok, newName, err) -> runOnUiThread(() -> label.setText(ok ? "已重命名为：" + newName : "重命名失败：" + err))))
+                .setNegativeButton("取消", null)
+                .show();
     }
 
     private void chooseBackup(String title, String[] names, java.util.function.IntConsumer onPick) {
