@@ -2151,7 +2151,7 @@ public class MainActivity extends Activity {
         return row;
     }
 
-    /** 一排单选（不写偏好键）：标出第 sel 项，点第 i 项调用 pick(i) 后执行 after。 */
+    /** 一排单选（不写偏好键）：标出第 sel 项；点第 i 项即改标它，调用 pick(i) 后执行 after。 */
     private LinearLayout settingsChoices(String title, String[] names, int sel,
                                          java.util.function.IntConsumer pick, Runnable after) {
         LinearLayout row = new LinearLayout(this);
@@ -2162,7 +2162,10 @@ public class MainActivity extends Activity {
             TextView chip = settingsOption(names[i]);
             chip.setContentDescription(title + " " + names[i]);
             settingsMark(chip, i == sel);
-            chip.setOnClickListener(v -> { pick.accept(k); after.run(); });
+            chip.setOnClickListener(v -> {
+                for (int j = 1; j < row.getChildCount(); j++) settingsMark((TextView) row.getChildAt(j), j == k + 1);
+                pick.accept(k); after.run();
+            });
             row.addView(chip);
         }
         return row;
@@ -2495,24 +2498,16 @@ public class MainActivity extends Activity {
             confirmClean("清掉所选类别的全部副本？", () -> storageJob(box, () -> ShareRecycle.clean(this, chosen, false).note));
         }));
         box.addView(dwButton("只清过期的（安全）", v -> storageJob(box, () -> ShareRecycle.clean(this, null, true).note)));
-        CheckBox auto = new CheckBox(this);
-        auto.setText("自动回收过期的分享副本");
-        auto.setChecked(ShareRecycle.autoEnabled(this));
-        auto.setOnCheckedChangeListener((b, on) -> ShareRecycle.setAuto(this, on));
-        box.addView(auto);
+        box.addView(settingsSwitch("自动回收过期的分享副本", ShareRecycle.autoEnabled(this), on -> ShareRecycle.setAuto(this, on)));
         box.addView(dwText("保留时长（刚分享的文件在这段时间内不回收）：", 13, false));
         final long[] keeps = {ShareRecycle.KEEP_6H, ShareRecycle.KEEP_1D, ShareRecycle.KEEP_3D, ShareRecycle.KEEP_7D};
-        final TextView[] keepViews = new TextView[keeps.length];
+        String[] keepNames = new String[keeps.length];
+        int keepSel = -1;
         for (int i = 0; i < keeps.length; i++) {
-            final int k = i;
-            keepViews[i] = settingsOption(ShareRecycle.keepLabel(keeps[i]));
-            keepViews[i].setOnClickListener(v -> {
-                ShareRecycle.setKeepMs(this, keeps[k]);
-                for (int j = 0; j < keepViews.length; j++) settingsMark(keepViews[j], j == k);
-            });
-            settingsMark(keepViews[i], keeps[i] == r.keepMs);
-            box.addView(keepViews[i]);
+            keepNames[i] = ShareRecycle.keepLabel(keeps[i]);
+            if (keeps[i] == r.keepMs) keepSel = i;
         }
+        box.addView(settingsChoices("保留时长", keepNames, keepSel, i -> ShareRecycle.setKeepMs(this, keeps[i]), () -> {}));
 
         box.addView(dwText("全部占用 " + StorageAudit.human(s.totalBytes) + "：可直接清 " + StorageAudit.human(s.clearableBytes)
                 + "，默认不清 " + StorageAudit.human(s.keepBytes) + "，保护 " + StorageAudit.human(s.protectedBytes), 15, true));

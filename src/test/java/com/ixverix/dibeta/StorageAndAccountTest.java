@@ -109,7 +109,7 @@ public class StorageAndAccountTest {
         confirm();
         Screens.waitUntil(() -> !fresh.exists(), 15000);
         assertTrue(qr.exists());
-        click(storage, "自动回收过期的分享副本");
+        click(storage, "自动回收过期的分享副本开关");
         assertFalse(ShareRecycle.autoEnabled(a));
         click(storage, "7 天");
         assertEquals(ShareRecycle.KEEP_7D, ShareRecycle.keepMs(a));
