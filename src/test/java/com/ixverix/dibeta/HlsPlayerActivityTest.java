@@ -14,10 +14,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +34,7 @@ public class HlsPlayerActivityTest {
         ffmpeg(new File(dir, "index.m3u8"), "-f", "lavfi", "-i", "testsrc=s=160x120:r=25:d=4", "-f", "lavfi",
                 "-i", "sine=frequency=440:duration=4", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "25", "-c:a", "aac",
                 "-f", "hls", "-hls_time", "1", "-hls_list_size", "0", "-master_pl_name", "master.m3u8");
-        HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        srv.createContext("/", ex -> {
-            byte[] b = Files.readAllBytes(new File(dir, ex.getRequestURI().getPath()).toPath());
-            ex.sendResponseHeaders(200, b.length);
-            try (OutputStream os = ex.getResponseBody()) { os.write(b); }
-        });
-        srv.start();
+        HttpServer srv = MediaTestSupport.serveDir(dir);
         ActivityController<HlsPlayerActivity> c = Robolectric.buildActivity(HlsPlayerActivity.class).setup();
         try {
             View root = c.get().getWindow().getDecorView();

@@ -9,9 +9,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +27,7 @@ public class M3u8ToolActivityTest {
         MediaTestSupport.ffmpeg(new File(hls, "index.m3u8"), "-f", "lavfi", "-i", "color=c=blue:s=160x120:r=25:d=3",
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "25",
                 "-c:a", "aac", "-f", "hls", "-hls_time", "1", "-hls_playlist_type", "vod");
-        HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        srv.createContext("/", ex -> {
-            byte[] b = Files.readAllBytes(new File(hls, ex.getRequestURI().getPath().substring(1)).toPath());
-            ex.sendResponseHeaders(200, b.length);
-            try (OutputStream os = ex.getResponseBody()) { os.write(b); }
-        });
-        srv.start();
+        HttpServer srv = MediaTestSupport.serveDir(hls);
         try {
             View root = a.getWindow().getDecorView();
             Screens.find(root, EditText.class).setText("http://127.0.0.1:" + srv.getAddress().getPort() + "/index.m3u8");

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,6 +33,18 @@ final class MediaTestSupport {
         String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals("ffmpeg: " + log, 0, p.waitFor());
         return out;
+    }
+
+    /** An HTTP server on 127.0.0.1 (a free port) that serves the files under dir; started. */
+    static HttpServer serveDir(File dir) throws Exception {
+        HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        srv.createContext("/", ex -> {
+            byte[] b = Files.readAllBytes(new File(dir, ex.getRequestURI().getPath()).toPath());
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(b); }
+        });
+        srv.start();
+        return srv;
     }
 
     /** A colour clip of the given size and length, with a tone track when withAudio. */
