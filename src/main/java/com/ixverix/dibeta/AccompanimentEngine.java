@@ -120,8 +120,9 @@ public final class AccompanimentEngine {
         // divisor nonzero. With maxSeconds=120, totalMs is 120000.
         final long totalMs = Math.max(1, maxSeconds <= 0 ? 240 : maxSeconds) * 1000L;
 
+        FFmpegSession running = null;
         try {
-            FFmpegKit.executeWithArgumentsAsync(argv,
+            running = FFmpegKit.executeWithArgumentsAsync(argv,
                     s -> { sessionRef.set(s); latch.countDown(); },
                     log -> {
                         if (log.getLevel() == Level.AV_LOG_ERROR
@@ -148,6 +149,10 @@ public final class AccompanimentEngine {
             // Poll until the completion callback fires.
             while (!latch.await(250, TimeUnit.MILLISECONDS)) { /* keep waiting */ }
         } catch (Throwable t) {
+            if (t instanceof InterruptedException) {
+                if (running != null) FFmpegKit.cancel(running.getSessionId());
+                Thread.currentThread().interrupt();
+            }
             // Any Throwable, including interruption, becomes a failed Result that still carries
             // the command line.
             return new Result(false, "执行异常：" + t, "", cmdLine);
