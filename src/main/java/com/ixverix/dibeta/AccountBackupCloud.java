@@ -263,11 +263,17 @@ public final class AccountBackupCloud {
                 File f = new File(dir, fn);
                 in = conn.getInputStream();
                 out = new FileOutputStream(f);
-                byte[] buf = new byte[16384];
-                int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                // A zero-byte body counts as a failure.
-                if (f.length() <= 0) throw new RuntimeException("下载文件为空");
+                try {
+                    byte[] buf = new byte[16384];
+                    int n;
+                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                    // A zero-byte body counts as a failure.
+                    if (f.length() <= 0) throw new RuntimeException("下载文件为空");
+                } catch (Exception e) {
+                    try { out.close(); } catch (Exception ignored) {}
+                    f.delete();
+                    throw e;
+                }
                 MAIN.post(() -> { if (cb != null) cb.onResult(true, f, null); });
             } catch (Exception e) {
                 // This falls back to toString so that a failure never carries a null or empty
