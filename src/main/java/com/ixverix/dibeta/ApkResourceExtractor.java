@@ -143,16 +143,15 @@ public final class ApkResourceExtractor {
                 }
 
                 File outFile = uniqueFile(targetDir, safeFile);
-                InputStream is = zf.getInputStream(ze);
-                FileOutputStream fos = new FileOutputStream(outFile);
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = is.read(buf)) > 0) {
-                    fos.write(buf, 0, n);
-                    r.bytes += n;
+                try (InputStream is = zf.getInputStream(ze);
+                     FileOutputStream fos = new FileOutputStream(outFile)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = is.read(buf)) > 0) {
+                        fos.write(buf, 0, n);
+                        r.bytes += n;
+                    }
                 }
-                fos.close();
-                is.close();
                 r.count++;
             }
             r.ok = true;
@@ -223,18 +222,17 @@ public final class ApkResourceExtractor {
                 if (parent != null && !parent.exists()) {
                     parent.mkdirs();
                 }
-                InputStream is = zf.getInputStream(ze);
-                // Unlike extract, same-named files are overwritten here, because full relative
-                // paths keep entries apart.
-                FileOutputStream fos = new FileOutputStream(outFile);
-                byte[] buf = new byte[16384];
-                int n;
-                while ((n = is.read(buf)) > 0) {
-                    fos.write(buf, 0, n);
-                    r.bytes += n;
+                try (InputStream is = zf.getInputStream(ze);
+                     // Unlike extract, same-named files are overwritten here, because full relative
+                     // paths keep entries apart.
+                     FileOutputStream fos = new FileOutputStream(outFile)) {
+                    byte[] buf = new byte[16384];
+                    int n;
+                    while ((n = is.read(buf)) > 0) {
+                        fos.write(buf, 0, n);
+                        r.bytes += n;
+                    }
                 }
-                fos.close();
-                is.close();
                 // count covers files only; directory entries are not counted.
                 r.count++;
             }
