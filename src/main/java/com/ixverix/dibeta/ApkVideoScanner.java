@@ -137,6 +137,11 @@ public final class ApkVideoScanner {
                     // scanned counts every entry across all APKs, directories included, so it
                     // keeps rising from one split to the next.
                     scanned++;
+                    // This is reached for every entry, so a mid-scan update fires every 50 entries.
+                    // The final "完成" call always fires.
+                    if (progress != null && (scanned % 50) == 0) {
+                        progress.onProgress(e.getName(), scanned, list.size());
+                    }
                     if (e.isDirectory()) continue;
                     String name = e.getName();
                     String lower = name.toLowerCase(Locale.US);
@@ -155,12 +160,6 @@ public final class ApkVideoScanner {
                         list.add(new VideoEntry(apk.getAbsolutePath(), name, e.getSize(), mime, kind));
                     }
 
-                    // This is reached only for matched entries, so a mid-scan update fires only
-                    // when a matched entry is itself the 50th, 100th, … entry. The final "完成" call
-                    // always fires.
-                    if (progress != null && (scanned % 50) == 0) {
-                        progress.onProgress(name, scanned, list.size());
-                    }
                 }
             } finally {
                 try { zf.close(); } catch (IOException ignore) {}
