@@ -368,10 +368,10 @@ public final class AppInfoDump {
 
     private static void reflectFlagRow(List<Row> out, ApplicationInfo ai, String fieldName, String label) {
         try {
-            Object v = ApplicationInfo.class.getField(fieldName).getBoolean(ai);
-            // getBoolean throws if the field is absent or not boolean. In that case no row is
+            int v = ApplicationInfo.class.getField(fieldName).getInt(null);
+            // getInt throws if the field is absent or not an int. In that case no row is
             // added.
-            out.add(new Row(label, ((boolean) v) ? "是" : "否"));
+            out.add(new Row(label, (ai.flags & v) != 0 ? "是" : "否"));
         } catch (Throwable ignored) {}
     }
 
