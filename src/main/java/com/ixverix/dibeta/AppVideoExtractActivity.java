@@ -295,7 +295,7 @@ public class AppVideoExtractActivity extends BaseActivity {
             try {
                 out = ApkVideoScanner.extractToCacheDir(this, e);
             } catch (Throwable t) {
-                err = t.getMessage();
+                err = t.getMessage() != null ? t.getMessage() : t.toString();
                 CrashHandler.logError("ApkVideo", "预览导出失败", t);
             }
             File finalOut = out;
