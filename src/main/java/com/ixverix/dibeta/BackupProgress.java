@@ -212,7 +212,7 @@ public final class BackupProgress {
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder nb = new NotificationCompat.Builder(act, CH_ID)
                     .setSmallIcon(android.R.drawable.stat_sys_upload)
-                    .setContentTitle(finished ? "云备份完成" : "云备份进行中")
+                    .setContentTitle(finished ? (pct < 0 ? "云备份失败" : "云备份完成") : "云备份进行中")
                     .setContentText(text + (pct >= 0 ? " · " + pct + "%" : ""))
                     .setContentIntent(pi)
                     .setOngoing(!finished)
