@@ -152,13 +152,15 @@ public class BiliDownloader {
         final List<File> partFiles = new ArrayList<File>();
 
         // Worker threads call this wrapper concurrently. copy() always passes 0 as the percent, so
-        // the percent is worked out here, and cb only fires when the whole-number percent changes.
+        // the percent is worked out here, and cb only fires when the whole-number percent rises.
         final ProgressCb progress = (d, t, p) -> {
             if (cb != null) {
                 int pct = t > 0 ? (int) (100 * d / t) : 0;
-                if (pct != lastPct.get()) {
-                    lastPct.set(pct);
-                    cb.onProgress(d, t, pct);
+                synchronized (lastPct) {
+                    if (pct > lastPct.get()) {
+                        lastPct.set(pct);
+                        cb.onProgress(d, t, pct);
+                    }
                 }
             }
         };
@@ -268,7 +270,12 @@ public class BiliDownloader {
                     File tmp = new File(out.getParentFile(), out.getName() + ".t" + attempt);
                     long copied;
                     try (InputStream in = b.byteStream(); FileOutputStream fos = new FileOutputStream(tmp)) {
-                        copied = copy(in, fos, done, total, cb);
+                        try {
+                            copied = copy(in, fos, done, total, cb);
+                        } catch (Exception ce) {
+                            done.addAndGet(-fos.getChannel().position());
+                            throw ce;
+                        }
                     }
                     if (copied != expected) {
                         // Take back the bytes this attempt already added to the shared counter, so
@@ -332,6 +339,9 @@ public class BiliDownloader {
                 byte[] buf = new byte[64 * 1024]; int n;
                 while ((n = fis.read(buf)) != -1) os.write(buf, 0, n);
                 os.flush();
+            } catch (Exception we) {
+                try { ctx.getContentResolver().delete(uri, null, null); } catch (Throwable ignored) {}
+                throw we;
             }
             v.clear(); v.put(MediaStore.MediaColumns.IS_PENDING, 0);
             ctx.getContentResolver().update(uri, v, null, null);
