@@ -52,21 +52,24 @@ public final class BirthdayStore {
     public static synchronized List<Person> load(Context ctx) {
         // A missing, unreadable or unparsable file all return an empty list, never null.
         try {
-            File f = file(ctx);
-            if (!f.exists()) return new ArrayList<>();
-            Type t = new TypeToken<ArrayList<Person>>(){}.getType();
-            FileReader r = new FileReader(f);
-            List<Person> list = GSON.fromJson(r, t);
-            r.close();
-            return list != null ? list : new ArrayList<>();
+            return read(ctx);
         } catch (Throwable e) { return new ArrayList<>(); }
     }
 
+    /** A missing file gives an empty list; an unreadable or unparsable file throws. */
+    private static List<Person> read(Context ctx) throws Exception {
+        File f = file(ctx);
+        if (!f.exists()) return new ArrayList<>();
+        Type t = new TypeToken<ArrayList<Person>>(){}.getType();
+        try (FileReader r = new FileReader(f)) {
+            List<Person> list = GSON.fromJson(r, t);
+            return list != null ? list : new ArrayList<>();
+        }
+    }
+
     public static synchronized void save(Context ctx, List<Person> list) {
-        try {
-            FileWriter w = new FileWriter(file(ctx));
+        try (FileWriter w = new FileWriter(file(ctx))) {
             GSON.toJson(list, w);
-            w.close();
         } catch (Throwable ignored) {}
     }
 
@@ -75,7 +78,8 @@ public final class BirthdayStore {
         // The new UUID is written into the caller's object, so the caller keeps the id after the
         // call.
         if (p.id == null || p.id.isEmpty()) p.id = UUID.randomUUID().toString();
-        List<Person> list = load(ctx);
+        List<Person> list;
+        try { list = read(ctx); } catch (Throwable e) { return; }
         for (int i = 0; i < list.size(); i++) {
             if (p.id.equals(list.get(i).id)) { list.set(i, p); save(ctx, list); return; }
         }
@@ -83,7 +87,8 @@ public final class BirthdayStore {
     }
 
     public static synchronized void remove(Context ctx, String id) {
-        List<Person> list = load(ctx);
+        List<Person> list;
+        try { list = read(ctx); } catch (Throwable e) { return; }
         // The loop walks backward so that removing an entry does not skip the one after it. A null
         // id removes nothing, but the list is still saved.
         for (int i = list.size() - 1; i >= 0; i--) {
@@ -104,14 +109,11 @@ public final class BirthdayStore {
 
     /** 该人在指定年份生日时的年龄（出生年未知时为 0） */
     public static int ageThisYear(Context ctx, Person p, int y) {
-        // Age is y minus birthYear, clamped at 0. With birthYear 2000 and y 2010 it gives 10, or 9
-        // when daysBetween is negative.
+        // Age is y minus birthYear, clamped at 0. With birthYear 2000 and y 2010 it gives 10.
         if (p == null || p.birthYear <= 0) return 0;
-        LunarCalendar.SolarDate bday = LunarCalendar.birthdayInYear(p.lunar, p.birthMonth, p.birthDay, p.leap, y);
-        int diff = LunarCalendar.daysBetween(bday, todaySolar());
-        // diff 为负时再减一
+        // 按该年生日时的周岁计算
         int age = y - p.birthYear;
-        return Math.max(0, diff < 0 ? age - 1 : age);
+        return Math.max(0, age);
     }
 
     public static final class Reminder {
@@ -169,7 +171,8 @@ public final class BirthdayStore {
         if (remindKey == null || remindKey.isEmpty()) {
             remindKey = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         }
-        List<Person> list = load(ctx);
+        List<Person> list;
+        try { list = read(ctx); } catch (Throwable e) { p.lastRemindKey = remindKey; return; }
         for (Person x : list) {
             if (p.id != null && p.id.equals(x.id)) { x.lastRemindKey = remindKey; break; }
         }
