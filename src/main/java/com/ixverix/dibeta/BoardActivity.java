@@ -529,7 +529,7 @@ public class BoardActivity extends Activity {
 
     private boolean isScreenReaderOn() {
         try { AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
-              return am != null && am.isEnabled(); } catch (Exception ignored) { return false; }
+              return am != null && am.isEnabled() && am.isTouchExplorationEnabled(); } catch (Exception ignored) { return false; }
     }
 
     private void announce(String text) {
