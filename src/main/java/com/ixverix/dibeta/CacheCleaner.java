@@ -69,7 +69,7 @@ public class CacheCleaner {
      */
     public static void clearAllTemp(Context context) {
         long start = System.currentTimeMillis();
-        int[] sizeFreed = {0};
+        long[] sizeFreed = {0};
         try {
             // 1. 清理内部缓存 (保留 apps_cache.json 与 incoming 目录)
             File cacheDir = context.getCacheDir();
@@ -130,15 +130,15 @@ public class CacheCleaner {
     }
 
     // 递归删除目录下的文件（保留目录本身），返回释放的字节数
-    private static int clearDirCount(File dir) {
-        int total = 0;
+    private static long clearDirCount(File dir) {
+        long total = 0;
         File[] files = dir.listFiles();
         if (files != null) {
             for (File f : files) {
                 if (f.isDirectory()) total += clearDirCount(f);
                 else {
                     long s = f.length();
-                    if (f.delete()) total += (int)s;
+                    if (f.delete()) total += s;
                 }
             }
         }
@@ -176,8 +176,7 @@ public class CacheCleaner {
                 if (appFilesEntries != null) {
                     for (File entry : appFilesEntries) {
                         if (entry.isDirectory() && entry.getName().startsWith("apks_fallback_") && entry.lastModified() < cutoff) {
-                            clearDir(entry);
-                            entry.delete();
+                            deleteTree(entry);
                         }
                     }
                 }
@@ -251,8 +250,7 @@ public class CacheCleaner {
                 if (incomingChildren != null) {
                     for (File ic : incomingChildren) {
                         if (ic.lastModified() < cutoff) {
-                            if (ic.isDirectory()) clearDir(ic);
-                            ic.delete();
+                            deleteTree(ic);
                         }
                     }
                 }
@@ -261,7 +259,7 @@ public class CacheCleaner {
             // Age is the entry's own lastModified, so a directory is removed based on its own
             // timestamp, whatever the age of the files inside it.
             if (c.lastModified() < cutoff) {
-                if (c.isDirectory()) { clearDir(c); c.delete(); }
+                if (c.isDirectory()) deleteTree(c);
                 else c.delete();
             }
         }
@@ -289,10 +287,16 @@ public class CacheCleaner {
         for (int i = 1; i < files.length; i++) {
             File f = files[i];
             if (f.lastModified() < cutoff) {
-                if (f.isDirectory()) clearDir(f);
-                f.delete();
+                deleteTree(f);
             }
         }
+    }
+
+    private static void deleteTree(File f) {
+        if (isProtectedShareVault(f)) return;
+        File[] kids = f.isDirectory() ? f.listFiles() : null;
+        if (kids != null) for (File k : kids) deleteTree(k);
+        f.delete();
     }
 
     private static boolean isProtectedShareVault(File file) {
