@@ -121,11 +121,11 @@ public class CalculatorActivity extends Activity {
         s = s.replace("×","*").replace("÷","/").replace("−","-");
         try {
             double v = evaluate(s);
-            // Values within 1e-9 of a whole number print as integers (60.0 becomes "60"). Other
-            // values are printed to ten decimals with trailing zeros and a bare dot removed, so
+            // Values within 1e-9 of a whole number and inside the long range print as integers
+            // (60.0 becomes "60"). Other values are printed to ten decimals with trailing zeros and a bare dot removed, so
             // 0.1+0.2 shows "0.3". Division by zero gives Infinity, and the non-integer branch
             // prints that as "Infinity".
-            String out = (Math.abs(v - Math.rint(v)) < 1e-9) ? String.valueOf((long)Math.rint(v))
+            String out = (Math.abs(v - Math.rint(v)) < 1e-9 && Math.abs(v) < Long.MAX_VALUE) ? String.valueOf((long)Math.rint(v))
                     : String.format(Locale.US, "%.10f", v).replaceAll("0+$","").replaceAll("\\.$","");
             result.setText("= " + out);
             A11y.name(result, "结果 " + out); announce("结果是 " + out);
@@ -179,7 +179,9 @@ public class CalculatorActivity extends Activity {
                 i++; expectOperand = false; continue;
             }
             // 运算符 / 一元负号
-            if (c=='-' && expectOperand) { values.push(0.0); }
+            // A sign is kept as a factor of -1 under "*", so it binds tighter than a "*" or "/"
+            // that follows: "8/-2/2" gives -2.
+            if (c=='-' && expectOperand) { values.push(-1.0); ops.push("*"); i++; continue; }
             // Any character that is not a digit, letter or bracket becomes a one-character
             // operator, so a stray symbol only fails later in apply.
             String op = String.valueOf(c);
