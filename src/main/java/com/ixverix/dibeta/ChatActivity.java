@@ -111,6 +111,7 @@ public class ChatActivity extends Activity {
         boolean mine; boolean dev; boolean system; boolean topic;
         boolean sending; boolean failed; String clientId = "";
         AttachApi.Attach attach;
+        Uri uri; boolean image;
 
         /**
          * Field-by-field snapshot. attach is shared, not duplicated, and only the flags and
@@ -122,6 +123,7 @@ public class ChatActivity extends Activity {
             b.mine = o.mine; b.dev = o.dev; b.system = o.system; b.topic = o.topic;
             b.sending = o.sending; b.failed = o.failed; b.clientId = o.clientId;
             b.attach = o.attach;
+            b.uri = o.uri; b.image = o.image;
             return b;
         }
     }
@@ -777,6 +779,7 @@ public class ChatActivity extends Activity {
         placeholder.text = image ? "正在发送图片…" : "正在发送文件…";
         placeholder.time = System.currentTimeMillis();
         placeholder.mine = true; placeholder.sending = true;
+        placeholder.uri = uri; placeholder.image = image;
         optimistic.add(placeholder); rebuildBubbles();
         announce(image ? "正在上传图片" : "正在上传文件");
 
@@ -880,11 +883,14 @@ public class ChatActivity extends Activity {
     }
 
     /**
-     * The failed bubble leaves the optimistic list and its text goes back into the input and
-     * draft. Tapping send again creates a new bubble with a new id.
+     * The failed bubble leaves the optimistic list. A failed attachment is uploaded again;
+     * otherwise its text goes back into the input and draft. Tapping send again creates a new
+     * bubble with a new id.
      */
     private void retryFailed(Bubble failed) {
         for (int i = 0; i < optimistic.size(); i++) if (optimistic.get(i).id == failed.id) { optimistic.remove(i); break; }
+        rebuildBubbles();
+        if (failed.uri != null) { sendAttachment(failed.uri, failed.image); return; }
         etInput.setText(failed.text);
         store.setChatDraft(msgId, failed.text);
         announce("全文已放回输入框，可重新发送");
