@@ -213,7 +213,7 @@ public class CloudAdminActivity extends BaseActivity implements AccessGate.GateA
                 new Btn("改普通用户单文件上限(MB)", 0xFF7C3AED, v -> promptSetting("freeUserShareMB", "普通用户单文件上限（MB）", 1, 16384)),
                 new Btn("改普通用户每日上传次数", 0xFF0D9488, v -> promptSetting("freeUserDailyUploads", "普通用户每日上传次数", 0, 100000)),
                 new Btn("开启/关闭新春专区", 0xFFDB2777, v -> toggleSpring()),
-                new Btn("查看新春专区当前状态", 0xFF6B7280, v -> announce(
+                new Btn("查看新春专区当前状态", 0xFF6B7280, v -> announce(!springKnown ? "新春喜庆专区状态尚未读取，请先点「加载 / 刷新系统设置」" :
                 "新春喜庆专区当前" + (curSpring ? "已开启：客户端抽屉可见入口" : "已关闭：客户端抽屉隐藏入口"))),
                 new Btn("立即重启服务器", 0xFFDC2626, v -> promptRestartServer()));
 
@@ -1113,7 +1113,7 @@ public class CloudAdminActivity extends BaseActivity implements AccessGate.GateA
 
     /** 缓存当前值，用于在弹窗里显示。 */
     private int curMaxFile = 100, curMaxTotal = 2048, curDefaultLimit = 40,
-            curFreeUserMB = 100, curFreeUserUploads = 20; private boolean curSpring = false;
+            curFreeUserMB = 100, curFreeUserUploads = 20; private boolean curSpring = false, springKnown = false;
 
     private void loadSettings() {
         if (needCred()) return;
@@ -1133,6 +1133,7 @@ public class CloudAdminActivity extends BaseActivity implements AccessGate.GateA
             curFreeUserMB = s.optInt("freeUserShareMB", 100);
             curFreeUserUploads = s.optInt("freeUserDailyUploads", 20);
             curSpring = s.optBoolean("springFestivalEnabled", false);
+            springKnown = true;
             StringBuilder sb = new StringBuilder();
             sb.append("特权角色（管理/开发/赞赏/放行）单文件上传上限：").append(curMaxFile).append(" MB\n");
             sb.append("普通用户单文件上限：").append(curFreeUserMB).append(" MB\n");
@@ -1174,8 +1175,9 @@ public class CloudAdminActivity extends BaseActivity implements AccessGate.GateA
     /** 开启/关闭「新春喜庆专区」：写服务器设置，客户端下次进入生效。 */
     private void toggleSpring() {
         if (needCred()) return;
-        // The next state comes from the value cached by the last loadSettings. curSpring starts as
-        // false, so a toggle before any settings load requests "on".
+        // The next state comes from the value cached by the last loadSettings. Before any settings
+        // load the state is unknown, so the toggle asks for a load instead of sending a request.
+        if (!springKnown) { announce("新春喜庆专区状态尚未读取，请先点「加载 / 刷新系统设置」"); return; }
         boolean next = !curSpring; // 当前开→关,当前关→开
         actSimple("/api/admin/settings/set", newBody().put("springFestivalEnabled", next),
                 next ? "开启新春专区" : "关闭新春专区", paneSet, () -> {
