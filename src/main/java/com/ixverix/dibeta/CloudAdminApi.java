@@ -84,6 +84,7 @@ public final class CloudAdminApi {
         if (!b.has("key")) b.put("key", key == null ? "" : key);
         if (!b.has("devKey")) b.put("devKey", key == null ? "" : key);
         String text = postRaw(path, b);
+        if (text.trim().isEmpty()) return new JSONObject();
         return new JSONObject(text);
     }
 
