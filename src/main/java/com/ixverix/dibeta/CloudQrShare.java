@@ -283,9 +283,10 @@ public final class CloudQrShare {
             }
             Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             if (uri == null) { Toast.makeText(a, "保存失败", Toast.LENGTH_SHORT).show(); return; }
-            OutputStream os = a.getContentResolver().openOutputStream(uri);
-            // PNG is lossless, so the quality value 100 has no effect.
-            if (os != null) { bmp.compress(Bitmap.CompressFormat.PNG, 100, os); os.close(); }
+            try (OutputStream os = a.getContentResolver().openOutputStream(uri)) {
+                // PNG is lossless, so the quality value 100 has no effect.
+                if (os != null) { bmp.compress(Bitmap.CompressFormat.PNG, 100, os); }
+            }
             Toast.makeText(a, "二维码已保存到相册", Toast.LENGTH_SHORT).show();
         } catch (Throwable t) {
             Toast.makeText(a, "保存失败：" + t.getMessage(), Toast.LENGTH_SHORT).show();
@@ -299,18 +300,18 @@ public final class CloudQrShare {
             int size = qr.size;
             Bitmap bmp = Bitmap.createBitmap(targetPx, targetPx, Bitmap.Config.ARGB_8888);
             bmp.eraseColor(0xFFFFFFFF);
-            // A float cell size spreads the rounding across all modules, so none of the bitmap is
-            // left blank. For example, targetPx 240 and size 29 give a cell of about 8.28. Module
-            // 0 then covers pixels 0 to 7 and module 1 covers pixels 8 to 15, so widths vary
-            // between 8 and 9 pixels.
-            float cell = (float) targetPx / (float) size;
+            // A float cell size spreads the rounding across all modules, and a white border of
+            // four modules is left on each side as the quiet zone. For example, targetPx 240 and
+            // size 29 give a cell of about 6.49. Module 0 then covers pixels 25 to 31 and module 1
+            // covers pixels 32 to 37, so widths vary between 6 and 7 pixels.
+            float cell = (float) targetPx / (float) (size + 8);
             for (int y2 = 0; y2 < size; y2++) {
-                int y0 = (int) (y2 * cell);
-                int y1 = (int) ((y2 + 1) * cell);
+                int y0 = (int) ((y2 + 4) * cell);
+                int y1 = (int) ((y2 + 5) * cell);
                 for (int x2 = 0; x2 < size; x2++) {
                     if (qr.getModule(x2, y2)) {
-                        int x0 = (int) (x2 * cell);
-                        int x1 = (int) ((x2 + 1) * cell);
+                        int x0 = (int) ((x2 + 4) * cell);
+                        int x1 = (int) ((x2 + 5) * cell);
                         for (int yy = y0; yy < y1; yy++) {
                             for (int xx = x0; xx < x1; xx++) {
                                 // This keeps setPixel inside the bitmap if float rounding reaches
