@@ -107,16 +107,25 @@ public final class CloudShareApi {
 
     /** gzip 到临时文件。 */
     private static File gzipForUpload(File f) {
+        File gz = null;
+        FileOutputStream fos = null;
+        GZIPOutputStream out = null;
+        FileInputStream in = null;
         try {
-            File gz = File.createTempFile("ymwaf_", ".gz", new File(System.getProperty("java.io.tmpdir")));
-            GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz));
-            FileInputStream in = new FileInputStream(f);
+            gz = File.createTempFile("ymwaf_", ".gz", new File(System.getProperty("java.io.tmpdir")));
+            fos = new FileOutputStream(gz);
+            out = new GZIPOutputStream(fos);
+            in = new FileInputStream(f);
             byte[] buf = new byte[32 * 1024];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
             in.close(); out.finish(); out.close();
             return gz;
         } catch (Throwable t) {
+            if (in != null) try { in.close(); } catch (Throwable ignored) {}
+            if (out != null) try { out.close(); } catch (Throwable ignored) {}
+            if (fos != null) try { fos.close(); } catch (Throwable ignored) {}
+            if (gz != null) try { gz.delete(); } catch (Throwable ignored) {}
             return null; // gzip 失败则退回整传
         }
     }
@@ -373,6 +382,7 @@ public final class CloudShareApi {
         final String fname = (name == null || name.isEmpty()) ? origin.getName() : name;
         POOL.execute(() -> {
             HttpURLConnection conn = null;
+            FileInputStream in = null;
             try {
                 int d = days;
                 // Only 0, 3, 7, 30 and 365 are kept. Any other value, for example 14, becomes 7.
@@ -399,7 +409,7 @@ public final class CloudShareApi {
                 if (token != null && !token.isEmpty()) conn.setRequestProperty("X-Share-Token", token);
                 if (adminKey != null && !adminKey.isEmpty()) conn.setRequestProperty("X-Share-AdminKey", adminKey);
                 OutputStream out = conn.getOutputStream();
-                FileInputStream in = new FileInputStream(gz);
+                in = new FileInputStream(gz);
                 byte[] buf = new byte[64 * 1024];
                 long sent = 0;
                 int lastPct = -1;
@@ -442,6 +452,7 @@ public final class CloudShareApi {
                 fail(cb, e);
             } finally {
                 if (conn != null) try { conn.disconnect(); } catch (Exception ignored) {}
+                if (in != null) try { in.close(); } catch (Exception ignored) {}
                 // The temp gzip file is removed on success and on failure alike.
                 try { gz.delete(); } catch (Throwable ignored) {} // 删临时 gz
             }
@@ -460,6 +471,7 @@ public final class CloudShareApi {
         }
         POOL.execute(() -> {
             HttpURLConnection conn = null;
+            FileInputStream in = null;
             try {
                 // Missing, non-regular or empty files are rejected before any connection is
                 // opened.
@@ -494,7 +506,7 @@ public final class CloudShareApi {
                 if (adminKey != null && !adminKey.isEmpty()) conn.setRequestProperty("X-Share-AdminKey", adminKey);
 
                 OutputStream out = conn.getOutputStream();
-                FileInputStream in = new FileInputStream(file);
+                in = new FileInputStream(file);
                 byte[] buf = new byte[64 * 1024];
                 long sent = 0;
                 int lastPct = -1;
@@ -542,6 +554,7 @@ public final class CloudShareApi {
                 fail(cb, e);
             } finally {
                 if (conn != null) try { conn.disconnect(); } catch (Exception ignored) {}
+                if (in != null) try { in.close(); } catch (Exception ignored) {}
             }
         });
     }
