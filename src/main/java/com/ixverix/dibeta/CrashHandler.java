@@ -299,8 +299,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             File main = runtimeLogFile();
             String full;
+            long snapLen;
             synchronized (mLogBuffer) {
                 full = mLogBuffer.toString();
+                snapLen = full.length();
                 // 防护：缓冲被清空 / 替换后，重置偏移再全量写入，否则偏移越界会丢失新日志
                 if (full.length() < mLastPersistedLength) {
                     mLastPersistedLength = 0;
@@ -337,13 +339,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 fos.close();
             }
             synchronized (mLogBuffer) {
-                // This takes the buffer length after the write, not the length that was
-                // snapshotted above.
-                mLastPersistedLength = mLogBuffer.length();
+                // This takes the buffer length that was snapshotted above, so lines logged during
+                // the write are left for the next persist.
+                mLastPersistedLength = snapLen;
             }
         } catch (Exception ignored) {
-            // 落盘失败不影响业务，下次会全量重写
-            try { mLastPersistedLength = 0; } catch (Exception e2) {}
+            // 落盘失败不影响业务，偏移保持不变，下次重试未写入的增量
         }
     }
 
@@ -415,7 +416,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * 开关开启时才记录；写入内存缓冲，并周期性落盘到文件。
      */
     public static void log(String level, String tag, String message) {
-        if (!mRuntimeLogEnabled) return;
+        if (!mRuntimeLogEnabled && !"CRASH".equals(tag)) return;
         // 时间戳
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
                 .format(new Date());
@@ -425,10 +426,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (mLogBuffer.length() > MAX_LOG_SIZE) {
                 // This keeps only the newest MAX_LOG_SIZE / 2 characters, not MAX_LOG_SIZE. For
                 // example, a 4,194,400-char buffer loses its first 2,097,248 chars and keeps
-                // 2,097,152, plus the marker. The shorter buffer then trips the offset reset in
-                // persistLog.
-                mLogBuffer.delete(0, mLogBuffer.length() - MAX_LOG_SIZE / 2);
-                mLogBuffer.insert(0, "[...日志已截断...]\n");
+                // 2,097,152, plus the marker. The saved offset is shifted to match, so persistLog
+                // still appends only new lines.
+                int removed = mLogBuffer.length() - MAX_LOG_SIZE / 2;
+                mLogBuffer.delete(0, removed);
+                String marker = "[...日志已截断...]\n";
+                mLogBuffer.insert(0, marker);
+                mLastPersistedLength = Math.max(0L, mLastPersistedLength - removed) + marker.length();
             }
             mLogBuffer.append("[").append(timestamp).append("] ")
                     .append("[").append(level).append("] ")
@@ -670,6 +674,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static void clearLog(Context context) {
         synchronized (mLogBuffer) {
             mLogBuffer.setLength(0);
+            mLastPersistedLength = 0;
         }
         try {
             // Without an instance, only the memory buffer is cleared. Rolled runtime.log.N files
@@ -683,8 +688,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (Exception ignored) {}
         // 同时尝试清理历史公共目录日志（后台线程，不阻塞）
         if (context != null) mFileExecutor.execute(() -> purgeLegacyPublicLogs(context));
-        // This line starts the fresh buffer. Because the buffer is now shorter than the saved
-        // offset, the next persist writes it out in full.
+        // This line starts the fresh buffer. Because the saved offset was reset, the next
+        // persist writes it out in full.
         log("INFO", "CrashHandler", "日志已清空");
     }
 
