@@ -654,14 +654,18 @@ public class CreatorActivity extends Activity {
                     // 读字节
                     InputStream in = getContentResolver().openInputStream(u);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    byte[] buf = new byte[16384]; int n;
-                    while ((n = in.read(buf)) != -1) bos.write(buf, 0, n);
-                    in.close();
+                    try {
+                        byte[] buf = new byte[16384]; int n;
+                        while ((n = in.read(buf)) != -1) bos.write(buf, 0, n);
+                    } finally {
+                        in.close();
+                    }
                     byte[] bytes = bos.toByteArray();
                     // The file name always ends in ".jpg", whatever image type was picked.
                     JSONObject r = CreatorApi.upload(bytes, "cover_" + System.currentTimeMillis() + ".jpg");
                     final JSONObject fr = r;
                     ui.post(() -> {
+                        if (cur == null) { toast("尚未加载作品"); return; }
                         // The upload counts as done when the reply has either ok=true or a "url"
                         // key. With ok but no url, the cover becomes an empty string.
                         if (fr.optBoolean("ok") || fr.has("url")) {
