@@ -858,7 +858,9 @@ public final class DiagnosticPackager {
             if (!f.exists()) return "（不存在 " + path + "）\n";
             // /proc files report a length of 0, so they are read as a stream, capped at 256 KB or
             // 3 s.
-            return readStream(new FileInputStream(f), 262144, 3000);
+            try (FileInputStream in = new FileInputStream(f)) {
+                return readStream(in, 262144, 3000);
+            }
         } catch (Exception e) {
             return "（读取失败 " + path + ": " + e.getMessage() + "）\n";
         }
@@ -944,7 +946,9 @@ public final class DiagnosticPackager {
 
     private String readFile(File f) {
         try {
-            return readStream(new FileInputStream(f), MAX_TEXT_BYTES, 5000);
+            try (FileInputStream in = new FileInputStream(f)) {
+                return readStream(in, MAX_TEXT_BYTES, 5000);
+            }
         } catch (Exception e) {
             return "（读取失败 " + e.getMessage() + "）";
         }
@@ -1015,10 +1019,10 @@ public final class DiagnosticPackager {
                 String entry = srcDir.toURI().relativize(f.toURI()).getPath();
                 if (f.isDirectory()) continue;
                 zos.putNextEntry(new ZipEntry(entry));
-                FileInputStream fis = new FileInputStream(f);
-                int n;
-                while ((n = fis.read(buf)) != -1) zos.write(buf, 0, n);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(f)) {
+                    int n;
+                    while ((n = fis.read(buf)) != -1) zos.write(buf, 0, n);
+                }
                 zos.closeEntry();
             }
             zos.finish();
