@@ -281,9 +281,9 @@ public class DocumentActivity extends Activity {
                     // other text kinds, when GBK decoding produces U+FFFD replacement characters,
                     // the bytes are decoded again as UTF-8 instead.
                     if (cs.equals("UTF-16LE") || cs.equals("UTF-16BE")) {
-                        // When the first byte is 0xFF, the two leading byte-order-mark bytes are
-                        // skipped, so they do not show up as a character at the start of the text.
-                        int start = bytes.length > 1 && (bytes[0] & 0xFF) == 0xFF ? 2 : 0;
+                        // When the first byte is 0xFF, or the bytes start with 0xFE 0xFF, the two leading
+                        // byte-order-mark bytes are skipped, so they do not show up as a character at the start of the text.
+                        int start = bytes.length > 1 && ((bytes[0] & 0xFF) == 0xFF || ((bytes[0] & 0xFF) == 0xFE && (bytes[1] & 0xFF) == 0xFF)) ? 2 : 0;
                         parsed = new String(bytes, start, bytes.length - start, cs);
                     } else { parsed = new String(bytes, Charset.forName(cs)); if (cs.equals("GBK") && parsed.indexOf('\uFFFD') >= 0) parsed = new String(bytes, Charset.forName("UTF-8")); }
                 }
@@ -367,11 +367,12 @@ public class DocumentActivity extends Activity {
         // as dirty.
         loading = true;
         // Only the first MAX_SHOW characters go into the editor, while text keeps the full string.
-        // Saving reads the editor back, though, so a save from this view writes the shortened
-        // text.
+        // Saving reads the editor back, so such a document is made read-only and a save cannot
+        // write the shortened text.
         if (text.length() > MAX_SHOW) {
             editor.setText(text.substring(0, MAX_SHOW));
-            setStatus(name + "：共 " + text.length() + " 字，文件过大，只显示前 150 万字（另存/分享仍是完整内容）");
+            editable = false;
+            setStatus(name + "：共 " + text.length() + " 字，文件过大，只显示前 150 万字（只读，分享仍是完整文件）");
         } else {
             editor.setText(text);
             // The status is replaced only while it still shows a "正在…" progress message, so a more
@@ -397,7 +398,7 @@ public class DocumentActivity extends Activity {
         String body = text, html;
         if (kind.equals("md")) html = mdToHtml(text);
         else html = body.toLowerCase(Locale.ROOT).contains("<html")
-                ? body.replaceAll("(?i)<head([^>]*)>", "$0><meta name='viewport' content='width=device-width, initial-scale=1'><style>body{color:" + (night ? "#E6ECF7 !important" : "inherit") + ";background:" + (night ? "#0B1020 !important" : "inherit") + "}</style>")
+                ? body.replaceAll("(?i)<head([^>]*)>", "$0<meta name='viewport' content='width=device-width, initial-scale=1'><style>body{color:" + (night ? "#E6ECF7 !important" : "inherit") + ";background:" + (night ? "#0B1020 !important" : "inherit") + "}</style>")
                 : "<!DOCTYPE html><html><head><meta charset='utf-8'><meta name='viewport' content='width=device-width, initial-scale=1'><style>body{font-size:" + fontSp + "px;line-height:1.7;padding:14px;color:" + (night ? "#E6ECF7" : "#1A1F2E") + ";background:" + (night ? "#0B1020" : "#F7F8FB") + "}img{max-width:100%}pre{white-space:pre-wrap;word-break:break-all}</style></head><body>" + body + "</body></html>";
         web.loadDataWithBaseURL("https://localhost/", html, "text/html", "utf-8", null);
         A11y.name(web, name + " 的渲染预览");
@@ -554,19 +555,19 @@ public class DocumentActivity extends Activity {
     private void save() {
         // The editor's current text is copied back before the editable check, so even a read-only
         // document's in-memory text matches what is shown.
-        if (editing || editor.getVisibility() == View.VISIBLE) text = editor.getText().toString();
+        if (editing || textScroll.getVisibility() == View.VISIBLE) text = editor.getText().toString();
         if (!editable) { toast("该文档只读"); return; }
         new Thread(() -> {
             String err = null, out = null;
             try {
                 // Output is always UTF-8, whatever charset the file was decoded from.
                 byte[] bytes = text.getBytes("UTF-8");
-                // 当前文件位于应用缓存时，先写回该副本
+                // 当前文件位于应用缓存时，文本类先写回该副本
                 if (file != null && file.getParentFile() != null && file.getParentFile().getAbsolutePath()
                         .contains(getCacheDir().getAbsolutePath())) {
-                    // The cache copy is overwritten first, then a copy goes through
+                    // For text kinds the cache copy is overwritten first, then a copy goes through
                     // DocFiles.saveText; the path it returns is what gets reported.
-                    try (FileOutputStream os = new FileOutputStream(file)) { os.write(bytes); }
+                    if (isTextKind(kind)) try (FileOutputStream os = new FileOutputStream(file)) { os.write(bytes); }
                     // 文本类保留原名，其余类型另存为 .txt
                     if (kind.equals("txt") || kind.equals("md") || kind.equals("html") || kind.equals("json") || kind.equals("xml") || kind.equals("csv") || kind.equals("log")) {
                         // Kinds that are text already keep their name; other kinds drop their last
@@ -592,7 +593,7 @@ public class DocumentActivity extends Activity {
     }
 
     private void saveAsTxt() {
-        if (editor.getVisibility() == View.VISIBLE) text = editor.getText().toString();
+        if (textScroll.getVisibility() == View.VISIBLE) text = editor.getText().toString();
         // The regex strips only the last extension: "a.b.docx" becomes "a.b.txt", and a name
         // without a dot is kept whole before ".txt" is added.
         String base = name.replaceAll("\\.[^.]+$", ""); String out = DocFiles.saveText(this, text, base + ".txt", "文档编辑");
@@ -625,7 +626,7 @@ public class DocumentActivity extends Activity {
     }
 
     private void copyAll() {
-        if (editor.getVisibility() == View.VISIBLE) text = editor.getText().toString();
+        if (textScroll.getVisibility() == View.VISIBLE) text = editor.getText().toString();
         // The clip label is the document name; any failure, such as the system refusing the clip,
         // only shows a toast.
         try { ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE); cm.setPrimaryClip(ClipData.newPlainText(name, text)); toast("已复制 " + text.length() + " 字"); announce("已复制全部文字"); }
@@ -644,7 +645,7 @@ public class DocumentActivity extends Activity {
     private void search() {
         // Search works only on the editor's text, so a rendered HTML, Markdown or PDF view must be
         // switched to text first.
-        if (editor.getVisibility() != View.VISIBLE) { toast("请先切到文本模式再搜索"); return; }
+        if (textScroll.getVisibility() != View.VISIBLE) { toast("请先切到文本模式再搜索"); return; }
         EditText q = new EditText(this); q.setHint("输入要查找的词"); q.setTextSize(16);
         AlertDialog d = new AlertDialog.Builder(this).setTitle("在文档中查找").setView(q)
                 .setPositiveButton("查找下一个", null).setNegativeButton("关闭", null).create();
@@ -674,10 +675,13 @@ public class DocumentActivity extends Activity {
         try {
             // Any earlier renderer is closed before the new one replaces it, so only one
             // PdfRenderer is ever held.
-            if (pdf != null) try { pdf.close(); } catch (Throwable ig) {}
-            ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            synchronized (this) {
+                if (pdf != null) try { pdf.close(); } catch (Throwable ig) {}
+                ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                try { pdf = new PdfRenderer(pfd); } catch (Throwable t) { try { pfd.close(); } catch (Throwable ig) {} throw t; }
+            }
             // A new document always starts at page 0 with zoom 1.
-            pdf = new PdfRenderer(pfd); pdfPages = pdf.getPageCount(); pdfPage = 0; pdfZoom = 1f;
+            pdfPages = pdf.getPageCount(); pdfPage = 0; pdfZoom = 1f;
             showOnly(2); renderPdfPage();
             A11y.name(pdfView, name + "，PDF 共 " + pdfPages + " 页，用底部按钮翻页，点「提取文字」可转为文本");
             announce("PDF 共 " + pdfPages + " 页");
@@ -690,8 +694,9 @@ public class DocumentActivity extends Activity {
         final int pi = pdfPage;
         new Thread(() -> {
             Bitmap bmp = null;
-            try {
+            try { synchronized (this) {
                 PdfRenderer.Page pg = pdf.openPage(pi);
+                try {
                 // Width is twice the screen width, clamped to 720–1600 px; for example a 1080 px
                 // screen gives 2160, clamped to 1600.
                 int w = Math.max(720, Math.min(1600, getResources().getDisplayMetrics().widthPixels * 2));
@@ -703,8 +708,8 @@ public class DocumentActivity extends Activity {
                 // otherwise show through as black or undefined.
                 bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888); bmp.eraseColor(night ? 0xFF1A1F2E : 0xFFFFFFFF);
                 pg.render(bmp, null, new Matrix(), PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                pg.close();
-            } catch (Throwable t) { /* ignore */ }
+                } finally { pg.close(); }
+            } } catch (Throwable t) { /* ignore */ }
             Bitmap fb = bmp;
             ui(() -> {
                 // Any exception leaves bmp null and only the status reports the failure; the image
@@ -804,7 +809,7 @@ public class DocumentActivity extends Activity {
             // The heading level is the count of leading '#' (1–6), and substring skips the one
             // whitespace after them; for example "### Title" gives <h3>Title</h3>. Seven hashes
             // fail the regex and become a paragraph.
-            if (ln.matches("^#{1,6}\\s.*")) { int l = 0; while (l < 6 && ln.charAt(l) == '#') l++; h.append("<h").append(l).append(">").append(inline(ln.substring(l + 1))).append("</h").append(l).append(">"); }
+            if (ln.matches("^#{1,6}\\s.*")) { if (inList) { h.append("</ul>"); inList = false; } int l = 0; while (l < 6 && ln.charAt(l) == '#') l++; h.append("<h").append(l).append(">").append(inline(ln.substring(l + 1))).append("</h").append(l).append(">"); }
             else if (ln.matches("^\\s*[-*+]\\s.*")) { if (!inList) { h.append("<ul>"); inList = true; } h.append("<li>").append(inline(ln.replaceFirst("^\\s*[-*+]\\s", ""))).append("</li>"); }
             else { if (inList) { h.append("</ul>"); inList = false; } if (ln.trim().isEmpty()) h.append("<br>"); else if (ln.matches("^>{1,}\\s?.*")) h.append("<blockquote style='border-left:4px solid #4F8CFF;margin:6px 0;padding-left:10px;color:#9FB0E0'>").append(inline(ln.replaceFirst("^>\\s?", ""))).append("</blockquote>"); else h.append("<p>").append(inline(ln)).append("</p>"); }
         }
