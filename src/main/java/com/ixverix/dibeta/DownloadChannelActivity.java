@@ -54,11 +54,17 @@ public class DownloadChannelActivity extends Activity {
         loadChannels();
     }
 
+    @Override protected void onDestroy() {
+        io.shutdownNow();
+        super.onDestroy();
+    }
+
     private void loadChannels(){
         // Without a record id nothing is requested; only the hint is shown.
         if(recordId.isEmpty()){ status.setText("还没有解析记录：请先在解析页解析一条视频，再进来查看该视频的全部下载通道。"); listBox.removeAllViews(); listBox.addView(line("下方说明仍然有效；返回解析页点「下载通道」即可带上本次解析记录。")); return; }
         listBox.removeAllViews(); status.setText("正在读取并逐条实测下载通道，请稍候…");
         CosmosApi.videoParseChannelList(recordId,(ok,data,msg)->{
+            if(io.isShutdown()) return;
             if(!ok || data==null){ status.setText("读取失败："+msg); listBox.addView(line("请回到解析页重新解析一次，再进入本页。")); return; }
             JSONArray arr=data.optJSONArray("channels"); if(arr==null||arr.length()==0){ status.setText("通道清单为空"); return; }
             // The list is cleared again because the retest button can reload while older rows are
