@@ -59,16 +59,22 @@ public final class ExportDirs {
         // 优先取规范路径再剥前缀，失败时退回绝对路径
         String base = Environment.getExternalStorageDirectory().getAbsolutePath();
         String rel;
-        // The storage prefix is cut off by length, e.g. base /storage/emulated/0 with root
-        // /storage/emulated/0/月明导出 gives /月明导出. Any exception retries with the absolute path.
-        try { rel = r.getCanonicalPath().substring(base.length()); }
-        catch (Throwable t) { rel = r.getAbsolutePath().substring(base.length()); }
-        while (rel.startsWith("/")) rel = rel.substring(1);   // 剥全部前导 "/"，防双斜杠
+        // The storage prefix is cut off only when the path lies under it, e.g. base /storage/emulated/0
+        // with root /storage/emulated/0/月明导出 gives /月明导出. A path on another volume stays absolute.
+        try { String c = r.getCanonicalPath(); rel = isUnder(c, base) ? c : r.getAbsolutePath(); }
+        catch (Throwable t) { rel = r.getAbsolutePath(); }
+        boolean under = isUnder(rel, base);
+        if (under) rel = rel.substring(base.length());
+        while (under && rel.startsWith("/")) rel = rel.substring(1);   // 剥全部前导 "/"，防双斜杠
         if (subDir != null && !subDir.isEmpty()) {
             // For example, 月明导出 plus apk gives 月明导出/apk. An empty root gives just apk.
             rel = (rel.isEmpty() ? "" : rel + "/") + subDir;
         }
         return rel;
+    }
+
+    private static boolean isUnder(String path, String base) {
+        return path.equals(base) || path.startsWith(base.endsWith("/") ? base : base + "/");
     }
 
     /** 降级目录：{app ExternalFilesDir}/月明导出/{subDir}，不存在则创建 */
