@@ -42,6 +42,7 @@ public final class GlassAnim {
     private static final ArrayList<AnimTarget> sTargets = new ArrayList<AnimTarget>();
     private static boolean sRunning = false;
     private static long sStartNanos = 0L;
+    private static int sGeneration = 0;
 
     /** 配置并启停动画；档位越界时夹到 MODE_OFF..MODE_ULT。 */
     public static void configure(int mode) {
@@ -91,7 +92,7 @@ public final class GlassAnim {
         // Every access to the target list holds this lock, because the attach calls and the frame
         // callback share it.
         synchronized (sTargets) {
-            sTargets.add(new AnimTarget(v, d, d, 0));
+            track(new AnimTarget(v, d, d, 0));
         }
         start();
     }
@@ -106,7 +107,7 @@ public final class GlassAnim {
         // nothing, so the drawable stays at t = 0, which gives alpha 80.
         AuroraDrawable d = new AuroraDrawable();
         synchronized (sTargets) {
-            sTargets.add(new AnimTarget(host, d, d, 1));
+            track(new AnimTarget(host, d, d, 1));
         }
         start();
         return d;
@@ -118,7 +119,7 @@ public final class GlassAnim {
         BreatheDrawable d = new BreatheDrawable();
         v.getOverlay().add(d);
         synchronized (sTargets) {
-            sTargets.add(new AnimTarget(v, d, d, 2));
+            track(new AnimTarget(v, d, d, 2));
         }
         start();
     }
@@ -146,7 +147,7 @@ public final class GlassAnim {
             }
             host.setBackground(layered);
             synchronized (sTargets) {
-                sTargets.add(new AnimTarget(host, flow, flow, 3));
+                track(new AnimTarget(host, flow, flow, 3));
             }
             start();
         } catch (Throwable ignored) {
@@ -157,7 +158,7 @@ public final class GlassAnim {
     public static Drawable attachWaterFlow(View host) {
         WaterFlowDrawable d = new WaterFlowDrawable();
         synchronized (sTargets) {
-            sTargets.add(new AnimTarget(host, d, d, 3));
+            track(new AnimTarget(host, d, d, 3));
         }
         start();
         return d;
@@ -185,8 +186,36 @@ public final class GlassAnim {
         void tick(long nanos, boolean frozen);
     }
 
+    // Adds the target and keeps it in the list only while its view is attached to a window.
+    private static void track(final AnimTarget at) {
+        final int gen;
+        synchronized (sTargets) {
+            sTargets.add(at);
+            gen = sGeneration;
+        }
+        if (at.view == null) return;
+        at.view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                synchronized (sTargets) {
+                    if (gen != sGeneration || sTargets.contains(at)) return;
+                    sTargets.add(at);
+                }
+                start();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                synchronized (sTargets) {
+                    sTargets.remove(at);
+                }
+            }
+        });
+    }
+
     private static void clearAll() {
         synchronized (sTargets) {
+            sGeneration++;
             for (AnimTarget t : sTargets) {
                 try {
                     t.view.getOverlay().remove(t.drawable);
@@ -224,14 +253,14 @@ public final class GlassAnim {
                         return;
                     }
                     if (sStartNanos == 0L) sStartNanos = frameTimeNanos;
-                    long t = frameTimeNanos - sStartNanos;
+                    long t = (frameTimeNanos - sStartNanos) / 1000000L;
                     synchronized (sTargets) {
                         for (int i = 0; i < sTargets.size(); i++) {
                             AnimTarget at = sTargets.get(i);
                             // Only attached, visible views are ticked and redrawn; the others keep
                             // their last t. The null check covers attachAurora and
                             // attachWaterFlow, which accept a null host. Targets leave this list
-                            // only through clearAll.
+                            // through clearAll or when their view is detached from its window.
                             if (at.view != null
                                     && at.view.getVisibility() == View.VISIBLE
                                     && at.view.getWindowToken() != null) {
