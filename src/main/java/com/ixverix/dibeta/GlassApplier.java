@@ -129,7 +129,7 @@ public final class GlassApplier {
                 applyStyle(v, 6, 20, true);
             }
             // 再递归遍历子树注入
-            walk(v, new int[]{0}, 0);
+            if (v instanceof ViewGroup) walkChildren((ViewGroup) v, new int[]{0}, 0);
         } catch (Throwable ignored) {
         }
     }
