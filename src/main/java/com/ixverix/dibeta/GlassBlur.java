@@ -58,10 +58,10 @@ public final class GlassBlur {
         try {
             WindowManager.LayoutParams p = w.getAttributes();
             Class<?> lc = WindowManager.LayoutParams.class;
-            java.lang.reflect.Field f = lc.getField("blurBehindRadius");
+            java.lang.reflect.Method f = lc.getMethod("setBlurBehindRadius", int.class);
             // getAttributes returns the window's params object. The new radius only reaches the
             // window once setAttributes is called.
-            f.setInt(p, Math.round(radiusPx));
+            f.invoke(p, Math.round(radiusPx));
             w.setAttributes(p);
             w.addFlags(FLAG_BLUR_BEHIND);
             return true;
