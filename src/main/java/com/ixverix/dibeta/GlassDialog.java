@@ -40,9 +40,8 @@ public final class GlassDialog {
         wlp.dimAmount = clamp(GlassSpec.alpha() * 0.55f, 0.05f, 0.42f);
         if (Build.VERSION.SDK_INT >= 31 && GlassSpec.blurPx() > 0f) {
             try {
-                float dpi = d.getContext().getResources().getDisplayMetrics().density;
-                // blurPx is scaled by density here, so 14 × 2.75 = 38.5 rounds to 39 px.
-                int radiusPx = Math.round(GlassSpec.blurPx() * dpi);
+                // blurPx is already in pixels, so it is used unscaled: 14 stays 14 px.
+                int radiusPx = Math.round(GlassSpec.blurPx());
                 java.lang.reflect.Method setter = WindowManager.LayoutParams.class
                         .getMethod("setBlurBehindRadius", new Class[]{ int.class });
                 setter.invoke(wlp, radiusPx);
