@@ -99,8 +99,10 @@ public final class GlobalInbox implements Application.ActivityLifecycleCallbacks
                     try {
                         // The cursor only moves forward, and -1 counts as 0. For example, -1 with
                         // page cursor 42 becomes 42, while 50 with page cursor 40 stays 50.
-                        cursor = Math.max(cursor >= 0 ? cursor : 0, page.cursor);
-                        saveCursor();
+                        synchronized (GlobalInbox.this) {
+                            cursor = Math.max(cursor >= 0 ? cursor : 0, page.cursor);
+                            saveCursor();
+                        }
                         // A fresh start with no stored cursor only records the server cursor on
                         // its first successful poll. The clips it returns are dropped so old
                         // history is not replayed.
