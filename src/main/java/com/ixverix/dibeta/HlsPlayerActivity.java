@@ -29,7 +29,6 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.SimpleExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.ui.PlayerView;
 
@@ -267,6 +266,7 @@ public class HlsPlayerActivity extends Activity {
          this.etUrl.setText(TEST_STREAM);
          this.currentIndex = indexOfUrl(TEST_STREAM);
          playUrl(TEST_STREAM);
+         this.adapter.notifyDataSetChanged();
       });
       importButton.setOnClickListener(v -> pickFile());
       stopButton.setOnClickListener(v -> {
@@ -331,10 +331,10 @@ public class HlsPlayerActivity extends Activity {
          // Any failure here leaves player null. playUrl later retries through this method.
          ExoPlayer exoPlayer = new ExoPlayer.Builder(this, new DefaultMediaSourceFactory(new DefaultDataSource.Factory(this))).build();
          this.player = exoPlayer;
-         // The session id is applied only if this cast succeeds. Failure is ignored and playback
-         // continues on the default session.
+         // Any failure applying the session id is ignored and playback continues on the default
+         // session.
          try {
-            ((SimpleExoPlayer) exoPlayer).setAudioSessionId(AUDIO_SESSION_ID);
+            exoPlayer.setAudioSessionId(AUDIO_SESSION_ID);
          } catch (Throwable ignored) {
          }
          this.playerView.setPlayer(this.player);
