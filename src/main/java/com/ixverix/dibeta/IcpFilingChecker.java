@@ -782,9 +782,10 @@ public class IcpFilingChecker {
     }
 
     /**
-     * Returns true when the app's assets list a locale starting with "zh", or when the returned
-     * Resources' configuration has a Chinese locale. Any exception, such as failing to load the
-     * app's resources, counts as false.
+     * On API 24 and later, returns true when a Chinese locale, listed by the assets or set in the
+     * returned Resources' configuration, gives the app's label a translation of its own. Before
+     * API 24, returns true when the configuration has a Chinese locale. Any exception, such as
+     * failing to load the app's resources, counts as false.
      */
     private static boolean hasChineseResources(Context context, PackageInfo pkgInfo) {
         if (pkgInfo == null || pkgInfo.applicationInfo == null) {
@@ -803,8 +804,9 @@ public class IcpFilingChecker {
                     for (String locale : locales) {
                         if (locale != null && !locale.isEmpty()) {
                             // A prefix test, so any locale string whose first two letters are
-                            // "zh", such as "zh-CN", counts.
-                            if (locale.startsWith("zh")) {
+                            // "zh", such as "zh-CN", is a candidate.
+                            if (locale.startsWith("zh")
+                                    && hasOwnLabelFor(context, pkgInfo, Locale.forLanguageTag(locale))) {
                                 return true;
                             }
                         }
@@ -819,7 +821,8 @@ public class IcpFilingChecker {
                             // getLanguage gives the lowercase language code, so an exact "zh"
                             // comparison catches every Chinese locale, whatever its region or
                             // script.
-                            if (locale != null && "zh".equals(locale.getLanguage())) {
+                            if (locale != null && "zh".equals(locale.getLanguage())
+                                    && hasOwnLabelFor(context, pkgInfo, locale)) {
                                 return true;
                             }
                         }
@@ -842,5 +845,24 @@ public class IcpFilingChecker {
         } catch (Exception ignored) {
         }
         return false;
+    }
+
+    private static boolean hasOwnLabelFor(Context context, PackageInfo pkgInfo, Locale locale)
+            throws Exception {
+        int labelRes = pkgInfo.applicationInfo.labelRes;
+        if (labelRes == 0) {
+            return false;
+        }
+        Context pkgContext = context.createPackageContext(pkgInfo.packageName, 0);
+        Configuration base = pkgContext.getResources().getConfiguration();
+        Configuration localized = new Configuration(base);
+        localized.setLocale(locale);
+        Configuration root = new Configuration(base);
+        root.setLocale(Locale.ROOT);
+        String localizedLabel = pkgContext.createConfigurationContext(localized).getResources()
+                .getString(labelRes);
+        String rootLabel = pkgContext.createConfigurationContext(root).getResources()
+                .getString(labelRes);
+        return !localizedLabel.equals(rootLabel);
     }
 }
