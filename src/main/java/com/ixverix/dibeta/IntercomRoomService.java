@@ -32,6 +32,7 @@ import android.util.Base64;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 
 /**
  * 「对讲房」前台服务：
@@ -109,6 +110,7 @@ public class IntercomRoomService extends Service implements SensorEventListener 
      * listener.
      */
     private boolean playing = false;
+    private final ArrayDeque<IntercomApi.Clip> pending = new ArrayDeque<>();
     private volatile boolean polling = false;
     /**
      * Watermark passed to sinceRoom; it only moves forward through Math.max, so an older page can
@@ -204,7 +206,7 @@ public class IntercomRoomService extends Service implements SensorEventListener 
         try { PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
             // A partial wake lock keeps the CPU running with the screen off, so recording, polling
             // and playback continue. It has no timeout and is released in onDestroy.
-            if (pm != null) { wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ym:room_talk"); wakeLock.setReferenceCounted(false); wakeLock.acquire(); } } catch (Throwable ignored) {}
+            if (pm != null && (wakeLock == null || !wakeLock.isHeld())) { wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ym:room_talk"); wakeLock.setReferenceCounted(false); wakeLock.acquire(); } } catch (Throwable ignored) {}
     }
 
     private void registerSensor() {
@@ -260,9 +262,11 @@ public class IntercomRoomService extends Service implements SensorEventListener 
 
     private void startTalk() {
         if (recording || !hasRecordPermission()) return;
+        File file = null;
+        MediaRecorder recorder = null;
         try {
-            File file = new File(app.getCacheDir(), "room_talk_" + System.currentTimeMillis() + ".3gp");
-            MediaRecorder recorder = new MediaRecorder();
+            file = new File(app.getCacheDir(), "room_talk_" + System.currentTimeMillis() + ".3gp");
+            recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
@@ -278,7 +282,10 @@ public class IntercomRoomService extends Service implements SensorEventListener 
             try { MessageTone.talkStart(app); } catch (Throwable ignored) {}
             main.removeCallbacks(autoStop); main.postDelayed(autoStop, REC_MAX_MS);
             updateNotification("正在说话 · 再摇一下发送");
-        } catch (Throwable t) { releaseRecorder(); }
+        } catch (Throwable t) {
+            if (recorder != null && recorder != rec) { try { recorder.release(); } catch (Throwable ignored) {} try { if (file != null) file.delete(); } catch (Throwable ignored) {} }
+            releaseRecorder();
+        }
     }
 
     private void stopTalkAndSend() {
@@ -360,6 +367,7 @@ public class IntercomRoomService extends Service implements SensorEventListener 
                     // Cleared before any early return, so a failed or empty result never blocks
                     // later rounds.
                     polling = false;
+                    if (!RUNNING) return;
                     if (!ok || p == null) return;
                     // For example, with cursor 40 and page cursor 55 the watermark becomes 55; a
                     // page reporting 30 would leave it at 40.
@@ -373,34 +381,35 @@ public class IntercomRoomService extends Service implements SensorEventListener 
     }
 
     /**
-     * Decodes the Base64 clip into a cache file named by the clip id and starts playback only when
-     * nothing else is playing.
+     * Decodes the Base64 clip into a cache file named by the clip id and starts playback when
+     * nothing else is playing; otherwise the clip waits in pending until the current one ends.
      */
     private void enqueueAndPlay(IntercomApi.Clip c) {
         try {
+            // When a clip is already playing, the new one is queued, not yet written to disk.
+            if (playing) { pending.add(c); return; } // 正在播就排队
             if (c == null || c.data == null || c.data.length() == 0) return;
             byte[] bytes = Base64.decode(c.data, Base64.DEFAULT);
             if (bytes.length <= 0) return;
             final File f = new File(app.getCacheDir(), "room_play_" + c.id + ".3gp");
-            FileOutputStream o = new FileOutputStream(f); o.write(bytes); o.flush(); o.close();
-            // When a clip is already playing, the new one is written to disk but neither played
-            // nor queued.
-            if (playing) return; // 正在播就跳过
+            FileOutputStream o = new FileOutputStream(f); try { o.write(bytes); o.flush(); } finally { o.close(); }
             try { MessageTone.talkIn(app); } catch (Throwable ignored) {}
             player = new MediaPlayer();
             player.setDataSource(f.getAbsolutePath());
             // Playback starts only once asynchronous preparation finishes, keeping file I/O and
             // decoding setup off the main thread's critical path.
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { @Override public void onPrepared(MediaPlayer mp) { try { mp.start(); } catch (Throwable ignored) {} } });
-            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { @Override public void onCompletion(MediaPlayer mp) { try { mp.release(); } catch (Throwable ignored) {} player = null; playing = false; try { f.delete(); } catch (Throwable ignored) {} updateNotification("对讲已开启 · 摇一摇说话"); } });
-            player.setOnErrorListener(new MediaPlayer.OnErrorListener() { @Override public boolean onError(MediaPlayer mp, int w, int ex) { try { mp.release(); } catch (Throwable ignored) {} player = null; playing = false; try { f.delete(); } catch (Throwable ignored) {} return true; } });
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { @Override public void onCompletion(MediaPlayer mp) { try { mp.release(); } catch (Throwable ignored) {} player = null; playing = false; try { f.delete(); } catch (Throwable ignored) {} updateNotification("对讲已开启 · 摇一摇说话"); playPending(); } });
+            player.setOnErrorListener(new MediaPlayer.OnErrorListener() { @Override public boolean onError(MediaPlayer mp, int w, int ex) { try { mp.release(); } catch (Throwable ignored) {} player = null; playing = false; try { f.delete(); } catch (Throwable ignored) {} updateNotification("对讲已开启 · 摇一摇说话"); playPending(); return true; } });
             // Set before prepareAsync, so later clips in the same page already see a playback in
             // progress.
             playing = true;
             player.prepareAsync();
             updateNotification("正在播放收到的语音…");
-        } catch (Throwable t) { playing = false; }
+        } catch (Throwable t) { if (player != null) { try { player.release(); } catch (Throwable ignored) {} player = null; } playing = false; }
     }
+
+    private void playPending() { IntercomApi.Clip c; while (!playing && (c = pending.poll()) != null) enqueueAndPlay(c); }
 
     @Override public void onDestroy() {
         // Cleared first, so any runnable or sensor event still in flight returns immediately.
