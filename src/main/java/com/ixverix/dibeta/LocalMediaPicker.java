@@ -145,7 +145,10 @@ public final class LocalMediaPicker {
                 }
                 c.close();
             }
-        } catch (Throwable e) {}
+        } catch (Throwable e) {
+            act.runOnUiThread(() -> Toast.makeText(act, "读取系统媒体库失败：" + e,
+                    Toast.LENGTH_LONG).show());
+        }
     }
 
     /** 扫月明导出目录，兜底漏掉的文件（匹配已收集项则跳过）。 */
@@ -305,7 +308,11 @@ public final class LocalMediaPicker {
                                 if (it.path != null && !it.path.isEmpty()) dirs.add(it.path);
                                 // 删媒体文件同步删对应的作品记录
                                 WorksRegistry.remove(act, it.path);
-                            } catch (Throwable e) {}
+                            } catch (Throwable e) {
+                                act.runOnUiThread(() -> Toast.makeText(act,
+                                        "删除失败：" + it.name + "（" + e + "）",
+                                        Toast.LENGTH_LONG).show());
+                            }
                         }
                         if (!dirs.isEmpty()) {
                             try {
