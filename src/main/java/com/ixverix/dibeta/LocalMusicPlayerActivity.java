@@ -82,6 +82,10 @@ public final class LocalMusicPlayerActivity extends Activity implements MusicPla
      * renderList does not return early.
      */
     private int lastShownHash = -1;
+    /**
+     * Folder picker page currently on screen; replaced whenever another page is opened.
+     */
+    private AlertDialog folderDlg;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -322,6 +326,7 @@ public final class LocalMusicPlayerActivity extends Activity implements MusicPla
         // The library and the play queue are set to the same list, so a new scan always replaces
         // whatever queue was there before.
         hub.setAll(list); hub.setQueue(list);
+        lastShownHash = -1;
         renderList();
         if (list.isEmpty()) message(src + " 没找到能播放的音频。可以点第 ② 项换个文件夹，或确认已给存储权限。");
         else message(src + " 找到 " + list.size() + " 首，点列表里的任意一首就能播放");
@@ -397,6 +402,8 @@ public final class LocalMusicPlayerActivity extends Activity implements MusicPla
                 })
                 .setNegativeButton("取消", null)
                 .create();
+        if (folderDlg != null) folderDlg.dismiss();
+        folderDlg = dlg;
         dlg.show();
         // Styled after show() because AlertDialog creates its buttons only when shown; before that
         // getButton returns null.
@@ -673,7 +680,7 @@ public final class LocalMusicPlayerActivity extends Activity implements MusicPla
                 // Sorts a new copy of the library, then installs it as both library and queue.
                 List<MusicTrack> l = new ArrayList<>(hub.all());
                 MusicLibrary.sort(l, modes[w]);
-                hub.setAll(l); hub.setQueue(l); renderList();
+                hub.setAll(l); hub.setQueue(l); lastShownHash = -1; renderList();
                 message("已按「" + MusicLibrary.SORT_NAMES[w] + "」排序");
             }
         });
