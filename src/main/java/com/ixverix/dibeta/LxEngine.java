@@ -95,6 +95,7 @@ public class LxEngine {
         }
 
         public Object request(String url, Object options, Function callback) {
+            boolean delivered = false;
             try {
                 NativeObject opts = options instanceof NativeObject ? (NativeObject) options : new NativeObject();
                 String method = str(opts, "method", "GET").toUpperCase(Locale.US);
@@ -168,10 +169,10 @@ public class LxEngine {
                 put(result, "status", resp.code());
                 // The callback runs synchronously, before request returns, as (err, {body,
                 // status}). Any HTTP status, including 4xx and 5xx, takes this success path.
-                if (callback != null) callback.call(ctx, scope, scope, new Object[]{null, result});
+                if (callback != null) { delivered = true; callback.call(ctx, scope, scope, new Object[]{null, result}); }
             } catch (Throwable e) {
                 Log.e(TAG, "lx.request error", e);
-                if (callback != null) callback.call(ctx, scope, scope, new Object[]{
+                if (callback != null && !delivered) callback.call(ctx, scope, scope, new Object[]{
                         e.getMessage() == null ? e.toString() : e.getMessage(), null});
             }
             return (Scriptable) Context.javaToJS(new Object() {
@@ -593,7 +594,7 @@ public class LxEngine {
         if (!(a instanceof ScriptableObject)) return;
         ScriptableObject ao = (ScriptableObject) a;
         for (Object i : ao.getIds()) {
-            Object v = ao.get(String.valueOf(i), ao);
+            Object v = i instanceof Integer ? ao.get((Integer) i, ao) : ao.get(String.valueOf(i), ao);
             if (v == null || v instanceof Undefined) continue;
             String s;
             // A Double is rendered by String.valueOf, so 320.0 stays "320.0". Nested objects,
