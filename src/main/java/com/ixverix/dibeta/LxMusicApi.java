@@ -239,10 +239,8 @@ public class LxMusicApi {
                         if (result[0] == null && result[1] == null) lock.wait(4000);
                     }
                     if (result[1] == null && result[0] != null) {
-                        // Songs without their own source get the requested filter key, not the key
-                        // that was called, so they get an empty string when all sites are
-                        // searched.
-                        parseSongs(result[0], source, all);
+                        // Songs without their own source get the key that was called.
+                        parseSongs(result[0], finalKey, all);
                     } else {
                         String em = result[1] == null ? "无返回" : result[1];
                         errs.add(ls.item.name + "：" + em);
