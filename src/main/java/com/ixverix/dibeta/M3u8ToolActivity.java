@@ -194,12 +194,13 @@ public class M3u8ToolActivity extends Activity {
 
         final String referer = etReferer.getText().toString().trim();
         final String ua = etUa.getText().toString().trim();
+        final int outFmt = fmt;
 
         new Thread(() -> {
             try {
                 File outDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "月明导出/M3U8");
                 if (!outDir.exists()) outDir.mkdirs();
-                String ext = (fmt == 0) ? ".ts" : ".mp4";
+                String ext = (outFmt == 0) ? ".ts" : ".mp4";
                 // The millisecond timestamp gives each run its own file name.
                 File out = new File(outDir, "M3U8_" + System.currentTimeMillis() + ext);
 
@@ -217,7 +218,7 @@ public class M3u8ToolActivity extends Activity {
                 // http, https, tcp and tls cover remote fetches.
                 args.add("file,http,https,tcp,tls,crypto,data");
                 args.add("-i"); args.add(m3u8);
-                if (fmt == 0) {
+                if (outFmt == 0) {
                     // 合并为 TS：不重编码，最快
                     args.add("-c"); args.add("copy");
                 } else {
@@ -253,8 +254,10 @@ public class M3u8ToolActivity extends Activity {
                                 // The length check comes before the append, so the buffer can pass
                                 // 1000 characters by one message. It still keeps the failure text
                                 // bounded.
-                                if (msg != null && errorLog.length() < 1000) {
-                                    errorLog.append(msg).append('\n');
+                                synchronized (errorLog) {
+                                    if (msg != null && errorLog.length() < 1000) {
+                                        errorLog.append(msg).append('\n');
+                                    }
                                 }
                             }
                         },
@@ -296,9 +299,11 @@ public class M3u8ToolActivity extends Activity {
                 // 保存/用户可读信息（必须 final 便于被 UI 线程 lambda 捕获）
                 final String outPath = out.getAbsolutePath();
                 final long sizeBytes = out.exists() ? out.length() : 0;
+                final String errText;
+                synchronized (errorLog) { errText = errorLog.length() > 0 ? errorLog.toString().trim() : null; }
                 final String infoAll = ok
                         ? "完成，已保存到 " + outPath + "（" + fmtSize(sizeBytes) + "）"
-                        : "失败：" + (errorLog.length() > 0 ? errorLog.toString().trim() : (rc == null ? "被取消或无返回" : String.valueOf(rc)));
+                        : "失败：" + (errText != null ? errText : (rc == null ? "被取消或无返回" : String.valueOf(rc)));
                 final boolean success = ok;
                 final String finalMsg = infoAll;
                 ui.post(() -> {
@@ -314,9 +319,9 @@ public class M3u8ToolActivity extends Activity {
                         try {
                             MediaScannerConnection.scanFile(M3u8ToolActivity.this,
                                     new String[]{outPath},
-                                    new String[]{fmt == 0 ? "video/mp2t" : "video/mp4"}, null);
+                                    new String[]{outFmt == 0 ? "video/mp2t" : "video/mp4"}, null);
                         } catch (Throwable ignored) { }
-                        offerShare(outPath, fmt == 0 ? "video/mp2t" : "video/mp4");
+                        offerShare(outPath, outFmt == 0 ? "video/mp2t" : "video/mp4");
                     }
                 });
 
