@@ -41,6 +41,7 @@ public class MediaSplitActivity extends Activity {
     private String srcPath = "";
     private String srcName = "";
     private boolean isVideo = false;
+    private boolean pickVideo = false;
     /**
      * 0 means the length is unknown.
      */
@@ -64,6 +65,7 @@ public class MediaSplitActivity extends Activity {
     private EditText etBgm;
 
     private MediaPlayer previewPlayer;     // 裁切后的预览片段
+    private File lastPreview;              // 上一次的预览片段文件
     private MediaPlayer listenPlayer;      // 音频整首试听
     private VideoView listenVideo;         // 视频整首试听
     /**
@@ -441,7 +443,7 @@ root.addView(btn("导出保留的片段", 0xFF16A34A, () -> doExport()));
 
     // ===== 选择文件：系统文件选择器 =====
     private void pick(boolean video) {
-        isVideo = video;
+        pickVideo = video;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.setType(video ? "video/*" : "audio/*");
         i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -453,16 +455,16 @@ root.addView(btn("导出保留的片段", 0xFF16A34A, () -> doExport()));
         super.onActivityResult(req, res, data);
         // Ignores other requests, cancelled picks and empty results.
         if (req != REQ_PICK || res != RESULT_OK || data == null || data.getData() == null) return;
+        isVideo = pickVideo;
         adoptUri(data.getData());
     }
 
     // ===== 本机媒体选择器：列出导出文件夹等处的音视频 =====
     private void pickLocal(boolean video) {
-        isVideo = video;
         setStatus("正在读取本机媒体库…");
         LocalMediaPicker.show(this, video, false, paths -> {
             // Only the first picked item is used.
-            if (paths != null && !paths.isEmpty()) adoptUri(paths.get(0));
+            if (paths != null && !paths.isEmpty()) { isVideo = video; adoptUri(paths.get(0)); }
             else setStatus("没有选中文件");
         });
     }
@@ -731,11 +733,14 @@ root.addView(btn("导出保留的片段", 0xFF16A34A, () -> doExport()));
                 File tmp = new File(getCacheDir(), "split_preview_" + System.currentTimeMillis() + (isVideo ? ".mp4" : ".mp3"));
                 String err = cut(srcPath, tmp.getAbsolutePath(), startMs, endMs, isVideo);
                 if (err != null || !tmp.exists() || tmp.length() <= 0) {
+                    tmp.delete();
                     runOnUiThread(() -> setStatus("预览生成失败：" + (err == null ? "未知错误" : err)));
                     return;
                 }
                 runOnUiThread(() -> {
                     try {
+                        if (lastPreview != null && !lastPreview.equals(tmp)) lastPreview.delete();
+                        lastPreview = tmp;
                         if (isVideo) {
                             showVideoPreview(tmp.getAbsolutePath());
                             setStatus("已用内置播放器打开预览片段（" + sec(startMs) + " ~ " + sec(endMs) + "）");
@@ -800,7 +805,7 @@ root.addView(btn("导出保留的片段", 0xFF16A34A, () -> doExport()));
         }
     }
     private void stopPreview() {
-        try { if (previewPlayer != null) { previewPlayer.stop(); previewPlayer.release(); previewPlayer = null; } } catch (Throwable ig) {}
+        if (previewPlayer != null) { try { previewPlayer.stop(); } catch (Throwable ig) {} try { previewPlayer.release(); } catch (Throwable ig) {} previewPlayer = null; }
     }
 
     // =========================================================
@@ -1023,7 +1028,7 @@ root.addView(btn("导出保留的片段", 0xFF16A34A, () -> doExport()));
     }
     private void stopListenFull() {
         stopListenTicker();
-        try { if (listenPlayer != null) { listenPlayer.stop(); listenPlayer.release(); listenPlayer = null; } } catch (Throwable ig) {}
+        if (listenPlayer != null) { try { listenPlayer.stop(); } catch (Throwable ig) {} try { listenPlayer.release(); } catch (Throwable ig) {} listenPlayer = null; }
         try { if (listenVideo != null) { listenVideo.stopPlayback(); listenVideo = null; } } catch (Throwable ig) {}
         try { if (videoListenBox != null) videoListenBox.removeAllViews(); } catch (Throwable ig) {}
     }
@@ -1032,7 +1037,7 @@ root.addView(btn("导出保留的片段", 0xFF16A34A, () -> doExport()));
     /**
      * Players are released before the activity goes down.
      */
-    @Override protected void onDestroy() { stopListenFull(); stopPreview(); super.onDestroy(); }
+    @Override protected void onDestroy() { stopListenFull(); stopPreview(); if (lastPreview != null) lastPreview.delete(); super.onDestroy(); }
 
 
     // ===== 5.1 背景音乐混入：人声（0:a）+ 背景音乐（1:a）=====
@@ -1064,9 +1069,9 @@ root.addView(btn("导出保留的片段", 0xFF16A34A, () -> doExport()));
         // 混合成功后，用带背景的版本覆盖原文件，方便统一收尾
         if (err == null && new File(out).exists()) {
             // On success the mix replaces the voice file in place, so the exported name stays the
-            // same. If this copy throws, the unmixed file is kept and the temporary mix is still
+            // same. If this copy throws, its error is returned and the temporary mix is still
             // deleted.
-            try { copyFile(new File(out), new File(voicePath)); } catch (Exception ig) {}
+            try { copyFile(new File(out), new File(voicePath)); } catch (Exception e) { err = "覆盖原文件失败：" + e.getMessage(); }
             new File(out).delete();
         }
         return err;
@@ -1241,18 +1246,8 @@ root.addView(btn("导出保留的片段", 0xFF16A34A, () -> doExport()));
     private void scanIntoMediaStore(File f, boolean video) {
         try {
             String mime = video ? "video/mp4" : "audio/mpeg";
-            // From Android 10 an entry with name, type and relative path is inserted. Older
-            // versions scan the written file instead.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                android.content.ContentValues cv = new android.content.ContentValues();
-                cv.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
-                cv.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-                cv.put(MediaStore.MediaColumns.RELATIVE_PATH, ExportDirs.relativePath(this, "音视频分割"));
-                android.net.Uri col = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                getContentResolver().insert(col, cv);
-            } else {
-                android.media.MediaScannerConnection.scanFile(this, new String[]{ f.getAbsolutePath() }, new String[]{ mime }, null);
-            }
+            // The written file is scanned so the existing file is indexed in place.
+            android.media.MediaScannerConnection.scanFile(this, new String[]{ f.getAbsolutePath() }, new String[]{ mime }, null);
         } catch (Throwable ig) {}
     }
 
