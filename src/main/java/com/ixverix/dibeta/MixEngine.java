@@ -165,7 +165,7 @@ public final class MixEngine {
         final StringBuilder errSnippet = new StringBuilder();
 
         try {
-            FFmpegKit.executeWithArgumentsAsync(
+            FFmpegSession started = FFmpegKit.executeWithArgumentsAsync(
                 argv,
                 (session) -> {
                     sessionRef.set(session);
@@ -193,6 +193,7 @@ public final class MixEngine {
                     }
                 }
             );
+            if (started != null) sessionIdRef.compareAndSet(-1L, started.getSessionId());
 
             // 等待 session 完成；定期响应 cancel
             while (!latch.await(250, TimeUnit.MILLISECONDS)) {
