@@ -65,6 +65,7 @@ public class MixStudioActivity extends Activity {
     private int wetPct = 35;
     private int strengthPct = 60;
     private boolean applyingScene = false;
+    private boolean sceneSpinnerPrimed = false;
 
     private volatile boolean busy = false;
     private volatile boolean cancelled = false;
@@ -165,6 +166,8 @@ public class MixStudioActivity extends Activity {
             }
             refreshFileLabel();
             refreshSummary();
+            if (spReverb != null) spReverb.setSelection(reverbIdx);
+            if (spVoice != null) spVoice.setSelection(voiceIdx);
             if (btnPreview != null) btnPreview.setText(previewSec > 0
                     ? "试听前 " + previewSec + " 秒" : "试听全曲");
             if (!srcPath.isEmpty()) setStatus("已恢复上次的素材与调节：" + srcName, false);
@@ -234,7 +237,9 @@ public class MixStudioActivity extends Activity {
         int sceneCount = MixPresets.sceneCount();
         String[] sceneLabels = new String[sceneCount];
         for (int i=0;i<sceneCount;i++) sceneLabels[i] = MixPresets.SCENES[i].name;
-        spScene = spinner(sceneLabels, new IdxRun(){public void run(int i){applyScene(i);}}, "场景方案");
+        spScene = spinner(sceneLabels, new IdxRun(){public void run(int i){
+            if (!sceneSpinnerPrimed) { sceneSpinnerPrimed = true; return; }
+            applyScene(i);}}, "场景方案");
         root.addView(spScene);
         tvScene = text("当前方案：自定义（未选场景预设）", 13, 0xFFFCD34D);
         root.addView(tvScene);
@@ -244,7 +249,7 @@ public class MixStudioActivity extends Activity {
         int reverbCount = MixPresets.reverbCount();
         String[] reverbLabels = new String[reverbCount];
         for (int i=0;i<reverbCount;i++) reverbLabels[i] = MixPresets.REVERBS[i].name;
-        spReverb = spinner(reverbLabels, new IdxRun(){public void run(int i){reverbIdx=i; refreshSummary();}}, "混响空间");
+        spReverb = spinner(reverbLabels, new IdxRun(){public void run(int i){if (i==reverbIdx) return; reverbIdx=i; refreshSummary();}}, "混响空间");
         root.addView(spReverb);
         root.addView(text("干声 / 湿声比例（湿声越大空间感越强）", 13, 0xFFBCD0FF));
         tvWet = text("", 13, 0xFF86EFAC); root.addView(tvWet);
@@ -260,7 +265,7 @@ public class MixStudioActivity extends Activity {
         int voiceCount = MixPresets.voiceCount();
         String[] voiceLabels = new String[voiceCount];
         for (int i=0;i<voiceCount;i++) voiceLabels[i] = MixPresets.VOICES[i].name;
-        spVoice = spinner(voiceLabels, new IdxRun(){public void run(int i){voiceIdx=i; refreshSummary();}}, "音色预设");
+        spVoice = spinner(voiceLabels, new IdxRun(){public void run(int i){if (i==voiceIdx) return; voiceIdx=i; refreshSummary();}}, "音色预设");
         root.addView(spVoice);
 
         // ===== 4 专业音乐调节 =====
