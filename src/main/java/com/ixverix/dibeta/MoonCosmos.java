@@ -182,6 +182,7 @@ public final class MoonCosmos {
                 p.setColor(Color.argb(alpha, 255, 255, 255));
                 c.drawCircle(sx, sy, sr, p);
             }
+            p.setAlpha(255);
 
             if (theme == 3) {
                 for (int i = 0; i < 3; i++) {
