@@ -30,6 +30,7 @@ public final class MoonIndicatorView extends View {
     private boolean expanded = false;
     private float anim = 0f;          // 0..1
     private float ripple = 0f;        // 展开瞬间脉冲
+    private ValueAnimator animator;
 
     public MoonIndicatorView(Context ctx) {
         super(ctx);
@@ -43,6 +44,7 @@ public final class MoonIndicatorView extends View {
     public void setExpanded(boolean e, boolean animated) {
         if (expanded == e) return;
         expanded = e;
+        if (animator != null) animator.cancel();
         if (!animated || !animatorOn()) {
             anim = e ? 1f : 0f;
             ripple = e ? 1f : 0f;
@@ -59,6 +61,7 @@ public final class MoonIndicatorView extends View {
         va.setInterpolator(new OvershootInterpolator(1.2f));
         va.addUpdateListener(a -> { anim = (Float)a.getAnimatedValue(); invalidate(); });
         va.start();
+        animator = va;
         // ripple 脉冲与展开动画同时独立跑
         if (e) {
             ValueAnimator vr = ValueAnimator.ofFloat(0f, 1f);
