@@ -41,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 「音视频拼歌」无缝拼接工作台。
@@ -67,6 +69,8 @@ public class MusicJoinActivity extends Activity {
     private TextView tvList, tvMode, tvCross, tvMixGain, tvNameMode, tvStatus;
 
     private final List<String> paths = new ArrayList<>();
+    // 副本路径 → 原始文件名，供「保留第一个素材原名」使用
+    private final Map<String, String> origNames = new ConcurrentHashMap<>();
     private int mode = MODE_JOIN;
     private boolean joinVideo = false;
     // 接缝平滑毫秒（默认 0＝直接接起来、不减时长）。只在 >0 时才在各段首尾做极短淡化。
@@ -388,10 +392,11 @@ public class MusicJoinActivity extends Activity {
         }
         this.joinVideo = isVideo;
         setStatus("正在导入 " + uris.size() + " 个素材…");
-        // The copies run on a worker thread that appends to paths. The list view and status are
-        // refreshed only once, after the whole batch, on the UI thread.
+        // The copies run on a worker thread. paths, the list view and status are updated only
+        // once, after the whole batch, on the UI thread.
         new Thread(() -> {
             int added = 0;
+            List<String> got = new ArrayList<>();
             for (Uri uri : uris) {
                 try {
                     String name = displayName(uri);
@@ -409,12 +414,14 @@ public class MusicJoinActivity extends Activity {
                     copy(uri, dst);
                     // 登记到临时文件回收，租期 24 小时
                     try { TempRecycler.get().lease(dst, 86400000L); } catch (Throwable ignored) {}
-                    paths.add(dst.getAbsolutePath());
+                    origNames.put(dst.getAbsolutePath(), name);
+                    got.add(dst.getAbsolutePath());
                     added++;
                 } catch (Exception ignored) {}
             }
             final int fAdded = added;
             runOnUiThread(() -> {
+                paths.addAll(got);
                 renderList();
                 setStatus("已添加 " + fAdded + " 个素材，共 " + paths.size() + " 个");
             });
@@ -499,9 +506,10 @@ public class MusicJoinActivity extends Activity {
     private String buildOutputName(List<String> srcs, String stamp, boolean isVideo) {
         String ext = isVideo ? ".mp4" : ".mp3";
         if (nameMode == 0 && !srcs.isEmpty()) {
-            // The sources are the copies made by importUris, so the base is the copy's own name,
-            // with the src_ prefix, millis and random number.
-            String base = new File(srcs.get(0)).getName();
+            // The sources are the copies made by importUris, so the base is the original name
+            // recorded for the first copy, falling back to the copy's own name.
+            String orig = origNames.get(srcs.get(0));
+            String base = orig != null ? orig : new File(srcs.get(0)).getName();
             int dot = base.lastIndexOf('.');
             if (dot > 0) base = base.substring(0, dot);
             // 去掉文件名里不安全的字符
@@ -509,9 +517,14 @@ public class MusicJoinActivity extends Activity {
             if (base.isEmpty()) base = "合并";
             return base + ext;
         }
-        // This mode always yields 001 plus the extension. For audio, the -y flag lets each run
-        // overwrite the previous file of that name.
-        if (nameMode == 1) return String.format(Locale.CHINA, "%03d", 1) + ext;
+        // This mode yields the first free number (001, 002…) plus the extension in the output
+        // directory.
+        if (nameMode == 1) {
+            File dir = publicDir();
+            int n = 1;
+            while (new File(dir, String.format(Locale.CHINA, "%03d", n) + ext).exists()) n++;
+            return String.format(Locale.CHINA, "%03d", n) + ext;
+        }
         // nameMode == 2 或保底：旧的「名+时间戳」
         String pre = isVideo ? "视频无缝拼接_"
                 : (mode == MODE_JOIN ? "音乐无缝拼接_" : "音乐混音_");
@@ -810,9 +823,9 @@ public class MusicJoinActivity extends Activity {
     private void scanIntoMediaStore(File f, boolean isVideo) {
         try {
             String mime = isVideo ? "video/mp4" : "audio/mpeg";
-            // From API 29 a MediaStore row with RELATIVE_PATH is inserted. Older versions ask the
-            // media scanner to index the file path.
-            if (Build.VERSION.SDK_INT >= 29) {
+            // From API 29 a MediaStore row with RELATIVE_PATH is inserted only when the file is
+            // not on disk. Otherwise the media scanner is asked to index the file path.
+            if (Build.VERSION.SDK_INT >= 29 && !f.exists()) {
                 ContentValues v = new ContentValues();
                 v.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
                 v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
