@@ -214,8 +214,8 @@ public final class MusicLibrary {
                 for (File d : dirs) if (d != null) {
                     // 从应用专属目录往上爬
                     File up = d;
-                    // Climbs at most three levels from each app-specific directory. The Android
-                    // directory itself is skipped by walk.
+                    // Climbs at most four levels from each app-specific directory, past the
+                    // Android directory to the volume root.
                     if (d.getParentFile() != null) up = ascend(d);
                     roots.add(up);
                 }
@@ -243,11 +243,11 @@ public final class MusicLibrary {
         return base;
     }
 
-    /** 最多往上三层，不越过根目录 */
+    /** 最多往上四层，不越过根目录 */
     private static File ascend(File d) {
         File cur = d;
         // Stops at the filesystem root, so cur never becomes null.
-        for (int i = 0; i < 3 && cur != null && cur.getParentFile() != null; i++) cur = cur.getParentFile();
+        for (int i = 0; i < 4 && cur != null && cur.getParentFile() != null; i++) cur = cur.getParentFile();
         return cur == null ? d : cur;
     }
 
