@@ -127,10 +127,12 @@ public final class NetworkOptimizer {
                 if (conn.getResponseCode() >= 400) { conn.disconnect(); continue; }
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
-                String line;
-                while ((line = br.readLine()) != null) sb.append(line);
-                br.close();
-                conn.disconnect();
+                try {
+                    String line;
+                    while ((line = br.readLine()) != null) sb.append(line);
+                } finally {
+                    try { br.close(); } finally { conn.disconnect(); }
+                }
                 List<InetAddress> ips = parseDohJson(sb.toString());
                 // An empty answer is not cached, so the next endpoint is tried and a later call
                 // asks again.
