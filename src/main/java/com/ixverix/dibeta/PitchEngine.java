@@ -300,7 +300,7 @@ public final class PitchEngine {
         java.util.concurrent.atomic.AtomicReference<Long> sessionIdRef =
                 new java.util.concurrent.atomic.AtomicReference<>(-1L);
         try {
-            com.arthenica.ffmpegkit.FFmpegKit.executeWithArgumentsAsync(
+            com.arthenica.ffmpegkit.FFmpegSession started = com.arthenica.ffmpegkit.FFmpegKit.executeWithArgumentsAsync(
                     args,
                     sess -> { ref.set(sess); latch.countDown(); },
                     log -> {
@@ -328,13 +328,13 @@ public final class PitchEngine {
                             }
                         }
                     });
+            sessionIdRef.set(started.getSessionId());
             // 用 250ms 轮询等待，让取消能更快响应
             while (true) {
                 if (latch.await(250, java.util.concurrent.TimeUnit.MILLISECONDS)) break;
                 if (cancel != null && cancel.cancelled()) {
                     try {
-                        com.arthenica.ffmpegkit.FFmpegSession sess = ref.get();
-                        long sid = (sess != null) ? sess.getSessionId() : -1L;
+                        long sid = sessionIdRef.get();
                         com.arthenica.ffmpegkit.FFmpegKit.cancel(sid);
                     } catch (Throwable ignore) {}
                     // Returns as soon as cancel is requested, without waiting for the session to
