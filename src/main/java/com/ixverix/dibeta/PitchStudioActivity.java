@@ -57,9 +57,8 @@ public class PitchStudioActivity extends Activity {
     // 当前工作文件（导入并拷贝到工作目录）
     private volatile String srcPath = "";
     /**
-     * Display name reported by the content provider, written by copyToWork on the import thread as
-     * soon as the name query returns, before any bytes are copied; that cross-thread write is why
-     * it is volatile.
+     * Display name reported by the content provider, written by copyToWork on the import thread
+     * once the copy has succeeded; that cross-thread write is why it is volatile.
      */
     private volatile String srcName = "";
     /**
@@ -215,16 +214,29 @@ public class PitchStudioActivity extends Activity {
                 String u = s.getString("srcUri", null);
                 if (u != null) {
                     try {
-                        Uri uri = Uri.parse(u);
+                        final Uri uri = Uri.parse(u);
                         // Throws if no persisted grant exists for this Uri; the catch below then
                         // leaves srcPath empty and the page shows no song.
                         getContentResolver().takePersistableUriPermission(uri,
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        // The copy runs synchronously on the calling thread and sets srcName again
-                        // from the provider, so path and name are both current before
-                        // syncUiFromState runs.
-                        File f = copyToWork(uri);
-                        if (f != null && f.exists()) { srcPath = f.getAbsolutePath(); srcUri = uri; }
+                        // The copy runs on a background thread and sets srcName again from the
+                        // provider; the UI is synced once path and name are both current.
+                        setStatus("正在导入歌曲…", true);
+                        srcUri = uri;
+                        new Thread(new Runnable() {
+                            @Override public void run() {
+                                final File f = copyToWork(uri);
+                                ui.post(new Runnable() {
+                                    @Override public void run() {
+                                        if (f != null && f.exists()) {
+                                            srcPath = f.getAbsolutePath();
+                                            syncUiFromState();
+                                            setStatus("已恢复上次的歌曲与调节：" + srcName, false);
+                                        } else setStatus("", false);
+                                    }
+                                });
+                            }
+                        }, "pitch-restore").start();
                     } catch (Throwable ignore) {}
                 }
             }
@@ -247,14 +259,11 @@ public class PitchStudioActivity extends Activity {
             // straight afterwards in onCreate.
             if (btnPreview != null) btnPreview.setText(previewSec > 0
                     ? "试听前 " + previewSec + " 秒" : "试听全曲");
-            // Each group lights the entry whose position equals its stored index; an index of -1
-            // lights nothing.
-            if (presetBtns != null) for (int i = 0; i < presetBtns.length; i++)
-                if (presetBtns[i] != null) presetBtns[i].setBackgroundColor(i == presetIndex ? 0xFF2563EB : 0xFF1E2A55);
-            if (mixBtns != null) for (int i = 0; i < mixBtns.length; i++)
-                if (mixBtns[i] != null) mixBtns[i].setBackgroundColor(i == mixIndex ? 0xFF2563EB : 0xFF1E2A55);
-            if (fmtBtns != null) for (int i = 0; i < fmtBtns.length; i++)
-                if (fmtBtns[i] != null) fmtBtns[i].setBackgroundColor(i == fmtIndex ? 0xFF2563EB : 0xFF1E2A55);
+            // Each group lights the entry whose position equals its stored index; a preset index
+            // of -1 lights presets by matching semitone value.
+            refreshPresetHighlight();
+            refreshGroup(mixBtns, mixIndex);
+            refreshGroup(fmtBtns, fmtIndex);
         } catch (Throwable ignore) {}
     }
 
@@ -697,6 +706,7 @@ public class PitchStudioActivity extends Activity {
     // ===================== 文件选择 =====================
     // 用 OPEN_DOCUMENT 选取音频，并请求可持久化的读权限
     private void pickAudio() {
+        if (busy) return;
         try {
             // OPEN_DOCUMENT returns a document Uri on which a persistable grant can be taken.
             Intent it = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -793,7 +803,6 @@ public class PitchStudioActivity extends Activity {
             // The cursor is closed and nulled right away so that the finally block does not close
             // it a second time.
             if (cursor != null) cursor.close(); cursor = null;
-            srcName = name;
 
             // Replaces path separators and characters that are reserved in file names: a/b:c.mp3
             // becomes a_b_c.mp3.
@@ -810,6 +819,7 @@ public class PitchStudioActivity extends Activity {
             // Fixed base name, so each import overwrites an earlier copy that has the same
             // extension.
             File dst = new File(workDir, "pitch_in" + ext);
+            File part = new File(workDir, "pitch_in" + ext + ".part");
 
             // 2）先用 openInputStream，再失败用 AFD 兜底
             try {
@@ -830,7 +840,7 @@ public class PitchStudioActivity extends Activity {
             if (in == null) return null;
 
             // 3）写盘（同步刷盘，保证完整落盘后再交引擎探测）
-            out = new FileOutputStream(dst);
+            out = new FileOutputStream(part);
             // Copies in 64 KiB chunks.
             byte[] buf = new byte[65536];
             int r;
@@ -838,6 +848,9 @@ public class PitchStudioActivity extends Activity {
             out.flush();
             // Forces the bytes onto storage before MediaEngine.probe and the engine read the file.
             try { out.getFD().sync(); } catch (Throwable ignore) {}
+            out.close();
+            if (!part.renameTo(dst)) return null;
+            srcName = name;
             return dst;
         } catch (Throwable e) {
             try { CrashHandler.log("E", "PitchImport", "copyToWork 失败: " + e); } catch (Throwable ig) {}
