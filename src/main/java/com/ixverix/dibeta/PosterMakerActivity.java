@@ -60,6 +60,7 @@ public class PosterMakerActivity extends Activity {
     private int tplIdx = 0, sizeIdx = 0, titleSize = 96;
     private String title = "在这里输入主标题", subtitle = "在这里输入副标题 / 一句话介绍", sign = "—— 星河";
     private Bitmap current; private ImageView preview; private TextView tvConfig;
+    private Button btnTpl, btnSize, btnFont; private int busy;
 
     @Override protected void onCreate(Bundle s){
         super.onCreate(s);
@@ -81,11 +82,11 @@ public class PosterMakerActivity extends Activity {
         col.addView(gap(dp(8)));
 
         col.addView(btn("文字内容（点此编辑标题 / 副标题 / 落款）", 0xFF2563EB, ()->editTexts()), lpMatch());
-        col.addView(btn("模板："+TPLS[tplIdx].name+"（点此切换）", 0xFF7C3AED, ()->choose("选择配色模板", names(TPLS), tplIdx, i->{tplIdx=i;render();})), lpMatch());
-        col.addView(btn("比例："+SIZE_NAMES[sizeIdx]+"（点此切换）", 0xFF0E7490, ()->choose("选择画布比例", SIZE_NAMES, sizeIdx, i->{sizeIdx=i;render();})), lpMatch());
+        col.addView(btnTpl=btn("模板："+TPLS[tplIdx].name+"（点此切换）", 0xFF7C3AED, ()->choose("选择配色模板", names(TPLS), tplIdx, i->{tplIdx=i;render();})), lpMatch());
+        col.addView(btnSize=btn("比例："+SIZE_NAMES[sizeIdx]+"（点此切换）", 0xFF0E7490, ()->choose("选择画布比例", SIZE_NAMES, sizeIdx, i->{sizeIdx=i;render();})), lpMatch());
         // Steps through the size list and wraps from the last entry to the first: 96 becomes 120,
         // and 150 becomes 64. A size not in the list keeps cur at 2, so the next size is 120.
-        col.addView(btn("标题字号："+titleSize+"（点此切换）", 0xFF1E293B, ()->{int[] a={64,80,96,120,150}; int cur=2; for(int i=0;i<a.length;i++) if(a[i]==titleSize) cur=i; titleSize=a[(cur+1)%a.length]; render();}), lpMatch());
+        col.addView(btnFont=btn("标题字号："+titleSize+"（点此切换）", 0xFF1E293B, ()->{int[] a={64,80,96,120,150}; int cur=2; for(int i=0;i<a.length;i++) if(a[i]==titleSize) cur=i; titleSize=a[(cur+1)%a.length]; render();}), lpMatch());
         col.addView(gap(dp(12)));
 
         col.addView(btn("保存到相册", 0xFF16A34A, ()->saveAlbum()), lpMatch());
@@ -169,7 +170,9 @@ public class PosterMakerActivity extends Activity {
         current=bmp; preview.setImageBitmap(bmp);
         tvConfig.setText("模板："+t.name+"　比例："+SIZE_NAMES[sizeIdx]+"　尺寸："+W+"×"+H+"　字号："+titleSize);
         A11y.name(tvConfig,"当前配置，"+t.name+"，"+SIZE_NAMES[sizeIdx]+"，标题字号"+titleSize);
+        relabel(btnTpl,"模板："+t.name+"（点此切换）"); relabel(btnSize,"比例："+SIZE_NAMES[sizeIdx]+"（点此切换）"); relabel(btnFont,"标题字号："+titleSize+"（点此切换）");
     }
+    private void relabel(Button b,String s){ b.setText(s); A11y.name(b,s); }
 
     /** 按画布宽度自动换行（支持中文逐字） */
     private java.util.List<String> wrap(String text, Paint p, float maxWidth){
@@ -194,12 +197,13 @@ public class PosterMakerActivity extends Activity {
         // The bitmap is copied into a local before the thread starts, so a render() during the
         // save does not change which image is written.
         final Bitmap bmp=current;
+        busy++;
         new Thread(()->{
             try{
                 String name="海报_"+System.currentTimeMillis();
                 String rel = MediaStoreSaver.saveBitmap(this, bmp, name, Bitmap.CompressFormat.PNG, 100, "星河导出/海报封面");
                 runOnUiThread(()->toast("已保存到相册：Pictures/"+rel));
-            }catch(Exception e){ runOnUiThread(()->toast("保存失败："+e.getMessage())); }
+            }catch(Exception e){ runOnUiThread(()->toast("保存失败："+e.getMessage())); }finally{ runOnUiThread(()->busy--); }
         },"poster-save").start();
     }
     private void saveFile(){
@@ -214,12 +218,14 @@ public class PosterMakerActivity extends Activity {
     }
     private void share(){
         if(current==null) return;
+        final Bitmap bmp=current;
+        busy++;
         new Thread(()->{
             try{
                 File dir=new File(getCacheDir(),"poster_share"); if(!dir.exists()) dir.mkdirs();
                 // The name is fixed, so each share overwrites the previous cached copy.
                 File out=new File(dir,"poster.png");
-                FileOutputStream fos=new FileOutputStream(out); current.compress(Bitmap.CompressFormat.PNG,100,fos); fos.flush(); fos.close();
+                try(FileOutputStream fos=new FileOutputStream(out)){ bmp.compress(Bitmap.CompressFormat.PNG,100,fos); fos.flush(); }
                 runOnUiThread(()->{
                     try{
                         // The authority must match a FileProvider declared for this package, or
@@ -232,7 +238,7 @@ public class PosterMakerActivity extends Activity {
                         startActivity(Intent.createChooser(it,"分享海报"));
                     }catch(Exception e){ toast("分享失败："+e.getMessage()); }
                 });
-            }catch(Exception e){ runOnUiThread(()->toast("分享失败："+e.getMessage())); }
+            }catch(Exception e){ runOnUiThread(()->toast("分享失败："+e.getMessage())); }finally{ runOnUiThread(()->busy--); }
         },"poster-share").start();
     }
 
@@ -252,5 +258,5 @@ public class PosterMakerActivity extends Activity {
      * Any failure while showing a toast is ignored.
      */
     private void toast(String m){try{Toast.makeText(this,m,Toast.LENGTH_SHORT).show();}catch(Throwable ig){}}
-    @Override protected void onDestroy(){ super.onDestroy(); if(current!=null&&!current.isRecycled()) current.recycle(); }
+    @Override protected void onDestroy(){ super.onDestroy(); if(busy==0&&current!=null&&!current.isRecycled()) current.recycle(); }
 }
