@@ -159,13 +159,13 @@ public final class QrTokenStore {
             int n = fis.read(b);
             fis.close();
             String json = new String(b, 0, Math.max(0, n), "UTF-8").trim();
-            // Each record is the text from one '{' to the next '}'. This works only because save
-            // writes flat objects with no nested braces.
+            // Each record is the text from one '{' to the next '}' outside a quoted value. This works
+            // only because save writes flat objects with no nested braces.
             int idx = json.indexOf('[');
             while (idx >= 0) {
                 int start = json.indexOf('{', idx);
                 // If start is -1, the break below ends the scan before substring is reached.
-                int end = json.indexOf('}', start);
+                int end = objectEnd(json, start);
                 if (start < 0 || end < 0) break;
                 String obj = json.substring(start, end + 1);
                 Record r = parseObject(obj);
@@ -204,6 +204,7 @@ public final class QrTokenStore {
         int idx = obj.indexOf(key);
         if (idx < 0) return null;
         int start = idx + key.length();
+        if (start < obj.length() && obj.charAt(start) == '"') return readString(obj, start + 1);
         int end = obj.indexOf(',', start);
         int brace = obj.indexOf('}', start);
         // A value ends at whichever comes first, the next ',' or the closing '}'.
@@ -215,6 +216,34 @@ public final class QrTokenStore {
             raw = raw.substring(1, raw.length() - 1);
         }
         return raw;
+    }
+
+    private static int objectEnd(String s, int start) {
+        if (start < 0) return -1;
+        boolean inStr = false;
+        for (int i = start; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (inStr) {
+                if (c == '\\') i++;
+                else if (c == '"') inStr = false;
+            } else if (c == '"') {
+                inStr = true;
+            } else if (c == '}') {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static String readString(String s, int from) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = from; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"') break;
+            if (c == '\\' && i + 1 < s.length()) c = s.charAt(++i);
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     private static long parseLong(String s, long fallback) {
