@@ -357,11 +357,12 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
             // Each import is stored under a fresh id, so two books with the same name never
             // overwrite each other. The display name stays in b.name.
             File dst = new File(dir, id + ext);
-            java.io.InputStream in = getContentResolver().openInputStream(uri);
-            java.io.FileOutputStream out = new java.io.FileOutputStream(dst);
-            byte[] buf = new byte[8192]; int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close(); out.flush(); out.close();
+            try (java.io.InputStream in = getContentResolver().openInputStream(uri);
+                 java.io.FileOutputStream out = new java.io.FileOutputStream(dst)) {
+                byte[] buf = new byte[8192]; int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                out.flush();
+            }
             ReadingStore.Book b = new ReadingStore.Book();
             b.id = id; b.name = name; b.path = dst.getAbsolutePath(); b.addedAt = System.currentTimeMillis();
             curShelf.books.add(b); persist(); showBooks(curShelf); toast("已导入：" + name);
@@ -472,7 +473,7 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
         btnPlay.setOnClickListener(v -> {
             // The button text flips in place instead of rebuilding the screen.
             if (playing) { stopSpeak(); btnPlay.setText("▶"); A11y.name(btnPlay, "播放"); }
-            else { startSpeak(); btnPlay.setText("⏸"); A11y.name(btnPlay, "暂停"); }
+            else { startSpeak(); if (playing) { btnPlay.setText("⏸"); A11y.name(btnPlay, "暂停"); } }
         });
         LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(dp(78), dp(78)); plp.setMargins(dp(20), dp(4), dp(20), dp(4)); main.addView(btnPlay, plp);
         TextView btnNext = roundButton("⏭", 0xFF2A3040, TEXT); btnNext.setTextSize(26);
@@ -491,11 +492,11 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
         if (chapters.isEmpty()) return;
         if (target < 0) { toast("已经是第一章"); return; }
         if (target >= chapters.size()) { toast("已经是最后一章"); return; }
-        boolean act = playing; stopSpeak();
+        boolean act = playing; long t0 = playStartMs; stopSpeak();
         // Only chapter changes made while playing count toward the chapter timer, including the
         // automatic advances from speakCurrent.
         curBook.chapterIndex = target; curBook.paragraphIndex = 0; if(act) chaptersDoneThisTimer++;
-        persist(); showPlayer(); if (act) startSpeak(); checkChapterTimer();
+        persist(); showPlayer(); if (act) { startSpeak(); playStartMs = t0; } checkChapterTimer();
     }
 
     private void checkChapterTimer() {
@@ -516,7 +517,7 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
             timerChapters = 0; timerMinutes = 0; chaptersDoneThisTimer = 0;
             if (w == 1) timerChapters = 1; else if (w == 2) timerChapters = 3; else if (w == 3) timerChapters = 5;
             else if (w == 4) timerMinutes = 10; else if (w == 5) timerMinutes = 15;
-            if (timerMinutes > 0) startTimer(); else stopTimer();
+            if (timerMinutes > 0) { playStartMs = System.currentTimeMillis(); startTimer(); } else stopTimer();
             dlg.dismiss(); if (state == ViewState.PLAYER) showPlayer(); toast("已设置：" + opts[w]);
         }).setNegativeButton("关闭", null).show();
     }
@@ -535,8 +536,9 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
         if (timerChapters > 0) return "听完" + timerChapters + "章"; if (timerMinutes > 0) return timerMinutes + "分钟"; return "不定时";
     }
     private void startTimer() {
-        // Polls every 5 s instead of one long delay, measuring from playStartMs, which startSpeak
-        // resets. The deadline is minutes × 60000 ms, so 15 minutes is 900000 ms.
+        // Polls every 5 s instead of one long delay, measuring from playStartMs, which setting the
+        // timer and startSpeak reset; a chapter jump or seek while playing keeps it. The deadline
+        // is minutes × 60000 ms, so 15 minutes is 900000 ms.
         stopTimer(); timerChecker = new Runnable() { public void run() {
             // Time only counts while playing. After firing, the runnable stops rescheduling
             // itself.
@@ -677,7 +679,7 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
             if (sv.getScrollY() >= Math.max(0, maxY - dp(8))) sv.smoothScrollTo(0, 0);   // 已在底→去顶部
             else sv.smoothScrollTo(0, Math.max(0, maxY));                                // 否则→去底部
         });
-        sv.getViewTreeObserver().addOnScrollChangedListener(() -> {
+        final android.view.ViewTreeObserver.OnScrollChangedListener tocScroll = () -> {
             int maxY = root.getHeight() - sv.getHeight();
             boolean atBottom = maxY > 0 && sv.getScrollY() >= maxY - dp(8);
             String want = atBottom ? "↑ 去顶部" : "↓ 去底部";
@@ -686,6 +688,10 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
                 jumpBtn.setText(want);
                 A11y.name(jumpBtn, atBottom ? "去顶部" : "去底部");
             }
+        };
+        sv.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            public void onViewAttachedToWindow(View v) { v.getViewTreeObserver().addOnScrollChangedListener(tocScroll); }
+            public void onViewDetachedFromWindow(View v) { v.getViewTreeObserver().removeOnScrollChangedListener(tocScroll); }
         });
 
         f.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c) {} public void onTextChanged(CharSequence s, int a, int b, int c) {} public void afterTextChanged(Editable e) { list.removeAllViews(); renderToc(list, e.toString().trim()); } });
@@ -1197,7 +1203,7 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
         if (curBook == null || chapters.isEmpty()) return;
         if (!ttsReady || tts == null) { toast("系统语音库尚未就绪，请在手机设置里启用文字转语音"); return; }
         if (playing) return;
-        playing = true; playStartMs = System.currentTimeMillis(); titleSpokenForChapter = -1;
+        playing = true; playStartMs = System.currentTimeMillis(); titleSpokenForChapter = -1; if (timerMinutes > 0) startTimer();
         speakCurrent();
     }
 
@@ -1208,11 +1214,11 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
         // An empty chapter and an index past the last paragraph both count as chapter end.
         // jumpChapter stops, moves to paragraph 0 of the next chapter and restarts, because
         // playing was true when it was called.
-        if (ch.paragraphs.isEmpty()) { jumpChapter(ci + 1); return; }
+        if (ch.paragraphs.isEmpty()) { if (ci + 1 >= chapters.size()) { stopSpeak(); if (state == ViewState.PLAYER) showPlayer(); } jumpChapter(ci + 1); return; }
         // A negative stored index reads as 0 here. An index past the end is not clamped; it ends
         // the chapter.
         int pi = Math.max(0, curBook.paragraphIndex);
-        if (pi >= ch.paragraphs.size()) { jumpChapter(ci + 1); return; }
+        if (pi >= ch.paragraphs.size()) { if (ci + 1 >= chapters.size()) { stopSpeak(); if (state == ViewState.PLAYER) showPlayer(); } jumpChapter(ci + 1); return; }
         String text = ReadingStore.applyRules(ch.paragraphs.get(pi), curBook.rules);
         // Hidden or blank paragraphs are skipped by advancing and calling again. A run of n such
         // paragraphs nests n calls, and running off the chapter end reaches the size check above.
@@ -1280,7 +1286,7 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
      * Stop must come before start: startSpeak returns early while playing is still true. The
      * restart re-reads paragraphIndex, so speech picks up the dragged position.
      */
-    private final Runnable seekRestart = () -> { if (playing) { stopSpeak(); startSpeak(); } };
+    private final Runnable seekRestart = () -> { if (playing) { long t0 = playStartMs; stopSpeak(); startSpeak(); playStartMs = t0; } };
 
     private void stopSpeak() {
         playing = false; stopTimer();
