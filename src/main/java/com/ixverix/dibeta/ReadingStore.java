@@ -80,9 +80,7 @@ public final class ReadingStore {
         try {
             File f = dataFile(ctx);
             if (!f.exists()) return new ArrayList<>();
-            FileInputStream in = new FileInputStream(f);
-            byte[] buf = readAll(in);
-            in.close();
+            byte[] buf = readFile(f);
             String json = new String(buf, "UTF-8");
             if (json.trim().isEmpty()) return new ArrayList<>();
             Type t = new TypeToken<List<Shelf>>() {}.getType();
@@ -109,10 +107,17 @@ public final class ReadingStore {
             sortShelves(data);
             String json = GSON.toJson(data);
             // Passing false truncates, so the file always holds only this snapshot.
-            FileOutputStream out = new FileOutputStream(dataFile(ctx), false);
-            out.write(json.getBytes("UTF-8"));
-            out.flush();
-            out.close();
+            File target = dataFile(ctx);
+            File tmp = new File(target.getPath() + ".tmp");
+            FileOutputStream out = new FileOutputStream(tmp, false);
+            try {
+                out.write(json.getBytes("UTF-8"));
+                out.flush();
+                out.getFD().sync();
+            } finally {
+                out.close();
+            }
+            if (!tmp.renameTo(target)) tmp.delete();
         } catch (Throwable ignored) {
         }
     }
@@ -125,8 +130,7 @@ public final class ReadingStore {
         try {
             File f = historyFile(ctx);
             if (!f.exists()) return new ArrayList<>();
-            FileInputStream in = new FileInputStream(f);
-            byte[] buf = readAll(in);
+            byte[] buf = readFile(f);
             String json = new String(buf, "UTF-8");
             if (json.trim().isEmpty()) return new ArrayList<>();
             Type t = new TypeToken<List<String>>() {}.getType();
@@ -144,9 +148,12 @@ public final class ReadingStore {
             while (data.size() > HISTORY_MAX) data.remove(data.size() - 1);
             String json = GSON.toJson(data);
             FileOutputStream out = new FileOutputStream(historyFile(ctx), false);
-            out.write(json.getBytes("UTF-8"));
-            out.flush();
-            out.close();
+            try {
+                out.write(json.getBytes("UTF-8"));
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Throwable ignored) {
         }
     }
@@ -200,7 +207,7 @@ public final class ReadingStore {
     public static String readText(File f) {
         if (f == null || !f.exists()) return "";
         try {
-            byte[] b = readAll(new FileInputStream(f));
+            byte[] b = readFile(f);
             String s = new String(b, Charset.forName("UTF-8"));
             // UTF-8 is accepted when under 1% of the sampled chars are U+FFFD. For example, 150
             // bad chars in 20000 is 0.75% and is kept; anything else is decoded as GBK.
@@ -208,12 +215,12 @@ public final class ReadingStore {
         } catch (Throwable ignored) {
         }
         try {
-            byte[] b = readAll(new FileInputStream(f));
+            byte[] b = readFile(f);
             return stripBom(new String(b, Charset.forName("GBK")));
         } catch (Throwable t) {
             // This is reached only if GBK decoding itself throws.
             try {
-                byte[] b = readAll(new FileInputStream(f));
+                byte[] b = readFile(f);
                 return stripBom(new String(b, Charset.forName("UTF-8")));
             } catch (Throwable t2) {
                 return "";
@@ -245,6 +252,15 @@ public final class ReadingStore {
         int n;
         while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
         return bos.toByteArray();
+    }
+
+    private static byte[] readFile(File f) throws IOException {
+        FileInputStream in = new FileInputStream(f);
+        try {
+            return readAll(in);
+        } finally {
+            in.close();
+        }
     }
 
     // ----- 分章 -----
