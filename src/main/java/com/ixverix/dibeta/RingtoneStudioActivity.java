@@ -517,9 +517,9 @@ public class RingtoneStudioActivity extends Activity {
             // lastPath is the server-relative path from synthesis. TtsApi.abs turns it into a full
             // URL.
             player.setDataSource(TtsApi.abs(lastPath));
-            player.prepare();
-            player.start();
-            setStatus("正在试听彩铃", false);
+            player.setOnPreparedListener(mp -> { mp.start(); setStatus("正在试听彩铃", false); });
+            player.setOnErrorListener((mp, what, extra) -> { toast("试听失败：" + what); return true; });
+            player.prepareAsync();
         } catch (Throwable t) { toast("试听失败：" + t.getMessage()); }
     }
 
@@ -586,10 +586,11 @@ public class RingtoneStudioActivity extends Activity {
                 // The file name comes from the server "name" plus an extension picked from the
                 // mime type. Exporting again with the same name writes over the earlier file.
                 java.io.File out = new java.io.File(dir, niceName + ext);
-                java.io.OutputStream os = new java.io.FileOutputStream(out);
-                byte[] buf = new byte[16384]; int n;
-                while ((n = is.read(buf)) != -1) os.write(buf, 0, n);
-                os.flush(); os.close(); is.close(); c.disconnect();
+                try (java.io.InputStream in = is; java.io.OutputStream os = new java.io.FileOutputStream(out)) {
+                    byte[] buf = new byte[16384]; int n;
+                    while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
+                    os.flush();
+                } finally { c.disconnect(); }
                 // A failed registry entry is ignored, so sharing still proceeds with the saved
                 // file.
                 try { WorksRegistry.add(RingtoneStudioActivity.this, out.getAbsolutePath(), "视频彩铃", mime); } catch (Throwable tt) {}
@@ -644,10 +645,11 @@ public class RingtoneStudioActivity extends Activity {
                 if (!dir.exists()) dir.mkdirs();
                 // A timestamped name, so each MP3 export creates a new file.
                 java.io.File out = new java.io.File(dir, "彩铃_" + System.currentTimeMillis() + ".mp3");
-                java.io.OutputStream os = new java.io.FileOutputStream(out);
-                byte[] buf = new byte[16384]; int n;
-                while ((n = is.read(buf)) != -1) os.write(buf, 0, n);
-                os.flush(); os.close(); is.close(); c.disconnect();
+                try (java.io.InputStream in = is; java.io.OutputStream os = new java.io.FileOutputStream(out)) {
+                    byte[] buf = new byte[16384]; int n;
+                    while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
+                    os.flush();
+                } finally { c.disconnect(); }
                 // 登记「我的作品」：成品彩铃 MP3
                 try { WorksRegistry.add(RingtoneStudioActivity.this, out.getAbsolutePath(), "彩铃制作", "audio/mpeg"); } catch (Throwable tt) {}
                 runOnUiThread(() -> {
@@ -696,20 +698,24 @@ public class RingtoneStudioActivity extends Activity {
         } else if (requestCode == REQ_COVER && data.getData() != null) {   // 封面图 → 上传拿路径
             uploadCover(data.getData());
         } else if (requestCode == REQ_BGM && data.getData() != null) {   // 背景音乐文件 → 上传拿 token
-            try {
-                Uri uri = data.getData();
-                // The cache copy is always named .mp3, whatever the picked file's real type is.
-                java.io.File tmp = new java.io.File(getCacheDir(), "rb_" + System.currentTimeMillis() + ".mp3");
-                java.io.InputStream is = getContentResolver().openInputStream(uri);
-                if (is == null) { toast("无法读取音乐"); return; }
-                java.io.OutputStream os = new java.io.FileOutputStream(tmp);
-                byte[] buf = new byte[16384]; int n; long total = 0, max = 30L * 1024 * 1024;
-                // Copying stops once the running total passes 30 MiB. The chunk that crosses the
-                // limit is not written, so the temp file holds at most 30 MiB.
-                while ((n = is.read(buf)) != -1) { total += n; if (total > max) break; os.write(buf, 0, n); }
-                os.flush(); os.close(); is.close();
-                uploadBgm(tmp);
-            } catch (Throwable t) { toast("导入音乐失败：" + t.getMessage()); }
+            final Uri uri = data.getData();
+            new Thread(() -> {
+                try {
+                    // The cache copy is always named .mp3, whatever the picked file's real type is.
+                    java.io.File tmp = new java.io.File(getCacheDir(), "rb_" + System.currentTimeMillis() + ".mp3");
+                    try (java.io.InputStream is = getContentResolver().openInputStream(uri)) {
+                        if (is == null) { runOnUiThread(() -> toast("无法读取音乐")); return; }
+                        try (java.io.OutputStream os = new java.io.FileOutputStream(tmp)) {
+                            byte[] buf = new byte[16384]; int n; long total = 0, max = 30L * 1024 * 1024;
+                            // Copying stops once the running total passes 30 MiB. The chunk that crosses the
+                            // limit is not written, so the temp file holds at most 30 MiB.
+                            while ((n = is.read(buf)) != -1) { total += n; if (total > max) break; os.write(buf, 0, n); }
+                            os.flush();
+                        }
+                    }
+                    runOnUiThread(() -> uploadBgm(tmp));
+                } catch (Throwable t) { runOnUiThread(() -> toast("导入音乐失败：" + t.getMessage())); }
+            }, "ringtone-bgm-copy").start();
         }
     }
 
@@ -718,7 +724,7 @@ public class RingtoneStudioActivity extends Activity {
         new Thread(() -> {
             try {
                 java.io.InputStream is = getContentResolver().openInputStream(uri);
-                if (is == null) { toast("无法读取图片"); return; }
+                if (is == null) { runOnUiThread(() -> toast("无法读取图片")); return; }
                 java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
                 // Same cap pattern as the music import, at 12 MiB. The crossing chunk is dropped
                 // and the rest is not read.
@@ -777,7 +783,8 @@ public class RingtoneStudioActivity extends Activity {
                 // shown as whole KB, e.g. 512000 bytes shows 500 KB.
                 final long kb = o.optLong("bytes", file.length());
                 runOnUiThread(() -> {
-                    localBgmToken = token;
+                    localBgmToken = token; selectedPresetBgm = "";
+                    if (tvPresetBgmState != null) { tvPresetBgmState.setText("在线背景：未选用"); A11y.state(tvPresetBgmState, "在线背景音乐", "未选用"); }
                     if (tvBgmState != null) { tvBgmState.setText("背景乐：本地导入成功（" + kb / 1024 + " KB）"); A11y.state(tvBgmState, "背景音乐来源", "本地导入成功"); }
                     announce("本地背景音乐导入成功");
                 });
