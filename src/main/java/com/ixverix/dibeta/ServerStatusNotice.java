@@ -32,14 +32,16 @@ public final class ServerStatusNotice {
     public static void showIfConnectionProblem(Context ctx, String err, Runnable retry) {
         if (ctx == null || !isConnectionProblem(err)) return;
         long now = System.currentTimeMillis();
-        // lastShownAt starts at 0, so the first call always passes. It is set only when the posted
-        // dialog runs, so the 12-second window counts from display.
-        if (now - lastShownAt < THROTTLE_MS) return;
         // A finishing Activity cannot host a new dialog.
         if (ctx instanceof Activity && ((Activity) ctx).isFinishing()) return;
+        // lastShownAt starts at 0, so the first call always passes. It is checked and set together
+        // when the dialog is scheduled, so the 12-second window counts from scheduling.
+        synchronized (ServerStatusNotice.class) {
+            if (now - lastShownAt < THROTTLE_MS) return;
+            lastShownAt = now;
+        }
         MAIN.post(() -> {
             try {
-                lastShownAt = System.currentTimeMillis();
                 AlertDialog dlg = new AlertDialog.Builder(ctx)
                     .setTitle("服务器暂时无法连接")
                     .setMessage("云端服务可能正在维护或重启，暂时读取不到数据。\n\n"
