@@ -305,8 +305,10 @@ public class ServiceDeskActivity extends Activity {
         c.setRequestMethod("POST"); c.setConnectTimeout(15000); c.setReadTimeout(20000); c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         // The body is sent as UTF-8 to match the declared charset.
-        OutputStream os = c.getOutputStream(); os.write(body.getBytes(StandardCharsets.UTF_8));
-        try { return readAll(c.getInputStream()); } finally { c.disconnect(); }
+        try {
+            try (OutputStream os = c.getOutputStream()) { os.write(body.getBytes(StandardCharsets.UTF_8)); }
+            return readAll(c.getInputStream());
+        } finally { c.disconnect(); }
     }
     private static String readAll(InputStream is) throws Exception {
         ByteArrayOutputStream bo = new ByteArrayOutputStream(); byte[] buf = new byte[8192]; int n;
