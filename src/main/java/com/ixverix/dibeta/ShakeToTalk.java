@@ -65,6 +65,7 @@ public final class ShakeToTalk implements SensorEventListener, Application.Activ
     private boolean listening = false;
     private boolean attached = false;
     private volatile boolean foreground = false;          // 仅前台(应用内)生效, 退到后台解绑传感器
+    private int startedCount = 0;
     private String cid = "", nick = "";
     private long lastSampleMs = 0, lastShakeMs = 0;
     private float lastX = 0, lastY = 0, lastZ = 0;
@@ -198,7 +199,7 @@ public final class ShakeToTalk implements SensorEventListener, Application.Activ
         }
         try {
             File f = new File(app.getCacheDir(), "shake_talk_" + System.currentTimeMillis() + ".3gp");
-            MediaRecorder mr = new MediaRecorder();
+            MediaRecorder mr = rec = new MediaRecorder();
             mr.setAudioSource(MediaRecorder.AudioSource.MIC);
             mr.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mr.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
@@ -289,13 +290,13 @@ public final class ShakeToTalk implements SensorEventListener, Application.Activ
     }
 
     /**
-     * Resume sets foreground and stop clears it; applySensor then registers or unregisters the
-     * listener.
+     * Resume sets foreground and stop clears it once no started activity remains; applySensor
+     * then registers or unregisters the listener.
      */
     @Override public void onActivityResumed(Activity a) { foreground = true; try { applySensor(app); } catch (Throwable t) {} }
-    @Override public void onActivityStopped(Activity a) { foreground = false; try { applySensor(app); } catch (Throwable t) {} }
+    @Override public void onActivityStopped(Activity a) { if (startedCount > 0) startedCount--; foreground = startedCount > 0; try { applySensor(app); } catch (Throwable t) {} }
     @Override public void onActivityCreated(Activity a, Bundle b) {}
-    @Override public void onActivityStarted(Activity a) {}
+    @Override public void onActivityStarted(Activity a) { startedCount++; }
     @Override public void onActivityPaused(Activity a) {}
     @Override public void onActivitySaveInstanceState(Activity a, Bundle o) {}
     @Override public void onActivityDestroyed(Activity a) {}
