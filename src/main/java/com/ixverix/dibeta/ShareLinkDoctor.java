@@ -55,6 +55,8 @@ public final class ShareLinkDoctor {
         // sharecode.
         if (value.startsWith("/s/")) {
             value = "https://" + HOST + value;
+        } else if (value.startsWith(HOST + "/")) {
+            value = "https://" + value;
         }
         // Input that does not start with "http" gets no sharecode; "&" is used when a query is
         // already present.
