@@ -206,6 +206,8 @@ public class SpeechToTextActivity extends BaseActivity {
             recognizer.startListening(recognizerIntent());
         } catch (Exception e) {
             listening = false;
+            startBtn.setText("开始听写");
+            A11y.name(startBtn, "开始听写 按钮");
             setStatus("状态：启动失败 " + e.getMessage(), "识别状态，启动失败");
         }
     }
@@ -256,10 +258,10 @@ public class SpeechToTextActivity extends BaseActivity {
 
     /** 持续听写：上一段结束后自动接着听下一段 */
     private void continueIfNeeded() {
-        // The check runs when the restart is scheduled. postDelayed on the button runs
-        // restartQuietly on the UI thread 200 ms after a final result.
+        // The check runs when the restart is scheduled, and listening is checked again when it
+        // runs. postDelayed on the button runs restartQuietly on the UI thread 200 ms after a final result.
         if (wantContinuous && listening) {
-            startBtn.postDelayed(this::restartQuietly, 200);
+            startBtn.postDelayed(() -> { if (listening) restartQuietly(); }, 200);
         }
     }
 
@@ -392,8 +394,11 @@ public class SpeechToTextActivity extends BaseActivity {
             String ts = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA).format(new Date());
             File out = new File(dir, "语音转文字_" + ts + ".txt");
             FileWriter fw = new FileWriter(out, false);
-            fw.write(content);
-            fw.close();
+            try {
+                fw.write(content);
+            } finally {
+                fw.close();
+            }
             toast("已保存：" + out.getAbsolutePath());
         } catch (Exception e) {
             toast("保存失败：" + e.getMessage());
@@ -455,7 +460,11 @@ public class SpeechToTextActivity extends BaseActivity {
         } catch (Exception ignored) {
         }
         try {
-            if (followPlayer != null) { followPlayer.stop(); followPlayer.release(); followPlayer = null; }
+            if (followPlayer != null) {
+                try { followPlayer.stop(); } catch (Exception ignored) { }
+                followPlayer.release();
+                followPlayer = null;
+            }
         } catch (Exception ignored) {
         }
         super.onDestroy();
