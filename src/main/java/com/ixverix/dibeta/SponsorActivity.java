@@ -92,8 +92,7 @@ public class SponsorActivity extends BaseActivity {
         // TalkBack：描述这是赞赏码并说明可点/长按保存
         A11y.name(qrImg, "作者微信赞赏码，点击或长按保存到相册，再打开微信扫一扫识别");
         View.OnClickListener saveAction = v -> {
-            saveQrToGallery();
-            qrImg.announceForAccessibility("赞赏码已保存到相册");
+            if (saveQrToGallery()) qrImg.announceForAccessibility("赞赏码已保存到相册");
         };
         qrImg.setOnClickListener(saveAction);
         // Long-press runs the same save as a click. Returning true consumes the gesture, so the
@@ -332,8 +331,14 @@ public class SponsorActivity extends BaseActivity {
             // earlier one.
             File f = new File(dir, "ixverix_donate_" + System.currentTimeMillis() + ".png");
             FileOutputStream fos = new FileOutputStream(f);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
+            try {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } catch (Exception e) {
+                try { fos.close(); } catch (Exception ignored) {}
+                f.delete();
+                throw e;
+            }
             fos.close();
             // 通知媒体库扫描，好叫用户在相册里能找到
             try {
