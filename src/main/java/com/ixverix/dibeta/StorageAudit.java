@@ -143,6 +143,8 @@ public final class StorageAudit {
         if (!expRoots.isEmpty()) s.items.add(new Item("user_exports", "我导出的成品",
                 "你导出的安装包 / 压缩包 / 转换好的音视频 / 备份文件。这是你的劳动成果，默认不删。",
                 K_KEEP, expRoots.toArray(new File[0])));
+        if (!expRoots.isEmpty() && logRoots.contains(pubLogAuto) && pubLogAuto.getParentFile().equals(pubExports))
+            s.items.get(s.items.size() - 1).excludeNames = new String[]{"日志收集"};
         // ===== 默认不清：账号 / 消息 / 设置 / 凭证 —— 只有明确要求清理「不清项」时才会动 =====
         List<File> protRoots = new ArrayList<>();
         if (dataRoot != null) {
@@ -202,7 +204,7 @@ public final class StorageAudit {
             // K_CLEARABLE items are cleaned, plus K_KEEP items when includeKept is true.
             boolean toClean = (onlyKey != null) ? (it.key.equals(onlyKey) && (it.kind == K_CLEARABLE || includeKept)) : (it.kind == K_CLEARABLE || (includeKept && it.kind == K_KEEP));
             if (!toClean) { it.note = "未选择"; continue; }
-            long[] freed = wipe(it.roots, it.key);
+            long[] freed = wipe(it.roots, it.key, it.excludeNames);
             before += freed[0]; beforeFiles += freed[1];
             it.freedBytes = freed[0]; it.freedFiles = (int) freed[1];
             it.note = "已释放 " + human(freed[0]) + "（" + freed[1] + " 个文件）";
@@ -225,8 +227,8 @@ public final class StorageAudit {
         return after;
     }
 
-    /** 清掉多目录里所有项（文件直接删、目录递归删整棵）；返回 [字节, 文件数]。 */
-    private static long[] wipe(File[] roots, String groupKey) {
+    /** 清掉多目录里除排除名单子目录外的所有项（文件直接删、目录递归删整棵）；返回 [字节, 文件数]。 */
+    private static long[] wipe(File[] roots, String groupKey, String[] excludeNames) {
         long bytes = 0; int files = 0;
         if (roots == null) return new long[]{0, 0};
         for (File root : roots) {
@@ -238,6 +240,7 @@ public final class StorageAudit {
             // themselves remain.
             if (kids == null) continue;
             for (File k : kids) {
+                if (excludeNames != null && k.isDirectory() && java.util.Arrays.asList(excludeNames).contains(k.getName())) continue;
                 long[] r = wipeOne(k, /*keepRoot*/ false);
                 bytes += r[0]; files += r[1];
             }
