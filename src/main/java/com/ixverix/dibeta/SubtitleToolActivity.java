@@ -198,7 +198,7 @@ public class SubtitleToolActivity extends Activity {
         try{ java.io.File dir=new java.io.File(android.os.Environment.getExternalStorageDirectory(),"晨光导出/字幕"); if(!dir.exists()) dir.mkdirs();
             // The extension follows the selected target format, whether or not the content was
             // converted. The millisecond timestamp keeps names distinct between saves.
-            String ext=targetFmt.getSelectedItem().toString().toLowerCase(); java.io.File out=new java.io.File(dir,"字幕_"+System.currentTimeMillis()+"."+ext); java.io.FileOutputStream fo=new java.io.FileOutputStream(out); fo.write(txt.getBytes("UTF-8")); fo.close();
+            String ext=targetFmt.getSelectedItem().toString().toLowerCase(); java.io.File out=new java.io.File(dir,"字幕_"+System.currentTimeMillis()+"."+ext); java.io.FileOutputStream fo=new java.io.FileOutputStream(out); try{ fo.write(txt.getBytes("UTF-8")); }finally{ fo.close(); }
             announce("字幕已保存到 "+out.getName()); toast("已保存："+out.getAbsolutePath());
         }catch(Throwable e){ toast("保存失败："+e.getMessage()); } }
 
