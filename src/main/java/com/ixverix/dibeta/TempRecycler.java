@@ -459,10 +459,10 @@ public final class TempRecycler {
         // 若整个 dir 自身也空了（且不是根级目录），删掉以减少空目录堆积
         File[] rest = dir.listFiles();
         if (rest != null && rest.length == 0) {
-            // pruneEmpty checks only isProtected and isRootLike, not leases or mtime. An empty
-            // leased or fresh directory can still be deleted here. Empty folders inside the
+            // pruneEmpty checks isProtected, isRootLike and leases, not mtime. An empty
+            // fresh directory can still be deleted here. Empty folders inside the
             // skipped apk_cache and the incoming folder itself are removed this way too.
-            if (!isRootLike(dir) && dir.delete()) total.dirs++;
+            if (!isRootLike(dir) && !leased(dir) && dir.delete()) total.dirs++;
         }
     }
 
