@@ -160,7 +160,7 @@ public final class TingEngine {
 
     public synchronized void destroy() {
         sources.clear(); scope = null;
-        Context.exit(); jsCtx = null;
+        if (jsCtx != null) { try { Context.exit(); } catch (Throwable ignored) {} jsCtx = null; }
     }
 
     /**
@@ -287,7 +287,7 @@ public final class TingEngine {
         public String coverUrl = "", bookUrl = "", title = "", artist = "", status = "", intro = "";
     }
 
-    private final class RegisterFn {
+    public final class RegisterFn {
         public void registerSource(Object def) {
             if (!(def instanceof ScriptableObject)) return;
             SourceDef s = new SourceDef();
@@ -389,6 +389,7 @@ public final class TingEngine {
 
     public final class Host {
         private final Map<String, String> cookies = new LinkedHashMap<>();
+        private int lastStatus = 200;
         /**
          * The flag is volatile so cancel() from another thread is seen by the script thread. It is
          * never reset, and Host is created once per engine, so after cancel() every later
@@ -428,7 +429,7 @@ public final class TingEngine {
                 ResponseBody b = resp.body();
                 // The status code is not checked here, so a non-2xx response still returns its
                 // body text.
-                String text = b == null ? "" : b.string(); resp.close(); return text; }
+                String text = b == null ? "" : b.string(); lastStatus = resp.code(); resp.close(); return text; }
             catch (Exception e) { throw new RuntimeException(e.getMessage() == null ? e.toString() : e.getMessage()); }
         }
         public String getHtml(String urlStr) { return getString(urlStr, null); }
@@ -436,9 +437,9 @@ public final class TingEngine {
         public Object fetch(String urlStr, Object options) {
             String body = getString(urlStr, options);
             NativeObject r = new NativeObject();
-            // Status is always 200 because getString throws on failure. The url is the requested
+            // Status is the code of the response getString just received. The url is the requested
             // address after fixUrl, not the address after redirects.
-            put(r, "body", body); put(r, "status", 200); put(r, "url", fixUrl(urlStr));
+            put(r, "body", body); put(r, "status", lastStatus); put(r, "url", fixUrl(urlStr));
             return r;
         }
         public Object parseHtml(String html, String baseUrl) {
@@ -503,8 +504,8 @@ public final class TingEngine {
             File d = new File(ctx.getCacheDir(), "ting_" + md5(key) + ".txt"); return d;
         }
         public void writeCache(String key, String content) {
-            try { FileOutputStream fos = new FileOutputStream(cacheFile(key));
-                fos.write(content.getBytes(StandardCharsets.UTF_8)); fos.close(); } catch (Exception ignored) {}
+            try (FileOutputStream fos = new FileOutputStream(cacheFile(key))) {
+                fos.write(content.getBytes(StandardCharsets.UTF_8)); } catch (Exception e) { Log.w(TAG, "写缓存失败: " + e.getMessage()); }
         }
         public String readCache(String key, long ttlSec) {
             try { File f = cacheFile(key);
