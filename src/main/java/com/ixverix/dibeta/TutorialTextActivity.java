@@ -130,19 +130,20 @@ public class TutorialTextActivity extends Activity {
         if(busy){toast("正在转换中，请稍候");return;}
         if(items.isEmpty()){toast("请先选择文件");announce("请先选择文件");return;}
         busy=true;startBtn.setEnabled(false);pickBtn.setEnabled(false);
+        final List<Item> snap=new ArrayList<>(items);
         new Thread(()->{
             try{
                 // The capability result only changes the status text. Every item is still
                 // attempted, and PDFs never need the server.
                 boolean capOk=capsOk();
                 if(!capOk)ui(()->{updateStatus("识别服务暂时不可用（服务器繁忙或离线），PDF 仍可本机转换");toast("识别服务暂不可用");});
-                for(Item it:items){
+                for(Item it:snap){
                     // Finished and running items are skipped, while failed items are retried on
                     // the next start.
                     if("done".equals(it.status)||"busy".equals(it.status))continue;
                     try{
                         if("pdf".equals(it.type))runPdf(it);else runMedia(it);
-                    }catch(Throwable e){it.status="error";it.error=e.getMessage()==null?e.toString():e.getMessage();ui(()->refreshCard(it));}
+                    }catch(Throwable e){if(!TextUtils.isEmpty(it.path)){new File(it.path).delete();it.path="";}it.status="error";it.error=e.getMessage()==null?e.toString():e.getMessage();ui(()->refreshCard(it));}
                 }
             }finally{
                 // Runs even when the loop throws, so the buttons are always re-enabled and busy is
@@ -182,7 +183,7 @@ public class TutorialTextActivity extends Activity {
         String pIn=null;try{pIn=FFmpegKitConfig.getSafParameterForRead(this,it.uri);}catch(Throwable ignored){}
         if(TextUtils.isEmpty(pIn)){
             File tmp=new File(getCacheDir(),"ttc_"+System.currentTimeMillis());
-            if(!copyUri(it.uri,tmp))throw new Exception("无法读取该文件（请换一个来源选择）");
+            if(!copyUri(it.uri,tmp)){tmp.delete();throw new Exception("无法读取该文件（请换一个来源选择）");}
             pIn=tmp.getAbsolutePath();it.path=tmp.getAbsolutePath();
         }
         long dur=probeMs(pIn);it.durMs=dur;
@@ -199,6 +200,7 @@ public class TutorialTextActivity extends Activity {
         if(sess==null||sess.getReturnCode()==null||!ReturnCode.isSuccess(sess.getReturnCode())||!outTmp.exists()||outTmp.length()<512){
             // Only the last 160 characters of the FFmpeg log are shown, to keep the error short.
             String log=tail(sess==null?"":sess.getAllLogsAsString(),160);
+            outTmp.delete();
             throw new Exception("提取音频失败："+(log.isEmpty()?"FFmpeg 未能解码该文件":log));
         }
         byte[] audio=readFile(outTmp.getAbsolutePath());outTmp.delete();
@@ -244,6 +246,7 @@ public class TutorialTextActivity extends Activity {
                 // blocked for it.
                 it.elapsed=res.optLong("elapsed",0);it.status=doneOrEmpty(it);if("error".equals(it.status))it.error="没有识别到人声（可能是纯音乐或静音片段）";
                 // Clearing path marks the cache copy as no longer in use by the item.
+                if(!TextUtils.isEmpty(it.path))new File(it.path).delete();
                 it.path="";ui(()->{refreshCard(it);announce(it.name+("done".equals(it.status)?"，转换完成，共 "+it.text.length()+" 字":"，转换失败，"+it.error));});
                 return;
             }else if("error".equals(stat)){throw new Exception(st.optString("error","识别失败"));}
