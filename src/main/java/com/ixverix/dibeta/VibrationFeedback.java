@@ -55,11 +55,13 @@ public class VibrationFeedback {
     // ==================== 场景开关 ====================
 
     public static boolean isSceneEnabled(String sceneKey) {
-        loadSceneMap();
-        Boolean val = sSceneEnabled.get(sceneKey);
-        // A key with no entry counts as enabled, for example before the map has loaded or for a
-        // key outside SCENE_KEYS.
-        return val != null ? val : true;
+        synchronized (sLock) {
+            loadSceneMap();
+            Boolean val = sSceneEnabled.get(sceneKey);
+            // A key with no entry counts as enabled, for example before the map has loaded or for a
+            // key outside SCENE_KEYS.
+            return val != null ? val : true;
+        }
     }
 
     /**
