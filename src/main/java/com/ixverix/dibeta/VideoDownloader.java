@@ -118,11 +118,15 @@ public class VideoDownloader {
                 mime, Environment.DIRECTORY_PICTURES, "Pictures", "image", cb);
     }
 
-    /** 嗅探兜底：按 URL 扩展名落盘到 Movies/月明解析，不强绑 mp4 */
+    /** 嗅探兜底：按 URL 扩展名落盘（视频 Movies、音频 Music、其他 Download）/月明解析，不强绑 mp4 */
     public String downloadRaw(Context ctx, String url, String referer, String ua,
                               String preferName, ProgressCb cb) throws Exception {
         String ext = extensionOf(url);
         String mime = mimeForRaw(ext);
+        String rawDirType = mime.startsWith("video/") ? Environment.DIRECTORY_MOVIES
+                : mime.startsWith("audio/") ? Environment.DIRECTORY_MUSIC : Environment.DIRECTORY_DOWNLOADS;
+        String rawSubDir = mime.startsWith("video/") ? "Movies"
+                : mime.startsWith("audio/") ? "Music" : "Download";
         String fname = ensureExt(sanitize(preferName), ext);
         Request.Builder b = new Request.Builder().url(url);
         b.header("User-Agent", ua != null && !ua.isEmpty() ? ua : "Mozilla/5.0");
@@ -152,7 +156,7 @@ public class VideoDownloader {
             if (sz < MIN_VIDEO) {
                 throw new InvalidContentException("文件过小仅 " + (sz / 1024) + " KB，疑似空文件或被截断", sz);
             }
-            return publish(ctx, tmp, fname, mime, Environment.DIRECTORY_MOVIES, "Movies");
+            return publish(ctx, tmp, fname, mime, rawDirType, rawSubDir);
         } finally {
             // The temp file is deleted only after publish has copied it, on success and on every
             // failure.
@@ -288,6 +292,9 @@ public class VideoDownloader {
                  FileInputStream fis = new FileInputStream(tmp)) {
                 if (os == null) throw new RuntimeException("无法打开输出流");
                 copyAll(fis, os);
+            } catch (Exception e) {
+                try { ctx.getContentResolver().delete(item, null, null); } catch (Throwable ignored) {}
+                throw e;
             }
             cv.clear();
             cv.put(MediaStore.MediaColumns.IS_PENDING, 0);
