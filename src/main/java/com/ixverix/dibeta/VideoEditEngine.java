@@ -260,6 +260,7 @@ public final class VideoEditEngine {
         String filter = "[1:v]scale=" + px + ":-1[wm];[0:v][wm]overlay=" + pos + ":format=auto:shortest=1,format=yuv420p[v]";
         List<String> a = common();
         a.add("-i"); a.add(videoPath);
+        a.add("-loop"); a.add("1");
         a.add("-i"); a.add(imagePath);
         a.add("-filter_complex"); a.add(filter);
         a.add("-map"); a.add("[v]");
@@ -334,7 +335,7 @@ public final class VideoEditEngine {
         // 每张图片依次叠加在上一次的结果上，各自只在自己的时段内显示
         for (int i = 0; i < imagePaths.size(); i++) {
             double end = start + Math.max(100, durations[i]) / 1000.0;
-            String inLabel = (i + 1) + ":v";
+            String inLabel = String.valueOf(i + 1);
             String wmLabel = "wm" + i;
             String outLabel = i == imagePaths.size() - 1 ? "ov" : ("o" + i);
             // Each image is input i+1, because the video is input 0 and the images were added
@@ -376,7 +377,7 @@ public final class VideoEditEngine {
         Result r1 = trim(videoPath, tmp.getAbsolutePath(), startMs, endMs, new Progress() {
             @Override public void on(int percent, String message) { if (cb != null) cb.on(percent / 2, message); }
         });
-        if (!r1.ok) return r1;
+        if (!r1.ok) { try { if (tmp.exists()) tmp.delete(); } catch (Throwable ig) {} return r1; }
         Result r2 = overlayImage(tmp.getAbsolutePath(), imagePath, outPath, position, sizeLevel, new Progress() {
             @Override public void on(int percent, String message) { if (cb != null) cb.on(50 + percent / 2, message); }
         });
