@@ -735,6 +735,7 @@ public class VideoParseActivity extends BaseActivity {
         beginDownload("正在下载音频版（视频转 MP3）…");
         io.execute(() -> {
             File tempVideo = null;
+            File tempAudio = null;
             try {
                 if (!MediaEngine.available()) {
                     failDownload("音频转码引擎不可用，无法转成 MP3");
@@ -764,7 +765,7 @@ public class VideoParseActivity extends BaseActivity {
                         (done, total, pct) -> onProgress(done, total, (int) (pct * 0.7)));
 
                 // 3) 转码到缓存临时文件（占总进度 30%）
-                File tempAudio = new File(getCacheDir(), "ym_audio_out_" + System.currentTimeMillis() + ".mp3");
+                tempAudio = new File(getCacheDir(), "ym_audio_out_" + System.currentTimeMillis() + ".mp3");
                 MediaEngine.Result ar = MediaEngine.toAudio(
                         tempVideo.getAbsolutePath(), tempAudio.getAbsolutePath(),
                         "mp3", 44100, 2,
@@ -788,6 +789,7 @@ public class VideoParseActivity extends BaseActivity {
             } finally {
                 // 5) 清理视频临时文件
                 if (tempVideo != null && tempVideo.exists()) tempVideo.delete();
+                if (tempAudio != null && tempAudio.exists()) tempAudio.delete();
             }
         });
     }
