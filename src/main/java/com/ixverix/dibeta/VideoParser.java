@@ -242,13 +242,16 @@ public class VideoParser {
             if (b2 != null) bvid = b2; else url = resolved;
         }
         // Fails unless a BV id or a case-insensitive "av" plus digits is present.
-        if (bvid == null && !Pattern.compile("(?i)av(\\d+)").matcher(url).find())
+        Matcher am = Pattern.compile("(?i)av(\\d+)").matcher(url);
+        if (bvid == null && !am.find())
             throw new RuntimeException("B站链接里没找到 BV 号");
+        String idParam = bvid != null ? "bvid=" + bvid : "aid=" + am.group(1);
 
-        JsonObject view = JsonParser.parseString(httpGet("https://api.bilibili.com/x/web-interface/view?bvid=" + bvid, "https://www.bilibili.com")).getAsJsonObject();
+        JsonObject view = JsonParser.parseString(httpGet("https://api.bilibili.com/x/web-interface/view?" + idParam, "https://www.bilibili.com")).getAsJsonObject();
         if (!view.has("code") || view.get("code").getAsInt() != 0)
             throw new RuntimeException("B站视频信息获取失败：" + optStr(view, "message"));
         JsonObject vd = view.getAsJsonObject("data");
+        if (bvid == null) bvid = optStr(vd, "bvid");
         // The playurl request needs this cid; a missing field throws here and the channel is
         // abandoned.
         long cid = vd.get("cid").getAsLong();
@@ -372,7 +375,7 @@ public class VideoParser {
             }
         } catch (Exception ignored) { }
         // 兜底：正则在页面文本里找 mp4 直链
-        if (r == null || r.videoUrl.isEmpty()) {
+        if (r == null || r.videoUrl.isEmpty() || r.videoUrl.contains(".m3u8") || r.videoUrl.contains(".mpd")) {
             String mp4 = regexFirstMp4(html);
             if (mp4 != null) {
                 r = baseResult("kuaishou");
