@@ -211,8 +211,7 @@ public class VideoTranscriptActivity extends BaseActivity {
         // extractAudio.
         String name = "本地音频_" + System.currentTimeMillis();
         // 试着拿真实文件名
-        try {
-            Cursor c = getContentResolver().query(uri, null, null, null, null);
+        try (Cursor c = getContentResolver().query(uri, null, null, null, null)) {
             if (c != null && c.moveToFirst()) {
                 int idx = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
                 if (idx >= 0) {
@@ -220,17 +219,15 @@ public class VideoTranscriptActivity extends BaseActivity {
                     // 去掉路径分隔符，防止写到导出目录之外
                     if (!TextUtils.isEmpty(n)) name = n.replace('/', '_');
                 }
-                c.close();
             }
         } catch (Exception ignored) {}
         File out = new File(outDir, name);
-        InputStream is = getContentResolver().openInputStream(uri);
-        FileOutputStream os = new FileOutputStream(out);
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-        is.close();
-        os.close();
+        try (InputStream is = getContentResolver().openInputStream(uri);
+             FileOutputStream os = new FileOutputStream(out)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+        }
         return out;
     }
 
@@ -241,22 +238,21 @@ public class VideoTranscriptActivity extends BaseActivity {
         // With no user agent from the parser, a mobile browser string is sent instead.
         rb.header("User-Agent", TextUtils.isEmpty(ua)
                 ? "Mozilla/5.0 (Linux; Android 12) AppleWebKit/537.36 Chrome/120.0 Mobile Safari/537.36" : ua);
-        Response resp = http.newCall(rb.build()).execute();
-        // A non-2xx response gives null, which the caller reports as a download failure.
-        if (!resp.isSuccessful()) { resp.close(); return null; }
-        ResponseBody body = resp.body();
-        if (body == null) { resp.close(); return null; }
-        // Always saved with .mp4, whatever type the server returned.
-        File out = new File(outDir, "视频_" + System.currentTimeMillis() + ".mp4");
-        InputStream is = body.byteStream();
-        FileOutputStream os = new FileOutputStream(out);
-        byte[] buf = new byte[16384];
-        int n;
-        while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-        os.close();
-        is.close();
-        resp.close();
-        return out;
+        try (Response resp = http.newCall(rb.build()).execute()) {
+            // A non-2xx response gives null, which the caller reports as a download failure.
+            if (!resp.isSuccessful()) return null;
+            ResponseBody body = resp.body();
+            if (body == null) return null;
+            // Always saved with .mp4, whatever type the server returned.
+            File out = new File(outDir, "视频_" + System.currentTimeMillis() + ".mp4");
+            try (InputStream is = body.byteStream();
+                 FileOutputStream os = new FileOutputStream(out)) {
+                byte[] buf = new byte[16384];
+                int n;
+                while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+            }
+            return out;
+        }
     }
 
     /** 用 MediaEngine 把视频里的音轨转成 M4A；引擎不可用或失败时返回 null。 */
