@@ -84,18 +84,19 @@ public final class VocalSeparationEngine {
      */
     public synchronized void prepare() throws Exception {
         OrtEnvironment env = OrtEnvironment.getEnvironment();
-        OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
-        opts.setIntraOpNumThreads(3);
-        opts.setInterOpNumThreads(1);
-        opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.BASIC_OPT);
-        if (vocalSession == null) {
-            vocalSession = env.createSession(new File(vocalModelPath).getAbsolutePath(), opts);
-            vocalInputName = vocalSession.getInputNames().iterator().next();
-        }
-        File af = accompModelPath == null ? null : new File(accompModelPath);
-        if (accompSession == null && af != null && af.isFile()) {
-            accompSession = env.createSession(af.getAbsolutePath(), opts);
-            accompInputName = accompSession.getInputNames().iterator().next();
+        try (OrtSession.SessionOptions opts = new OrtSession.SessionOptions()) {
+            opts.setIntraOpNumThreads(3);
+            opts.setInterOpNumThreads(1);
+            opts.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.BASIC_OPT);
+            if (vocalSession == null) {
+                vocalSession = env.createSession(new File(vocalModelPath).getAbsolutePath(), opts);
+                vocalInputName = vocalSession.getInputNames().iterator().next();
+            }
+            File af = accompModelPath == null ? null : new File(accompModelPath);
+            if (accompSession == null && af != null && af.isFile()) {
+                accompSession = env.createSession(af.getAbsolutePath(), opts);
+                accompInputName = accompSession.getInputNames().iterator().next();
+            }
         }
     }
 
@@ -130,10 +131,11 @@ public final class VocalSeparationEngine {
         int total = input[0].length;
         float[][] vocal = new float[2][total];
         float[][] accomp = new float[2][total];
-        // Ceiling of total / (SEGMENT_LEN - FADE), used only for progress. For example, total
+        // One plus the ceiling of (total - SEGMENT_LEN) / (SEGMENT_LEN - FADE), or one when total
+        // fits in a single segment, used only for progress. For example, total
         // 2,000,000 with a stride of 837,900 gives 3, matching the segment starts 0, 837,900 and
         // 1,675,800. With empty input the loop never runs.
-        int estimated = (total + SEGMENT_LEN - FADE - 1) / (SEGMENT_LEN - FADE);
+        int estimated = total <= SEGMENT_LEN ? 1 : 1 + (total - FADE - 1) / (SEGMENT_LEN - FADE);
         int done = 0;
         for (int start = 0; start < total; start += SEGMENT_LEN - FADE) {
             if (cancelled != null && cancelled.get()) throw new InterruptedException("cancelled");
@@ -164,6 +166,7 @@ public final class VocalSeparationEngine {
             }
             done++;
             if (progress != null) progress.onProgress(Math.min(1f, done / (float) Math.max(1, estimated)), "正在分离人声与伴奏");
+            if (start + len >= total) break;
         }
         // The accompaniment collected from the segments is replaced here by the residual, so vocal
         // plus accompaniment reproduces the input exactly.
