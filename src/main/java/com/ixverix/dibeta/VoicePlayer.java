@@ -53,7 +53,7 @@ public final class VoicePlayer {
                 String ext = (c.mime != null && c.mime.contains("mp4")) ? ".m4a" : ".3gp";
                 File out = new File(dir, "gv_" + c.id + ext);
                 FileOutputStream fos = new FileOutputStream(out);
-                fos.write(bytes); fos.flush(); fos.close();
+                try { fos.write(bytes); fos.flush(); } finally { fos.close(); }
                 TempRecycler.get().lease(out, 10L * 60L * 1000L);
                 queue.add(out);
             } catch (Throwable ignored) {}
