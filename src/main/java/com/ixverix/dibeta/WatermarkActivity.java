@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 水印工具
@@ -48,6 +49,8 @@ public class WatermarkActivity extends BaseActivity {
     private Bitmap sourceBitmap;
     private Bitmap logoBitmap;
     private Bitmap resultBitmap;
+    // Background jobs that may still be reading the bitmaps.
+    private final AtomicInteger runningJobs = new AtomicInteger(0);
 
     // 去除水印子项
     private Rect selectedRegion;
@@ -266,6 +269,7 @@ public class WatermarkActivity extends BaseActivity {
         tvLogoHint.setTextColor(textSecColor());
         tvLogoHint.setPadding(0, dp(4), 0, dp(8));
         panel.addView(tvLogoHint);
+        refreshModeToggle();
 
         // 不透明度
         TextView opLabel = new TextView(this);
@@ -652,6 +656,7 @@ public class WatermarkActivity extends BaseActivity {
 
         // Processing runs off the calling thread. btnApply stays disabled until the posted
         // callback runs, so only one job is started at a time from the button.
+        runningJobs.incrementAndGet();
         new Thread(() -> {
             Bitmap out = null;
             String err = null;
@@ -701,6 +706,7 @@ public class WatermarkActivity extends BaseActivity {
                 err = t.getMessage();
                 CrashHandler.logError("Watermark", "处理失败", t);
             }
+            runningJobs.decrementAndGet();
             final Bitmap finalOut = out;
             final String finalErr = err;
             // Results return through handler before any view is touched. The progress bar and
@@ -726,6 +732,7 @@ public class WatermarkActivity extends BaseActivity {
         if (resultBitmap == null) return;
         progress.setVisibility(View.VISIBLE);
         announceForAccessibilitySafe("正在保存到相册");
+        runningJobs.incrementAndGet();
         new Thread(() -> {
             String err = null;
             String uri = null;
@@ -742,6 +749,7 @@ public class WatermarkActivity extends BaseActivity {
                 err = t.getMessage();
                 CrashHandler.logError("Watermark", "保存失败", t);
             }
+            runningJobs.decrementAndGet();
             final String finalErr = err;
             final String finalUri = uri;
             handler.post(() -> {
@@ -766,9 +774,12 @@ public class WatermarkActivity extends BaseActivity {
             // overwritten while another app may still be reading it.
             java.io.File f = new java.io.File(dir, "watermark_" + System.currentTimeMillis() + ".jpg");
             java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
-            resultBitmap.compress(Bitmap.CompressFormat.JPEG, 92, fos);
-            fos.flush();
-            fos.close();
+            try {
+                resultBitmap.compress(Bitmap.CompressFormat.JPEG, 92, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             // The authority must be the package name plus ".fileprovider", and the provider's
             // paths must cover the watermark_share folder in the cache dir. Otherwise
             // getUriForFile throws and the catch below reports a share failure.
@@ -824,6 +835,8 @@ public class WatermarkActivity extends BaseActivity {
             // Recycling happens after super.onDestroy, once the page is going away. The isRecycled
             // checks guard against a second recycle, and any exception is swallowed so teardown
             // always completes.
+            // While a background job still reads the bitmaps, they are left to the garbage collector.
+            if (runningJobs.get() > 0) return;
             if (sourceBitmap != null && !sourceBitmap.isRecycled()) sourceBitmap.recycle();
             if (resultBitmap != null && !resultBitmap.isRecycled()) resultBitmap.recycle();
             if (logoBitmap != null && !logoBitmap.isRecycled()) logoBitmap.recycle();
