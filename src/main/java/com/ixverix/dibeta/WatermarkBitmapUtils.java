@@ -195,6 +195,7 @@ public final class WatermarkBitmapUtils {
         // Unlike the watermark methods, invalid input returns src itself, not a copy.
         if (src == null || rect == null || rect.width() <= 0 || rect.height() <= 0) return src;
         Rect safe = safeRect(src, rect);
+        if (safe.width() <= 0 || safe.height() <= 0) return src;
 
         Bitmap out = src.copy(Bitmap.Config.ARGB_8888, true);
         // Radius is held to 4..48 and becomes a shrink factor of at least 2. Radius 20 gives 5, so
