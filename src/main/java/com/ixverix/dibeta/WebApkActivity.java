@@ -317,6 +317,7 @@ public class WebApkActivity extends Activity {
             // 退出 / 方向 / 缓存 / 内核分段
             for(int r=0;r<box.getChildCount();r++){
                 View v=box.getChildAt(r); Object tag=v.getTag();
+                if(v instanceof CheckBox){ for(int k=0;k<FEATURE_NAMES.length;k++) if(FEATURE_NAMES[k].equals(String.valueOf(((CheckBox)v).getText()))) ((CheckBox)v).setChecked(featureOn[k]); }
                 if(tag instanceof String && ((String)tag).startsWith("seg:")){
                     String key=((String)tag).substring(4); int cur=-1;
                     // A key not listed here leaves cur at -1, and that row is not repainted.
@@ -391,9 +392,9 @@ public class WebApkActivity extends Activity {
      */
     private String readText(Uri uri, int max) throws Exception{
         InputStream in=getContentResolver().openInputStream(uri); if(in==null) throw new Exception("打不开文件");
-        java.io.ByteArrayOutputStream bo=new java.io.ByteArrayOutputStream(); byte[] buf=new byte[8192]; int n; int total=0;
+        try{ java.io.ByteArrayOutputStream bo=new java.io.ByteArrayOutputStream(); byte[] buf=new byte[8192]; int n; int total=0;
         while((n=in.read(buf))>0){ total+=n; if(total>max){ throw new Exception("HTML 超过 2MB 上限"); } bo.write(buf,0,n); }
-        in.close(); return new String(bo.toByteArray(),"UTF-8");
+        return new String(bo.toByteArray(),"UTF-8"); }finally{ in.close(); }
     }
     /**
      * Decodes twice. The first pass reads only the bounds, and the second decodes with a
@@ -419,8 +420,8 @@ public class WebApkActivity extends Activity {
         return android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
     }
     /**
-     * Same chunked read as readText, with 16 KB buffers, but it closes the stream before throwing
-     * on an oversize file and returns Base64 without line breaks.
+     * Same chunked read as readText, with 16 KB buffers, closing the stream before throwing on
+     * an oversize file, but it returns Base64 without line breaks.
      */
     private String readBytesB64(Uri uri, int max) throws Exception{
         InputStream in=getContentResolver().openInputStream(uri); if(in==null) throw new Exception("打不开文件");
