@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -24,6 +26,8 @@ public class WebDavClient {
     private final String user;
     private final String pass;
     private final OkHttpClient client;
+    private static final Pattern HREF_ZIP =
+            Pattern.compile("<(?:[\\w.-]+:)?href>([^<]*\\.zip)</(?:[\\w.-]+:)?href>");
 
     public WebDavClient(String url, String user, String pass) {
         // 自动加斜杠,防止路径拼接成 baseUrl+filename 时缺少分隔符
@@ -103,14 +107,18 @@ public class WebDavClient {
                 if (!resp.isSuccessful()) return false;
                 ResponseBody body = resp.body();
                 if (body == null) return false;
+                File tmp = new File(destFile.getPath() + ".part");
                 try (InputStream in = body.byteStream();
-                     FileOutputStream out = new FileOutputStream(destFile)) {
+                     FileOutputStream out = new FileOutputStream(tmp)) {
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                     out.flush();
+                } catch (Exception e) {
+                    tmp.delete();
+                    throw e;
                 }
-                return true;
+                return tmp.renameTo(destFile);
             }
         } catch (Exception e) {
             return false;
@@ -131,14 +139,11 @@ public class WebDavClient {
                 BufferedReader br = new BufferedReader(new InputStreamReader(body.byteStream(), StandardCharsets.UTF_8));
                 String line;
                 while ((line = br.readLine()) != null) {
-                    // Only lines holding an unprefixed lowercase <href> and ending exactly in
-                    // ".zip</href>" match. Prefixed tags like <D:href>, or XML packed onto one
-                    // line with other elements, yield nothing.
-                    if (line.contains("<href>") && line.endsWith(".zip</href>")) {
-                        // The offset 6 is the length of "<href>".
-                        String href = line.substring(line.indexOf("<href>") + 6,
-                                line.lastIndexOf("</href>"));
-                        result.add(href);
+                    // Every <href> or namespace-prefixed <X:href> on the line whose value
+                    // ends in ".zip" matches, even when several share one line.
+                    Matcher m = HREF_ZIP.matcher(line);
+                    while (m.find()) {
+                        result.add(m.group(1));
                     }
                 }
                 br.close();
