@@ -63,10 +63,14 @@ public class YueDuActivity extends Activity {
      */
     private final List<YueDuEngine.Source> sources=new ArrayList<>();
     /**
-     * Set by refreshSources to the cloud entry and then by spinner selection; every search and
-     * chapter request reads it.
+     * Set by refreshSources to the cloud entry and then by spinner selection; every search reads
+     * it.
      */
     private YueDuEngine.Source curSource;
+    /**
+     * The source that produced the books currently shown, and the source of the chapter being read.
+     */
+    private YueDuEngine.Source resultSource,readSource;
 
     @Override protected void onCreate(Bundle b){
         super.onCreate(b);
@@ -210,17 +214,19 @@ public class YueDuActivity extends Activity {
                 if(isUrl){
                     // 先下载订阅地址的内容，再按 JSON 导入
                     HttpURLConnection conn=(HttpURLConnection)new URL(txt).openConnection();
+                    StringBuilder sb=new StringBuilder(); String line;
+                    try{
                     // Connect and read limits of 12 s and 20 s keep a slow subscription server
                     // from blocking the thread indefinitely.
                     conn.setConnectTimeout(12000); conn.setReadTimeout(20000);
                     conn.setRequestProperty("User-Agent","Mozilla/5.0");
                     InputStream in=conn.getInputStream();
                     BufferedReader br=new BufferedReader(new InputStreamReader(in,StandardCharsets.UTF_8));
-                    StringBuilder sb=new StringBuilder(); String line;
                     // Lines are joined with '\n' because readLine strips the line ends, so the
                     // JSON keeps its line structure.
-                    while((line=br.readLine())!=null){sb.append(line);sb.append('\n');}
-                    br.close(); conn.disconnect();
+                    try{while((line=br.readLine())!=null){sb.append(line);sb.append('\n');}}
+                    finally{br.close();}
+                    }finally{conn.disconnect();}
                     n=engine.importJson(sb.toString());
                 }else{
                     n=engine.importJson(txt);
@@ -244,7 +250,7 @@ public class YueDuActivity extends Activity {
                 // which indexes both the dialog items and sources because items was built from
                 // sources in the same order.
                 new AlertDialog.Builder(this, R.style.YmAlertDialogDark).setTitle("删除书源").setMessage("确定删除「"+sources.get(which).name+"」？")
-                    .setPositiveButton("删除",(a,w)->{sources.remove(which);engine.saveSources(sources);refreshSources();toast("已删除");})
+                    .setPositiveButton("删除",(a,w)->{sources.remove(which);if(which>0)sources.remove(0);engine.saveSources(sources);refreshSources();toast("已删除");})
                     .setNegativeButton("取消",null).show();
             }).setPositiveButton("关闭",null).show();
     }
@@ -256,17 +262,18 @@ public class YueDuActivity extends Activity {
         String key=edKey.getText().toString().trim();
         if(key.isEmpty()){toast("请输入书名");return;}
         setStatus("正在搜索："+key+"…");
-        // The cloud choice is fixed on the UI thread before the worker starts, so changing the
-        // spinner mid-search does not switch the search path.
-        final boolean cloud=curSource.bookSourceUrl.equals("__cloud__");
+        // The source and cloud choice are fixed on the UI thread before the worker starts, so
+        // changing the spinner mid-search does not switch the search source.
+        final YueDuEngine.Source src=curSource;
+        final boolean cloud=src.bookSourceUrl.equals("__cloud__");
         new Thread(()->{
             // Both search paths ask for page 1; the worker passes the trimmed key captured above.
-            final List<YueDuEngine.Book> list=cloud?engine.cloudSearch(key,1):engine.search(curSource,key,1);
+            final List<YueDuEngine.Book> list=cloud?engine.cloudSearch(key,1):engine.search(src,key,1);
             runOnUiThread(()->{
                 // An empty result also clears the previous results so that stale books are not
                 // left on screen.
                 if(list.isEmpty()){setStatus(cloud?"云端书库没有找到，换书名试试。":"没有找到，换书名或选「云端书库」试试。");resultBox.removeAllViews();return;}
-                setStatus("找到 "+list.size()+" 本:"); renderBooks(list);
+                setStatus("找到 "+list.size()+" 本:"); resultSource=src; renderBooks(list);
             });
         },"yuedu-search").start();
     }
@@ -289,12 +296,13 @@ public class YueDuActivity extends Activity {
     }
 
     /**
-     * curSource is read at click time, so results clicked after switching sources are handled by
-     * the source that is selected then.
+     * The source that produced the shown results is used, so results clicked after switching
+     * sources are still handled by the source that found them.
      */
     private void showChapters(final YueDuEngine.Book bk){
+        final YueDuEngine.Source src=resultSource;
         // 云端书库：在应用内浏览器打开官方页阅读
-        if(curSource!=null&&curSource.bookSourceUrl.equals("__cloud__")){
+        if(src!=null&&src.bookSourceUrl.equals("__cloud__")){
             // Cloud books open only when bookUrl starts with "http"; null or other links get a
             // toast instead.
             if(bk.bookUrl==null||!bk.bookUrl.startsWith("http")){toast("该书暂无阅读链接");return;}
@@ -305,14 +313,14 @@ public class YueDuActivity extends Activity {
         }
         setStatus("正在读取目录："+bk.title+"…");
         new Thread(()->{
-            final List<YueDuEngine.Chapter> ch=engine.chapters(curSource,bk);
+            final List<YueDuEngine.Chapter> ch=engine.chapters(src,bk);
             runOnUiThread(()->{
                 // An empty table of contents shows a toast and a status line and opens no dialog.
                 if(ch.isEmpty()){toast("未取到目录，该书源规则可能不兼容或需登录");setStatus("未取到目录。");return;}
                 CharSequence[] items=new CharSequence[ch.size()];
                 for(int i=0;i<ch.size();i++)items[i]=ch.get(i).title;
                 new AlertDialog.Builder(this, R.style.YmAlertDialogDark).setTitle("目录 · "+bk.title+"（"+ch.size()+"章）")
-                    .setItems(items,(d,which)->readChapter(bk,ch.get(which)))
+                    .setItems(items,(d,which)->{readSource=src;readChapter(bk,ch.get(which));})
                     .setPositiveButton("关闭",null).show();
                 setStatus("目录共 "+ch.size()+" 章，点选阅读。");
             });
@@ -321,10 +329,11 @@ public class YueDuActivity extends Activity {
 
     private void readChapter(YueDuEngine.Book bk,final YueDuEngine.Chapter ch){
         setStatus("正在读取正文："+ch.title+"…");
+        final YueDuEngine.Source src=readSource;
         new Thread(()->{
-            // curSource is read on the worker thread when the chapter is picked, together with the
-            // chapter chosen from the dialog.
-            final String content=engine.content(curSource,ch);
+            // The source is fixed when the chapter is picked, together with the chapter chosen
+            // from the dialog.
+            final String content=engine.content(src,ch);
             runOnUiThread(()->{
                 ScrollView sv=new ScrollView(this); TextView tv=new TextView(this);
                 // The placeholder is only displayed, while copy still receives the raw content,
