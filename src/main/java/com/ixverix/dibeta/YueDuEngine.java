@@ -95,14 +95,18 @@ public final class YueDuEngine {
 
     public void saveSources(List<Source> sources) {
         try {
-            JSONArray arr = new JSONArray();
-            for (Source s : sources) {
-                // Each source is copied through its JSON text. A source without json is stored as
-                // {}.
-                arr.put(s.json == null ? new org.json.JSONObject() : new org.json.JSONObject(s.json.toString()));
-            }
-            write(new File(storeDir, "sources.json"), arr.toString());
+            writeSources(sources);
         } catch (Throwable ignored) {}
+    }
+
+    private void writeSources(List<Source> sources) throws Exception {
+        JSONArray arr = new JSONArray();
+        for (Source s : sources) {
+            // Each source is copied through its JSON text. A source without json is stored as
+            // {}.
+            arr.put(s.json == null ? new org.json.JSONObject() : new org.json.JSONObject(s.json.toString()));
+        }
+        write(new File(storeDir, "sources.json"), arr.toString());
     }
 
     /** 导入内置精选书源（首次安装 gz 解压后导入，返回导入条数） */
@@ -142,11 +146,12 @@ public final class YueDuEngine {
             String name = "";
             try {
                 android.database.Cursor c = ctx.getContentResolver().query(uri, null, null, null, null);
-                if (c != null && c.moveToFirst()) {
-                    int idx = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
-                    if (idx >= 0) name = c.getString(idx);
-                    c.close();
-                }
+                if (c != null) try {
+                    if (c.moveToFirst()) {
+                        int idx = c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
+                        if (idx >= 0) name = c.getString(idx);
+                    }
+                } finally { c.close(); }
             } catch (Throwable ignored) {}
             String txt;
             // Gzip is recognised only by a display name ending in ".gz". If the name lookup fails,
@@ -172,6 +177,9 @@ public final class YueDuEngine {
         try {
             Object obj = new JSONTokener(jsonText).nextValue();
             List<Source> cur = listSources();
+            // An existing sources file that is not read in full is left untouched.
+            File store = new File(storeDir, "sources.json");
+            if (store.length() > 0 && new JSONArray(read(store)).length() != cur.size()) return 0;
             java.util.Set<String> seen = new java.util.HashSet<>();
             for (Source s : cur) {
                 if (!s.bookSourceUrl.isEmpty()) seen.add(s.bookSourceUrl);
@@ -194,8 +202,8 @@ public final class YueDuEngine {
             }
             // The full merged list is rewritten, and the return value counts only newly added
             // sources.
-            saveSources(cur);
-        } catch (Throwable t) { Log.w(TAG, "importJson: " + t.getMessage()); }
+            writeSources(cur);
+        } catch (Throwable t) { n = 0; Log.w(TAG, "importJson: " + t.getMessage()); }
         return n;
     }
 
@@ -294,8 +302,8 @@ public final class YueDuEngine {
         try {
             if (s.searchUrl.isEmpty()) return out;
             vars.put("key", kw); vars.put("page", String.valueOf(page));
-            String u = fillVars(s.searchUrl).replace("{{key}}", enc(kw))
-                    .replace("{{page}}", String.valueOf(page));
+            String u = fillVars(s.searchUrl.replace("{{key}}", enc(kw))
+                    .replace("{{page}}", String.valueOf(page)));
             // Relative search URLs resolve against bookSourceUrl, or against url when that is
             // empty.
             String base = s.bookSourceUrl.isEmpty() ? s.url : s.bookSourceUrl;
@@ -547,9 +555,9 @@ public final class YueDuEngine {
         for (String seg : p.split("\\.")) {
             if (seg.isEmpty()) continue;
             // [idx]
-            Matcher m = Pattern.compile("([^\\[]+)\\[(\\d+)\\]").matcher(seg);
+            Matcher m = Pattern.compile("([^\\[]*)\\[(\\d+)\\]").matcher(seg);
             if (m.matches()) {
-                cur = member(cur, m.group(1));
+                if (!m.group(1).isEmpty()) cur = member(cur, m.group(1));
                 if (cur instanceof JSONArray) cur = ((JSONArray) cur).opt(Integer.parseInt(m.group(2)));
             } else {
                 cur = member(cur, seg);
