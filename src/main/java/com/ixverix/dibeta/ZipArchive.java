@@ -283,8 +283,11 @@ public final class ZipArchive {
             }
 
             // 目录条目无法用来验证密码
-            FileHeader first = headers.get(0);
-            if (first.isDirectory()) {
+            FileHeader first = null;
+            for (FileHeader h : headers) {
+                if (h != null && !h.isDirectory()) { first = h; break; }
+            }
+            if (first == null) {
                 return false;
             }
 
@@ -309,7 +312,7 @@ public final class ZipArchive {
             File[] files = dir.listFiles();
             if (files != null) {
                 for (File f : files) {
-                    if (f.isFile()) f.delete();
+                    if (f.isDirectory()) deleteQuietly(f); else f.delete();
                 }
             }
             dir.delete();
