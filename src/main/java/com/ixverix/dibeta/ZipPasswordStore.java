@@ -105,7 +105,7 @@ public final class ZipPasswordStore {
      * An empty key is rejected. A null or empty password removes the entry instead of storing an
      * empty value. A key equal to KEY_DEFAULT sets the default through this path too.
      */
-    public boolean savePassword(String key, char[] password) {
+    public synchronized boolean savePassword(String key, char[] password) {
         if (key == null || key.length() == 0) return false;
         Map<String, String> data = load();
         if (password == null || password.length == 0) {
