@@ -73,11 +73,14 @@ final class ApkInstaller {
             Intent intent = prepareLenient(activity, apk);
             Log.i(TAG, "安装方案2（宽松校验）成功");
             return intent;
+        } catch (SecurityException e) {
+            Log.w(TAG, "安装包校验未通过: " + e.getMessage());
+            throw e;
         } catch (Exception e) {
             Log.w(TAG, "安装方案2失败: " + e.getMessage());
         }
         
-        // 方案3：兜底 FileProvider，失败时复制到外部缓存目录并使用 file:// URI
+        // 方案3：兜底 FileProvider，旧系统上失败时复制到内部缓存目录并使用 file:// URI
         try {
             Intent intent = prepareFallback(activity, apk);
             Log.i(TAG, "安装方案3（兜底Provider）成功");
@@ -142,7 +145,7 @@ final class ApkInstaller {
         return buildInstallIntent(uri);
     }
     
-    /** 方案3：兜底 FileProvider，失败时复制到外部缓存目录并使用 file:// URI */
+    /** 方案3：兜底 FileProvider，旧系统上失败时复制到内部缓存目录并使用 file:// URI */
     private static Intent prepareFallback(Activity activity, File apk) throws Exception {
         if (!apk.isFile() || apk.length() < 1024) throw new IOException("安装包不存在或过小");
         
@@ -154,9 +157,11 @@ final class ApkInstaller {
         try {
             uri = FileProvider.getUriForFile(activity, authority, apk);
         } catch (Exception e) {
-            // 如果 FileProvider 也失败，就复制到外部缓存目录并直接用 file://
-            File tempFile = new File(activity.getExternalCacheDir(), "update_fallback.apk");
+            // 如果 FileProvider 也失败，旧系统上就复制到内部缓存目录并直接用 file://
+            if (Build.VERSION.SDK_INT >= 24) throw e;
+            File tempFile = new File(activity.getCacheDir(), "update_fallback.apk");
             copyFile(apk, tempFile);
+            tempFile.setReadable(true, false);
             uri = Uri.fromFile(tempFile);
         }
         
@@ -175,12 +180,11 @@ final class ApkInstaller {
     
     /** 复制文件 */
     private static void copyFile(File src, File dst) throws IOException {
-        FileInputStream fis = new FileInputStream(src);
-        FileOutputStream fos = new FileOutputStream(dst);
-        byte[] buf = new byte[65536];
-        int len;
-        while ((len = fis.read(buf)) != -1) fos.write(buf, 0, len);
-        fis.close();
-        fos.close();
+        try (FileInputStream fis = new FileInputStream(src);
+             FileOutputStream fos = new FileOutputStream(dst)) {
+            byte[] buf = new byte[65536];
+            int len;
+            while ((len = fis.read(buf)) != -1) fos.write(buf, 0, len);
+        }
     }
 }
