@@ -257,7 +257,10 @@ public final class UpdateTransport {
                 if (total != expectedBytes || !expectedSha256.equals(actual.toString()))
                     throw new SecurityException("安装包校验失败");
                 return;
-            } catch (Exception error) { last = error; destination.delete(); }
+            } catch (Exception error) {
+                last = error; destination.delete();
+                if (listener != null && listener.isCancelled()) throw error;
+            }
         }
         throw new IOException("所有下载线路均失败，未保留不完整或校验失败的安装包。"
                 + (last == null ? "" : last.getMessage()), last);
