@@ -23,4 +23,13 @@ public class CalculatorActivityTest {
         assertEquals("sin(30)+sqrt(16)", Screens.find(root, EditText.class).getText().toString());
         assertEquals("= 4.5", Screens.startingWith(root, "= ").getText().toString());
     }
+
+    @Test
+    public void aNegativeNumberAfterAnOperatorKeepsThatOperator() {
+        CalculatorActivity a = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        Screens.find(root, EditText.class).setText("8÷-2÷2");
+        Screens.byText(root, "计算 =").performClick();
+        assertEquals("= -2", Screens.startingWith(root, "= ").getText().toString());
+    }
 }
