@@ -2,12 +2,16 @@ package com.ixverix.dibeta;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -56,5 +60,30 @@ public class AccountBackupCloudTest {
         File restored = down.ok();
         assertTrue(restored.getPath().contains("云备份恢复"));
         assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(restored.toPath()));
+    }
+
+    @Test
+    public void downloadCutOffPartWayLeavesNoBackupBehind() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                // Answers with the first chunk of a longer body and then drops the connection.
+                try (Socket s = server.accept(); OutputStream o = s.getOutputStream()) {
+                    s.getInputStream().read(new byte[4096]);
+                    o.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+                            + "400\r\nPK\u0003\u0004").getBytes("ISO-8859-1"));
+                    o.write(new byte[500]);
+                    o.flush();
+                } catch (Exception ignored) {}
+            }).start();
+            CloudShareApi.LinkItem item = new CloudShareApi.LinkItem();
+            item.name = "cut_backup.zip";
+            item.fullUrl = "http://127.0.0.1:" + server.getLocalPort() + "/s/cut";
+
+            Await<File> down = new Await<>();
+            AccountBackupCloud.download(ctx, item, down::set);
+            assertFalse(down.get().ok);
+        }
+        assertFalse(new File(new File(ExportDirs.root(ctx), "云备份恢复"), "cut_backup.zip").exists());
     }
 }
