@@ -8,12 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.StubBackend;
 
@@ -81,5 +85,28 @@ public class CreatorActivityTest {
         View list = c.get().getWindow().getDecorView();
         assertNull(startingWith(list, "编辑 · 读者调查"));
         assertNull(startingWith(list, "● 读者调查"));
+    }
+
+    @Test
+    public void aCoverPickedAcrossARecreationIsRefusedWithoutACrash() throws Exception {
+        StubBackend.ensureStarted();
+        ActivityController<CreatorActivity> c = Robolectric.buildActivity(CreatorActivity.class).setup();
+        View root = c.get().getWindow().getDecorView();
+        waitUntil(() -> startingWith(root, "加载中…") == null, 20000);
+        Screens.byText(root, "＋ 新建问卷创作").performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        Screens.find(ask.getWindow().getDecorView(), EditText.class).setText("封面测试");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask, 20000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();    // 去编辑内容
+        waitUntil(() -> Screens.byText(root, "🖼 从相册选封面并上传") != null, 20000);
+        Screens.byText(root, "🖼 从相册选封面并上传").performClick();
+        int req = shadowOf(c.get()).getNextStartedActivityForResult().requestCode;
+
+        c.recreate();    // rotated while the picker is open: the new screen has no work loaded
+        Uri img = Uri.parse("content://picker.test/cover.jpg");
+        shadowOf(c.get().getContentResolver()).registerInputStream(img, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        c.get().onActivityResult(req, Activity.RESULT_OK, new Intent().setData(img));
+        waitUntil(() -> "尚未加载作品".equals(ShadowToast.getTextOfLatestToast()), 20000);
     }
 }
