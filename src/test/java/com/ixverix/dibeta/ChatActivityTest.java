@@ -5,12 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.StubBackend;
 
@@ -83,5 +89,36 @@ public class ChatActivityTest {
         assertEquals(shown, 2, list.getAdapter().getItemCount());
         assertTrue(shown, shown.startsWith("小明 · 原帖") && shown.contains(text));
         assertNotNull(Screens.byText(root, "小明 的会话"));   // the title takes the server's nick
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void tappingAFailedFileUploadSendsTheFileAgain() {
+        String cid = new LocalMessageStore(RuntimeEnvironment.getApplication()).getClientId();
+        Await<LocalMessageApi.Msg> post = new Await<>();
+        LocalMessageApi.postMessage("小明", "日志发不上去 " + System.nanoTime(), cid, null, post::set);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra(ChatActivity.EXTRA_MSG_ID, post.ok().id).putExtra(ChatActivity.EXTRA_NICK, "小明");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        View root = chat.getWindow().getDecorView();
+        RecyclerView list = Screens.find(root, RecyclerView.class);
+        EditText input = Screens.find(root, EditText.class, e -> "消息输入框".contentEquals(e.getContentDescription()));
+        Screens.waitUntil(() -> list.getAdapter().getItemCount() == 1, 30000);   // the post
+
+        Uri log = Uri.parse("content://picker.test/app.log");
+        byte[][] content = {new byte[0]};   // still empty at the first try, so that upload fails
+        shadowOf(chat.getContentResolver()).registerInputStreamSupplier(log, () -> new ByteArrayInputStream(content[0]));
+        Screens.byText(root, "更多").performClick();
+        Screens.byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "发送文件").performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(log));
+        Screens.waitUntil(() -> bubbles(list).contains("发送失败"), 30000);
+
+        content[0] = "崩溃日志".getBytes(StandardCharsets.UTF_8);
+        RecyclerView.Adapter ad = list.getAdapter();
+        RecyclerView.ViewHolder failed = ad.createViewHolder(list, ad.getItemViewType(1));
+        ad.bindViewHolder(failed, 1);
+        Screens.byText(failed.itemView, "正在发送文件…").performClick();   // as its state line says
+        Screens.waitUntil(() -> bubbles(list).contains("文件：") && !bubbles(list).contains("发送"), 30000);
+        assertEquals("", input.getText().toString());
     }
 }
