@@ -755,8 +755,7 @@ public class LanServerService extends Service {
                 zout.putNextEntry(ze);
                 FileInputStream fis = new FileInputStream(f);
                 int n;
-                while ((n = fis.read(buf)) > 0) zout.write(buf, 0, n);
-                fis.close();
+                try { while ((n = fis.read(buf)) > 0) zout.write(buf, 0, n); } finally { fis.close(); }
                 zout.closeEntry();
                 CrashHandler.log("ACTION", "Lan", "[" + rid + "] 批量打包: " + rel);
             }
@@ -845,8 +844,7 @@ public class LanServerService extends Service {
             FileInputStream fis = new FileInputStream(apk);
             byte[] buf = new byte[8192];
             int n;
-            while ((n = fis.read(buf)) > 0) out.write(buf, 0, n);
-            fis.close();
+            try { while ((n = fis.read(buf)) > 0) out.write(buf, 0, n); } finally { fis.close(); }
             out.flush();
             CrashHandler.log("ACTION", "Lan", "[" + rid + "] 应用导出下载: " + pkg + " 大小=" + size + "B");
         } catch (Exception e) {
@@ -1218,8 +1216,7 @@ public class LanServerService extends Service {
             FileInputStream fis = new FileInputStream(file);
             byte[] buf = new byte[8192];
             int n;
-            while ((n = fis.read(buf)) > 0) out.write(buf, 0, n);
-            fis.close();
+            try { while ((n = fis.read(buf)) > 0) out.write(buf, 0, n); } finally { fis.close(); }
             out.flush();
             Log.d(TAG, "下载完成: " + rel + " (" + fileSize + " bytes)");
             recordTransfer(file.getName(), fileSize, rel, false);
