@@ -102,7 +102,7 @@ public class LanServerService extends Service {
         // 获取 WakeLock 防止设备待机时 CPU 休眠
         try {
             android.os.PowerManager pm = (android.os.PowerManager) getSystemService(Context.POWER_SERVICE);
-            wakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "Ixverix:LanServer");
+            if (wakeLock == null) wakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "Ixverix:LanServer");
             wakeLock.setReferenceCounted(false);
             wakeLock.acquire();
             android.util.Log.d(TAG, "WakeLock 已获取");
@@ -113,7 +113,7 @@ public class LanServerService extends Service {
         try {
             android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager)
                 getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wifiLock = wm.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF,
+            if (wifiLock == null) wifiLock = wm.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                     "Ixverix:LanServer");
             wifiLock.setReferenceCounted(false);
             wifiLock.acquire();
