@@ -129,7 +129,7 @@ public final class IntercomActivity extends CardPageActivity {
         if (!hasMic()) { requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, REQ_MIC); return; }
         try {
             File f = new File(getCacheDir(), "intercom_" + System.currentTimeMillis() + ".3gp");
-            MediaRecorder mr = new MediaRecorder();
+            MediaRecorder mr = rec = new MediaRecorder();
             mr.setAudioSource(MediaRecorder.AudioSource.MIC);
             mr.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             mr.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
