@@ -131,4 +131,12 @@ public class DocumentActivityTest {
         String shown = shownText(openPath(rtf));
         assertEquals("你好\n世界", shown);
     }
+
+    @Test
+    public void utf16BigEndianTextDropsItsByteOrderMark() throws Exception {
+        File txt = file("wide.txt");
+        Files.write(txt.toPath(), "\uFEFF宽字符笔记".getBytes(StandardCharsets.UTF_16BE));
+        assertEquals("宽字符笔记", shownText(openPath(txt)));
+    }
+
 }
