@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -139,4 +142,24 @@ public class DocumentActivityTest {
         assertEquals("宽字符笔记", shownText(openPath(txt)));
     }
 
+    @Test
+    public void savingAnHtmlPreviewOpenedAfterATextFileWritesTheHtml() throws Exception {
+        File txt = file("earlier.txt");
+        Files.write(txt.toPath(), "先前的文本".getBytes(StandardCharsets.UTF_8));
+        File page = file("page.html");
+        Files.write(page.toPath(), "<p>新的网页</p>".getBytes(StandardCharsets.UTF_8));
+        Intent first = new Intent().putExtra("doc_path", txt.getAbsolutePath());
+        first.setClass(RuntimeEnvironment.getApplication(), DocumentActivity.class);
+        ActivityController<DocumentActivity> c = Robolectric.buildActivity(DocumentActivity.class, first).setup();
+        Activity a = c.get();
+        assertEquals("先前的文本", shownText(a));
+
+        c.newIntent(new Intent().putExtra("doc_path", page.getAbsolutePath()));
+        WebView web = Screens.find(a.getWindow().getDecorView(), WebView.class);
+        Screens.waitUntil(() -> web.getVisibility() == View.VISIBLE, 20000);
+        button(a, "保存").performClick();
+        File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "文档编辑/page.html");
+        Screens.waitUntil(out::exists, 20000);
+        assertEquals("<p>新的网页</p>", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
 }
