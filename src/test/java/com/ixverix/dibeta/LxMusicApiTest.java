@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +46,29 @@ public class LxMusicApiTest {
         assertEquals(2, api.siteList().size());
         assertEquals("酷我", api.siteList().get(1)[1]);
         assertEquals(Arrays.asList("空源：脚本内容为空"), api.getLoadErrors());
+    }
+
+    @Test
+    public void aSongFoundOnAllSitesPlaysThroughTheSiteThatFoundIt() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File dir = new File(ctx.getFilesDir(), "lx_sources");
+        dir.mkdirs();
+        write(new File(dir, "a.js"), "lx.on(lx.EVENT_NAMES.request, function(e){\n"
+                + "  if (e.action === 'search') return Promise.resolve({list:[{id:'1',name:'歌'}]});\n"
+                + "  return e.source === 'kw' ? Promise.resolve('http://127.0.0.1/1.mp3') : Promise.reject('no site');\n"
+                + "});\n"
+                + "lx.send(lx.EVENT_NAMES.inited, {sources:{kw:{name:'酷我',type:'music',actions:['search','musicUrl'],qualitys:['128k']}}});\n");
+        write(new File(dir, "index.json"), "[{\"name\":\"源\",\"file\":\"a.js\",\"enabled\":true}]");
+        LxMusicApi api = new LxMusicApi(ctx);
+        api.reload();
+
+        final List<LxMusicApi.Song>[] found = new List[1];
+        api.search("歌", "", 1, (songs, err) -> found[0] = songs);   // "" = 全部站点
+        Screens.waitUntil(() -> found[0] != null, 10000);
+        assertEquals(1, found[0].size());
+        final String[] url = new String[2];
+        api.musicUrl(found[0].get(0), "128k", (u, err) -> { url[0] = u; url[1] = err; });
+        Screens.waitUntil(() -> url[0] != null || url[1] != null, 10000);
+        assertEquals("http://127.0.0.1/1.mp3", url[0]);
     }
 }
