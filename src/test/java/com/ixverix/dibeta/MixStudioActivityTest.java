@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +48,17 @@ public class MixStudioActivityTest {
         rec.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("软件内录制失败：录制文件为空，可改用系统录制或选择本地文件", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePhoneDialogueSceneSelectsThePhoneVoice() {
+        MixStudioActivity a = Robolectric.buildActivity(MixStudioActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        Spinner scenes = Screens.find(root, Spinner.class, s -> s.getContentDescription().toString().startsWith("场景方案"));
+        Spinner voices = Screens.find(root, Spinner.class, s -> s.getContentDescription().toString().startsWith("音色预设"));
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < scenes.getCount(); i++) if ("电话对白".equals(scenes.getItemAtPosition(i))) scenes.setSelection(i);
+        ShadowLooper.idleMainLooper();
+        assertEquals("电话音", voices.getSelectedItem());
     }
 }
