@@ -92,6 +92,7 @@ public class MixStudioActivity extends Activity {
     private String[] proNames;
 
     private MediaPlayer previewPlayer;
+    private File lastPreview;   // 上一次的试听片段文件
     private final Handler ui = new Handler(Looper.getMainLooper());
 
     private TextView[] tabBtns;
@@ -700,6 +701,8 @@ public class MixStudioActivity extends Activity {
     private void playPreview(File f){
         try {
             if (previewPlayer!=null) { previewPlayer.release(); previewPlayer=null; }
+            if (lastPreview!=null && !lastPreview.equals(f)) lastPreview.delete();
+            lastPreview = f;
             previewPlayer = new MediaPlayer();
             previewPlayer.setDataSource(f.getAbsolutePath());
             previewPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -804,6 +807,7 @@ public class MixStudioActivity extends Activity {
     @Override protected void onDestroy(){
         cancelled = true;
         try { if (previewPlayer!=null){ previewPlayer.release(); previewPlayer=null; } } catch (Throwable ig){}
+        if (lastPreview!=null) lastPreview.delete();
         super.onDestroy();
     }
 
