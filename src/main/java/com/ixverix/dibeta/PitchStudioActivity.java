@@ -122,6 +122,8 @@ public class PitchStudioActivity extends Activity {
      * At most one player exists; stopPreview releases it before any new one is created.
      */
     private MediaPlayer previewPlayer;
+    /** 上一次的试听片段文件，下一次试听或离开页面时删除 */
+    private File lastPreview;
     /**
      * Only the long-press handler changes it at runtime. Export ignores it and always passes 0.
      */
@@ -1000,6 +1002,8 @@ public class PitchStudioActivity extends Activity {
         try {
             // Releases any earlier player before a new one is created.
             stopPreview();
+            if (lastPreview != null && !lastPreview.equals(f)) lastPreview.delete();
+            lastPreview = f;
             previewPlayer = new MediaPlayer();
             previewPlayer.setDataSource(f.getAbsolutePath());
             previewPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1266,6 +1270,7 @@ public class PitchStudioActivity extends Activity {
         // afterwards.
         cancelled = true;
         stopPreview();
+        if (lastPreview != null) lastPreview.delete();
         // 释放导入源文件的临时回收登记
         if (srcPath != null && !srcPath.isEmpty()) TempRecycler.get().release(new File(srcPath));
         super.onDestroy();
