@@ -777,7 +777,7 @@ public class MusicJoinActivity extends Activity {
     private void stopResult() {
         // Both players are released and nulled. This runs before every new preview and in
         // onDestroy.
-        try { if (resultPlayer != null) { resultPlayer.stop(); resultPlayer.release(); resultPlayer = null; } } catch (Throwable ignored) {}
+        if (resultPlayer != null) { try { resultPlayer.stop(); } catch (Throwable ignored) {} try { resultPlayer.release(); } catch (Throwable ignored) {} resultPlayer = null; }
         try { if (resultVideo != null) { resultVideo.stopPlayback(); resultVideo = null; } } catch (Throwable ignored) {}
     }
     private void renderResult(String path) {
