@@ -342,9 +342,9 @@ public class InternalDownloadManager extends Activity {
 
     private static void scan(Context ctx, File f) {
         try {
-            // On API 29+ a MediaStore row is inserted under Download/星河导出 so the file appears in
-            // the Files app. Older versions ask the media scanner to index the path.
-            if (Build.VERSION.SDK_INT >= 29) {
+            // On API 29+ a MediaStore row is inserted under Download/星河导出 only when the file is
+            // not on disk. Otherwise the media scanner is asked to index the file path.
+            if (Build.VERSION.SDK_INT >= 29 && !f.exists()) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, "");
