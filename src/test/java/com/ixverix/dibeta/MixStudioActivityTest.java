@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,5 +61,17 @@ public class MixStudioActivityTest {
         for (int i = 0; i < scenes.getCount(); i++) if ("电话对白".equals(scenes.getItemAtPosition(i))) scenes.setSelection(i);
         ShadowLooper.idleMainLooper();
         assertEquals("电话音", voices.getSelectedItem());
+    }
+
+    @Test
+    public void chosenSceneSurvivesRotation() {
+        ActivityController<MixStudioActivity> c = Robolectric.buildActivity(MixStudioActivity.class).setup();
+        Screens.find(c.get().getWindow().getDecorView(), Spinner.class,
+                s -> String.valueOf(s.getContentDescription()).startsWith("场景方案")).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        c.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals("当前：混响「教堂」· 音色「教堂合唱」· 干湿 45/55 · 强度 78%",
+                Screens.startingWith(c.get().getWindow().getDecorView(), "当前：").getText().toString());
     }
 }
