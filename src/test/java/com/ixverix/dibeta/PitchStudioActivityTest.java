@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +57,41 @@ public class PitchStudioActivityTest {
             assertEquals(2.0, Double.parseDouble(probe(out, "format=duration")), 0.2);
             done.setText("");
         }
+    }
+
+    @Test
+    public void failedReimportKeepsTheLoadedSong() throws Exception {
+        PitchStudioActivity a = Robolectric.buildActivity(PitchStudioActivity.class).setup().get();
+        File tone = ffmpeg(new File(a.getCacheDir(), "tone.mp3"), "-f", "lavfi", "-i", "sine=frequency=440:duration=2");
+        File other = ffmpeg(new File(a.getCacheDir(), "other.mp3"), "-f", "lavfi", "-i", "sine=frequency=220:duration=1");
+        View root = a.getWindow().getDecorView();
+        byText(root, "导入歌曲").performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contentUri(a, tone)));
+        waitUntil(() -> startingWith(root, "导入完成") != null, 20000);
+
+        // The second song's read breaks off after a few bytes.
+        Uri broken = contentUri(a, other);
+        shadowOf(a.getContentResolver()).registerInputStream(broken, new InputStream() {
+            final InputStream head = new ByteArrayInputStream(new byte[]{'I', 'D', '3', 4});
+            @Override public int read() throws IOException {
+                int b = head.read();
+                if (b < 0) throw new IOException("read broke off");
+                return b;
+            }
+        });
+        byText(root, "导入歌曲").performClick();
+        pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(broken));
+        waitUntil(() -> startingWith(root, "导入失败") != null, 20000);
+
+        byText(root, "导出成品").performClick();
+        waitUntil(() -> startingWith(root, "导出完成：") != null || startingWith(root, "导出失败") != null, 60000);
+        TextView done = startingWith(root, "导出完成：");
+        assertTrue(String.valueOf(startingWith(root, "导出失败")), done != null);
+        String name = done.getText().toString().substring(5, done.getText().toString().lastIndexOf('（'));
+        assertTrue(name, name.startsWith("tone"));
+        File out = new File(new File(Environment.getExternalStorageDirectory(), "月明导出"), name);
+        assertEquals(2.0, Double.parseDouble(probe(out, "format=duration")), 0.2);
     }
 }
