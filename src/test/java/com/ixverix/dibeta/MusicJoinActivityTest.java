@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -48,5 +49,32 @@ public class MusicJoinActivityTest {
         assertEquals("ftyp", head(out, 4, 4));
         assertEquals(2.5, Double.parseDouble(probe(out, "format=duration")), 0.2);
         assertEquals("video\naudio", probe(out, "stream=codec_type"));
+    }
+
+    @Test
+    public void sequentialNamingNumbersEachRun() throws Exception {
+        MusicJoinActivity a = Robolectric.buildActivity(MusicJoinActivity.class).setup().get();
+        File s1 = ffmpeg(new File(a.getCacheDir(), "one.mp3"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1");
+        File s2 = ffmpeg(new File(a.getCacheDir(), "two.mp3"), "-f", "lavfi", "-i", "sine=frequency=220:duration=1");
+        View root = a.getWindow().getDecorView();
+        byText(root, "系统文件选择器·音频（可多选）").performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        ClipData picked = ClipData.newRawUri("", contentUri(a, s1));
+        picked.addItem(new ClipData.Item(contentUri(a, s2)));
+        Intent data = new Intent();
+        data.setClipData(picked);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, data);
+        waitUntil(() -> startingWith(root, "已添加 2 个素材") != null, 20000);
+        byText(root, "切换输出命名方式（点一下换一种）").performClick();
+
+        for (String expected : new String[]{"001.mp3", "002.mp3"}) {
+            byText(root, "★ 开始合成").performClick();
+            waitUntil(() -> startingWith(root, "合成完成") != null || startingWith(root, "合成失败") != null, 60000);
+            TextView done = startingWith(root, "合成完成");
+            assertTrue(String.valueOf(startingWith(root, "合成失败")), done != null);
+            String status = done.getText().toString();
+            assertEquals(expected, new File(status.substring(status.lastIndexOf('：') + 1)).getName());
+            done.setText("");
+        }
     }
 }
