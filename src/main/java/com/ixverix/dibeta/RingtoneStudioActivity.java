@@ -439,7 +439,7 @@ public class RingtoneStudioActivity extends Activity {
                     try {
                         // Any previous preview player is stopped and released before a new one is
                         // made, so only one preview plays.
-                        if (bgmPreviewPlayer != null) { bgmPreviewPlayer.stop(); bgmPreviewPlayer.release(); }
+                        if (bgmPreviewPlayer != null) { try { bgmPreviewPlayer.stop(); } catch (Throwable ig) {} bgmPreviewPlayer.release(); }
                         bgmPreviewPlayer = new android.media.MediaPlayer();
                         bgmPreviewPlayer.setDataSource(tmp.getAbsolutePath());
                         bgmPreviewPlayer.prepare();
@@ -526,8 +526,8 @@ public class RingtoneStudioActivity extends Activity {
     private void stopAll() {
         // Each player is released in its own try so a failure in one still releases the other.
         // Nulling them makes repeated calls no-ops.
-        try { if (player != null) { player.stop(); player.release(); player = null; } } catch (Throwable t) {}
-        try { if (bgmPreviewPlayer != null) { bgmPreviewPlayer.stop(); bgmPreviewPlayer.release(); bgmPreviewPlayer = null; } } catch (Throwable t) {}
+        try { if (player != null) { try { player.stop(); } catch (Throwable t) {} player.release(); player = null; } } catch (Throwable t) {}
+        try { if (bgmPreviewPlayer != null) { try { bgmPreviewPlayer.stop(); } catch (Throwable t) {} bgmPreviewPlayer.release(); bgmPreviewPlayer = null; } } catch (Throwable t) {}
     }
 
     /** 视频彩铃：把已生成的音频 + 封面主题/图片 合成带背景图的 MP4，下载分享 */
