@@ -52,4 +52,11 @@ public class PosterMakerActivityTest {
         assertEquals(1080, saved.getWidth());
         assertEquals(1920, saved.getHeight());
     }
+
+    @Test
+    public void titleSizeButtonShowsTheNewSize() {
+        PosterMakerActivity a = Robolectric.buildActivity(PosterMakerActivity.class).setup().get();
+        Screens.byText(a.getWindow().getDecorView(), "标题字号：96（点此切换）").performClick();
+        assertNotNull(Screens.byText(a.getWindow().getDecorView(), "标题字号：120（点此切换）"));
+    }
 }
