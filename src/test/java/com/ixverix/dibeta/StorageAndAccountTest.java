@@ -89,6 +89,17 @@ public class StorageAndAccountTest {
     }
 
     @Test
+    public void cleaningOnlyTheInternalCacheLeavesTheImageCache() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File temp = write(new File(a.getCacheDir(), "preview.bin"), 0);
+        File cover = write(new File(a.getCacheDir(), "image_manager_disk_cache/cover.0"), 0);
+        click(openStorage(a), "应用内部缓存");
+        Screens.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("已释放"), 15000);
+        assertFalse(temp.exists());
+        assertTrue(cover.exists());
+    }
+
+    @Test
     public void expiredShareCopiesGoAtStartAndChosenGroupsFromTheCard() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         File old = write(new File(ShareVault.dir(ctx), "old.apk"), 2 * ShareRecycle.KEEP_1D);
