@@ -195,6 +195,8 @@ public class SettingsDialogsTest {
     /** A tiny WebDAV server: PUT stores, GET returns, PROPFIND lists one href per line. */
     private HttpServer dav;
     private final Map<String, byte[]> stored = new ConcurrentHashMap<>();
+    /** The href tag name PROPFIND answers with. */
+    private String davHref = "href";
 
     @After
     public void tearDown() {
@@ -219,7 +221,7 @@ public class SettingsDialogsTest {
                     StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?>\n<multistatus xmlns=\"DAV:\">\n");
                     for (String p : stored.keySet()) {
                         try {
-                            sb.append("<response>\n<href>").append(new URI(null, null, p, null).toASCIIString()).append("</href>\n</response>\n");
+                            sb.append("<response>\n<" + davHref + ">").append(new URI(null, null, p, null).toASCIIString()).append("</" + davHref + ">\n</response>\n");
                         } catch (Exception e) { throw new RuntimeException(e); }
                     }
                     out = sb.append("</multistatus>\n").toString().getBytes(StandardCharsets.UTF_8);
@@ -259,6 +261,26 @@ public class SettingsDialogsTest {
         Screens.waitUntil(() -> "-".equals(sp.getString("name_separator", "")), 15000);
         assertEquals(1, sp.getInt("v_prefix_mode", -1));
         assertEquals("http://127.0.0.1:" + port + "/dav/", sp.getString("webdav_url", ""));
+    }
+
+    @Test
+    public void webDavRestoreListsBackupsOfAServerWithPrefixedTags() throws Exception {
+        int port = startDav();
+        davHref = "D:href";
+        stored.put("/dav/settings_backup.zip", new byte[]{1});
+        a.showWebDavSettingsDialog();
+        ((EditText) find(dialogRoot(), "WebDAV 地址")).setText("http://127.0.0.1:" + port + "/dav/");
+        ((EditText) find(dialogRoot(), "WebDAV 用户名")).setText("u");
+        clickButton(DialogInterface.BUTTON_POSITIVE);
+
+        a.showBackupRestoreDialog();
+        click("恢复");
+        click("WebDAV");
+        click("开始备份或恢复");
+        Screens.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null, 15000);
+        ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("settings_backup.zip", lv.getAdapter().getItem(0).toString());
     }
 
     @Test
