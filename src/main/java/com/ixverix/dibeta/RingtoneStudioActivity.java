@@ -766,10 +766,11 @@ public class RingtoneStudioActivity extends Activity {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/octet-stream");
                 java.io.OutputStream os = c.getOutputStream();
-                java.io.InputStream fis = new java.io.FileInputStream(file);
-                byte[] buf = new byte[16384]; int n;
-                while ((n = fis.read(buf)) != -1) os.write(buf, 0, n);
-                os.flush(); os.close(); fis.close();
+                try (java.io.InputStream fis = new java.io.FileInputStream(file)) {
+                    byte[] buf = new byte[16384]; int n;
+                    while ((n = fis.read(buf)) != -1) os.write(buf, 0, n);
+                }
+                os.flush(); os.close();
                 int code = c.getResponseCode();
                 // For 4xx/5xx responses the error stream is read, so the server's JSON "error"
                 // text reaches the exception message. Without this, getInputStream would throw a
