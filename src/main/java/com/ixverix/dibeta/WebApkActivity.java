@@ -555,7 +555,7 @@ public class WebApkActivity extends Activity {
             if(localHtml.isEmpty()){toast("请先导入一份本地 HTML 文件");return;}
             try{
                 java.io.File f=new java.io.File(getCacheDir(),"webapk_preview.html");
-                java.io.FileOutputStream fo=new java.io.FileOutputStream(f); fo.write(localHtml.getBytes("UTF-8")); fo.flush(); fo.close();
+                try(java.io.FileOutputStream fo=new java.io.FileOutputStream(f)){ fo.write(localHtml.getBytes("UTF-8")); fo.flush(); }
                 Intent i=new Intent(this, InnerBrowserActivity.class); i.putExtra("url","file://"+f.getAbsolutePath()); startActivity(i);
             }catch(Throwable t){toast("无法预览");}
             return;
