@@ -203,6 +203,10 @@ public final class MixEngine {
                 }
             }
         } catch (Throwable t) {
+            if (t instanceof InterruptedException) {
+                try { FFmpegKit.cancel(sessionIdRef.get()); } catch (Throwable ignore) {}
+                Thread.currentThread().interrupt();
+            }
             return new Result(false, "执行异常：" + t, cmdLine);
         }
 
