@@ -343,6 +343,10 @@ public final class PitchEngine {
                 }
             }
         } catch (Throwable t) {
+            if (t instanceof InterruptedException) {
+                try { com.arthenica.ffmpegkit.FFmpegKit.cancel(sessionIdRef.get()); } catch (Throwable ignore) {}
+                Thread.currentThread().interrupt();
+            }
             return new Result(false, "执行异常: " + t, join(args), false);
         }
         com.arthenica.ffmpegkit.FFmpegSession sess = ref.get();
