@@ -1425,7 +1425,7 @@ public class ChatActivity extends Activity {
     private boolean isScreenReaderOn() {
         try {
             AccessibilityManager am = (AccessibilityManager) getSystemService(ACCESSIBILITY_SERVICE);
-            return am != null && am.isEnabled();
+            return am != null && am.isEnabled() && am.isTouchExplorationEnabled();
         } catch (Exception e) { return false; }
     }
 
