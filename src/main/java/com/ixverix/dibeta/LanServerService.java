@@ -102,7 +102,7 @@ public class LanServerService extends Service {
         // 获取 WakeLock 防止设备待机时 CPU 休眠
         try {
             android.os.PowerManager pm = (android.os.PowerManager) getSystemService(Context.POWER_SERVICE);
-            wakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "Ixverix:LanServer");
+            if (wakeLock == null) wakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "Ixverix:LanServer");
             wakeLock.setReferenceCounted(false);
             wakeLock.acquire();
             android.util.Log.d(TAG, "WakeLock 已获取");
@@ -113,7 +113,7 @@ public class LanServerService extends Service {
         try {
             android.net.wifi.WifiManager wm = (android.net.wifi.WifiManager)
                 getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            wifiLock = wm.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF,
+            if (wifiLock == null) wifiLock = wm.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                     "Ixverix:LanServer");
             wifiLock.setReferenceCounted(false);
             wifiLock.acquire();
@@ -755,8 +755,7 @@ public class LanServerService extends Service {
                 zout.putNextEntry(ze);
                 FileInputStream fis = new FileInputStream(f);
                 int n;
-                while ((n = fis.read(buf)) > 0) zout.write(buf, 0, n);
-                fis.close();
+                try { while ((n = fis.read(buf)) > 0) zout.write(buf, 0, n); } finally { fis.close(); }
                 zout.closeEntry();
                 CrashHandler.log("ACTION", "Lan", "[" + rid + "] 批量打包: " + rel);
             }
@@ -845,8 +844,7 @@ public class LanServerService extends Service {
             FileInputStream fis = new FileInputStream(apk);
             byte[] buf = new byte[8192];
             int n;
-            while ((n = fis.read(buf)) > 0) out.write(buf, 0, n);
-            fis.close();
+            try { while ((n = fis.read(buf)) > 0) out.write(buf, 0, n); } finally { fis.close(); }
             out.flush();
             CrashHandler.log("ACTION", "Lan", "[" + rid + "] 应用导出下载: " + pkg + " 大小=" + size + "B");
         } catch (Exception e) {
@@ -1218,8 +1216,7 @@ public class LanServerService extends Service {
             FileInputStream fis = new FileInputStream(file);
             byte[] buf = new byte[8192];
             int n;
-            while ((n = fis.read(buf)) > 0) out.write(buf, 0, n);
-            fis.close();
+            try { while ((n = fis.read(buf)) > 0) out.write(buf, 0, n); } finally { fis.close(); }
             out.flush();
             Log.d(TAG, "下载完成: " + rel + " (" + fileSize + " bytes)");
             recordTransfer(file.getName(), fileSize, rel, false);
