@@ -51,7 +51,7 @@ public final class AppInfoDump {
 
             // 签名 flag：API 28+ 用 GET_SIGNING_CERTIFICATES，之前用 GET_SIGNATURES
             int base = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    ? 0x08000000 : 0x00000040;
+                    ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             int flagBase = base | PackageManager.GET_ACTIVITIES
                     | PackageManager.GET_PROVIDERS
                     | PackageManager.GET_SERVICES
