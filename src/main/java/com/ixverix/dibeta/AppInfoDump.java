@@ -60,13 +60,13 @@ public final class AppInfoDump {
                     | PackageManager.GET_META_DATA
                     | PackageManager.GET_PERMISSIONS;
             // 先连同已卸载（保留数据）的包一起查询，失败再退回不带该 flag 的查询
-            int flagWithSig = flagBase | PackageManager.MATCH_UNINSTALLED_PACKAGES;
+            int flagWithUninstalled = flagBase | PackageManager.MATCH_UNINSTALLED_PACKAGES;
 
             PackageInfo info;
             // A failure here is not fatal: the retry drops MATCH_UNINSTALLED_PACKAGES. If the
             // retry also throws, the outer catch adds a single "读取失败" row.
             try {
-                info = pm.getPackageInfo(pkg, flagWithSig);
+                info = pm.getPackageInfo(pkg, flagWithUninstalled);
             } catch (Throwable ignored) {
                 info = pm.getPackageInfo(pkg, flagBase);
             }
