@@ -236,7 +236,7 @@ public class AppVideoExtractActivity extends BaseActivity {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(12), dp(10), dp(12), dp(10));
-        setViewBg(box, GlassPanel.panelSoft(this, 18));
+        setViewBg(box, GlassPanel.panelSoft(this, GlassPanel.RADIUS_CARD));
         LinearLayout.LayoutParams lpBox = new LinearLayout.LayoutParams(-1, -2);
         lpBox.bottomMargin = dp(8);
 
@@ -391,7 +391,7 @@ public class AppVideoExtractActivity extends BaseActivity {
         b.setMinHeight(dp(48));
         b.setMinimumHeight(dp(48));
         b.setTextColor(textPriColor());
-        setViewBg(b, GlassPanel.panelSoft(this, 12));
+        setViewBg(b, GlassPanel.panelSoft(this, GlassPanel.RADIUS_BUTTON));
         // Removes the default button's press/elevation animation so no shadow is drawn over the
         // glass background.
         b.setStateListAnimator(null);
@@ -406,7 +406,7 @@ public class AppVideoExtractActivity extends BaseActivity {
         b.setMinHeight(dp(48));
         b.setMinimumHeight(dp(48));
         b.setTextColor(0xFFFFFFFF);
-        setViewBg(b, GlassPanel.accentButton(this, 12));
+        setViewBg(b, GlassPanel.accentButton(this, GlassPanel.RADIUS_BUTTON));
         b.setStateListAnimator(null);
         return b;
     }
