@@ -1575,7 +1575,7 @@ public class CloudAdminActivity extends BaseActivity implements AccessGate.GateA
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(14), dp(14), dp(14), dp(14));
-        setViewBg(card, GlassPanel.panel(this, 18));
+        setViewBg(card, GlassPanel.panel(this, GlassPanel.RADIUS_CARD));
         applyCardShadow(card);
         return card;
     }
@@ -1616,7 +1616,7 @@ public class CloudAdminActivity extends BaseActivity implements AccessGate.GateA
         // 按钮最小高度 44dp，保证触控热区充足。
         btn.setMinimumHeight(dp(44));
         btn.setContentDescription(text);
-        setViewBg(btn, GlassPanel.pillButton(this, 999));
+        setViewBg(btn, GlassPanel.pillButton(this, GlassPanel.RADIUS_PILL));
         btn.setOnClickListener(click);
         return btn;
     }
