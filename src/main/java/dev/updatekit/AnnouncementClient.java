@@ -92,8 +92,8 @@ public final class AnnouncementClient {
         if (offset < 0 || offset % 50 != 0 || offset > 0 && revision < 0) throw new IllegalArgumentException("Invalid page");
         String endpoint = offset == 0 ? "apps/" + app + "/android/" + channel + "/announcements.json" :
             "api/v1/public/" + app + "/android/" + channel + "/announcements.json?offset=" + offset + "&revision=" + revision;
-        JSONObject legacy = read(endpoint, "announcements");
-        if (legacy == null) {
+        JSONObject listing = read(endpoint, "announcements");
+        if (listing == null) {
             // A missing first page means no announcements. A missing later page means the list
             // moved.
             if (offset != 0) throw new IOException("公告列表不存在，请刷新");
@@ -104,11 +104,11 @@ public final class AnnouncementClient {
                 .put("total", 0)
                 .put("has_more", false);
         }
-        long listRevision = legacy.getLong("revision");
+        long listRevision = listing.getLong("revision");
         // The older single-item format allows at most one item, with id "main". It is reshaped
         // into the paged form.
-        if (!legacy.has("entries")) {
-            JSONArray legacyItems = legacy.getJSONArray("items");
+        if (!listing.has("entries")) {
+            JSONArray legacyItems = listing.getJSONArray("items");
             if (offset != 0 || legacyItems.length() > 1) throw new IOException("公告格式无效");
             for (int item = 0; item < legacyItems.length(); item++) {
                 JSONObject value = legacyItems.getJSONObject(item);
@@ -117,18 +117,18 @@ public final class AnnouncementClient {
                 text(value, "body", 16000);
                 value.put("revision", listRevision);
             }
-            return legacy
+            return listing
                 .put("entries", legacyItems)
                 .put("offset", 0)
                 .put("total", legacyItems.length())
                 .put("has_more", false);
         }
-        JSONArray items = legacy.getJSONArray("entries");
-        long total = legacy.getLong("total");
+        JSONArray items = listing.getJSONArray("entries");
+        long total = listing.getLong("total");
         // has_more must equal offset+count < total, and a page with more to come must hold exactly
         // 50. For example, offset 50 with 30 items and total 80 needs has_more false.
-        if (items.length() > 50 || legacy.getInt("limit") != 50 || legacy.getLong("offset") != offset || total < 0 || offset > 0 && listRevision != revision ||
-            legacy.getBoolean("has_more") != offset + items.length() < total || legacy.getBoolean("has_more") && items.length() != 50)
+        if (items.length() > 50 || listing.getInt("limit") != 50 || listing.getLong("offset") != offset || total < 0 || offset > 0 && listRevision != revision ||
+            listing.getBoolean("has_more") != offset + items.length() < total || listing.getBoolean("has_more") && items.length() != 50)
             throw new IOException("公告分页已变化，请刷新");
         HashSet<String> identifiers = new HashSet<>();
         for (int item = 0; item < items.length(); item++) {
@@ -144,7 +144,7 @@ public final class AnnouncementClient {
             // missing.
             value.getString("published_at");
         }
-        return legacy;
+        return listing;
     }
 
     public JSONObject detail(String identifier, long revision) throws Exception {
