@@ -51,7 +51,7 @@ public final class AppInfoDump {
 
             // 签名 flag：API 28+ 用 GET_SIGNING_CERTIFICATES，之前用 GET_SIGNATURES
             int base = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    ? 0x08000000 : 0x00000040;
+                    ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             int flagBase = base | PackageManager.GET_ACTIVITIES
                     | PackageManager.GET_PROVIDERS
                     | PackageManager.GET_SERVICES
@@ -60,13 +60,13 @@ public final class AppInfoDump {
                     | PackageManager.GET_META_DATA
                     | PackageManager.GET_PERMISSIONS;
             // 先连同已卸载（保留数据）的包一起查询，失败再退回不带该 flag 的查询
-            int flagWithSig = flagBase | PackageManager.MATCH_UNINSTALLED_PACKAGES;
+            int flagWithUninstalled = flagBase | PackageManager.MATCH_UNINSTALLED_PACKAGES;
 
             PackageInfo info;
             // A failure here is not fatal: the retry drops MATCH_UNINSTALLED_PACKAGES. If the
             // retry also throws, the outer catch adds a single "读取失败" row.
             try {
-                info = pm.getPackageInfo(pkg, flagWithSig);
+                info = pm.getPackageInfo(pkg, flagWithUninstalled);
             } catch (Throwable ignored) {
                 info = pm.getPackageInfo(pkg, flagBase);
             }
