@@ -40,17 +40,17 @@ public final class GlassLayer {
     private GlassLayer() {}
 
     /** 标准面板，圆角 24dp。 */
-    public static Drawable panel(Context ctx) { return build(ctx, PANEL, 24); }
-    public static Drawable card(Context ctx) { return build(ctx, CARD, 18); }
-    public static Drawable button(Context ctx) { return build(ctx, BUTTON, 12); }
-    public static Drawable pill(Context ctx) { return build(ctx, PILL, 999); }   // 用 999 保证胶囊，无论 view 实际高度
+    public static Drawable panel(Context ctx) { return build(ctx, PANEL, R_LARGE); }
+    public static Drawable card(Context ctx) { return build(ctx, CARD, R_CARD); }
+    public static Drawable button(Context ctx) { return build(ctx, BUTTON, R_BUTTON); }
+    public static Drawable pill(Context ctx) { return build(ctx, PILL, R_PILL); }   // 用 999 保证胶囊，无论 view 实际高度
     public static Drawable input(Context ctx) { return build(ctx, INPUT, 14); }
     public static Drawable row(Context ctx) { return build(ctx, ROW, 14); }
-    public static Drawable dialog(Context ctx) { return build(ctx, DIALOG, 20); }
-    public static Drawable bar(Context ctx) { return build(ctx, BAR, 14); }
+    public static Drawable dialog(Context ctx) { return build(ctx, DIALOG, R_DIALOG); }
+    public static Drawable bar(Context ctx) { return build(ctx, BAR, R_BAR); }
 
     /** 漂浮元素（悬浮按钮/浮动导航等）：PANEL 材质 + 更大的圆角（32dp）。 */
-    public static Drawable floating(Context ctx) { return build(ctx, PANEL, 32); }
+    public static Drawable floating(Context ctx) { return build(ctx, PANEL, R_FLOAT); }
 
     /**
      * 构造玻璃材质壳。
