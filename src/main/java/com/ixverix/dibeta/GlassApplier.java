@@ -126,7 +126,7 @@ public final class GlassApplier {
                 GlassBlur.setTranslucent(win);
             } else {
                 // 不可模糊场景：弹窗按 20dp 样式静态注入（带兜底填充）
-                applyStyle(v, 6, 20, true);
+                applyStyle(v, GlassLayer.DIALOG, GlassLayer.R_DIALOG, true);
             }
             // 再递归遍历子树注入
             if (v instanceof ViewGroup) walkChildren((ViewGroup) v, new int[]{0}, 0);
@@ -224,11 +224,11 @@ public final class GlassApplier {
 
     private static int styleFor(View v) {
         // EditText and Button are tested before TextView because both extend it.
-        if (v instanceof EditText) return 4;
-        if (v instanceof Button) return 2;
-        if (v instanceof TextView) return 5;
-        if (v instanceof ViewGroup) return 1; // 容器（非列表）
-        return 1;
+        if (v instanceof EditText) return GlassLayer.INPUT;
+        if (v instanceof Button) return GlassLayer.BUTTON;
+        if (v instanceof TextView) return GlassLayer.ROW;
+        if (v instanceof ViewGroup) return GlassLayer.CARD; // 容器（非列表）
+        return GlassLayer.CARD;
     }
 
     /** 噪点最小尺寸（24dp） */
@@ -253,7 +253,7 @@ public final class GlassApplier {
                 float density = v.getContext().getResources().getDisplayMetrics().density;
                 // 999 passes through unscaled as the full-round marker. Other radii become pixels,
                 // e.g. 20dp at density 3 is 60 px.
-                gd.setCornerRadius(radiusDp >= 999 ? 999 : radiusDp * density);
+                gd.setCornerRadius(radiusDp >= GlassLayer.R_PILL ? GlassLayer.R_PILL : radiusDp * density);
                 gd.setColor(GlassSpec.fallbackFillArgb());
                 // 下层兜底填充，上层玻璃
                 glass = new LayerDrawable(new Drawable[]{gd, glass});
@@ -331,15 +331,15 @@ public final class GlassApplier {
     /** 各风格圆角映射（dp，999 为全圆） */
     private static int radiusFor(int style) {
         switch (style) {
-            case 1: return 18;
-            case 2: return 12;
-            case 3: return 999;
-            case 4:
-            case 5: return 14;
-            case 6: return 20;
-            case 7: return 14;
+            case GlassLayer.CARD: return GlassLayer.R_CARD;
+            case GlassLayer.BUTTON: return GlassLayer.R_BUTTON;
+            case GlassLayer.PILL: return GlassLayer.R_PILL;
+            case GlassLayer.INPUT:
+            case GlassLayer.ROW: return 14;
+            case GlassLayer.DIALOG: return GlassLayer.R_DIALOG;
+            case GlassLayer.BAR: return GlassLayer.R_BAR;
             // Unknown styles, including 0, get 24.
-            default: return 24;
+            default: return GlassLayer.R_LARGE;
         }
     }
 
