@@ -768,9 +768,9 @@ public final class CloudShareApi {
             } catch (Exception e) {
                 final String emsg = e.getMessage() == null ? "" : e.getMessage();
                 // 连接被断开：已上传分片保留在会话中，提示稍后续传
-                boolean wetKill = emsg.contains("Broken pipe") || emsg.contains("EPIPE")
+                boolean connectionDropped = emsg.contains("Broken pipe") || emsg.contains("EPIPE")
                         || emsg.contains("Connection reset") || emsg.contains("recvfrom failed");
-                if (wetKill) {
+                if (connectionDropped) {
                     fail(cb, new RuntimeException("网络中断，已上传的分片已保留；请稍后重新点上传即可从断点续传，不用从头开始"));
                 } else {
                     fail(cb, e);
