@@ -56,7 +56,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static final String LOG_VERSION = "20261027";
 
     /** 滚动保留份数 */
-    private static final int RM_maxCount = 3;
+    private static final int MAX_ROLL_COUNT = 3;
 
     private static volatile boolean mRuntimeLogEnabled = true;
     private static volatile boolean mIsInstalled;
@@ -92,7 +92,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static final String PREF_KEY = "log_collection_enabled";
 
     /** 单文件大小上限：达到则先滚动 */
-    private static final long RM_maxFileBytes = 1024 * 1024;
+    private static final long MAX_FILE_BYTES = 1024 * 1024;
 
     /** 最大日志大小 4MB（内存缓冲） */
     private static final int MAX_LOG_SIZE = 4 * 1024 * 1024;
@@ -210,12 +210,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /** 滚动序号文件（从1开始） */
-    private File RM_rollFile(int idx) {
+    private File rollFile(int idx) {
         return new File(logsDir(), "runtime.log." + idx);
     }
 
     /** 最近一次崩溃日志文件 */
-    private File RM_crashFile() {
+    private File crashFile() {
         return new File(logsDir(), "crash_last.log");
     }
 
@@ -236,8 +236,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             StringBuilder combined = new StringBuilder();
             // 从最旧的滚动文件读起
-            for (int i = RM_maxCount; i >= 1; i--) {
-                File f = RM_rollFile(i);
+            for (int i = MAX_ROLL_COUNT; i >= 1; i--) {
+                File f = rollFile(i);
                 if (f.exists()) {
                     combined.append(readFileText(f));
                 }
@@ -316,8 +316,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             boolean isNewFile = !main.exists() || main.length() == 0;
             // 大小触发滚动：主文件到达上限则先滚动
-            if (main.exists() && main.length() >= RM_maxFileBytes && full.length() > 0) {
-                RM_rollLogs();
+            if (main.exists() && main.length() >= MAX_FILE_BYTES && full.length() > 0) {
+                rollLogs();
                 mLastPersistedLength = 0;
                 isNewFile = true;
             }
@@ -349,19 +349,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /** 滚动：runtime.log -> runtime.log.1 -> ... */
-    private void RM_rollLogs() {
+    private void rollLogs() {
         try {
             // 移除最旧的
-            File oldest = RM_rollFile(RM_maxCount);
+            File oldest = rollFile(MAX_ROLL_COUNT);
             if (oldest.exists()) oldest.delete();
             // 1..N-1 -> 2..N
-            for (int i = RM_maxCount - 1; i >= 1; i--) {
-                File src = RM_rollFile(i);
-                if (src.exists()) src.renameTo(RM_rollFile(i + 1));
+            for (int i = MAX_ROLL_COUNT - 1; i >= 1; i--) {
+                File src = rollFile(i);
+                if (src.exists()) src.renameTo(rollFile(i + 1));
             }
             // 主日志 -> .1
             File main = runtimeLogFile();
-            if (main.exists()) main.renameTo(RM_rollFile(1));
+            if (main.exists()) main.renameTo(rollFile(1));
         } catch (Exception ignored) {}
     }
 
@@ -499,8 +499,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         java.util.List<File> out = new java.util.ArrayList<>();
         if (mInstance == null) return out;
         // 滚动文件（从旧到新）
-        for (int i = RM_maxCount; i >= 1; i--) {
-            File f = mInstance.RM_rollFile(i);
+        for (int i = MAX_ROLL_COUNT; i >= 1; i--) {
+            File f = mInstance.rollFile(i);
             if (f.exists()) out.add(f);
         }
         File main = mInstance.runtimeLogFile();
@@ -682,7 +682,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (mInstance != null) {
                 File f = mInstance.runtimeLogFile();
                 if (f.exists()) f.delete();
-                File cf = mInstance.RM_crashFile();
+                File cf = mInstance.crashFile();
                 if (cf.exists()) cf.delete();
             }
         } catch (Exception ignored) {}
@@ -806,7 +806,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // This is written synchronously on the crashing thread rather than through
             // mFileExecutor. The process is about to be handed to the default handler, and queued
             // daemon work may never run.
-            File crashFile = RM_crashFile();
+            File crashFile = crashFile();
             FileOutputStream fos = new FileOutputStream(crashFile, false);
             try {
                 String crashHeader = "===== 月明导出 崩溃日志 =====\n"
