@@ -62,7 +62,7 @@ public final class GlassPanel {
     // Glass fill — translucent. Two tiers:
     //   STRONG → for list rows / cards where the glass needs to read clearly
     //   SOFT   → for hero panels / pill buttons where the underlying bg should glow through
-    public static final int GLASS_FILL_SOLID   = 0x1E_FFFFFF;
+    public static final int GLASS_FILL_STRONG  = 0x1E_FFFFFF;
     /**
      * Alpha bytes: 0x1E ≈ 12%, 0x14 ≈ 8%, 0x0F ≈ 6%. These are fixed white values; the builders
      * take their colours from the theme-aware helpers below.
