@@ -209,7 +209,7 @@ public final class GlassPanel {
         btn.setCornerRadius(dp(ctx, radiusDp));
         btn.setColors(new int[] { 0xE61477B8, 0xF20E6BA8, 0xFF084A73 });
         btn.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
-        btn.setStroke((int) Math.max(1, dp(ctx, 1)), 0x80_38BDF8);
+        btn.setStroke((int) Math.max(1, dp(ctx, 1)), GLASS_ACCENT_BORDER);
         return btn;
     }
 
