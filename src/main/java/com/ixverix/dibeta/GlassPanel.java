@@ -117,8 +117,7 @@ public final class GlassPanel {
         // The halo is listed first so the core glass draws over it.
         if (sLevel >= LEVEL_STD && glowColor != 0) {
             GradientDrawable halo = radialGlow(glowColor, (int) dp(ctx, 160));
-            LayerDrawable layered = new LayerDrawable(new Drawable[] { halo, core });
-            return layered;
+            return new LayerDrawable(new Drawable[] { halo, core });
         }
         return base;
     }
@@ -135,8 +134,7 @@ public final class GlassPanel {
         circle.setColor(fillStrong());
         circle.setStroke((int) Math.max(1, dp(ctx, 1)), borderOuter());
         GradientDrawable glow = radialGlow(glowAccent(ctx), (int) dp(ctx, 90));
-        LayerDrawable layer = new LayerDrawable(new Drawable[] { glow, circle });
-        return layer;
+        return new LayerDrawable(new Drawable[] { glow, circle });
     }
 
     /**
