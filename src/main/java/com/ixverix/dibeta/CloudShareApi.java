@@ -101,8 +101,7 @@ public final class CloudShareApi {
     private static String url(String path) {
         // Uses '&' when the path already has a query. For example, "/api/share/list?cid=a" becomes
         // "...?cid=a&sharecode=...".
-        String p = BASE_URL + path + (path.indexOf('?') >= 0 ? '&' : '?') + "sharecode=" + SHARE_CODE;
-        return p;
+        return BASE_URL + path + (path.indexOf('?') >= 0 ? '&' : '?') + "sharecode=" + SHARE_CODE;
     }
 
     /** gzip 到临时文件。 */
