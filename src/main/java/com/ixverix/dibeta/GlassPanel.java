@@ -317,7 +317,6 @@ public final class GlassPanel {
         // border. The floor at 0 keeps a zero radius from going negative.
         g.setCornerRadius(dp(null, Math.max(0, radiusDp - 1)));
         int top    = highlightTop();
-        int middle = withAlpha(fillColor, (int) (((fillColor >>> 24) & 0xFF) * 0.55f));
         int bot    = fillColor;
         // 透明度渐变：顶部高光 -> 中段全透 -> 下层显色
         int tail   = sDark ? 0x0FFFFFFF : 0x0A000000;
