@@ -251,7 +251,6 @@ public final class CosmosApi {
                     // postJsonRaw turns into ok:false with __http set. Only 4xx/5xx statuses and
                     // transport exceptions lead to another attempt.
                     boolean httpOk = http >= 200 && http < 400;
-                    boolean bizOk = j.optBoolean("ok", false);
                     if (httpOk) {            // HTTP 成功：直接当真结果回传（含业务 ok:false，由调用方解析）
                         done(cb, j);
                         return;
