@@ -89,7 +89,7 @@ public final class ExportNameUtil {
             // appears twice.
             List<String> order = (orderStr != null && !orderStr.isEmpty())
                     ? new ArrayList<>(Arrays.asList(orderStr.split(",")))
-                    : (List<String>) new ArrayList<>(Arrays.asList("name","version"));
+                    : new ArrayList<>(Arrays.asList("name","version"));
 
             // 按顺序拼主名，每段用 分隔符 连接
             StringBuilder sb = new StringBuilder();
