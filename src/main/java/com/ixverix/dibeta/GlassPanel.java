@@ -50,7 +50,7 @@ public final class GlassPanel {
     public static void configure(int level, boolean dark) {
         // Clamps to 0..2 so every stored level matches one of the LEVEL_* constants. For example,
         // 5 becomes LEVEL_ULT and -1 becomes LEVEL_HIGH.
-        sLevel = level < 0 ? 0 : (level > 2 ? 2 : level);
+        sLevel = level < LEVEL_HIGH ? LEVEL_HIGH : (level > LEVEL_ULT ? LEVEL_ULT : level);
         sDark = dark;
     }
 
