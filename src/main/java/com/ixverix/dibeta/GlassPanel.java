@@ -50,7 +50,7 @@ public final class GlassPanel {
     public static void configure(int level, boolean dark) {
         // Clamps to 0..2 so every stored level matches one of the LEVEL_* constants. For example,
         // 5 becomes LEVEL_ULT and -1 becomes LEVEL_HIGH.
-        sLevel = level < 0 ? 0 : (level > 2 ? 2 : level);
+        sLevel = level < LEVEL_HIGH ? LEVEL_HIGH : (level > LEVEL_ULT ? LEVEL_ULT : level);
         sDark = dark;
     }
 
@@ -62,7 +62,7 @@ public final class GlassPanel {
     // Glass fill — translucent. Two tiers:
     //   STRONG → for list rows / cards where the glass needs to read clearly
     //   SOFT   → for hero panels / pill buttons where the underlying bg should glow through
-    public static final int GLASS_FILL_SOLID   = 0x1E_FFFFFF;
+    public static final int GLASS_FILL_STRONG  = 0x1E_FFFFFF;
     /**
      * Alpha bytes: 0x1E ≈ 12%, 0x14 ≈ 8%, 0x0F ≈ 6%. These are fixed white values; the builders
      * take their colours from the theme-aware helpers below.
@@ -117,8 +117,7 @@ public final class GlassPanel {
         // The halo is listed first so the core glass draws over it.
         if (sLevel >= LEVEL_STD && glowColor != 0) {
             GradientDrawable halo = radialGlow(glowColor, (int) dp(ctx, 160));
-            LayerDrawable layered = new LayerDrawable(new Drawable[] { halo, core });
-            return layered;
+            return new LayerDrawable(new Drawable[] { halo, core });
         }
         return base;
     }
@@ -135,8 +134,7 @@ public final class GlassPanel {
         circle.setColor(fillStrong());
         circle.setStroke((int) Math.max(1, dp(ctx, 1)), borderOuter());
         GradientDrawable glow = radialGlow(glowAccent(ctx), (int) dp(ctx, 90));
-        LayerDrawable layer = new LayerDrawable(new Drawable[] { glow, circle });
-        return layer;
+        return new LayerDrawable(new Drawable[] { glow, circle });
     }
 
     /**
@@ -209,7 +207,7 @@ public final class GlassPanel {
         btn.setCornerRadius(dp(ctx, radiusDp));
         btn.setColors(new int[] { 0xE61477B8, 0xF20E6BA8, 0xFF084A73 });
         btn.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
-        btn.setStroke((int) Math.max(1, dp(ctx, 1)), 0x80_38BDF8);
+        btn.setStroke((int) Math.max(1, dp(ctx, 1)), GLASS_ACCENT_BORDER);
         return btn;
     }
 
@@ -319,7 +317,6 @@ public final class GlassPanel {
         // border. The floor at 0 keeps a zero radius from going negative.
         g.setCornerRadius(dp(null, Math.max(0, radiusDp - 1)));
         int top    = highlightTop();
-        int middle = withAlpha(fillColor, (int) (((fillColor >>> 24) & 0xFF) * 0.55f));
         int bot    = fillColor;
         // 透明度渐变：顶部高光 -> 中段全透 -> 下层显色
         int tail   = sDark ? 0x0FFFFFFF : 0x0A000000;
