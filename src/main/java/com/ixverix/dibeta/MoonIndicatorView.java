@@ -65,7 +65,7 @@ public final class MoonIndicatorView extends View {
         // ripple 脉冲与展开动画同时独立跑
         if (e) {
             ValueAnimator vr = ValueAnimator.ofFloat(0f, 1f);
-            vr.setDuration(300);
+            vr.setDuration(DUR_OPEN);
             vr.addUpdateListener(a -> { ripple = (Float)a.getAnimatedValue(); invalidate(); });
             vr.start();
         }
