@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.provider.Settings;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
 
