@@ -1133,7 +1133,7 @@ public class MainActivity extends Activity {
         return R.drawable.ic_arrow_up;
     }
 
-    void _lambda$showQuickActionMenu$347$com_ixverix_dibeta_MainActivity(String name, AlertDialog[] dialogs, AppInfo info, ArrayList items, int index, View v) {
+    void onQuickActionClick(String name, AlertDialog[] dialogs, AppInfo info, ArrayList items, int index, View v) {
         int id = (Integer) items.get(index);
         if (id == R.id.action_expand_ops || id == R.id.action_collapse_ops) {
             quickMenuExpanded = id == R.id.action_expand_ops;

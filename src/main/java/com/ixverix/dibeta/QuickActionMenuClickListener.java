@@ -32,6 +32,6 @@ public final class QuickActionMenuClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showQuickActionMenu$347$com_ixverix_dibeta_MainActivity(this.name, this.dialogs, this.info, this.items, this.index, view);
+        this.activity.onQuickActionClick(this.name, this.dialogs, this.info, this.items, this.index, view);
     }
 }
