@@ -31,6 +31,6 @@ public final class ExecuteBatchShareTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity._lambda$executeBatchShare$651(this.statusView, this.message, this.progressBar, this.current, this.countView, this.done, this.total);
+        MainActivity.showBatchShareProgress(this.statusView, this.message, this.progressBar, this.current, this.countView, this.done, this.total);
     }
 }

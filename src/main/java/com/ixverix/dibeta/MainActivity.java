@@ -1507,7 +1507,7 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    static void _lambda$executeBatchShare$651(TextView status, String message, ProgressBar bar, int current, TextView count, int done, int total) {
+    static void showBatchShareProgress(TextView status, String message, ProgressBar bar, int current, TextView count, int done, int total) {
         status.setText(message);
         bar.setProgress(current);
         count.setText(done + "/" + total);
