@@ -29,6 +29,6 @@ public final class ExecuteCompareShareTask implements Runnable {
     @Override
     public final void run() {
         // current, done and total are all int, so swapping them would still compile.
-        MainActivity._lambda$executeCompareShare$915(this.statusView, this.message, this.progressBar, this.current, this.countView, this.done, this.total);
+        MainActivity.showCompareShareProgress(this.statusView, this.message, this.progressBar, this.current, this.countView, this.done, this.total);
     }
 }

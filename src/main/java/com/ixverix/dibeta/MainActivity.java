@@ -1552,7 +1552,7 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    static void _lambda$executeCompareShare$915(TextView status, String message, ProgressBar bar, int current, TextView count, int done, int total) {
+    static void showCompareShareProgress(TextView status, String message, ProgressBar bar, int current, TextView count, int done, int total) {
         status.setText(message);
         bar.setProgress(current);
         count.setText(done + "/" + total);
