@@ -30,6 +30,6 @@ public final class BatchCheckedChangeListener implements CompoundButton.OnChecke
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The toggled button and its new state come after the captured values.
-        activity._lambda$showBatchDialog$635$com_ixverix_dibeta_MainActivity(checkedStates, items, selectionStates, layouts, selectAllBox, buttonView, isChecked);
+        activity.onBatchCheckChanged(checkedStates, items, selectionStates, layouts, selectAllBox, buttonView, isChecked);
     }
 }

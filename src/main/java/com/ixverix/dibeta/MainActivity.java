@@ -1606,7 +1606,7 @@ public class MainActivity extends Activity {
             list.addView(row);
         }
         selectAll.setOnCheckedChangeListener(l);
-        _lambda$showBatchDialog$635$com_ixverix_dibeta_MainActivity(checked, items, syncing, rows, selectAll, null, false);
+        onBatchCheckChanged(checked, items, syncing, rows, selectAll, null, false);
 
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -1644,7 +1644,7 @@ public class MainActivity extends Activity {
     }
 
     /** Check-box change in the batch dialog: the 全选 box sets every row, a row box (tag = its index) sets its own. A null button only refreshes the 全选 box. */
-    void _lambda$showBatchDialog$635$com_ixverix_dibeta_MainActivity(boolean[] checked, ArrayList items, boolean[] syncing, LinearLayout[] rows, CheckBox selectAll, CompoundButton btn, boolean isChecked) {
+    void onBatchCheckChanged(boolean[] checked, ArrayList items, boolean[] syncing, LinearLayout[] rows, CheckBox selectAll, CompoundButton btn, boolean isChecked) {
         if (syncing[0]) return;
         syncing[0] = true;
         if (btn == selectAll) {
