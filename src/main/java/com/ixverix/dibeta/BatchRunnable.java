@@ -36,6 +36,6 @@ public final class BatchRunnable implements Runnable {
     public final void run() {
         // Arguments pass straight through; keep their order matched to the activity method's
         // parameters.
-        activity._lambda$showBatchDialog$636$com_ixverix_dibeta_MainActivity(names, paths, indices, layouts, checked, labels, selectAllBox, keys);
+        activity.runBatchExport(names, paths, indices, layouts, checked, labels, selectAllBox, keys);
     }
 }

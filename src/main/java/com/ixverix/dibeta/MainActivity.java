@@ -1663,7 +1663,7 @@ public class MainActivity extends Activity {
     }
 
     /** Runs off the UI thread: exports every checked app (split apps as .apks) under its export name. */
-    void _lambda$showBatchDialog$636$com_ixverix_dibeta_MainActivity(ArrayList names, ArrayList paths, int[] counts, LinearLayout[] rows, boolean[] checked, String[] labels, CheckBox selectAll, String[] keys) {
+    void runBatchExport(ArrayList names, ArrayList paths, int[] counts, LinearLayout[] rows, boolean[] checked, String[] labels, CheckBox selectAll, String[] keys) {
         int total = 0;
         for (boolean c : checked) if (c) total++;
         if (total == 0) {
