@@ -45,6 +45,6 @@ public final class CompressApkToFormatTask implements Runnable {
     @Override
     public final void run() {
         // index, done and total are all int, so swapping them would still compile.
-        this.activity._lambda$compressApkToFormat$522$com_ixverix_dibeta_MainActivity(this.flags, this.dialogs, this.progressBar, this.index, this.statusView, this.info, this.message, this.countView, this.done, this.total, this.format);
+        this.activity.showCompressProgress(this.flags, this.dialogs, this.progressBar, this.index, this.statusView, this.info, this.message, this.countView, this.done, this.total, this.format);
     }
 }

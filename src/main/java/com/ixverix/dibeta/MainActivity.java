@@ -1800,7 +1800,7 @@ public class MainActivity extends Activity {
     }
 
     /** One progress step of compressApkToFormat; the last step (done == total) closes the dialog and reports the result. */
-    void _lambda$compressApkToFormat$522$com_ixverix_dibeta_MainActivity(boolean[] flags, AlertDialog[] dialogs, ProgressBar bar, int percent, TextView status, AppInfo info, String message, TextView count, int done, int total, String format) {
+    void showCompressProgress(boolean[] flags, AlertDialog[] dialogs, ProgressBar bar, int percent, TextView status, AppInfo info, String message, TextView count, int done, int total, String format) {
         if (flags[0]) return;
         bar.setProgress(percent);
         status.setText(message);
