@@ -28,6 +28,6 @@ public final class AudioFileListClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$buildAudioFileList$590$com_ixverix_dibeta_MainActivity(this.index, this.labelView, this.position, this.name, this.file, view);
+        this.activity.onAudioFileAction(this.index, this.labelView, this.position, this.name, this.file, view);
     }
 }

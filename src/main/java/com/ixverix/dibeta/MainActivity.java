@@ -1882,7 +1882,7 @@ public class MainActivity extends Activity {
     }
 
     /** index 0: play / stop the row's file (label shows the state); index 1: share it. */
-    void _lambda$buildAudioFileList$590$com_ixverix_dibeta_MainActivity(int index, TextView label, int position, String name, File file, View v) {
+    void onAudioFileAction(int index, TextView label, int position, String name, File file, View v) {
         if (index == 1) {
             ShareVault.markActive(this);
             Uri u = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
