@@ -39,6 +39,6 @@ public final class FoldableGroupClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$makeFoldableGroup$203$com_ixverix_dibeta_MainActivity(this.flags, this.callbacks, this.container, this.onSelected, this.indexes, this.items, this.otherContainer, this.key, this.thirdContainer, view);
+        this.activity.onFoldableGroupHeaderClick(this.flags, this.callbacks, this.container, this.onSelected, this.indexes, this.items, this.otherContainer, this.key, this.thirdContainer, view);
     }
 }

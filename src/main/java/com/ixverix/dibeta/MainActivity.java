@@ -2263,7 +2263,7 @@ public class MainActivity extends Activity {
     }
 
     /** 折叠分组标题行点击：展开/收起（展开时收起同列表里其它分组，并标出当前选项）。 */
-    public void _lambda$makeFoldableGroup$203$com_ixverix_dibeta_MainActivity(boolean[] flags, Runnable[] callbacks,
+    public void onFoldableGroupHeaderClick(boolean[] flags, Runnable[] callbacks,
             LinearLayout container, Runnable onSelected, int[] indexes, List items, LinearLayout otherContainer,
             String key, LinearLayout thirdContainer, View view) {
         boolean open = !flags[0];
