@@ -37,6 +37,6 @@ public final class FoldableGroupItemClickListener implements View.OnClickListene
     @Override
     public final void onClick(View view) {
         // index and position are both int, so swapping them would still compile.
-        this.activity._lambda$makeFoldableGroup$204$com_ixverix_dibeta_MainActivity(this.key, this.names, this.indexes, this.index, this.items, this.position, this.container, this.others, this.callbacks, view);
+        this.activity.onFoldableGroupItemClick(this.key, this.names, this.indexes, this.index, this.items, this.position, this.container, this.others, this.callbacks, view);
     }
 }

@@ -2280,7 +2280,7 @@ public class MainActivity extends Activity {
     }
 
     /** 折叠分组里点选一项：记下选中、写入 key，刷新标题行并收起。 */
-    public void _lambda$makeFoldableGroup$204$com_ixverix_dibeta_MainActivity(String key, String[] names, int[] indexes,
+    public void onFoldableGroupItemClick(String key, String[] names, int[] indexes,
             int index, List items, int position, LinearLayout container, List others, Runnable[] callbacks, View view) {
         indexes[0] = index;
         mainPrefs().edit().putInt(key, position).apply();
