@@ -34,6 +34,6 @@ public final class FlatSelectGroupClickListener implements View.OnClickListener 
     public final void onClick(View view) {
         // position is fixed for each instance, while options, values and both lists are shared by
         // reference.
-        this.activity._lambda$makeFlatSelectGroup$205$com_ixverix_dibeta_MainActivity(this.text, this.options, this.values, this.position, this.items, this.container, this.extraItems, view);
+        this.activity.onFlatSelectItemClick(this.text, this.options, this.values, this.position, this.items, this.container, this.extraItems, view);
     }
 }

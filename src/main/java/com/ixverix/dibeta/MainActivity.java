@@ -2323,7 +2323,7 @@ public class MainActivity extends Activity {
     }
 
     /** 平铺单选的一项被点：写入 text（偏好键）对应的值并刷新选中态。 */
-    public void _lambda$makeFlatSelectGroup$205$com_ixverix_dibeta_MainActivity(String text, String[] options,
+    public void onFlatSelectItemClick(String text, String[] options,
             int[] values, int position, List items, LinearLayout container, List extraItems, View view) {
         mainPrefs().edit().putInt(text, values[position]).apply();
         for (int i = 0; i < items.size(); i++) settingsMark((TextView) items.get(i), i == position);
