@@ -2375,7 +2375,7 @@ public class MainActivity extends Activity {
     }
 
     /** 开关分组标题行点击：展开/收起细项，并刷新摘要。 */
-    public void _lambda$makeSwitchFoldableGroup$209$com_ixverix_dibeta_MainActivity(Runnable[] callbacks, boolean[] flags,
+    public void onSwitchFoldableGroupHeaderClick(Runnable[] callbacks, boolean[] flags,
             LinearLayout container, TextView label, LinearLayout otherContainer, java.util.function.Supplier provider,
             LinearLayout thirdContainer, View view) {
         boolean open = !flags[0];

@@ -37,6 +37,6 @@ public final class SwitchFoldableGroupClickListener implements View.OnClickListe
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$makeSwitchFoldableGroup$209$com_ixverix_dibeta_MainActivity(this.callbacks, this.flags, this.container, this.label, this.otherContainer, this.provider, this.thirdContainer, view);
+        this.activity.onSwitchFoldableGroupHeaderClick(this.callbacks, this.flags, this.container, this.label, this.otherContainer, this.provider, this.thirdContainer, view);
     }
 }
