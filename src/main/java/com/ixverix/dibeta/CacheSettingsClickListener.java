@@ -26,6 +26,6 @@ public final class CacheSettingsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showCacheSettingsDialog$256$com_ixverix_dibeta_MainActivity(this.sizes, this.index, this.current, this.labels, this.choices, view);
+        this.activity.onCacheTtlClick(this.sizes, this.index, this.current, this.labels, this.choices, view);
     }
 }

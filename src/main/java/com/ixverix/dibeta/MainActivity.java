@@ -2438,7 +2438,7 @@ public class MainActivity extends Activity {
     }
 
     /** 缓存设置里选了一个自动清理时间。 */
-    public void _lambda$showCacheSettingsDialog$256$com_ixverix_dibeta_MainActivity(long[] sizes, int index,
+    public void onCacheTtlClick(long[] sizes, int index,
             TextView current, TextView[] labels, CharSequence[] choices, View view) {
         TempRecycler.setTtlMs(this, sizes[index]);
         for (int i = 0; i < labels.length; i++) settingsMark(labels[i], i == index);
