@@ -2660,7 +2660,7 @@ public class MainActivity extends Activity {
     }
 
     /** 命名格式里勾选/取消一段：按勾选先后排进顺序表，刷新序号与示例。 */
-    public void _lambda$showNamingFormatDialog$761$com_ixverix_dibeta_MainActivity(ArrayList list, String[] formats,
+    public void onNamingFormatChecked(ArrayList list, String[] formats,
             int index, String[] labels, TextView preview, EditText input, android.widget.CompoundButton compoundButton,
             boolean isChecked) {
         String f = formats[index];

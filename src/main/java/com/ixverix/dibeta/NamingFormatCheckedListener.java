@@ -33,6 +33,6 @@ public final class NamingFormatCheckedListener implements CompoundButton.OnCheck
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // list, formats and labels are kept by reference, so changes made by the handler reach
         // other holders; index stays fixed.
-        this.activity._lambda$showNamingFormatDialog$761$com_ixverix_dibeta_MainActivity(this.list, this.formats, this.index, this.labels, this.preview, this.input, compoundButton, isChecked);
+        this.activity.onNamingFormatChecked(this.list, this.formats, this.index, this.labels, this.preview, this.input, compoundButton, isChecked);
     }
 }
