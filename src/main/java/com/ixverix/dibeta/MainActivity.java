@@ -2677,7 +2677,7 @@ public class MainActivity extends Activity {
     }
 
     /** 命名格式里点后缀字母：切换大小写。 */
-    public void _lambda$showNamingFormatDialog$762$com_ixverix_dibeta_MainActivity(boolean[] flags, int index,
+    public void onNamingSuffixCaseClick(boolean[] flags, int index,
             TextView[] views, TextView label, ArrayList list, EditText input, View view) {
         flags[index] = !flags[index];
         String letter = views[index].getText().toString();

@@ -32,6 +32,6 @@ public final class NamingFormatClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // index is fixed at construction, so each view needs its own instance.
-        this.activity._lambda$showNamingFormatDialog$762$com_ixverix_dibeta_MainActivity(this.flags, this.index, this.views, this.label, this.list, this.input, view);
+        this.activity.onNamingSuffixCaseClick(this.flags, this.index, this.views, this.label, this.list, this.input, view);
     }
 }
