@@ -39,6 +39,6 @@ public final class ButtonOrderCheckedListener implements CompoundButton.OnChecke
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        this.activity._lambda$showButtonOrderDialog$724$com_ixverix_dibeta_MainActivity(this.selected, this.key, this.entries, this.checkBox, this.title, this.container, this.summary, compoundButton, isChecked);
+        this.activity.onButtonOrderChecked(this.selected, this.key, this.entries, this.checkBox, this.title, this.container, this.summary, compoundButton, isChecked);
     }
 }

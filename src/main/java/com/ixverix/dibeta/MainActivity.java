@@ -2757,7 +2757,7 @@ public class MainActivity extends Activity {
     }
 
     /** 按钮顺序：勾选 = 显示该按钮。 */
-    public void _lambda$showButtonOrderDialog$724$com_ixverix_dibeta_MainActivity(java.util.HashSet selected, String key,
+    public void onButtonOrderChecked(java.util.HashSet selected, String key,
             ArrayList entries, android.widget.CheckBox checkBox, String title, LinearLayout container, TextView summary,
             android.widget.CompoundButton compoundButton, boolean isChecked) {
         if (isChecked) selected.add(key); else selected.remove(key);
