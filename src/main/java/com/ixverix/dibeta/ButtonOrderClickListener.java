@@ -30,6 +30,6 @@ public final class ButtonOrderClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showButtonOrderDialog$725$com_ixverix_dibeta_MainActivity(this.items, this.index, this.selected, this.key, this.names, this.keys, view);
+        this.activity.onButtonOrderMoveUp(this.items, this.index, this.selected, this.key, this.names, this.keys, view);
     }
 }

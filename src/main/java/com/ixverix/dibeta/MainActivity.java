@@ -2769,7 +2769,7 @@ public class MainActivity extends Activity {
     }
 
     /** 按钮顺序：把第 index 项上移一位，重排列表。 */
-    public void _lambda$showButtonOrderDialog$725$com_ixverix_dibeta_MainActivity(ArrayList items, int index,
+    public void onButtonOrderMoveUp(ArrayList items, int index,
             java.util.HashSet selected, String key, String[] names, String[] keys, View view) {
         if (index <= 0 || index >= items.size()) return;
         Collections.swap(items, index, index - 1);
