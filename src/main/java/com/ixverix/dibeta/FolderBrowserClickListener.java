@@ -30,6 +30,6 @@ public final class FolderBrowserClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showFolderBrowser$808$com_ixverix_dibeta_MainActivity(this.flags, this.container, this.onSelected, this.callbacks, this.otherContainer, view);
+        this.activity.onFolderBrowserUp(this.flags, this.container, this.onSelected, this.callbacks, this.otherContainer, view);
     }
 }

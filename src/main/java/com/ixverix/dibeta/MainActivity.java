@@ -2884,7 +2884,7 @@ public class MainActivity extends Activity {
     }
 
     /** 目录浏览：回到上一级。 */
-    public void _lambda$showFolderBrowser$808$com_ixverix_dibeta_MainActivity(boolean[] flags, LinearLayout container,
+    public void onFolderBrowserUp(boolean[] flags, LinearLayout container,
             Runnable onSelected, Runnable[] callbacks, LinearLayout otherContainer, View view) {
         File parent = folderBrowserDir == null ? null : folderBrowserDir.getParentFile();
         if (parent == null || !parent.canRead()) {
