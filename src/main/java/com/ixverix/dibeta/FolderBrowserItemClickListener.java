@@ -45,6 +45,6 @@ public final class FolderBrowserItemClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showFolderBrowser$809$com_ixverix_dibeta_MainActivity(this.position, this.flags, this.container, this.callbacks, this.onSelected, this.otherContainer, this.names, this.folder, this.dialog, view);
+        this.activity.onFolderBrowserItemClick(this.position, this.flags, this.container, this.callbacks, this.onSelected, this.otherContainer, this.names, this.folder, this.dialog, view);
     }
 }

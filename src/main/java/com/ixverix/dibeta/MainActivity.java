@@ -2896,7 +2896,7 @@ public class MainActivity extends Activity {
     }
 
     /** 目录浏览：点文件夹名进入，点「选择」直接选定并关闭。 */
-    public void _lambda$showFolderBrowser$809$com_ixverix_dibeta_MainActivity(int position, boolean[] flags,
+    public void onFolderBrowserItemClick(int position, boolean[] flags,
             LinearLayout container, Runnable[] callbacks, Runnable onSelected, LinearLayout otherContainer,
             String[] names, File folder, androidx.appcompat.app.AlertDialog dialog, View view) {
         folderBrowserDir = new File(folder, names[position]);
