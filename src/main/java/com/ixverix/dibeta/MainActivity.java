@@ -2960,7 +2960,7 @@ public class MainActivity extends Activity {
     }
 
     /** WebDAV 设置：保存（中性按钮另做一次连接测试）。地址为空或不是 http(s) 时不保存。 */
-    public void _lambda$showWebDavSettingsDialog$967$com_ixverix_dibeta_MainActivity(EditText urlField, EditText userField,
+    public void saveWebDavSettings(EditText urlField, EditText userField,
             EditText passwordField, android.widget.CheckBox firstCheckBox, android.widget.CheckBox secondCheckBox,
             android.widget.CheckBox thirdCheckBox, android.widget.CheckBox fourthCheckBox,
             android.widget.CheckBox fifthCheckBox, android.content.DialogInterface dialog, int which) {

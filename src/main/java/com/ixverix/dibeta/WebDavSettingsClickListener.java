@@ -35,6 +35,6 @@ public final class WebDavSettingsClickListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialog, int which) {
         // The button index passes through unchanged, so every button wired to this listener
         // reaches the same activity method.
-        activity._lambda$showWebDavSettingsDialog$967$com_ixverix_dibeta_MainActivity(urlField, userField, passwordField, firstCheckBox, secondCheckBox, thirdCheckBox, fourthCheckBox, fifthCheckBox, dialog, which);
+        activity.saveWebDavSettings(urlField, userField, passwordField, firstCheckBox, secondCheckBox, thirdCheckBox, fourthCheckBox, fifthCheckBox, dialog, which);
     }
 }
