@@ -27,6 +27,6 @@ public final class BackupRestoreClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showBackupRestoreDialog$988$com_ixverix_dibeta_MainActivity(this.options, this.selectedA, this.selectedB, this.label, view);
+        this.activity.runBackupRestore(this.options, this.selectedA, this.selectedB, this.label, view);
     }
 }

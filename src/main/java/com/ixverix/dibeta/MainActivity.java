@@ -3048,7 +3048,7 @@ public class MainActivity extends Activity {
     }
 
     /** 备份与恢复：selectedA = 目标（本地/WebDAV/云端），selectedB = 0 备份 / 1 恢复。 */
-    public void _lambda$showBackupRestoreDialog$988$com_ixverix_dibeta_MainActivity(String[] options, int[] selectedA,
+    public void runBackupRestore(String[] options, int[] selectedA,
             int[] selectedB, TextView label, View view) {
         int target = selectedA[0];
         boolean restore = selectedB[0] == 1;
