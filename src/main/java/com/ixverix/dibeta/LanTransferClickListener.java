@@ -25,6 +25,6 @@ public final class LanTransferClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showLanTransferDialog$1082$com_ixverix_dibeta_MainActivity(this.options, this.selected, this.icon, this.label, view);
+        this.activity.cycleLanQrValidity(this.options, this.selected, this.icon, this.label, view);
     }
 }

@@ -3449,7 +3449,7 @@ public class MainActivity extends Activity {
     }
 
     /** 二维码有效期：依次切换档位；服务开着时立刻换发新二维码。 */
-    public void _lambda$showLanTransferDialog$1082$com_ixverix_dibeta_MainActivity(String[] options, int[] selected,
+    public void cycleLanQrValidity(String[] options, int[] selected,
             ImageView icon, TextView label, View view) {
         selected[0] = (selected[0] + 1) % options.length;
         label.setText("二维码有效期：" + options[selected[0]] + "（点击切换）");
