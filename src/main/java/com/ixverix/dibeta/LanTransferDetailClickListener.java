@@ -28,6 +28,6 @@ public final class LanTransferDetailClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        this.activity._lambda$showLanTransferDialog$1084$com_ixverix_dibeta_MainActivity(this.container, this.options, this.icon, this.label1, this.label2, view);
+        this.activity.toggleLanServer(this.container, this.options, this.icon, this.label1, this.label2, view);
     }
 }

@@ -3457,7 +3457,7 @@ public class MainActivity extends Activity {
     }
 
     /** 服务开关：开 = 以 port / shareDir 启动 LanServerService 并显示地址和二维码；关 = 停止服务。 */
-    public void _lambda$showLanTransferDialog$1084$com_ixverix_dibeta_MainActivity(LinearLayout container, String[] options,
+    public void toggleLanServer(LinearLayout container, String[] options,
             ImageView icon, TextView label1, TextView label2, View view) {
         boolean on = view instanceof android.widget.CompoundButton
                 ? ((android.widget.CompoundButton) view).isChecked() : lanQrPort == 0;
