@@ -3613,7 +3613,7 @@ public class MainActivity extends Activity {
     }
 
     /** 数字键：不超过 index 位时追加 text。 */
-    public static void _lambda$buildNumpadView$542(StringBuilder builder, int index, String text, Runnable action,
+    public static void onNumpadDigit(StringBuilder builder, int index, String text, Runnable action,
                                                    TextView keyView, View view) {
         if (builder.length() < index) builder.append(text);
         keyView.setText(builder);

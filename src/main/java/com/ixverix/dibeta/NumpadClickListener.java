@@ -24,6 +24,6 @@ public final class NumpadClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity._lambda$buildNumpadView$542(this.builder, this.index, this.text, this.action, this.keyView, view);
+        MainActivity.onNumpadDigit(this.builder, this.index, this.text, this.action, this.keyView, view);
     }
 }
