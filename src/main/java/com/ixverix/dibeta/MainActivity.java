@@ -3621,7 +3621,7 @@ public class MainActivity extends Activity {
     }
 
     /** 功能键：⌫ 删一位，清空，确定（执行 action）。 */
-    public static void _lambda$buildNumpadView$543(StringBuilder builder, int index, String text, Runnable action,
+    public static void onNumpadAction(StringBuilder builder, int index, String text, Runnable action,
                                                    TextView keyView, View view) {
         if ("⌫".equals(text)) {
             if (builder.length() > 0) builder.deleteCharAt(builder.length() - 1);

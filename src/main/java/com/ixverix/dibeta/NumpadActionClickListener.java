@@ -25,6 +25,6 @@ public final class NumpadActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The target is static, so no activity reference is held.
-        MainActivity._lambda$buildNumpadView$543(this.builder, this.index, this.text, this.action, this.keyView, view);
+        MainActivity.onNumpadAction(this.builder, this.index, this.text, this.action, this.keyView, view);
     }
 }
