@@ -3652,7 +3652,7 @@ public class MainActivity extends Activity {
         }, "update-info").start();
     }
 
-    public void _lambda$showManualUpdateDialog$454$com_ixverix_dibeta_MainActivity(String[] names, String[] keys,
+    public void showManualUpdateChoices(String[] names, String[] keys,
             Runnable onSuccess, Runnable onFailure, java.util.Map map) {
         if (isFinishing() || map == null || map.isEmpty()) {
             if (onFailure != null) onFailure.run();

@@ -25,6 +25,6 @@ public final class ManualUpdateDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity._lambda$showManualUpdateDialog$454$com_ixverix_dibeta_MainActivity(this.names, this.keys, this.onSuccess, this.onFailure, this.map);
+        this.activity.showManualUpdateChoices(this.names, this.keys, this.onSuccess, this.onFailure, this.map);
     }
 }
