@@ -1925,7 +1925,7 @@ public class MainActivity extends Activity {
 
     // ===== settings dialogs =====
     // 设置中心与各设置对话框。对话框里的点击/勾选由同包的 *ClickListener / *CheckedListener 转回下面的
-    // _lambda$... 方法；写入的 moonlight_prefs 键名与读取它们的类（ExportNameUtil、ExportDirs、
+    // 处理方法；写入的 moonlight_prefs 键名与读取它们的类（ExportNameUtil、ExportDirs、
     // LanServerService、VibrationFeedback、TempRecycler）保持一致。
 
     /** 导出文件名可选的组成段（ExportNameUtil 的 name_format_order 取值）及其显示名。 */
