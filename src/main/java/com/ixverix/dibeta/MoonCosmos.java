@@ -80,7 +80,7 @@ public final class MoonCosmos {
             int theme = theme(activity);
             if (root instanceof FrameLayout) {
                 // The tag check makes repeated calls a no-op instead of stacking layers.
-                if ((View) root.findViewWithTag("moon_cosmos_layer") != null) return;
+                if (root.findViewWithTag("moon_cosmos_layer") != null) return;
                 MoonView v = new MoonView(activity, theme);
                 v.setTag("moon_cosmos_layer");
                 ((FrameLayout) root).addView(v, 0, new FrameLayout.LayoutParams(-1, -1));
@@ -89,7 +89,7 @@ public final class MoonCosmos {
                 // Any other content type leaves the activity undecorated.
                 if (!(content instanceof FrameLayout)) return;
                 FrameLayout fl = (FrameLayout) content;
-                if ((View) fl.findViewWithTag("moon_cosmos_layer") != null) return;
+                if (fl.findViewWithTag("moon_cosmos_layer") != null) return;
                 MoonView v = new MoonView(activity, theme);
                 v.setTag("moon_cosmos_layer");
                 fl.addView(v, 0, new FrameLayout.LayoutParams(-1, -1));
