@@ -1278,8 +1278,7 @@ public class LanServerService extends Service {
                 if (n < 0) break;
                 read += n;
             }
-            String raw = new String(body, 0, read, "UTF-8").trim();
-            String given = raw;
+            String given = new String(body, 0, read, "UTF-8").trim();
             if (given.startsWith("pwd=")) given = java.net.URLDecoder.decode(given.substring(4), "UTF-8");
             if (pwd.equals(given)) {
                 // 口令正确 → 设置 cookie 后重定向回首页
