@@ -395,8 +395,7 @@ public class MixStudioActivity extends Activity {
             if (spVoice  != null) spVoice.setSelection(voiceIdx);
         } finally { applyingScene = false; }
         refreshSummary();
-        String desc = s.desc;
-        String summary = "当前方案：" + s.name + "（" + desc + "）";
+        String summary = "当前方案：" + s.name + "（" + s.desc + "）";
         if (tvScene != null) { tvScene.setText(summary); tvScene.setContentDescription(summary); }
         announce("已应用场景方案 " + s.name);
     }
