@@ -44,7 +44,7 @@ public class LanServerService extends Service {
     private volatile boolean running = false;
     // 局域网设备发现：peerIP -> {port, lastSeen}
     private final java.util.Map<String, long[]> lanPeers = new java.util.concurrent.ConcurrentHashMap<>();
-    private int serverPort = 8899;
+    private int serverPort = MainActivity.LAN_DEFAULT_PORT;
     private String shareDir = "";
     private android.os.PowerManager.WakeLock wakeLock = null;
     private android.net.wifi.WifiManager.WifiLock wifiLock = null;
@@ -62,7 +62,7 @@ public class LanServerService extends Service {
         if (intent != null && intent.hasExtra("shareDir"))
             shareDir = intent.getStringExtra("shareDir");
         if (intent != null && intent.hasExtra("port"))
-            serverPort = intent.getIntExtra("port", 8899);
+            serverPort = intent.getIntExtra("port", MainActivity.LAN_DEFAULT_PORT);
 
         Notification notif;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
