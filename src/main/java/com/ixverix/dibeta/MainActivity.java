@@ -2322,14 +2322,14 @@ public class MainActivity extends Activity {
         return root;
     }
 
-    /** 平铺单选的一项被点：写入 text（偏好键）对应的值并刷新选中态。 */
-    public void onFlatSelectItemClick(String text, String[] options,
+    /** 平铺单选的一项被点：写入 key（偏好键）对应的值并刷新选中态。 */
+    public void onFlatSelectItemClick(String key, String[] options,
             int[] values, int position, List items, LinearLayout container, List extraItems, View view) {
-        mainPrefs().edit().putInt(text, values[position]).apply();
+        mainPrefs().edit().putInt(key, values[position]).apply();
         for (int i = 0; i < items.size(); i++) settingsMark((TextView) items.get(i), i == position);
         for (Object o : extraItems) if (o instanceof TextView) ((TextView) o).setText(options[position]);
         container.announceForAccessibility("已选择 " + options[position]);
-        onSettingChanged(text);
+        onSettingChanged(key);
     }
 
     // ---------- 带开关的折叠分组 ----------
