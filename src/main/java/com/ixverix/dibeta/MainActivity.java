@@ -2264,17 +2264,17 @@ public class MainActivity extends Activity {
 
     /** 折叠分组标题行点击：展开/收起（展开时收起同列表里其它分组，并标出当前选项）。 */
     public void onFoldableGroupHeaderClick(boolean[] flags, Runnable[] callbacks,
-            LinearLayout container, Runnable onSelected, int[] indexes, List items, LinearLayout otherContainer,
-            String key, LinearLayout thirdContainer, View view) {
+            LinearLayout body, Runnable onSelected, int[] indexes, List items, LinearLayout header,
+            String key, LinearLayout parentList, View view) {
         boolean open = !flags[0];
         if (open) {
-            View self = (View) otherContainer.getParent();
-            if (thirdContainer != null && self != null && self.getParent() == thirdContainer) settingsFoldSiblings(self);
+            View self = (View) header.getParent();
+            if (parentList != null && self != null && self.getParent() == parentList) settingsFoldSiblings(self);
             for (int i = 0; i < items.size(); i++) settingsMark((TextView) items.get(i), i == indexes[0]);
         }
         flags[0] = open;
-        container.setVisibility(open ? View.VISIBLE : View.GONE);
-        View arrow = otherContainer.getChildAt(otherContainer.getChildCount() - 1);
+        body.setVisibility(open ? View.VISIBLE : View.GONE);
+        View arrow = header.getChildAt(header.getChildCount() - 1);
         if (arrow instanceof TextView) ((TextView) arrow).setText(open ? " ▴" : " ▾");
         if (open) VibrationFeedback.onFolderOpen(); else VibrationFeedback.onFolderClose();
     }
