@@ -2376,14 +2376,14 @@ public class MainActivity extends Activity {
 
     /** 开关分组标题行点击：展开/收起细项，并刷新摘要。 */
     public void onSwitchFoldableGroupHeaderClick(Runnable[] callbacks, boolean[] flags,
-            LinearLayout container, TextView label, LinearLayout otherContainer, java.util.function.Supplier provider,
-            LinearLayout thirdContainer, View view) {
+            LinearLayout body, TextView label, LinearLayout header, java.util.function.Supplier summary,
+            LinearLayout root, View view) {
         boolean open = !flags[0];
-        if (open) settingsFoldSiblings(thirdContainer);
+        if (open) settingsFoldSiblings(root);
         flags[0] = open;
-        container.setVisibility(open ? View.VISIBLE : View.GONE);
-        label.setText(String.valueOf(provider.get()));
-        View arrow = otherContainer.getChildAt(otherContainer.getChildCount() - 1);
+        body.setVisibility(open ? View.VISIBLE : View.GONE);
+        label.setText(String.valueOf(summary.get()));
+        View arrow = header.getChildAt(header.getChildCount() - 1);
         if (arrow instanceof TextView) ((TextView) arrow).setText(open ? " ▴" : " ▾");
         if (open) VibrationFeedback.onFolderOpen(); else VibrationFeedback.onFolderClose();
     }
