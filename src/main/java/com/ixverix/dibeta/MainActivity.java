@@ -1133,7 +1133,7 @@ public class MainActivity extends Activity {
         return R.drawable.ic_arrow_up;
     }
 
-    void _lambda$showQuickActionMenu$347$com_ixverix_dibeta_MainActivity(String name, AlertDialog[] dialogs, AppInfo info, ArrayList items, int index, View v) {
+    void onQuickActionClick(String name, AlertDialog[] dialogs, AppInfo info, ArrayList items, int index, View v) {
         int id = (Integer) items.get(index);
         if (id == R.id.action_expand_ops || id == R.id.action_collapse_ops) {
             quickMenuExpanded = id == R.id.action_expand_ops;
@@ -1507,7 +1507,7 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    static void _lambda$executeBatchShare$651(TextView status, String message, ProgressBar bar, int current, TextView count, int done, int total) {
+    static void showBatchShareProgress(TextView status, String message, ProgressBar bar, int current, TextView count, int done, int total) {
         status.setText(message);
         bar.setProgress(current);
         count.setText(done + "/" + total);
@@ -1552,7 +1552,7 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    static void _lambda$executeCompareShare$915(TextView status, String message, ProgressBar bar, int current, TextView count, int done, int total) {
+    static void showCompareShareProgress(TextView status, String message, ProgressBar bar, int current, TextView count, int done, int total) {
         status.setText(message);
         bar.setProgress(current);
         count.setText(done + "/" + total);
@@ -1606,7 +1606,7 @@ public class MainActivity extends Activity {
             list.addView(row);
         }
         selectAll.setOnCheckedChangeListener(l);
-        _lambda$showBatchDialog$635$com_ixverix_dibeta_MainActivity(checked, items, syncing, rows, selectAll, null, false);
+        onBatchCheckChanged(checked, items, syncing, rows, selectAll, null, false);
 
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -1644,7 +1644,7 @@ public class MainActivity extends Activity {
     }
 
     /** Check-box change in the batch dialog: the 全选 box sets every row, a row box (tag = its index) sets its own. A null button only refreshes the 全选 box. */
-    void _lambda$showBatchDialog$635$com_ixverix_dibeta_MainActivity(boolean[] checked, ArrayList items, boolean[] syncing, LinearLayout[] rows, CheckBox selectAll, CompoundButton btn, boolean isChecked) {
+    void onBatchCheckChanged(boolean[] checked, ArrayList items, boolean[] syncing, LinearLayout[] rows, CheckBox selectAll, CompoundButton btn, boolean isChecked) {
         if (syncing[0]) return;
         syncing[0] = true;
         if (btn == selectAll) {
@@ -1663,7 +1663,7 @@ public class MainActivity extends Activity {
     }
 
     /** Runs off the UI thread: exports every checked app (split apps as .apks) under its export name. */
-    void _lambda$showBatchDialog$636$com_ixverix_dibeta_MainActivity(ArrayList names, ArrayList paths, int[] counts, LinearLayout[] rows, boolean[] checked, String[] labels, CheckBox selectAll, String[] keys) {
+    void runBatchExport(ArrayList names, ArrayList paths, int[] counts, LinearLayout[] rows, boolean[] checked, String[] labels, CheckBox selectAll, String[] keys) {
         int total = 0;
         for (boolean c : checked) if (c) total++;
         if (total == 0) {
@@ -1800,7 +1800,7 @@ public class MainActivity extends Activity {
     }
 
     /** One progress step of compressApkToFormat; the last step (done == total) closes the dialog and reports the result. */
-    void _lambda$compressApkToFormat$522$com_ixverix_dibeta_MainActivity(boolean[] flags, AlertDialog[] dialogs, ProgressBar bar, int percent, TextView status, AppInfo info, String message, TextView count, int done, int total, String format) {
+    void showCompressProgress(boolean[] flags, AlertDialog[] dialogs, ProgressBar bar, int percent, TextView status, AppInfo info, String message, TextView count, int done, int total, String format) {
         if (flags[0]) return;
         bar.setProgress(percent);
         status.setText(message);
@@ -1882,7 +1882,7 @@ public class MainActivity extends Activity {
     }
 
     /** index 0: play / stop the row's file (label shows the state); index 1: share it. */
-    void _lambda$buildAudioFileList$590$com_ixverix_dibeta_MainActivity(int index, TextView label, int position, String name, File file, View v) {
+    void onAudioFileAction(int index, TextView label, int position, String name, File file, View v) {
         if (index == 1) {
             ShareVault.markActive(this);
             Uri u = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
@@ -1925,7 +1925,7 @@ public class MainActivity extends Activity {
 
     // ===== settings dialogs =====
     // 设置中心与各设置对话框。对话框里的点击/勾选由同包的 *ClickListener / *CheckedListener 转回下面的
-    // _lambda$... 方法；写入的 moonlight_prefs 键名与读取它们的类（ExportNameUtil、ExportDirs、
+    // 处理方法；写入的 moonlight_prefs 键名与读取它们的类（ExportNameUtil、ExportDirs、
     // LanServerService、VibrationFeedback、TempRecycler）保持一致。
 
     /** 导出文件名可选的组成段（ExportNameUtil 的 name_format_order 取值）及其显示名。 */
@@ -2263,24 +2263,24 @@ public class MainActivity extends Activity {
     }
 
     /** 折叠分组标题行点击：展开/收起（展开时收起同列表里其它分组，并标出当前选项）。 */
-    public void _lambda$makeFoldableGroup$203$com_ixverix_dibeta_MainActivity(boolean[] flags, Runnable[] callbacks,
-            LinearLayout container, Runnable onSelected, int[] indexes, List items, LinearLayout otherContainer,
-            String key, LinearLayout thirdContainer, View view) {
+    public void onFoldableGroupHeaderClick(boolean[] flags, Runnable[] callbacks,
+            LinearLayout body, Runnable onSelected, int[] indexes, List items, LinearLayout header,
+            String key, LinearLayout parentList, View view) {
         boolean open = !flags[0];
         if (open) {
-            View self = (View) otherContainer.getParent();
-            if (thirdContainer != null && self != null && self.getParent() == thirdContainer) settingsFoldSiblings(self);
+            View self = (View) header.getParent();
+            if (parentList != null && self != null && self.getParent() == parentList) settingsFoldSiblings(self);
             for (int i = 0; i < items.size(); i++) settingsMark((TextView) items.get(i), i == indexes[0]);
         }
         flags[0] = open;
-        container.setVisibility(open ? View.VISIBLE : View.GONE);
-        View arrow = otherContainer.getChildAt(otherContainer.getChildCount() - 1);
+        body.setVisibility(open ? View.VISIBLE : View.GONE);
+        View arrow = header.getChildAt(header.getChildCount() - 1);
         if (arrow instanceof TextView) ((TextView) arrow).setText(open ? " ▴" : " ▾");
         if (open) VibrationFeedback.onFolderOpen(); else VibrationFeedback.onFolderClose();
     }
 
     /** 折叠分组里点选一项：记下选中、写入 key，刷新标题行并收起。 */
-    public void _lambda$makeFoldableGroup$204$com_ixverix_dibeta_MainActivity(String key, String[] names, int[] indexes,
+    public void onFoldableGroupItemClick(String key, String[] names, int[] indexes,
             int index, List items, int position, LinearLayout container, List others, Runnable[] callbacks, View view) {
         indexes[0] = index;
         mainPrefs().edit().putInt(key, position).apply();
@@ -2322,14 +2322,14 @@ public class MainActivity extends Activity {
         return root;
     }
 
-    /** 平铺单选的一项被点：写入 text（偏好键）对应的值并刷新选中态。 */
-    public void _lambda$makeFlatSelectGroup$205$com_ixverix_dibeta_MainActivity(String text, String[] options,
+    /** 平铺单选的一项被点：写入 key（偏好键）对应的值并刷新选中态。 */
+    public void onFlatSelectItemClick(String key, String[] options,
             int[] values, int position, List items, LinearLayout container, List extraItems, View view) {
-        mainPrefs().edit().putInt(text, values[position]).apply();
+        mainPrefs().edit().putInt(key, values[position]).apply();
         for (int i = 0; i < items.size(); i++) settingsMark((TextView) items.get(i), i == position);
         for (Object o : extraItems) if (o instanceof TextView) ((TextView) o).setText(options[position]);
         container.announceForAccessibility("已选择 " + options[position]);
-        onSettingChanged(text);
+        onSettingChanged(key);
     }
 
     // ---------- 带开关的折叠分组 ----------
@@ -2375,15 +2375,15 @@ public class MainActivity extends Activity {
     }
 
     /** 开关分组标题行点击：展开/收起细项，并刷新摘要。 */
-    public void _lambda$makeSwitchFoldableGroup$209$com_ixverix_dibeta_MainActivity(Runnable[] callbacks, boolean[] flags,
-            LinearLayout container, TextView label, LinearLayout otherContainer, java.util.function.Supplier provider,
-            LinearLayout thirdContainer, View view) {
+    public void onSwitchFoldableGroupHeaderClick(Runnable[] callbacks, boolean[] flags,
+            LinearLayout body, TextView label, LinearLayout header, java.util.function.Supplier summary,
+            LinearLayout root, View view) {
         boolean open = !flags[0];
-        if (open) settingsFoldSiblings(thirdContainer);
+        if (open) settingsFoldSiblings(root);
         flags[0] = open;
-        container.setVisibility(open ? View.VISIBLE : View.GONE);
-        label.setText(String.valueOf(provider.get()));
-        View arrow = otherContainer.getChildAt(otherContainer.getChildCount() - 1);
+        body.setVisibility(open ? View.VISIBLE : View.GONE);
+        label.setText(String.valueOf(summary.get()));
+        View arrow = header.getChildAt(header.getChildCount() - 1);
         if (arrow instanceof TextView) ((TextView) arrow).setText(open ? " ▴" : " ▾");
         if (open) VibrationFeedback.onFolderOpen(); else VibrationFeedback.onFolderClose();
     }
@@ -2438,7 +2438,7 @@ public class MainActivity extends Activity {
     }
 
     /** 缓存设置里选了一个自动清理时间。 */
-    public void _lambda$showCacheSettingsDialog$256$com_ixverix_dibeta_MainActivity(long[] sizes, int index,
+    public void onCacheTtlClick(long[] sizes, int index,
             TextView current, TextView[] labels, CharSequence[] choices, View view) {
         TempRecycler.setTtlMs(this, sizes[index]);
         for (int i = 0; i < labels.length; i++) settingsMark(labels[i], i == index);
@@ -2660,7 +2660,7 @@ public class MainActivity extends Activity {
     }
 
     /** 命名格式里勾选/取消一段：按勾选先后排进顺序表，刷新序号与示例。 */
-    public void _lambda$showNamingFormatDialog$761$com_ixverix_dibeta_MainActivity(ArrayList list, String[] formats,
+    public void onNamingFormatChecked(ArrayList list, String[] formats,
             int index, String[] labels, TextView preview, EditText input, android.widget.CompoundButton compoundButton,
             boolean isChecked) {
         String f = formats[index];
@@ -2677,7 +2677,7 @@ public class MainActivity extends Activity {
     }
 
     /** 命名格式里点后缀字母：切换大小写。 */
-    public void _lambda$showNamingFormatDialog$762$com_ixverix_dibeta_MainActivity(boolean[] flags, int index,
+    public void onNamingSuffixCaseClick(boolean[] flags, int index,
             TextView[] views, TextView label, ArrayList list, EditText input, View view) {
         flags[index] = !flags[index];
         String letter = views[index].getText().toString();
@@ -2757,7 +2757,7 @@ public class MainActivity extends Activity {
     }
 
     /** 按钮顺序：勾选 = 显示该按钮。 */
-    public void _lambda$showButtonOrderDialog$724$com_ixverix_dibeta_MainActivity(java.util.HashSet selected, String key,
+    public void onButtonOrderChecked(java.util.HashSet selected, String key,
             ArrayList entries, android.widget.CheckBox checkBox, String title, LinearLayout container, TextView summary,
             android.widget.CompoundButton compoundButton, boolean isChecked) {
         if (isChecked) selected.add(key); else selected.remove(key);
@@ -2769,7 +2769,7 @@ public class MainActivity extends Activity {
     }
 
     /** 按钮顺序：把第 index 项上移一位，重排列表。 */
-    public void _lambda$showButtonOrderDialog$725$com_ixverix_dibeta_MainActivity(ArrayList items, int index,
+    public void onButtonOrderMoveUp(ArrayList items, int index,
             java.util.HashSet selected, String key, String[] names, String[] keys, View view) {
         if (index <= 0 || index >= items.size()) return;
         Collections.swap(items, index, index - 1);
@@ -2884,7 +2884,7 @@ public class MainActivity extends Activity {
     }
 
     /** 目录浏览：回到上一级。 */
-    public void _lambda$showFolderBrowser$808$com_ixverix_dibeta_MainActivity(boolean[] flags, LinearLayout container,
+    public void onFolderBrowserUp(boolean[] flags, LinearLayout container,
             Runnable onSelected, Runnable[] callbacks, LinearLayout otherContainer, View view) {
         File parent = folderBrowserDir == null ? null : folderBrowserDir.getParentFile();
         if (parent == null || !parent.canRead()) {
@@ -2896,7 +2896,7 @@ public class MainActivity extends Activity {
     }
 
     /** 目录浏览：点文件夹名进入，点「选择」直接选定并关闭。 */
-    public void _lambda$showFolderBrowser$809$com_ixverix_dibeta_MainActivity(int position, boolean[] flags,
+    public void onFolderBrowserItemClick(int position, boolean[] flags,
             LinearLayout container, Runnable[] callbacks, Runnable onSelected, LinearLayout otherContainer,
             String[] names, File folder, androidx.appcompat.app.AlertDialog dialog, View view) {
         folderBrowserDir = new File(folder, names[position]);
@@ -2960,7 +2960,7 @@ public class MainActivity extends Activity {
     }
 
     /** WebDAV 设置：保存（中性按钮另做一次连接测试）。地址为空或不是 http(s) 时不保存。 */
-    public void _lambda$showWebDavSettingsDialog$967$com_ixverix_dibeta_MainActivity(EditText urlField, EditText userField,
+    public void saveWebDavSettings(EditText urlField, EditText userField,
             EditText passwordField, android.widget.CheckBox firstCheckBox, android.widget.CheckBox secondCheckBox,
             android.widget.CheckBox thirdCheckBox, android.widget.CheckBox fourthCheckBox,
             android.widget.CheckBox fifthCheckBox, android.content.DialogInterface dialog, int which) {
@@ -3048,7 +3048,7 @@ public class MainActivity extends Activity {
     }
 
     /** 备份与恢复：selectedA = 目标（本地/WebDAV/云端），selectedB = 0 备份 / 1 恢复。 */
-    public void _lambda$showBackupRestoreDialog$988$com_ixverix_dibeta_MainActivity(String[] options, int[] selectedA,
+    public void runBackupRestore(String[] options, int[] selectedA,
             int[] selectedB, TextView label, View view) {
         int target = selectedA[0];
         boolean restore = selectedB[0] == 1;
@@ -3449,7 +3449,7 @@ public class MainActivity extends Activity {
     }
 
     /** 二维码有效期：依次切换档位；服务开着时立刻换发新二维码。 */
-    public void _lambda$showLanTransferDialog$1082$com_ixverix_dibeta_MainActivity(String[] options, int[] selected,
+    public void cycleLanQrValidity(String[] options, int[] selected,
             ImageView icon, TextView label, View view) {
         selected[0] = (selected[0] + 1) % options.length;
         label.setText("二维码有效期：" + options[selected[0]] + "（点击切换）");
@@ -3457,7 +3457,7 @@ public class MainActivity extends Activity {
     }
 
     /** 服务开关：开 = 以 port / shareDir 启动 LanServerService 并显示地址和二维码；关 = 停止服务。 */
-    public void _lambda$showLanTransferDialog$1084$com_ixverix_dibeta_MainActivity(LinearLayout container, String[] options,
+    public void toggleLanServer(LinearLayout container, String[] options,
             ImageView icon, TextView label1, TextView label2, View view) {
         boolean on = view instanceof android.widget.CompoundButton
                 ? ((android.widget.CompoundButton) view).isChecked() : lanQrPort == 0;
@@ -3613,7 +3613,7 @@ public class MainActivity extends Activity {
     }
 
     /** 数字键：不超过 index 位时追加 text。 */
-    public static void _lambda$buildNumpadView$542(StringBuilder builder, int index, String text, Runnable action,
+    public static void onNumpadDigit(StringBuilder builder, int index, String text, Runnable action,
                                                    TextView keyView, View view) {
         if (builder.length() < index) builder.append(text);
         keyView.setText(builder);
@@ -3621,7 +3621,7 @@ public class MainActivity extends Activity {
     }
 
     /** 功能键：⌫ 删一位，清空，确定（执行 action）。 */
-    public static void _lambda$buildNumpadView$543(StringBuilder builder, int index, String text, Runnable action,
+    public static void onNumpadAction(StringBuilder builder, int index, String text, Runnable action,
                                                    TextView keyView, View view) {
         if ("⌫".equals(text)) {
             if (builder.length() > 0) builder.deleteCharAt(builder.length() - 1);
@@ -3652,7 +3652,7 @@ public class MainActivity extends Activity {
         }, "update-info").start();
     }
 
-    public void _lambda$showManualUpdateDialog$454$com_ixverix_dibeta_MainActivity(String[] names, String[] keys,
+    public void showManualUpdateChoices(String[] names, String[] keys,
             Runnable onSuccess, Runnable onFailure, java.util.Map map) {
         if (isFinishing() || map == null || map.isEmpty()) {
             if (onFailure != null) onFailure.run();
