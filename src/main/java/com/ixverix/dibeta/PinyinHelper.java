@@ -39,7 +39,7 @@ public class PinyinHelper {
     public static char getPinyinFirstChar(char c) {
         // Characters outside the block come back upper-cased, e.g. 'b' gives 'B', and digits come
         // back unchanged.
-        if (c < 0x4E00 || c > 0x9FFF) return Character.toUpperCase(c);
+        if (c < CJK_START || c > CJK_END) return Character.toUpperCase(c);
 
         // 二分查找所在分组
         int lo = 0, hi = PINYIN_ENDS.length - 1;
