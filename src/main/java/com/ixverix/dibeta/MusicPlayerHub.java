@@ -39,7 +39,7 @@ public final class MusicPlayerHub implements PlaybackEngine.Callback {
     private List<MusicTrack> queue = new ArrayList<>();
     private List<MusicTrack> all = new ArrayList<>();
     private int index = -1;
-    private int mode = 0;
+    private int mode = PlayerPrefs.MODE_SEQUENCE;
     private boolean initialized = false;
 
     private MusicPlayerHub() {}
@@ -161,12 +161,12 @@ public final class MusicPlayerHub implements PlaybackEngine.Callback {
     // Modes: 1 repeat list, 2 repeat current, 3 stop after current, 4 shuffle; anything else plays the list once.
     private synchronized void advance(int direction, boolean manual) {
         if (queue.isEmpty()) return;
-        if (!manual && mode == 2) { playAt(index, 0); return; }
-        if (!manual && mode == 3) { pause(); notifyMessage("单曲播放：这一首放完了"); return; }
+        if (!manual && mode == PlayerPrefs.MODE_REPEAT_ONE) { playAt(index, 0); return; }
+        if (!manual && mode == PlayerPrefs.MODE_SINGLE) { pause(); notifyMessage("单曲播放：这一首放完了"); return; }
 
         // The retry loop ends only because the queue has at least two tracks. Shuffle also applies
         // to manual prev.
-        if (mode == 4 && queue.size() > 1) {
+        if (mode == PlayerPrefs.MODE_SHUFFLE && queue.size() > 1) {
             int next;
             do { next = random.nextInt(queue.size()); } while (next == index);
             playAt(next, 0);
@@ -177,7 +177,7 @@ public final class MusicPlayerHub implements PlaybackEngine.Callback {
         // With three tracks at index 2, next is 3. Repeat mode or a manual step wraps to 0, and a
         // manual prev from index 0 goes to 2. Otherwise playback stops at the end.
         if (next < 0 || next >= queue.size()) {
-            if (mode == 1 || manual) {
+            if (mode == PlayerPrefs.MODE_REPEAT_ALL || manual) {
                 next = direction > 0 ? 0 : queue.size() - 1;
             } else {
                 pause();
@@ -190,7 +190,7 @@ public final class MusicPlayerHub implements PlaybackEngine.Callback {
 
     public void setMode(int newMode) {
         // Clamped to 0..4, so setMode(9) stores 4 and setMode(-1) stores 0.
-        mode = Math.max(0, Math.min(4, newMode));
+        mode = Math.max(PlayerPrefs.MODE_SEQUENCE, Math.min(PlayerPrefs.MODE_SHUFFLE, newMode));
         if (app != null) PlayerPrefs.setMode(app, mode);
         notifyState();
     }
