@@ -238,7 +238,7 @@ public final class MusicPlayerHub implements PlaybackEngine.Callback {
     public void startSleep(int minutes) {
         // Clamped to 0..1440 minutes. A value of 0 or less cancels the timer and clears the stored
         // deadline.
-        int safe = Math.min(24 * 60, Math.max(0, minutes));
+        int safe = Math.min(SleepTimer.MAX_MINUTES, Math.max(0, minutes));
         if (sleepTimer == null) return;
         sleepTimer.start(safe);
         if (app != null) PlayerPrefs.setSleepUntil(app, safe <= 0 ? 0L : sleepTimer.until());
