@@ -45,20 +45,20 @@ public final class PlayerPrefs {
 	public static int mode(Context ctx) {
 		// A stored value outside the MODE_* range reads back as the nearest bound, e.g. 7 becomes
 		// MODE_SHUFFLE.
-		return clamp(sp(ctx).getInt("mode", MODE_SEQUENCE), 0, 4);
+		return clamp(sp(ctx).getInt("mode", MODE_SEQUENCE), MODE_SEQUENCE, MODE_SHUFFLE);
 	}
 	public static void setMode(Context ctx, int m) {
 		// apply() writes to disk asynchronously, but later reads in this process already see the
 		// new value.
-		sp(ctx).edit().putInt("mode", clamp(m, 0, 4)).apply();
+		sp(ctx).edit().putInt("mode", clamp(m, MODE_SEQUENCE, MODE_SHUFFLE)).apply();
 	}
 
 	/* ===== 歌单来源 ===== */
 	public static int source(Context ctx) {
-		return clamp(sp(ctx).getInt("source", SRC_ALL), 0, 2);
+		return clamp(sp(ctx).getInt("source", SRC_ALL), SRC_ALL, SRC_LAST);
 	}
 	public static void setSource(Context ctx, int s) {
-		sp(ctx).edit().putInt("source", clamp(s, 0, 2)).apply();
+		sp(ctx).edit().putInt("source", clamp(s, SRC_ALL, SRC_LAST)).apply();
 	}
 
 	/** 指定文件夹歌单时的文件夹目录 */
