@@ -196,7 +196,7 @@ public final class StorageAudit {
         // Scan first so the same roots that are listed are the ones wiped; this snapshot also
         // keeps the per-item notes and freed counts copied below.
         Snapshot s = scan(context);
-        long before = 0; int beforeFiles = 0;
+        long freedTotal = 0; int freedFilesTotal = 0;
         for (Item it : s.items) {
             if (it.kind == K_PROTECTED) { it.note = "已保护，未清理（分享稳定）"; continue; }
             // Protected items were already skipped above. With onlyKey set, only that item is
@@ -205,7 +205,7 @@ public final class StorageAudit {
             boolean toClean = (onlyKey != null) ? (it.key.equals(onlyKey) && (it.kind == K_CLEARABLE || includeKept)) : (it.kind == K_CLEARABLE || (includeKept && it.kind == K_KEEP));
             if (!toClean) { it.note = "未选择"; continue; }
             long[] freed = wipe(it.roots, it.key, it.excludeNames);
-            before += freed[0]; beforeFiles += freed[1];
+            freedTotal += freed[0]; freedFilesTotal += freed[1];
             it.freedBytes = freed[0]; it.freedFiles = (int) freed[1];
             it.note = "已释放 " + human(freed[0]) + "（" + freed[1] + " 个文件）";
         }
@@ -216,7 +216,7 @@ public final class StorageAudit {
         Snapshot after = scan(context);
         // Freed totals come from what wipe reports, not from the difference between the two scans,
         // so the sweeps above do not add to them.
-        after.freedBytes = before; after.freedFiles = beforeFiles;
+        after.freedBytes = freedTotal; after.freedFiles = freedFilesTotal;
         for (Item it : after.items) {
             for (Item old : s.items) {
                 // Matched by key. An item present only in the new scan keeps freedBytes 0 and a
