@@ -287,7 +287,7 @@ public final class StorageAudit {
     /** 统计多目录里所有文件的总字节和文件数；同一路径只算一次。
      * @param excludeNames 各根目录顶层下要跳过的子目录名。 */
     private static long[] dirStat(File[] roots, String[] excludeNames) {
-        java.util.HashSet<String> bound = new java.util.HashSet<>();
+        java.util.HashSet<String> seen = new java.util.HashSet<>();
         java.util.HashSet<String> exclude = new java.util.HashSet<>();
         if (excludeNames != null) for (String e : excludeNames) exclude.add(e);
         long b = 0; int c = 0;
@@ -297,8 +297,8 @@ public final class StorageAudit {
             // Roots are deduplicated by canonical path, so two spellings of one directory are
             // counted once. This applies only within one item's roots, not across items.
             String key; try { key = d.getCanonicalPath(); } catch (Throwable ignored2) { key = d.getAbsolutePath(); }
-            if (bound.contains(key)) continue;
-            bound.add(key);
+            if (seen.contains(key)) continue;
+            seen.add(key);
             long[] r = statRec(d, exclude, true);
             b += r[0]; c += (int) r[1];
         }
