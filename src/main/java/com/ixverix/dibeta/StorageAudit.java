@@ -152,10 +152,9 @@ public final class StorageAudit {
             addIf(protRoots, new File(dataRoot, "files"));
         }
         // Always added, even with no roots, and then it reports 0 bytes.
-        Item protItem = new Item("app_data", "账号 / 消息 / 设置数据",
+        s.items.add(new Item("app_data", "账号 / 消息 / 设置数据",
                 "登录态、云端账号、消息记录、门禁凭证、所有设置。清掉等于「清除数据」，需要重新登录与设置。",
-                K_KEEP, protRoots.toArray(new File[0]));
-        s.items.add(protItem);
+                K_KEEP, protRoots.toArray(new File[0])));
         // ===== 保护：分享保险仓 =====
         // 一键清理不动它；由 {@link ShareVault} 的专项清理入口处理
         s.items.add(new Item("share_vault", "分享保险仓（专项清理）",
