@@ -151,11 +151,11 @@ public final class MusicIntentRouterActivity extends Activity {
         }
     }
 
-    static boolean isAudio(String a, String b, String mime) {
-        // a is the display name and b the path; the name is used when non-empty. No dot, or a
-        // trailing dot, means not audio.
+    static boolean isAudio(String name, String path, String mime) {
+        // The name is used when non-empty, otherwise the path. No dot, or a trailing dot, means
+        // not audio.
         if (mime != null && mime.startsWith("audio/")) return true;
-        String lower = a.length() > 0 ? a : (b == null ? "" : b);
+        String lower = name.length() > 0 ? name : (path == null ? "" : path);
         int p = lower.lastIndexOf('.');
         if (p < 0 || p == lower.length() - 1) return false;
         String e = lower.substring(p + 1).toLowerCase(Locale.CHINA);
