@@ -155,10 +155,10 @@ public final class MusicIntentRouterActivity extends Activity {
         // The name is used when non-empty, otherwise the path. No dot, or a trailing dot, means
         // not audio.
         if (mime != null && mime.startsWith("audio/")) return true;
-        String lower = name.length() > 0 ? name : (path == null ? "" : path);
-        int p = lower.lastIndexOf('.');
-        if (p < 0 || p == lower.length() - 1) return false;
-        String e = lower.substring(p + 1).toLowerCase(Locale.CHINA);
+        String source = name.length() > 0 ? name : (path == null ? "" : path);
+        int p = source.lastIndexOf('.');
+        if (p < 0 || p == source.length() - 1) return false;
+        String e = source.substring(p + 1).toLowerCase(Locale.CHINA);
         // 后缀只保留开头连续的小写字母和数字
         int end = e.length();
         for (int i = 0; i < e.length(); i++) {
