@@ -125,8 +125,7 @@ public final class MusicIntentRouterActivity extends Activity {
             if (name.length() == 0) name = u.getLastPathSegment() == null ? "音频文件" : u.getLastPathSegment();
 
             // 只接音频：mime 是 audio/* 直接过，否则看文件名（或路径）的后缀
-            boolean isAudio = isAudio(name, path, mime);
-            if (!isAudio) return null;
+            if (!isAudio(name, path, mime)) return null;
 
             // file 方案只留路径，其他方案留 uri
             String uri = "file".equals(scheme) ? path : u.toString();
