@@ -71,12 +71,12 @@ public final class SignatureInspector {
             PackageInfo pi = pm.getPackageInfo(packageName, flags);
             if (pi == null) { r.error = "找不到应用"; return r; }
             List<byte[]> certBytes = new ArrayList<>();
-            boolean passedThrough = false;
+            boolean hasPastCerts = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && pi.signingInfo != null) {
                 SigningInfo si = pi.signingInfo;
                 // Only current signers are listed. Key rotation shows up only as this flag, copied
                 // to every Signer.
-                passedThrough = si.hasPastSigningCertificates();
+                hasPastCerts = si.hasPastSigningCertificates();
                 Signature[] sigs = si.getApkContentsSigners();
                 if (sigs != null) {
                     for (Signature s : sigs) if (s != null) certBytes.add(s.toByteArray());
@@ -109,7 +109,7 @@ public final class SignatureInspector {
                 try { s.pubKeyAlg = c.getPublicKey().getAlgorithm(); } catch (Exception ignore) {}
                 // X509Certificate.getVersion is 1-based, so a v3 certificate reports 3.
                 s.version = c.getVersion();
-                s.hasPastCertificate = passedThrough;
+                s.hasPastCertificate = hasPastCerts;
                 r.signers.add(s);
             }
             if (r.signers.isEmpty()) {
