@@ -103,8 +103,6 @@ public class ServiceDeskActivity extends Activity {
                 runOnUiThread(() -> {
                     String lastRead = getSharedPreferences("moonlight_prefs", MODE_PRIVATE).getString("read_ann", "");
                     String newestKey = "";
-                    List<String> titles = new ArrayList<>();
-                    for (String[] s : list) { titles.add(s[0]); }
                     if (list.isEmpty()) {
                         tvAnn.setText("暂无官方公告"); announce("暂无官方公告");
                     } else {
