@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /** 海报/封面生成器：选模板、填标题、调字号/比例，离线渲染成 PNG，可存相册/分享。用 Canvas/Paint 自绘。 */
