@@ -61,7 +61,7 @@ public final class RolePerms {
             "\u5bf9\u8bb2\u4e2a\u4eba\u9891\u9053 / \u7ba1\u7406\u5458\u653e\u884c",        // P_ROOM
     };
     // 与 MODULE_NAMES 下标一一对应的权限位（1<<0 .. 1<<13）。
-    public static final int[] MODULE_PERMS = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192};
+    public static final int[] MODULE_PERMS = {P_MESSAGE, P_SHARE, P_ACCOUNT, P_APPOINT, P_SYSTEM, P_PLAYER, P_VIDEO, P_STORAGE, P_GUIDE, P_ENDPOINT, P_BACKEND, P_INTERCOM, P_FINDPWD, P_ROOM};
 
     // ── 权限掩码 ──
     // 基础权限（本地播放器 / 本地视频 / 存储管理 / 功能教程 / 找回密码 / 对讲频道）—— 普通用户、管理员、开发者都有。
