@@ -140,10 +140,10 @@ public final class PitchEngine {
         double b = coef[1];
         // The sign is written apart from the absolute value, so a negative b yields "-0.325000*c1"
         // rather than "+-0.325000*c1".
-        String sBC0 = ((b >= 0) ? "+" : "-") + f6(Math.abs(b)) + "*c1";
-        String sBC1 = ((b >= 0) ? "+" : "-") + f6(Math.abs(b)) + "*c0";
-        return "pan=stereo|c0=" + f6(a) + "*c0" + sBC0
-                + "|c1=" + sBC1 + "+" + f6(a) + "*c1";
+        String c0Cross = ((b >= 0) ? "+" : "-") + f6(Math.abs(b)) + "*c1";
+        String c1Cross = ((b >= 0) ? "+" : "-") + f6(Math.abs(b)) + "*c0";
+        return "pan=stereo|c0=" + f6(a) + "*c0" + c0Cross
+                + "|c1=" + c1Cross + "+" + f6(a) + "*c1";
     }
 
     private static String f6(double v) {
