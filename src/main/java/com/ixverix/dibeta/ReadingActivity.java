@@ -59,7 +59,7 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
         // Shelves load before the first screen is rendered.
         shelves = ReadingStore.load(this);
         stage = new FrameLayout(this);
-        stage.setBackgroundColor(0xFF000000); // 纯黑优先
+        stage.setBackgroundColor(BG); // 纯黑优先
         setContentView(stage);
         // Built while curBook is null, so the global engine preference is used.
         buildTts();
