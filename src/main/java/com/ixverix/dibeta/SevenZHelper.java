@@ -76,8 +76,7 @@ public final class SevenZHelper {
                 Entry it = new Entry();
                 // Backslashes become '/', so callers can compare names with one separator; a null
                 // name becomes "".
-                String nm = (e.getName() == null) ? "" : e.getName().replace('\\', '/');
-                it.name = nm;
+                it.name = (e.getName() == null) ? "" : e.getName().replace('\\', '/');
                 // A negative size from the entry is reported as 0.
                 it.size = e.getSize() >= 0 ? e.getSize() : 0;
                 it.directory = e.isDirectory();
