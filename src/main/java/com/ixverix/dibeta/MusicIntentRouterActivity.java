@@ -125,8 +125,7 @@ public final class MusicIntentRouterActivity extends Activity {
             if (name.length() == 0) name = u.getLastPathSegment() == null ? "音频文件" : u.getLastPathSegment();
 
             // 只接音频：mime 是 audio/* 直接过，否则看文件名（或路径）的后缀
-            boolean isAudio = isAudio(name, path, mime);
-            if (!isAudio) return null;
+            if (!isAudio(name, path, mime)) return null;
 
             // file 方案只留路径，其他方案留 uri
             String uri = "file".equals(scheme) ? path : u.toString();
@@ -151,14 +150,14 @@ public final class MusicIntentRouterActivity extends Activity {
         }
     }
 
-    static boolean isAudio(String a, String b, String mime) {
-        // a is the display name and b the path; the name is used when non-empty. No dot, or a
-        // trailing dot, means not audio.
+    static boolean isAudio(String name, String path, String mime) {
+        // The name is used when non-empty, otherwise the path. No dot, or a trailing dot, means
+        // not audio.
         if (mime != null && mime.startsWith("audio/")) return true;
-        String lower = a.length() > 0 ? a : (b == null ? "" : b);
-        int p = lower.lastIndexOf('.');
-        if (p < 0 || p == lower.length() - 1) return false;
-        String e = lower.substring(p + 1).toLowerCase(Locale.CHINA);
+        String source = name.length() > 0 ? name : (path == null ? "" : path);
+        int p = source.lastIndexOf('.');
+        if (p < 0 || p == source.length() - 1) return false;
+        String e = source.substring(p + 1).toLowerCase(Locale.CHINA);
         // 后缀只保留开头连续的小写字母和数字
         int end = e.length();
         for (int i = 0; i < e.length(); i++) {

@@ -5,7 +5,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -153,10 +152,9 @@ public final class StorageAudit {
             addIf(protRoots, new File(dataRoot, "files"));
         }
         // Always added, even with no roots, and then it reports 0 bytes.
-        Item protItem = new Item("app_data", "账号 / 消息 / 设置数据",
+        s.items.add(new Item("app_data", "账号 / 消息 / 设置数据",
                 "登录态、云端账号、消息记录、门禁凭证、所有设置。清掉等于「清除数据」，需要重新登录与设置。",
-                K_KEEP, protRoots.toArray(new File[0]));
-        s.items.add(protItem);
+                K_KEEP, protRoots.toArray(new File[0])));
         // ===== 保护：分享保险仓 =====
         // 一键清理不动它；由 {@link ShareVault} 的专项清理入口处理
         s.items.add(new Item("share_vault", "分享保险仓（专项清理）",
@@ -196,7 +194,7 @@ public final class StorageAudit {
         // Scan first so the same roots that are listed are the ones wiped; this snapshot also
         // keeps the per-item notes and freed counts copied below.
         Snapshot s = scan(context);
-        long before = 0; int beforeFiles = 0;
+        long freedTotal = 0; int freedFilesTotal = 0;
         for (Item it : s.items) {
             if (it.kind == K_PROTECTED) { it.note = "已保护，未清理（分享稳定）"; continue; }
             // Protected items were already skipped above. With onlyKey set, only that item is
@@ -205,7 +203,7 @@ public final class StorageAudit {
             boolean toClean = (onlyKey != null) ? (it.key.equals(onlyKey) && (it.kind == K_CLEARABLE || includeKept)) : (it.kind == K_CLEARABLE || (includeKept && it.kind == K_KEEP));
             if (!toClean) { it.note = "未选择"; continue; }
             long[] freed = wipe(it.roots, it.key, it.excludeNames);
-            before += freed[0]; beforeFiles += freed[1];
+            freedTotal += freed[0]; freedFilesTotal += freed[1];
             it.freedBytes = freed[0]; it.freedFiles = (int) freed[1];
             it.note = "已释放 " + human(freed[0]) + "（" + freed[1] + " 个文件）";
         }
@@ -216,7 +214,7 @@ public final class StorageAudit {
         Snapshot after = scan(context);
         // Freed totals come from what wipe reports, not from the difference between the two scans,
         // so the sweeps above do not add to them.
-        after.freedBytes = before; after.freedFiles = beforeFiles;
+        after.freedBytes = freedTotal; after.freedFiles = freedFilesTotal;
         for (Item it : after.items) {
             for (Item old : s.items) {
                 // Matched by key. An item present only in the new scan keeps freedBytes 0 and a
@@ -287,7 +285,7 @@ public final class StorageAudit {
     /** 统计多目录里所有文件的总字节和文件数；同一路径只算一次。
      * @param excludeNames 各根目录顶层下要跳过的子目录名。 */
     private static long[] dirStat(File[] roots, String[] excludeNames) {
-        java.util.HashSet<String> bound = new java.util.HashSet<>();
+        java.util.HashSet<String> seen = new java.util.HashSet<>();
         java.util.HashSet<String> exclude = new java.util.HashSet<>();
         if (excludeNames != null) for (String e : excludeNames) exclude.add(e);
         long b = 0; int c = 0;
@@ -297,8 +295,8 @@ public final class StorageAudit {
             // Roots are deduplicated by canonical path, so two spellings of one directory are
             // counted once. This applies only within one item's roots, not across items.
             String key; try { key = d.getCanonicalPath(); } catch (Throwable ignored2) { key = d.getAbsolutePath(); }
-            if (bound.contains(key)) continue;
-            bound.add(key);
+            if (seen.contains(key)) continue;
+            seen.add(key);
             long[] r = statRec(d, exclude, true);
             b += r[0]; c += (int) r[1];
         }
