@@ -14,7 +14,6 @@ import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtSession;
 
 import java.io.File;
-import java.lang.reflect.Array;
 import java.nio.FloatBuffer;
 import java.util.Arrays;
 import java.util.Collections;
