@@ -354,7 +354,7 @@ public final class SystemPlaybackEngine implements PlaybackEngine {
             // Session 0 is used only to read capabilities, and the instance is released in
             // finally.
             eq = new android.media.audiofx.Equalizer(0, 0);
-            cachedBandCount = (short) eq.getNumberOfBands();
+            cachedBandCount = eq.getNumberOfBands();
             cachedRange = eq.getBandLevelRange();
             cachedFreqs = new int[cachedBandCount];
             for (short i = 0; i < cachedBandCount; i++) cachedFreqs[i] = eq.getCenterFreq(i);
