@@ -390,12 +390,12 @@ public final class SystemPlaybackEngine implements PlaybackEngine {
         // session.
         detachEffects();
         // The graphic EQ takes precedence over the preset EQ when both are enabled.
-        boolean hasGid = graphicOn && graphicBands != null && graphicBands.length > 0;
+        boolean hasGraphic = graphicOn && graphicBands != null && graphicBands.length > 0;
         // With everything off or no valid session, the call only detaches effects.
-        if ((!eqOn && !hasGid) || sessionId <= 0) return;
+        if ((!eqOn && !hasGraphic) || sessionId <= 0) return;
         try {
             equalizer = new android.media.audiofx.Equalizer(0, sessionId);
-            if (hasGid) {
+            if (hasGraphic) {
                 short n = equalizer.getNumberOfBands();
                 short[] rg = equalizer.getBandLevelRange();
                 for (short i = 0; i < n; i++) {
@@ -417,14 +417,14 @@ public final class SystemPlaybackEngine implements PlaybackEngine {
             bassBoost = new android.media.audiofx.BassBoost(0, sessionId);
             // In preset mode bass rises with the preset, so preset 9 gives 200 + 9 * 80 = 920,
             // within the 0–1000 limit.
-            bassBoost.setStrength((short) Math.max(0, Math.min(1000, hasGid ? bassStrength : 200 + eqPreset * 80)));
+            bassBoost.setStrength((short) Math.max(0, Math.min(1000, hasGraphic ? bassStrength : 200 + eqPreset * 80)));
             bassBoost.setEnabled(true);
         } catch (Throwable e) { bassBoost = null; }
         try {
             reverb = new android.media.audiofx.PresetReverb(0, sessionId);
             // reverbIndex is clamped to 0–5 in setGraphicEq, which matches the six entries of
             // PRESETS.
-            reverb.setPreset(hasGid ? PRESETS[reverbIndex] : android.media.audiofx.PresetReverb.PRESET_LARGEHALL);
+            reverb.setPreset(hasGraphic ? PRESETS[reverbIndex] : android.media.audiofx.PresetReverb.PRESET_LARGEHALL);
             reverb.setEnabled(true);
         } catch (Throwable e) { reverb = null; }
     }
