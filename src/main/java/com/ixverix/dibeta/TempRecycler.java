@@ -407,8 +407,8 @@ public final class TempRecycler {
         boolean stale = lm < cutoff;            // 文件自身过期
         // Freshness wins over everything else. An entry touched within the last 10 minutes is kept
         // even if it is past the cutoff or ends in .part/.tmp.
-        boolean fresh2 = lm >= fresh;            // 文件近期活跃（绝不动）
-        if (fresh2) return;                      // 近期活跃的一律保护（如进行中的 .part 下载）
+        boolean isFresh = lm >= fresh;           // 文件近期活跃（绝不动）
+        if (isFresh) return;                     // 近期活跃的一律保护（如进行中的 .part 下载）
         // A .part or .tmp entry is removed as soon as it leaves the fresh window, whatever the
         // TTL. With a 24 h TTL, an 11-minute-old .part is still deleted.
         if (stale || f.getName().endsWith(".part") || f.getName().endsWith(".tmp")) {
