@@ -457,8 +457,7 @@ public final class TingEngine {
                 if (parse instanceof Function) {
                     // The parse callback receives the fetched text and runs with the global scope
                     // as its this.
-                    Object r = ((Function) parse).call(jsCtx, scope, scope, new Object[]{html});
-                    return r;
+                    return ((Function) parse).call(jsCtx, scope, scope, new Object[]{html});
                 }
             }
             return html;
@@ -501,7 +500,7 @@ public final class TingEngine {
         public void setPref(String key, String v) { if (v == null) prefs.edit().remove(key).apply(); else prefs.edit().putString(key, v).apply(); }
         private File cacheFile(String key) {
             // Hashing the key gives a fixed-length file name for any key.
-            File d = new File(ctx.getCacheDir(), "ting_" + md5(key) + ".txt"); return d;
+            return new File(ctx.getCacheDir(), "ting_" + md5(key) + ".txt");
         }
         public void writeCache(String key, String content) {
             try (FileOutputStream fos = new FileOutputStream(cacheFile(key))) {
