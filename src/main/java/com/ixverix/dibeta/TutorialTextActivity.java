@@ -135,8 +135,7 @@ public class TutorialTextActivity extends Activity {
             try{
                 // The capability result only changes the status text. Every item is still
                 // attempted, and PDFs never need the server.
-                boolean capOk=capsOk();
-                if(!capOk)ui(()->{updateStatus("识别服务暂时不可用（服务器繁忙或离线），PDF 仍可本机转换");toast("识别服务暂不可用");});
+                if(!capsOk())ui(()->{updateStatus("识别服务暂时不可用（服务器繁忙或离线），PDF 仍可本机转换");toast("识别服务暂不可用");});
                 for(Item it:snap){
                     // Finished and running items are skipped, while failed items are retried on
                     // the next start.
