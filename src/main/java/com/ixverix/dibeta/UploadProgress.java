@@ -142,8 +142,7 @@ public final class UploadProgress {
                 tvPct.setContentDescription("当前进度 " + p + "%");
             }
             if (tvMb != null) {
-                String mb = mbText(p);
-                tvMb.setText(mb);
+                tvMb.setText(mbText(p));
                 tvMb.setContentDescription("已上传 " + (totalBytes * p / 100) / 1048576L
                         + " MB，共 " + totalBytes / 1048576L + " MB");
             }
