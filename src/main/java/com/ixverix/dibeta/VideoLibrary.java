@@ -128,8 +128,7 @@ public final class VideoLibrary {
                 long id = iId >= 0 ? c.getLong(iId) : 0L;
                 String uriStr = "";
                 if (iId >= 0) {
-                    Uri u = ContentUris.withAppendedId(uri, id);
-                    uriStr = u.toString();
+                    uriStr = ContentUris.withAppendedId(uri, id).toString();
                 }
                 // The key is the lowercased path, so a file found by MediaStore and again by the
                 // walk counts once. MediaStore runs first, so its entry, with uri, duration and
@@ -142,8 +141,7 @@ public final class VideoLibrary {
                     continue;
                 }
                 dedup.add(key);
-                VideoTrack vt = new VideoTrack(path, uriStr, dispName, dur, size, w, h);
-                out.add(vt);
+                out.add(new VideoTrack(path, uriStr, dispName, dur, size, w, h));
                 // The count is cumulative across both stages and is reported every 20 items.
                 if (cb != null && out.size() % 20 == 0) cb.onProgress(out.size());
             }
@@ -195,8 +193,7 @@ public final class VideoLibrary {
             // Files under 1 KiB are skipped as unlikely to be playable video.
             if (k.length() < 1024L) continue;
             dedup.add(key);
-            VideoTrack vt = new VideoTrack(k.getAbsolutePath(), "", k.getName(), 0L, k.length(), 0, 0);
-            out.add(vt);
+            out.add(new VideoTrack(k.getAbsolutePath(), "", k.getName(), 0L, k.length(), 0, 0));
             if (cb != null && out.size() % 20 == 0) cb.onProgress(out.size());
         }
     }
@@ -252,8 +249,7 @@ public final class VideoLibrary {
 
     private static long lastModified(VideoTrack v) {
         try {
-            File f = new File(v.path);
-            return f.lastModified();
+            return new File(v.path).lastModified();
         } catch (Throwable ig) {
             return 0L;
         }
