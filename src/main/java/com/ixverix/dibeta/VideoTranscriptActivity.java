@@ -136,12 +136,10 @@ public class VideoTranscriptActivity extends BaseActivity {
                 // Falls back to a fixed title so the transcript screen always gets a non-empty
                 // one.
                 final String title = TextUtils.isEmpty(res.title) ? "短视频" : res.title;
-                final File finalAudio = audio;
-                final String finalPath = audio.getAbsolutePath();
                 runOnUiThread(() -> {
                     loading.setVisibility(View.GONE);
-                    setStatus("已提取音频：" + finalAudio.getName() + "（" + title + "）");
-                    openTranscribe(finalPath, title);
+                    setStatus("已提取音频：" + audio.getName() + "（" + title + "）");
+                    openTranscribe(audio.getAbsolutePath(), title);
                 });
             } catch (Exception e) {
                 postFail("处理失败：" + e.getMessage());
