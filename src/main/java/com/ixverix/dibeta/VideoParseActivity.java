@@ -1363,7 +1363,7 @@ public class VideoParseActivity extends BaseActivity {
         LinearLayout c = new LinearLayout(this);
         c.setOrientation(LinearLayout.VERTICAL);
         c.setPadding(dp(14), dp(14), dp(14), dp(14));
-        setViewBg(c, GlassPanel.panel(this, 18));
+        setViewBg(c, GlassPanel.panel(this, GlassPanel.RADIUS_CARD));
         applyCardShadow(c);
         return c;
     }
@@ -1406,7 +1406,7 @@ public class VideoParseActivity extends BaseActivity {
         b.setFocusable(true);
         b.setMinimumHeight(dp(48));
         b.setContentDescription(label);
-        setViewBg(b, GlassPanel.accentButton(this, 12));
+        setViewBg(b, GlassPanel.accentButton(this, GlassPanel.RADIUS_BUTTON));
         return b;
     }
 
@@ -1420,7 +1420,7 @@ public class VideoParseActivity extends BaseActivity {
         b.setFocusable(true);
         b.setMinimumHeight(dp(44));
         b.setContentDescription(label);
-        setViewBg(b, GlassPanel.pillButton(this, 999));
+        setViewBg(b, GlassPanel.pillButton(this, GlassPanel.RADIUS_PILL));
         b.setOnClickListener(l);
         return b;
     }
