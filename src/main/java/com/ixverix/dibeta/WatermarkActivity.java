@@ -521,7 +521,7 @@ public class WatermarkActivity extends BaseActivity {
     private void applyButtonState(Button b, boolean active) {
         if (b == null) return;
         b.setSelected(active);
-        setViewBg(b, active ? GlassPanel.accentButton(this, 12) : GlassPanel.panelSoft(this, 12));
+        setViewBg(b, active ? GlassPanel.accentButton(this, GlassPanel.RADIUS_BUTTON) : GlassPanel.panelSoft(this, GlassPanel.RADIUS_BUTTON));
     }
 
     private Button makeGlassButton(String text, boolean selected) {
@@ -533,8 +533,8 @@ public class WatermarkActivity extends BaseActivity {
         b.setMinHeight(dp(48));
         b.setMinimumHeight(dp(48));
         b.setTextColor(textPriColor());
-        setViewBg(b, selected ? GlassPanel.accentButton(this, 12)
-                : GlassPanel.panelSoft(this, 12));
+        setViewBg(b, selected ? GlassPanel.accentButton(this, GlassPanel.RADIUS_BUTTON)
+                : GlassPanel.panelSoft(this, GlassPanel.RADIUS_BUTTON));
         // Removes Button's default press and elevation animation so the glass background is drawn
         // without the platform shadow.
         b.setStateListAnimator(null);
@@ -548,7 +548,7 @@ public class WatermarkActivity extends BaseActivity {
         b.setMinHeight(dp(48));
         b.setMinimumHeight(dp(48));
         b.setTextColor(0xFFFFFFFF);
-        setViewBg(b, GlassPanel.accentButton(this, 12));
+        setViewBg(b, GlassPanel.accentButton(this, GlassPanel.RADIUS_BUTTON));
         b.setStateListAnimator(null);
         return b;
     }
