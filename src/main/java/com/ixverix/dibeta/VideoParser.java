@@ -288,10 +288,10 @@ public class VideoParser {
 
     // ===== 抖音原生解析（短链 → 视频页 _ROUTER_DATA）=====
     private Result parseDouyinNative(String shareUrl) throws Exception {
-        String final1 = resolveRedirect(shareUrl);
+        String resolvedUrl = resolveRedirect(shareUrl);
         // The id comes from the redirected URL, so the short link must land on a /video/<digits>
         // path.
-        Matcher im = Pattern.compile("/video/(\\d+)").matcher(final1);
+        Matcher im = Pattern.compile("/video/(\\d+)").matcher(resolvedUrl);
         if (!im.find()) throw new RuntimeException("抖音链接里没找到视频ID");
         String videoPage = "https://www.iesdouyin.com/share/video/" + im.group(1) + "/?previous_page=app_code_link";
         String html = fetchRaw(videoPage, UA_MOBILE, "https://www.douyin.com/");
@@ -340,9 +340,9 @@ public class VideoParser {
     /** 快手原生：分享短链 → 解析 photoId → 从作品页内联 JSON 或页面文本里取 mp4 直链。
      * 拿不到可下载的 mp4 时抛出，由外层换下一个通道。 */
     private Result parseKuaishouNative(String shareUrl) throws Exception {
-        String final1 = resolveRedirect(shareUrl);
+        String resolvedUrl = resolveRedirect(shareUrl);
         // 短链/作品页里的 photoId：/short-video/<photoId>、photoId=<id> 或 /photo/<id>
-        Matcher im = Pattern.compile("(?:short-video/|photoId=|/photo/)([0-9A-Za-z]+)").matcher(final1);
+        Matcher im = Pattern.compile("(?:short-video/|photoId=|/photo/)([0-9A-Za-z]+)").matcher(resolvedUrl);
         String photoId = im.find() ? im.group(1) : null;
         if (photoId == null) throw new RuntimeException("快手链接里没找到作品ID");
         String pageUrl = "https://www.kuaishou.com/short-video/" + photoId;
@@ -419,10 +419,10 @@ public class VideoParser {
 
     /** 小红书原生：分享短链 → 解析笔记 id → 笔记页 __INITIAL_STATE__ 里拿 video/images。 */
     private Result parseXiaohongshuNative(String shareUrl) throws Exception {
-        String final1 = resolveRedirect(shareUrl);
+        String resolvedUrl = resolveRedirect(shareUrl);
         // Ids are hex only; "discovery/item/" is listed before "item/", though both capture the
         // same id.
-        Matcher im = Pattern.compile("(?:explore/|discovery/item/|item/)([0-9a-fA-F]+)").matcher(final1);
+        Matcher im = Pattern.compile("(?:explore/|discovery/item/|item/)([0-9a-fA-F]+)").matcher(resolvedUrl);
         String noteId = im.find() ? im.group(1) : null;
         if (noteId == null) throw new RuntimeException("小红书链接里没找到笔记ID");
         // 用页面 __INITIAL_STATE__ 内联数据
