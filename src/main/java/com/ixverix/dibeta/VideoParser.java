@@ -238,8 +238,8 @@ public class VideoParser {
         // replaced so the av check below sees the long link.
         if (bvid == null && url.contains("b23.tv")) {
             String resolved = resolveRedirect(url);
-            String b2 = findBvid(resolved);
-            if (b2 != null) bvid = b2; else url = resolved;
+            String resolvedBvid = findBvid(resolved);
+            if (resolvedBvid != null) bvid = resolvedBvid; else url = resolved;
         }
         // Fails unless a BV id or a case-insensitive "av" plus digits is present.
         Matcher am = Pattern.compile("(?i)av(\\d+)").matcher(url);
@@ -471,8 +471,8 @@ public class VideoParser {
             if (note.has("imageList") && note.get("imageList").isJsonArray()) {
                 for (JsonElement e : note.getAsJsonArray("imageList")) {
                     if (e.isJsonObject()) {
-                        JsonObject im2 = e.getAsJsonObject();
-                        String u = optStr(im2, "urlDefault"); if (u.isEmpty()) u = optStr(im2, "url");
+                        JsonObject image = e.getAsJsonObject();
+                        String u = optStr(image, "urlDefault"); if (u.isEmpty()) u = optStr(image, "url");
                         if (!u.isEmpty()) r.imageUrls.add(u);
                     }
                 }
