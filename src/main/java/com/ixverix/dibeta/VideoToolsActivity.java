@@ -1070,15 +1070,15 @@ public class VideoToolsActivity extends Activity {
                 } else {
                     fail = concatRemux(ins, out, pct -> reportProgress(pct));
                 }
-                int f0 = fail;
-                String d0 = detail;
+                int fFail = fail;
+                String fDetail = detail;
                 handler.post(() -> {
                     dismissProgress();
-                    if (f0 == 0) {
+                    if (fFail == 0) {
                         toast("" + out.getName());
                         showResultDialog(Collections.singletonList(out), outDir);
-                    } else if (f0 == 5) toast("" + (d0.isEmpty() ? "" : d0));
-                    else toast("" + describeFail(f0));
+                    } else if (fFail == 5) toast("" + (fDetail.isEmpty() ? "" : fDetail));
+                    else toast("" + describeFail(fFail));
                 });
             } catch (Exception e) {
                 handler.post(() -> {
