@@ -31,14 +31,7 @@ public class MusicJoinActivityTest {
         File c2 = clip(new File(a.getCacheDir(), "two.mp4"), "red", "320x240", 1.5, true);
         View root = a.getWindow().getDecorView();
 
-        byText(root, "系统文件选择器·视频（可多选）").performClick();
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        ClipData picked = ClipData.newRawUri("", contentUri(a, c1));
-        picked.addItem(new ClipData.Item(contentUri(a, c2)));
-        Intent data = new Intent();
-        data.setClipData(picked);
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, data);
-        waitUntil(() -> startingWith(root, "已添加 2 个素材") != null, 20000);
+        pickTwo(a, "系统文件选择器·视频（可多选）", c1, c2);
 
         byText(root, "★ 开始合成").performClick();
         waitUntil(() -> startingWith(root, "合成完成") != null || startingWith(root, "合成失败") != null, 60000);
@@ -57,14 +50,7 @@ public class MusicJoinActivityTest {
         File s1 = ffmpeg(new File(a.getCacheDir(), "one.mp3"), "-f", "lavfi", "-i", "sine=frequency=440:duration=1");
         File s2 = ffmpeg(new File(a.getCacheDir(), "two.mp3"), "-f", "lavfi", "-i", "sine=frequency=220:duration=1");
         View root = a.getWindow().getDecorView();
-        byText(root, "系统文件选择器·音频（可多选）").performClick();
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        ClipData picked = ClipData.newRawUri("", contentUri(a, s1));
-        picked.addItem(new ClipData.Item(contentUri(a, s2)));
-        Intent data = new Intent();
-        data.setClipData(picked);
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, data);
-        waitUntil(() -> startingWith(root, "已添加 2 个素材") != null, 20000);
+        pickTwo(a, "系统文件选择器·音频（可多选）", s1, s2);
         byText(root, "切换输出命名方式（点一下换一种）").performClick();
 
         for (String expected : new String[]{"001.mp3", "002.mp3"}) {
@@ -76,5 +62,18 @@ public class MusicJoinActivityTest {
             assertEquals(expected, new File(status.substring(status.lastIndexOf('：') + 1)).getName());
             done.setText("");
         }
+    }
+
+    /** Picks two files through the screen's multi-select system picker and waits until both are listed. */
+    private static void pickTwo(MusicJoinActivity a, String button, File f1, File f2) throws Exception {
+        View root = a.getWindow().getDecorView();
+        byText(root, button).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        ClipData picked = ClipData.newRawUri("", contentUri(a, f1));
+        picked.addItem(new ClipData.Item(contentUri(a, f2)));
+        Intent data = new Intent();
+        data.setClipData(picked);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, data);
+        waitUntil(() -> startingWith(root, "已添加 2 个素材") != null, 20000);
     }
 }
