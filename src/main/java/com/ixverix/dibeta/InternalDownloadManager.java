@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +14,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.Button;
@@ -342,20 +340,9 @@ public class InternalDownloadManager extends Activity {
 
     private static void scan(Context ctx, File f) {
         try {
-            // On API 29+ a MediaStore row is inserted under Download/星河导出 only when the file is
-            // not on disk. Otherwise the media scanner is asked to index the file path.
-            if (Build.VERSION.SDK_INT >= 29 && !f.exists()) {
-                ContentValues cv = new ContentValues();
-                cv.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
-                cv.put(MediaStore.MediaColumns.MIME_TYPE, "");
-                cv.put(MediaStore.MediaColumns.RELATIVE_PATH,
-                        Environment.DIRECTORY_DOWNLOADS + "/星河导出");
-                ctx.getContentResolver().insert(
-                        MediaStore.Files.getContentUri("external"), cv);
-            } else {
-                MediaScannerConnection.scanFile(ctx,
-                        new String[]{f.getAbsolutePath()}, null, null);
-            }
+            // The finished file is scanned so the existing file is indexed in place.
+            MediaScannerConnection.scanFile(ctx,
+                    new String[]{f.getAbsolutePath()}, null, null);
         } catch (Throwable ignored) {}
     }
 

@@ -2,7 +2,6 @@ package com.ixverix.dibeta;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -10,9 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.Gravity;
 import android.view.View;
@@ -823,19 +820,9 @@ public class MusicJoinActivity extends Activity {
     private void scanIntoMediaStore(File f, boolean isVideo) {
         try {
             String mime = isVideo ? "video/mp4" : "audio/mpeg";
-            // From API 29 a MediaStore row with RELATIVE_PATH is inserted only when the file is
-            // not on disk. Otherwise the media scanner is asked to index the file path.
-            if (Build.VERSION.SDK_INT >= 29 && !f.exists()) {
-                ContentValues v = new ContentValues();
-                v.put(MediaStore.MediaColumns.DISPLAY_NAME, f.getName());
-                v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-                v.put(MediaStore.MediaColumns.RELATIVE_PATH, ExportDirs.relativePath(this, "音乐拼歌"));
-                getContentResolver().insert(
-                        isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
-            } else {
-                MediaScannerConnection.scanFile(this,
-                        new String[]{f.getAbsolutePath()}, new String[]{mime}, null);
-            }
+            // The written file is scanned so the existing file is indexed in place.
+            MediaScannerConnection.scanFile(this,
+                    new String[]{f.getAbsolutePath()}, new String[]{mime}, null);
         } catch (Throwable ignored) {}
     }
 
