@@ -399,14 +399,20 @@ public class IntercomRoomService extends Service implements SensorEventListener 
             // Playback starts only once asynchronous preparation finishes, keeping file I/O and
             // decoding setup off the main thread's critical path.
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() { @Override public void onPrepared(MediaPlayer mp) { try { mp.start(); } catch (Throwable ignored) {} } });
-            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { @Override public void onCompletion(MediaPlayer mp) { try { mp.release(); } catch (Throwable ignored) {} player = null; playing = false; try { f.delete(); } catch (Throwable ignored) {} updateNotification("对讲已开启 · 摇一摇说话"); playPending(); } });
-            player.setOnErrorListener(new MediaPlayer.OnErrorListener() { @Override public boolean onError(MediaPlayer mp, int w, int ex) { try { mp.release(); } catch (Throwable ignored) {} player = null; playing = false; try { f.delete(); } catch (Throwable ignored) {} updateNotification("对讲已开启 · 摇一摇说话"); playPending(); return true; } });
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() { @Override public void onCompletion(MediaPlayer mp) { clipEnded(mp, f); } });
+            player.setOnErrorListener(new MediaPlayer.OnErrorListener() { @Override public boolean onError(MediaPlayer mp, int w, int ex) { clipEnded(mp, f); return true; } });
             // Set before prepareAsync, so later clips in the same page already see a playback in
             // progress.
             playing = true;
             player.prepareAsync();
             updateNotification("正在播放收到的语音…");
         } catch (Throwable t) { if (player != null) { try { player.release(); } catch (Throwable ignored) {} player = null; } playing = false; }
+    }
+
+    /** A clip finished or failed: its player and cache file go, and the next queued clip starts. */
+    private void clipEnded(MediaPlayer mp, File f) {
+        try { mp.release(); } catch (Throwable ignored) {} player = null; playing = false; try { f.delete(); } catch (Throwable ignored) {}
+        updateNotification("对讲已开启 · 摇一摇说话"); playPending();
     }
 
     private void playPending() { IntercomApi.Clip c; while (!playing && (c = pending.poll()) != null) enqueueAndPlay(c); }
