@@ -1207,6 +1207,12 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
         speakCurrent();
     }
 
+    /** After the last chapter playback stops; otherwise jumpChapter moves on to the next one. */
+    private void chapterEnded(int ci) {
+        if (ci + 1 >= chapters.size()) { stopSpeak(); if (state == ViewState.PLAYER) showPlayer(); }
+        jumpChapter(ci + 1);
+    }
+
     private void speakCurrent() {
         if (!playing || curBook == null || chapters.isEmpty()) return;
         int ci = clampChapter(curBook.chapterIndex);
@@ -1214,11 +1220,11 @@ public class ReadingActivity extends Activity implements TextToSpeech.OnInitList
         // An empty chapter and an index past the last paragraph both count as chapter end.
         // jumpChapter stops, moves to paragraph 0 of the next chapter and restarts, because
         // playing was true when it was called.
-        if (ch.paragraphs.isEmpty()) { if (ci + 1 >= chapters.size()) { stopSpeak(); if (state == ViewState.PLAYER) showPlayer(); } jumpChapter(ci + 1); return; }
+        if (ch.paragraphs.isEmpty()) { chapterEnded(ci); return; }
         // A negative stored index reads as 0 here. An index past the end is not clamped; it ends
         // the chapter.
         int pi = Math.max(0, curBook.paragraphIndex);
-        if (pi >= ch.paragraphs.size()) { if (ci + 1 >= chapters.size()) { stopSpeak(); if (state == ViewState.PLAYER) showPlayer(); } jumpChapter(ci + 1); return; }
+        if (pi >= ch.paragraphs.size()) { chapterEnded(ci); return; }
         String text = ReadingStore.applyRules(ch.paragraphs.get(pi), curBook.rules);
         // Hidden or blank paragraphs are skipped by advancing and calling again. A run of n such
         // paragraphs nests n calls, and running off the chapter end reaches the size check above.
