@@ -63,9 +63,10 @@ public final class ExportDirs {
         // with root /storage/emulated/0/月明导出 gives /月明导出. A path on another volume stays absolute.
         try { String c = r.getCanonicalPath(); rel = isUnder(c, base) ? c : r.getAbsolutePath(); }
         catch (Throwable t) { rel = r.getAbsolutePath(); }
-        boolean under = isUnder(rel, base);
-        if (under) rel = rel.substring(base.length());
-        while (under && rel.startsWith("/")) rel = rel.substring(1);   // 剥全部前导 "/"，防双斜杠
+        if (isUnder(rel, base)) {
+            rel = rel.substring(base.length());
+            while (rel.startsWith("/")) rel = rel.substring(1);   // 剥全部前导 "/"，防双斜杠
+        }
         if (subDir != null && !subDir.isEmpty()) {
             // For example, 月明导出 plus apk gives 月明导出/apk. An empty root gives just apk.
             rel = (rel.isEmpty() ? "" : rel + "/") + subDir;
