@@ -37,6 +37,8 @@ public class CloudAdminActivity extends BaseActivity implements AccessGate.GateA
     private String myUid = "";
 
     private static final String TAG_LIST = "cloud_admin_pane_list";
+    /** Said by the spring-zone toggle and status buttons before the system settings are loaded. */
+    private static final String SPRING_UNKNOWN = "新春喜庆专区状态尚未读取，请先点「加载 / 刷新系统设置」";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -213,7 +215,7 @@ public class CloudAdminActivity extends BaseActivity implements AccessGate.GateA
                 new Btn("改普通用户单文件上限(MB)", 0xFF7C3AED, v -> promptSetting("freeUserShareMB", "普通用户单文件上限（MB）", 1, 16384)),
                 new Btn("改普通用户每日上传次数", 0xFF0D9488, v -> promptSetting("freeUserDailyUploads", "普通用户每日上传次数", 0, 100000)),
                 new Btn("开启/关闭新春专区", 0xFFDB2777, v -> toggleSpring()),
-                new Btn("查看新春专区当前状态", 0xFF6B7280, v -> announce(!springKnown ? "新春喜庆专区状态尚未读取，请先点「加载 / 刷新系统设置」" :
+                new Btn("查看新春专区当前状态", 0xFF6B7280, v -> announce(!springKnown ? SPRING_UNKNOWN :
                 "新春喜庆专区当前" + (curSpring ? "已开启：客户端抽屉可见入口" : "已关闭：客户端抽屉隐藏入口"))),
                 new Btn("立即重启服务器", 0xFFDC2626, v -> promptRestartServer()));
 
@@ -1177,7 +1179,7 @@ public class CloudAdminActivity extends BaseActivity implements AccessGate.GateA
         if (needCred()) return;
         // The next state comes from the value cached by the last loadSettings. Before any settings
         // load the state is unknown, so the toggle asks for a load instead of sending a request.
-        if (!springKnown) { announce("新春喜庆专区状态尚未读取，请先点「加载 / 刷新系统设置」"); return; }
+        if (!springKnown) { announce(SPRING_UNKNOWN); return; }
         boolean next = !curSpring; // 当前开→关,当前关→开
         actSimple("/api/admin/settings/set", newBody().put("springFestivalEnabled", next),
                 next ? "开启新春专区" : "关闭新春专区", paneSet, () -> {
