@@ -70,7 +70,7 @@ final class ApkInstaller {
         
         // 方案2：宽松校验（放宽部分校验，但仍有基本安全）
         try {
-            Intent intent = prepareLenient(activity, apk);
+            Intent intent = prepareLenient(activity, apk, expected);
             Log.i(TAG, "安装方案2（宽松校验）成功");
             return intent;
         } catch (SecurityException e) {
@@ -123,12 +123,12 @@ final class ApkInstaller {
         return buildInstallIntent(uri);
     }
     
-    /** 方案2：宽松校验（放宽签名、versionCode、minSdkVersion校验，但保留基本检查） */
-    private static Intent prepareLenient(Activity activity, File apk) throws Exception {
+    /** 方案2：宽松校验（放宽签名、minSdkVersion校验，但保留包名和 versionCode 检查） */
+    private static Intent prepareLenient(Activity activity, File apk, long expected) throws Exception {
         if (!apk.isFile() || apk.length() < 1024) throw new IOException("安装包不存在或过小");
         PackageManager pm = activity.getPackageManager();
         
-        // 只解析基本信息，不验证签名和版本
+        // 只解析基本信息，不验证签名
         PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), 0);
         if (archive == null) {
             // 再试一次带签名标志
@@ -136,9 +136,11 @@ final class ApkInstaller {
         }
         if (archive == null) throw new IOException("系统仍无法解析此 APK");
         
-        // 只检查包名（防止下载错误的应用）
+        // 只检查包名和版本号（防止下载错误的应用或版本）
         if (!activity.getPackageName().equals(archive.packageName))
             throw new SecurityException("APK 包名不匹配");
+        if (code(archive) != expected)
+            throw new SecurityException("发布序号必须与 APK versionCode 相同");
         
         String authority = activity.getPackageName() + ".updatekit.files";
         Uri uri = UpdateFileProvider.getUriForFile(activity, authority, apk);

@@ -116,4 +116,18 @@ public class AndroidUpdaterTest {
         assertEquals("公告加载失败", shadowOf(failed).getTitle().toString());
         assertTrue(shadowOf(failed).getMessage().toString(), shadowOf(failed).getMessage().toString().contains("公告签名无效"));
     }
+
+    @Test
+    public void anApkWithAnotherVersionCodeThanTheReleaseIsNotHandedOn() throws Exception {
+        File dir = new File(activity.getCacheDir(), "update-kit");
+        dir.mkdirs();
+        File apk = new File(dir, "update-1.apk");
+        Files.copy(Paths.get("stubs/backend/updatekit/package.apk"), apk.toPath());
+        try {
+            ApkInstaller.prepare(activity, apk, 3);   // the package's versionCode is 2
+            fail("handed on");
+        } catch (SecurityException expected) {
+            assertEquals("发布序号必须与 APK versionCode 相同", expected.getMessage());
+        }
+    }
 }
