@@ -1,16 +1,18 @@
 /*
  * Maps each character to a capital initial and uses the string of initials as a sort key.
- * Characters in the CJK basic block get their letter by binary search over ascending segment ends,
+ * Characters in the CJK basic block get their letter by binary search of their GB2312 code over
+ * ascending segment ends,
  * while other characters are upper-cased. compareByPinyin compares these keys first and calls a
  * China-locale Collator only when two keys are equal.
  */
 package com.ixverix.dibeta;
 
+import java.nio.charset.Charset;
 import java.text.Collator;
 import java.util.Locale;
 
 /**
- * 拼音首字母工具：按码位分段表用「二分查找」定位汉字的拼音首字母，
+ * 拼音首字母工具：按 GB2312 编码分段表用「二分查找」定位汉字的拼音首字母，
  * 并提供按拼音首字母排序、同键用 Collator.CHINA 比较的排序方法。
  */
 public class PinyinHelper {
@@ -28,29 +30,36 @@ public class PinyinHelper {
     private static final int CJK_END   = 0x9FFF;
 
     /**
-     * 各分段的末尾码位（含），升序排列；超出最后一段的汉字返回 '#'。
+     * 各分段的末尾 GB2312 编码（含），升序排列（一级汉字按拼音排序）；不在一级汉字中的汉字返回 '#'。
      */
     private static final int PINYIN_ENDS[] = {
-            19981,20005,20016,20029,20043,20070,20098,20114,20160,20196,
-            20237,20315,20363,20384,20419,20449,20498,20559,20607,20667,
-            20755,20809,20873
+            45252,45760,46317,46825,47009,47296,47613,48118,49061,49323,
+            49895,50370,50613,50621,50905,51386,51445,52217,52697,52979,
+            53688,54480,55289
     };
+
+    private static final Charset GB2312 = Charset.forName("GB2312");
 
     public static char getPinyinFirstChar(char c) {
         // Characters outside the block come back upper-cased, e.g. 'b' gives 'B', and digits come
         // back unchanged.
         if (c < CJK_START || c > CJK_END) return Character.toUpperCase(c);
 
+        // Characters outside GB2312 encode as one byte ('?') and get '#'.
+        byte[] gb = String.valueOf(c).getBytes(GB2312);
+        if (gb.length != 2) return '#';
+        int code = (gb[0] & 0xFF) << 8 | (gb[1] & 0xFF);
+
         // 二分查找所在分组
         int lo = 0, hi = PINYIN_ENDS.length - 1;
         while (lo <= hi) {
             int mid = (lo + hi) >>> 1;
-            // Binary search for the first end that c does not exceed, e.g. c = 20000: mid 11
-            // (20315) leads to hi 10, mid 5 (20070) to hi 4, mid 2 (20016) to hi 1, mid 0 (19981)
-            // to lo 1, and mid 1 (20005) has its previous end 19981 below c, so it returns 'B'.
-            if (c <= PINYIN_ENDS[mid]) {
+            // Binary search for the first end that code does not exceed, e.g. 八 = 45259: mid 11
+            // (49895) leads to hi 10, mid 5 (47296) to hi 4, mid 2 (46317) to hi 1, mid 0 (45252)
+            // to lo 1, and mid 1 (45760) has its previous end 45252 below code, so it returns 'B'.
+            if (code <= PINYIN_ENDS[mid]) {
                 // 检查是否在区间内
-                if (mid == 0 || c > PINYIN_ENDS[mid - 1]) {
+                if (mid == 0 || code > PINYIN_ENDS[mid - 1]) {
                     return PINYIN_FIRST_LETTERS[mid];
                 }
                 hi = mid - 1;
@@ -58,7 +67,7 @@ public class PinyinHelper {
                 lo = mid + 1;
             }
         }
-        // Reached only for characters above the last end, 20873.
+        // Reached only for codes above the last end, 55289 (GB2312's second-level characters).
         return '#';
     }
 
