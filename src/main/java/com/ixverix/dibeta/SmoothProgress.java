@@ -7,6 +7,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ProgressBar;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -14,7 +15,7 @@ import java.util.WeakHashMap;
  *
  * 关键细节：
  *  - 不做缓动算法，用"固定心率 + 区间追赶"；显示值永远不超过真实进度。
- *  - 每条 bar 缓存一个实例，共用主线程 Handler 驱动 ticker，直到 complete 或 release。
+ *  - 每条 bar 缓存一个实例（只弱引用 bar），共用主线程 Handler 驱动 ticker，直到 complete、release 或 bar 被回收。
  *  - bar 为 null 时 {@link #of(ProgressBar)} 返回 null。
  *  - 为 bar 设置带 RangeInfo 的无障碍代理；显示值每跨入新的 5% 档位播报一次，完成时播报一次。
  */
@@ -38,7 +39,7 @@ public final class SmoothProgress {
     /** 是否已经 release；为真则不再排后续 tick。 */
     private volatile boolean cancelled = false;
 
-    private final ProgressBar bar;
+    private final WeakReference<ProgressBar> barRef;
     private final Runnable ticker;
     /** 上次播报到的 5% 档位，保证播报不重复。 */
     private int lastBucket = 0;
@@ -48,7 +49,7 @@ public final class SmoothProgress {
     /**
      * 确保进度条带上可达性代理（提供 RangeInfo）—— 已有代理则不覆盖。
      */
-    private void ensureA11y() {
+    private void ensureA11y(ProgressBar bar) {
         if (bar == null) return;
         try {
             // An existing delegate is kept, and then this bar gets no RangeInfo from here.
@@ -86,6 +87,7 @@ public final class SmoothProgress {
     }
 
     private void announce(String msg) {
+        ProgressBar bar = barRef.get();
         if (bar == null) return;
         try {
             bar.announceForAccessibility(msg);
@@ -93,6 +95,7 @@ public final class SmoothProgress {
     }
 
     private void sendContentChanged() {
+        ProgressBar bar = barRef.get();
         if (bar == null) return;
         try {
             bar.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
@@ -105,14 +108,16 @@ public final class SmoothProgress {
     private static final WeakHashMap<ProgressBar, SmoothProgress> CACHE = new WeakHashMap<>();
 
     private SmoothProgress(ProgressBar bar) {
-        this.bar = bar;
+        this.barRef = new WeakReference<>(bar);
         // 为这条 ProgressBar 设置无障碍代理（已有则保留）。
-        ensureA11y();
+        ensureA11y(bar);
         this.ticker = new Runnable() {
             @Override
             public void run() {
-                // Checked before done, so release() stops the chain even after complete().
-                if (cancelled) return;
+                // Checked before done, so release() stops the chain even after complete(); a bar
+                // already collected (its screen closed without release) ends it too.
+                ProgressBar bar = barRef.get();
+                if (cancelled || bar == null) return;
                 if (done) {
                     // 真到达 100%：一次性把剩余推到 100 并终止 ticker。
                     if (shown < 100) {
