@@ -1138,7 +1138,7 @@ public class VideoToolsActivity extends Activity {
                 if (e.getSampleTime() > vLast) vLast = e.getSampleTime();
                 e.advance();
             }
-            videoOffset = vLast + 1;
+            videoOffset += vLast + 1;
             if (at >= 0) {
                 e.unselectTrack(vt);
                 e.selectTrack(at);
@@ -1156,7 +1156,7 @@ public class VideoToolsActivity extends Activity {
                     e.advance();
                 }
             }
-            audioOffset = aLast + 1;
+            audioOffset += aLast + 1;
             e.release();
             if (cb != null) cb.progress((int) ((fi + 1) * 100L / ins.size()));
         }
