@@ -1108,6 +1108,7 @@ public class VideoToolsActivity extends Activity {
                 firstVideo = vf;
                 firstAudio = af;
             } else if (!sameFormat(firstVideo, vf)) return 2;
+            if (firstAudio == null) firstAudio = af;
         }
         android.media.MediaMuxer mux = new android.media.MediaMuxer(out.getAbsolutePath(), android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         int vTrack = mux.addTrack(firstVideo);
@@ -1144,7 +1145,7 @@ public class VideoToolsActivity extends Activity {
                 e.selectTrack(at);
                 e.seekTo(0, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             }
-            long aLast = 0;
+            long aLast = at >= 0 ? 0 : vLast; // 无音轨的片段在音轨上留出同样长的空档
             if (at >= 0) {
                 while ((sz = e.readSampleData(buf, 0)) >= 0) {
                     info.offset = 0;
