@@ -903,7 +903,7 @@ public class VideoToolsActivity extends Activity {
         int encoded = 0;
 
         try {
-            while (frame < totalFrames && !taskCancelled) {
+            while (!taskCancelled) {
                 int outIdx = encoder.dequeueOutputBuffer(info, 10000);
                 if (outIdx == android.media.MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     vTrack = mux.addTrack(encoder.getOutputFormat());
@@ -912,16 +912,20 @@ public class VideoToolsActivity extends Activity {
                     muxStarted = true;
                 } else if (outIdx >= 0) {
                     ByteBuffer buf = encoder.getOutputBuffer(outIdx);
+                    // 画布帧按提交时刻打戳、挨在一起：按帧率 1 重排，一帧一秒
+                    if ((info.flags & android.media.MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
+                        info.presentationTimeUs = encoded++ * 1_000_000L;
                     if (muxStarted && buf != null)
                         mux.writeSampleData(vTrack, buf, info);
                     encoder.releaseOutputBuffer(outIdx, false);
-                    encoded++;
                     if (cb != null && totalFrames > 0)
                         cb.progress((int) (encoded * 100L / totalFrames));
                     if ((info.flags & android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
                 }
                 if (frame < (durationUs / 1_000_000))
                     drawBitmapToSurface(surface, cover, W, H);
+                else if (frame == (durationUs / 1_000_000))
+                    encoder.signalEndOfInputStream();
                 frame++;
             }
             // 复制音频采样
