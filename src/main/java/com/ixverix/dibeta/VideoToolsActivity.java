@@ -851,7 +851,7 @@ public class VideoToolsActivity extends Activity {
 
     // MediaCodec Surface 生成静态帧视频 + MediaMuxer 混合音频
     private int audioToStaticVideo(File audioFile, Uri coverUri, File outFile, ProgressCb cb) throws Exception {
-        // 1. 获取音频时长
+        // 1. 获取音频时长（MP4 只能直接放 AAC 音轨，没有 AAC 音轨按找不到轨道处理）
         android.media.MediaExtractor audioExt = new android.media.MediaExtractor();
         audioExt.setDataSource(audioFile.getAbsolutePath());
         int audioTrack = -1;
@@ -859,7 +859,7 @@ public class VideoToolsActivity extends Activity {
         for (int i = 0; i < audioExt.getTrackCount(); i++) {
             android.media.MediaFormat f = audioExt.getTrackFormat(i);
             String mime = f.getString(android.media.MediaFormat.KEY_MIME);
-            if (mime != null && mime.startsWith("audio/")) {
+            if (android.media.MediaFormat.MIMETYPE_AUDIO_AAC.equals(mime)) {
                 audioTrack = i;
                 audioFmt = f;
                 break;
