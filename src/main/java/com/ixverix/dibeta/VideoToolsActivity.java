@@ -627,7 +627,7 @@ public class VideoToolsActivity extends Activity {
         }).setNegativeButton("", null).show();
     }
 
-    // 从视频容器中抽取音频轨道为独立文件（AAC/MP3 直接封装，其他编码解码为 WAV）
+    // 从视频容器中抽取音频轨道为独立文件（要 M4A 且源为 AAC 时直接封装，其余解码为 WAV）
     private int extractAudioTrack(File inFile, File outFile, ProgressCb cb) throws Exception {
         android.media.MediaExtractor ext = new android.media.MediaExtractor();
         try {
@@ -645,7 +645,7 @@ public class VideoToolsActivity extends Activity {
             }
             if (audioTrack < 0) return 1;
             String mime = fmt.getString(android.media.MediaFormat.KEY_MIME);
-            if ("audio/mp4a-latm".equals(mime) || "audio/mpeg".equals(mime)) {
+            if ("audio/mp4a-latm".equals(mime) && outFile.getName().endsWith(".m4a")) {
                 ext.selectTrack(audioTrack);
                 android.media.MediaMuxer mux = new android.media.MediaMuxer(
                         outFile.getAbsolutePath(), android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
