@@ -256,11 +256,6 @@ public class VideoToolsActivity extends Activity {
 
     // ============ 视频原声：去除 / 增大 ============
     private void runRemoveAudio(Uri uri) {
-        File in = uriToTempFile(uri);
-        if (in == null || !in.exists()) {
-            toast("无法读取视频");
-            return;
-        }
         if (!VideoEditEngine.available()) {
             toast("当前设备暂不支持去原声：FFmpeg 引擎不可用");
             return;
@@ -268,6 +263,14 @@ public class VideoToolsActivity extends Activity {
         showProgress("正在去除原声，保留画面…", 100);
         new Thread(() -> {
             try {
+                File in = uriToTempFile(uri);
+                if (in == null || !in.exists()) {
+                    handler.post(() -> {
+                        dismissProgress();
+                        toast("无法读取视频");
+                    });
+                    return;
+                }
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + "");
                 VideoEditEngine.Result r = VideoEditEngine.removeAudio(in.getAbsolutePath(), out.getAbsolutePath(), (pct, st) -> {
@@ -297,11 +300,6 @@ public class VideoToolsActivity extends Activity {
     }
 
     private void runRemoveVideoKeepAudio(Uri uri) {
-        File in = uriToTempFile(uri);
-        if (in == null || !in.exists()) {
-            toast("无法读取视频");
-            return;
-        }
         if (!VideoEditEngine.available()) {
             toast("当前设备暂不支持：FFmpeg 引擎不可用");
             return;
@@ -312,6 +310,14 @@ public class VideoToolsActivity extends Activity {
             showProgress("正在去掉画面、只保留声音…", 100);
             new Thread(() -> {
                 try {
+                    File in = uriToTempFile(uri);
+                    if (in == null || !in.exists()) {
+                        handler.post(() -> {
+                            dismissProgress();
+                            toast("无法读取视频");
+                        });
+                        return;
+                    }
                     File outDir = ensureOutDir("去画面留原声");
                     File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + exts[w]);
                     VideoEditEngine.Result r = VideoEditEngine.removeVideoKeepAudio(in.getAbsolutePath(), out.getAbsolutePath(), (pct, st) -> {
@@ -378,11 +384,6 @@ public class VideoToolsActivity extends Activity {
     }
 
     private void doSilence(Uri uri, int mode, int secs, int thrDb, double minSec) {
-        File in = uriToTempFile(uri);
-        if (in == null || !in.exists()) {
-            toast("无法读取文件");
-            return;
-        }
         if (!VideoEditEngine.available()) {
             toast("当前设备暂不支持：FFmpeg 引擎不可用");
             return;
@@ -390,6 +391,14 @@ public class VideoToolsActivity extends Activity {
         showProgress(mode == 2 ? "正在消除静音段…" : "正在添加静音…", 100);
         new Thread(() -> {
             try {
+                File in = uriToTempFile(uri);
+                if (in == null || !in.exists()) {
+                    handler.post(() -> {
+                        dismissProgress();
+                        toast("无法读取文件");
+                    });
+                    return;
+                }
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + (mode == 2 ? "" : "") + System.currentTimeMillis() + "");
                 VideoEditEngine.Result r;
@@ -437,24 +446,27 @@ public class VideoToolsActivity extends Activity {
     }
 
     private void runBoostVolume(Uri uri, boolean isVideo) {
-        File in = uriToTempFile(uri);
-        if (in == null || !in.exists()) {
-            toast("无法读取文件");
-            return;
-        }
         if (!VideoEditEngine.available()) {
             toast("当前设备暂不支持增大音量：FFmpeg 引擎不可用");
             return;
         }
         String[] o = {"", "", "", ""};
         double[] f = {2.0, 3.0, 4.0, 1.5};
-        new AlertDialog.Builder(this).setTitle("把声音放大多少？").setItems(o, (dlg, w) -> doBoost(in, isVideo, f[w])).setNegativeButton("", null).show();
+        new AlertDialog.Builder(this).setTitle("把声音放大多少？").setItems(o, (dlg, w) -> doBoost(uri, isVideo, f[w])).setNegativeButton("", null).show();
     }
 
-    private void doBoost(File in, boolean isVideo, double factor) {
+    private void doBoost(Uri uri, boolean isVideo, double factor) {
         showProgress("正在增大音量…", 100);
         new Thread(() -> {
             try {
+                File in = uriToTempFile(uri);
+                if (in == null || !in.exists()) {
+                    handler.post(() -> {
+                        dismissProgress();
+                        toast("无法读取文件");
+                    });
+                    return;
+                }
                 File outDir = ensureOutDir(isVideo ? "视频增大音量" : "音频增大音量");
                 File out;
                 VideoEditEngine.Result r;
@@ -529,15 +541,18 @@ public class VideoToolsActivity extends Activity {
     }
 
     private void runVideoToAudioAs(Uri uri, final String fmt) {
-        final File in = uriToTempFile(uri);
-        if (in == null || !in.exists()) {
-            toast("无法读取视频");
-            return;
-        }
         final String ext = MediaEngine.extOf(fmt);
         showProgress("正在抽取音轨 -> " + fmt + "...", 100);
         new Thread(() -> {
             try {
+                File in = uriToTempFile(uri);
+                if (in == null || !in.exists()) {
+                    handler.post(() -> {
+                        dismissProgress();
+                        toast("无法读取视频");
+                    });
+                    return;
+                }
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + "." + ext);
                 int fail = 3;
@@ -587,11 +602,6 @@ public class VideoToolsActivity extends Activity {
         String[] o = {"", "", "", ""};
         double[] f = {2.0, 3.0, 4.0, 1.5};
         new AlertDialog.Builder(this).setTitle("抽出来的声音放大多少倍？").setItems(o, (dlg, w) -> {
-            File in = uriToTempFile(uri);
-            if (in == null || !in.exists()) {
-                toast("无法读取视频");
-                return;
-            }
             if (!VideoEditEngine.available()) {
                 toast("");
                 return;
@@ -600,6 +610,14 @@ public class VideoToolsActivity extends Activity {
             showProgress("正在抽取并放大音量…", 100);
             new Thread(() -> {
                 try {
+                    File in = uriToTempFile(uri);
+                    if (in == null || !in.exists()) {
+                        handler.post(() -> {
+                            dismissProgress();
+                            toast("无法读取视频");
+                        });
+                        return;
+                    }
                     File outDir = ensureOutDir("");
                     File out = new File(outDir, baseName(in.getName()) + "_提取音频_放大_" + System.currentTimeMillis() + "");
                     VideoEditEngine.Result r = VideoEditEngine.boostAudio(in.getAbsolutePath(), out.getAbsolutePath(), factor, (pct, st) -> {
@@ -794,14 +812,17 @@ public class VideoToolsActivity extends Activity {
             toast("");
             return;
         }
-        File in = uriToTempFile(pendingAudioUri);
-        if (in == null) {
-            toast("无法读取音频");
-            return;
-        }
         showProgress("正在生成静态帧视频...", 100);
         new Thread(() -> {
             try {
+                File in = uriToTempFile(pendingAudioUri);
+                if (in == null) {
+                    handler.post(() -> {
+                        dismissProgress();
+                        toast("无法读取音频");
+                    });
+                    return;
+                }
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + "");
                 int fail;
@@ -1190,15 +1211,18 @@ public class VideoToolsActivity extends Activity {
     }
 
     private void runTranscodeAs(Uri uri, final String ext) {
-        final File in = uriToTempFile(uri);
-        if (in == null) {
-            toast("无法读取视频");
-            return;
-        }
         final String fmt = ext.toLowerCase();
         showProgress("" + ext + "...", 100);
         new Thread(() -> {
             try {
+                File in = uriToTempFile(uri);
+                if (in == null) {
+                    handler.post(() -> {
+                        dismissProgress();
+                        toast("无法读取视频");
+                    });
+                    return;
+                }
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + "." + fmt);
                 int fail;
