@@ -751,7 +751,11 @@ public class VideoToolsActivity extends Activity {
                 }
             }
             int outIdx = codec.dequeueOutputBuffer(info, 10000);
-            if (outIdx >= 0) {
+            if (outIdx == android.media.MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                // 解码器实际输出的采样率/声道数（HE-AAC、单声道 AAC 等与容器所记不同）
+                sampleRate = codec.getOutputFormat().getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE);
+                channelCount = codec.getOutputFormat().getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
+            } else if (outIdx >= 0) {
                 if (info.size > 0) {
                     ByteBuffer buf = codec.getOutputBuffer(outIdx);
                     byte[] data = new byte[info.size];
