@@ -256,11 +256,6 @@ public class VideoToolsActivity extends Activity {
 
     // ============ 视频原声：去除 / 增大 ============
     private void runRemoveAudio(Uri uri) {
-        File in = uriToTempFile(uri);
-        if (in == null || !in.exists()) {
-            toast("无法读取视频");
-            return;
-        }
         if (!VideoEditEngine.available()) {
             toast("当前设备暂不支持去原声：FFmpeg 引擎不可用");
             return;
@@ -268,6 +263,14 @@ public class VideoToolsActivity extends Activity {
         showProgress("正在去除原声，保留画面…", 100);
         new Thread(() -> {
             try {
+                File in = uriToTempFile(uri);
+                if (in == null || !in.exists()) {
+                    handler.post(() -> {
+                        dismissProgress();
+                        toast("无法读取视频");
+                    });
+                    return;
+                }
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + "");
                 VideoEditEngine.Result r = VideoEditEngine.removeAudio(in.getAbsolutePath(), out.getAbsolutePath(), (pct, st) -> {
@@ -297,11 +300,6 @@ public class VideoToolsActivity extends Activity {
     }
 
     private void runRemoveVideoKeepAudio(Uri uri) {
-        File in = uriToTempFile(uri);
-        if (in == null || !in.exists()) {
-            toast("无法读取视频");
-            return;
-        }
         if (!VideoEditEngine.available()) {
             toast("当前设备暂不支持：FFmpeg 引擎不可用");
             return;
@@ -312,6 +310,14 @@ public class VideoToolsActivity extends Activity {
             showProgress("正在去掉画面、只保留声音…", 100);
             new Thread(() -> {
                 try {
+                    File in = uriToTempFile(uri);
+                    if (in == null || !in.exists()) {
+                        handler.post(() -> {
+                            dismissProgress();
+                            toast("无法读取视频");
+                        });
+                        return;
+                    }
                     File outDir = ensureOutDir("去画面留原声");
                     File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + exts[w]);
                     VideoEditEngine.Result r = VideoEditEngine.removeVideoKeepAudio(in.getAbsolutePath(), out.getAbsolutePath(), (pct, st) -> {
@@ -378,11 +384,6 @@ public class VideoToolsActivity extends Activity {
     }
 
     private void doSilence(Uri uri, int mode, int secs, int thrDb, double minSec) {
-        File in = uriToTempFile(uri);
-        if (in == null || !in.exists()) {
-            toast("无法读取文件");
-            return;
-        }
         if (!VideoEditEngine.available()) {
             toast("当前设备暂不支持：FFmpeg 引擎不可用");
             return;
@@ -390,6 +391,14 @@ public class VideoToolsActivity extends Activity {
         showProgress(mode == 2 ? "正在消除静音段…" : "正在添加静音…", 100);
         new Thread(() -> {
             try {
+                File in = uriToTempFile(uri);
+                if (in == null || !in.exists()) {
+                    handler.post(() -> {
+                        dismissProgress();
+                        toast("无法读取文件");
+                    });
+                    return;
+                }
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + (mode == 2 ? "" : "") + System.currentTimeMillis() + "");
                 VideoEditEngine.Result r;
@@ -437,24 +446,27 @@ public class VideoToolsActivity extends Activity {
     }
 
     private void runBoostVolume(Uri uri, boolean isVideo) {
-        File in = uriToTempFile(uri);
-        if (in == null || !in.exists()) {
-            toast("无法读取文件");
-            return;
-        }
         if (!VideoEditEngine.available()) {
             toast("当前设备暂不支持增大音量：FFmpeg 引擎不可用");
             return;
         }
         String[] o = {"", "", "", ""};
         double[] f = {2.0, 3.0, 4.0, 1.5};
-        new AlertDialog.Builder(this).setTitle("把声音放大多少？").setItems(o, (dlg, w) -> doBoost(in, isVideo, f[w])).setNegativeButton("", null).show();
+        new AlertDialog.Builder(this).setTitle("把声音放大多少？").setItems(o, (dlg, w) -> doBoost(uri, isVideo, f[w])).setNegativeButton("", null).show();
     }
 
-    private void doBoost(File in, boolean isVideo, double factor) {
+    private void doBoost(Uri uri, boolean isVideo, double factor) {
         showProgress("正在增大音量…", 100);
         new Thread(() -> {
             try {
+                File in = uriToTempFile(uri);
+                if (in == null || !in.exists()) {
+                    handler.post(() -> {
+                        dismissProgress();
+                        toast("无法读取文件");
+                    });
+                    return;
+                }
                 File outDir = ensureOutDir(isVideo ? "视频增大音量" : "音频增大音量");
                 File out;
                 VideoEditEngine.Result r;
@@ -529,15 +541,18 @@ public class VideoToolsActivity extends Activity {
     }
 
     private void runVideoToAudioAs(Uri uri, final String fmt) {
-        final File in = uriToTempFile(uri);
-        if (in == null || !in.exists()) {
-            toast("无法读取视频");
-            return;
-        }
         final String ext = MediaEngine.extOf(fmt);
         showProgress("正在抽取音轨 -> " + fmt + "...", 100);
         new Thread(() -> {
             try {
+                File in = uriToTempFile(uri);
+                if (in == null || !in.exists()) {
+                    handler.post(() -> {
+                        dismissProgress();
+                        toast("无法读取视频");
+                    });
+                    return;
+                }
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + "." + ext);
                 int fail = 3;
@@ -587,11 +602,6 @@ public class VideoToolsActivity extends Activity {
         String[] o = {"", "", "", ""};
         double[] f = {2.0, 3.0, 4.0, 1.5};
         new AlertDialog.Builder(this).setTitle("抽出来的声音放大多少倍？").setItems(o, (dlg, w) -> {
-            File in = uriToTempFile(uri);
-            if (in == null || !in.exists()) {
-                toast("无法读取视频");
-                return;
-            }
             if (!VideoEditEngine.available()) {
                 toast("");
                 return;
@@ -600,6 +610,14 @@ public class VideoToolsActivity extends Activity {
             showProgress("正在抽取并放大音量…", 100);
             new Thread(() -> {
                 try {
+                    File in = uriToTempFile(uri);
+                    if (in == null || !in.exists()) {
+                        handler.post(() -> {
+                            dismissProgress();
+                            toast("无法读取视频");
+                        });
+                        return;
+                    }
                     File outDir = ensureOutDir("");
                     File out = new File(outDir, baseName(in.getName()) + "_提取音频_放大_" + System.currentTimeMillis() + "");
                     VideoEditEngine.Result r = VideoEditEngine.boostAudio(in.getAbsolutePath(), out.getAbsolutePath(), factor, (pct, st) -> {
@@ -627,7 +645,7 @@ public class VideoToolsActivity extends Activity {
         }).setNegativeButton("", null).show();
     }
 
-    // 从视频容器中抽取音频轨道为独立文件（AAC/MP3 直接封装，其他编码解码为 WAV）
+    // 从视频容器中抽取音频轨道为独立文件（要 M4A 且源为 AAC 时直接封装，其余解码为 WAV）
     private int extractAudioTrack(File inFile, File outFile, ProgressCb cb) throws Exception {
         android.media.MediaExtractor ext = new android.media.MediaExtractor();
         try {
@@ -645,7 +663,7 @@ public class VideoToolsActivity extends Activity {
             }
             if (audioTrack < 0) return 1;
             String mime = fmt.getString(android.media.MediaFormat.KEY_MIME);
-            if ("audio/mp4a-latm".equals(mime) || "audio/mpeg".equals(mime)) {
+            if ("audio/mp4a-latm".equals(mime) && outFile.getName().endsWith(".m4a")) {
                 ext.selectTrack(audioTrack);
                 android.media.MediaMuxer mux = new android.media.MediaMuxer(
                         outFile.getAbsolutePath(), android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -733,7 +751,11 @@ public class VideoToolsActivity extends Activity {
                 }
             }
             int outIdx = codec.dequeueOutputBuffer(info, 10000);
-            if (outIdx >= 0) {
+            if (outIdx == android.media.MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                // 解码器实际输出的采样率/声道数（HE-AAC、单声道 AAC 等与容器所记不同）
+                sampleRate = codec.getOutputFormat().getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE);
+                channelCount = codec.getOutputFormat().getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
+            } else if (outIdx >= 0) {
                 if (info.size > 0) {
                     ByteBuffer buf = codec.getOutputBuffer(outIdx);
                     byte[] data = new byte[info.size];
@@ -794,14 +816,17 @@ public class VideoToolsActivity extends Activity {
             toast("");
             return;
         }
-        File in = uriToTempFile(pendingAudioUri);
-        if (in == null) {
-            toast("无法读取音频");
-            return;
-        }
         showProgress("正在生成静态帧视频...", 100);
         new Thread(() -> {
             try {
+                File in = uriToTempFile(pendingAudioUri);
+                if (in == null) {
+                    handler.post(() -> {
+                        dismissProgress();
+                        toast("无法读取音频");
+                    });
+                    return;
+                }
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + "");
                 int fail;
@@ -851,7 +876,7 @@ public class VideoToolsActivity extends Activity {
 
     // MediaCodec Surface 生成静态帧视频 + MediaMuxer 混合音频
     private int audioToStaticVideo(File audioFile, Uri coverUri, File outFile, ProgressCb cb) throws Exception {
-        // 1. 获取音频时长
+        // 1. 获取音频时长（MP4 只能直接放 AAC 音轨，没有 AAC 音轨按找不到轨道处理）
         android.media.MediaExtractor audioExt = new android.media.MediaExtractor();
         audioExt.setDataSource(audioFile.getAbsolutePath());
         int audioTrack = -1;
@@ -859,7 +884,7 @@ public class VideoToolsActivity extends Activity {
         for (int i = 0; i < audioExt.getTrackCount(); i++) {
             android.media.MediaFormat f = audioExt.getTrackFormat(i);
             String mime = f.getString(android.media.MediaFormat.KEY_MIME);
-            if (mime != null && mime.startsWith("audio/")) {
+            if (android.media.MediaFormat.MIMETYPE_AUDIO_AAC.equals(mime)) {
                 audioTrack = i;
                 audioFmt = f;
                 break;
@@ -903,7 +928,7 @@ public class VideoToolsActivity extends Activity {
         int encoded = 0;
 
         try {
-            while (frame < totalFrames && !taskCancelled) {
+            while (!taskCancelled) {
                 int outIdx = encoder.dequeueOutputBuffer(info, 10000);
                 if (outIdx == android.media.MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     vTrack = mux.addTrack(encoder.getOutputFormat());
@@ -912,16 +937,20 @@ public class VideoToolsActivity extends Activity {
                     muxStarted = true;
                 } else if (outIdx >= 0) {
                     ByteBuffer buf = encoder.getOutputBuffer(outIdx);
+                    // 画布帧按提交时刻打戳、挨在一起：按帧率 1 重排，一帧一秒
+                    if ((info.flags & android.media.MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
+                        info.presentationTimeUs = encoded++ * 1_000_000L;
                     if (muxStarted && buf != null)
                         mux.writeSampleData(vTrack, buf, info);
                     encoder.releaseOutputBuffer(outIdx, false);
-                    encoded++;
                     if (cb != null && totalFrames > 0)
                         cb.progress((int) (encoded * 100L / totalFrames));
                     if ((info.flags & android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break;
                 }
                 if (frame < (durationUs / 1_000_000))
                     drawBitmapToSurface(surface, cover, W, H);
+                else if (frame == (durationUs / 1_000_000))
+                    encoder.signalEndOfInputStream();
                 frame++;
             }
             // 复制音频采样
@@ -1108,6 +1137,7 @@ public class VideoToolsActivity extends Activity {
                 firstVideo = vf;
                 firstAudio = af;
             } else if (!sameFormat(firstVideo, vf)) return 2;
+            if (firstAudio == null) firstAudio = af;
         }
         android.media.MediaMuxer mux = new android.media.MediaMuxer(out.getAbsolutePath(), android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         int vTrack = mux.addTrack(firstVideo);
@@ -1138,13 +1168,13 @@ public class VideoToolsActivity extends Activity {
                 if (e.getSampleTime() > vLast) vLast = e.getSampleTime();
                 e.advance();
             }
-            videoOffset = vLast + 1;
+            videoOffset += vLast + 1;
             if (at >= 0) {
                 e.unselectTrack(vt);
                 e.selectTrack(at);
                 e.seekTo(0, android.media.MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
             }
-            long aLast = 0;
+            long aLast = at >= 0 ? 0 : vLast; // 无音轨的片段在音轨上留出同样长的空档
             if (at >= 0) {
                 while ((sz = e.readSampleData(buf, 0)) >= 0) {
                     info.offset = 0;
@@ -1156,7 +1186,7 @@ public class VideoToolsActivity extends Activity {
                     e.advance();
                 }
             }
-            audioOffset = aLast + 1;
+            audioOffset += aLast + 1;
             e.release();
             if (cb != null) cb.progress((int) ((fi + 1) * 100L / ins.size()));
         }
@@ -1185,15 +1215,18 @@ public class VideoToolsActivity extends Activity {
     }
 
     private void runTranscodeAs(Uri uri, final String ext) {
-        final File in = uriToTempFile(uri);
-        if (in == null) {
-            toast("无法读取视频");
-            return;
-        }
         final String fmt = ext.toLowerCase();
         showProgress("" + ext + "...", 100);
         new Thread(() -> {
             try {
+                File in = uriToTempFile(uri);
+                if (in == null) {
+                    handler.post(() -> {
+                        dismissProgress();
+                        toast("无法读取视频");
+                    });
+                    return;
+                }
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + "." + fmt);
                 int fail;
