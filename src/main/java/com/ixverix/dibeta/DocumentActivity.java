@@ -704,9 +704,9 @@ public class DocumentActivity extends Activity {
                 // width 1600 gives 1600*792/612 = 2070. A width of 0 is treated as 1 to avoid
                 // division by zero.
                 int h = (int) ((long) w * pg.getHeight() / Math.max(1, pg.getWidth()));
-                // The background is filled before rendering because a transparent page would
-                // otherwise show through as black or undefined.
-                bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888); bmp.eraseColor(night ? 0xFF1A1F2E : 0xFFFFFFFF);
+                // The background is filled white, in night mode too, before rendering because a
+                // transparent page would otherwise show through as black or undefined.
+                bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888); bmp.eraseColor(0xFFFFFFFF);
                 pg.render(bmp, null, new Matrix(), PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 } finally { pg.close(); }
             } } catch (Throwable t) { /* ignore */ }
