@@ -117,6 +117,13 @@ public class SubtitleToolActivity extends Activity {
      * requires two-digit hours and "-->" between the two times.
      */
     private static final Pattern TIME_SRT = Pattern.compile("(\\d{2}):(\\d{2}):(\\d{2})[,.](\\d{1,3})\\s*-->\\s*(\\d{2}):(\\d{2}):(\\d{2})[,.](\\d{1,3})");
+    /**
+     * An ASS Dialogue line: group 1 is everything before the start time, then the start and end
+     * times (unpadded hours, centiseconds), and group 10 the fields after them, ending in the text.
+     */
+    private static final Pattern TIME_ASS = Pattern.compile("(?m)^(Dialogue:[^,]*,)(\\d+):(\\d{2}):(\\d{2})\\.(\\d{1,3}),(\\d+):(\\d{2}):(\\d{2})\\.(\\d{1,3}),(.*)");
+    /** The [Events] Format line; the Styles one has no Start field. */
+    private static final Pattern ASS_FORMAT = Pattern.compile("(?m)^Format:.*\\bStart\\b.*");
 
     private List<Cue> parse(String src){
         List<Cue> cues=new ArrayList<>(); Matcher m=TIME_SRT.matcher(src);
@@ -129,7 +136,13 @@ public class SubtitleToolActivity extends Activity {
             // Every <...> tag is removed.
             String text=src.substring(eol,nextTime).trim(); text=text.replaceAll("\\s*\\n\\s*\\n\\d+$","").replaceAll("<[^>]+>",""); // 去序号行与VTT标签
             cues.add(new Cue(st,en,text));
-        } return cues;
+        }
+        // Text is the last of the Format line's fields (10 in standard ASS, 5 in this tool's own
+        // output), so commas inside it stay. Override tags {...} are removed and \N becomes a
+        // line break.
+        Matcher f=ASS_FORMAT.matcher(src); int n=f.find()?f.group().split(",").length:10; Matcher a=TIME_ASS.matcher(src);
+        while(a.find()){ String[] p=a.group(10).split(",",n-3); cues.add(new Cue(toMs(a.group(2),a.group(3),a.group(4),a.group(5)),toMs(a.group(6),a.group(7),a.group(8),a.group(9)),p[p.length-1].replaceAll("\\{[^}]*\\}","").replace("\\N","\n").trim())); }
+        return cues;
     }
     /**
      * Searches from the given offset and returns the line break just before the next timing line,
@@ -180,7 +193,9 @@ public class SubtitleToolActivity extends Activity {
         long shift=getShift(); Matcher m=TIME_SRT.matcher(src); StringBuffer out=new StringBuffer();
         // 毫秒分隔符为“.”时保持 VTT 格式
         while(m.find()){ long st=toMs(m.group(1),m.group(2),m.group(3),m.group(4)); long en=toMs(m.group(5),m.group(6),m.group(7),m.group(8)); boolean vtt=m.group().contains("."); String n1=vtt?fmtVtt(Math.max(0,st+shift)):fmtSrt(Math.max(0,st+shift)); String n2=vtt?fmtVtt(Math.max(0,en+shift)):fmtSrt(Math.max(0,en+shift)); m.appendReplacement(out, Matcher.quoteReplacement(n1+" --> "+n2)); }
-        m.appendTail(out); input.setText(out.toString()); info.setText("已平移 "+cs.size()+" 条字幕 "+shift+" 毫秒"); announce("时间轴已平移"+shift+"毫秒"); toast("已平移 "+shift+" 毫秒"); }
+        m.appendTail(out); Matcher a=TIME_ASS.matcher(out.toString()); out=new StringBuffer(); // ASS Dialogue times are shifted too
+        while(a.find()){ long st=toMs(a.group(2),a.group(3),a.group(4),a.group(5)); long en=toMs(a.group(6),a.group(7),a.group(8),a.group(9)); a.appendReplacement(out, Matcher.quoteReplacement(a.group(1)+fmtAss(Math.max(0,st+shift))+","+fmtAss(Math.max(0,en+shift))+","+a.group(10))); }
+        a.appendTail(out); input.setText(out.toString()); info.setText("已平移 "+cs.size()+" 条字幕 "+shift+" 毫秒"); announce("时间轴已平移"+shift+"毫秒"); toast("已平移 "+shift+" 毫秒"); }
 
     private void fixEncoding(){
         String src=input.getText().toString(); if(src.length()==0){ toast("没有内容"); return; }

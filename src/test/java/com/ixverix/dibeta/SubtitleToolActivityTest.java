@@ -24,4 +24,15 @@ public class SubtitleToolActivityTest {
                 + "3\n00:00:06,500 --> 00:00:09,000\n不联网，不上传，保护隐私\n\n",
                 Screens.find(root, EditText.class).getText().toString());
     }
+
+    @Test
+    public void anAssScriptConvertsToSrt() {
+        SubtitleToolActivity a = Robolectric.buildActivity(SubtitleToolActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        EditText in = Screens.find(root, EditText.class);
+        in.setText("[Events]\nFormat: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
+                + "Dialogue: 0,0:00:01.50,0:00:03.00,Default,,0,0,0,,{\\i1}你好，世界{\\i0}\\N第二行, 好\n");
+        Screens.byText(root, "解析并转换").performClick();
+        assertEquals("1\n00:00:01,500 --> 00:00:03,000\n你好，世界\n第二行, 好\n\n", in.getText().toString());
+    }
 }
