@@ -208,6 +208,9 @@ public class ImageBatchActivity extends Activity {
             runOnUiThread(() -> {
                 hidePd(); try { com.ixverix.dibeta.AutoCacheCleaner.onTaskDone(getApplicationContext(), "图片批处理"); } catch (Throwable _t8) {}
                 String msg = "处理完成：成功 " + fok + " 张" + (ffail > 0 ? "，失败 " + ffail + " 张" : "") + "。\n保存到：" + lastDir;
+                // If the screen was closed or recreated (e.g. rotated) meanwhile, its window is gone:
+                // the result goes to the app-wide banner, shown on whichever page is on top.
+                if (isFinishing() || isDestroyed()) { MessageHub.get().showAnyBanner("批处理结果", msg, null); return; }
                 setStatus(msg); new AlertDialog.Builder(this).setTitle("批处理结果").setMessage(msg).setPositiveButton("知道了", null).show();
             });
         }, "imgbatch-run").start();

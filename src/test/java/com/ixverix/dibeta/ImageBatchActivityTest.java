@@ -15,14 +15,19 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -76,5 +81,31 @@ public class ImageBatchActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(12));
         Screens.waitUntil(() -> !stale.exists(), 10_000);
         assertFalse(stale.exists());
+    }
+
+    @Test
+    public void aBatchStillRunningWhenTheScreenRotatesReportsOnTheNewScreen() throws Exception {
+        // GlobalInbox's page tracking is what hands MessageHub the page on top, as in the app.
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(GlobalInbox.get());
+        ActivityController<ImageBatchActivity> c = Robolectric.buildActivity(ImageBatchActivity.class).setup();
+        ImageBatchActivity a = c.get();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        CountDownLatch rotated = new CountDownLatch(1);
+        Uri u = Uri.parse("content://picker/a.png");
+        // The image is read only once the screen has been recreated.
+        shadowOf(a.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(png.toByteArray()) {
+            @Override public synchronized int read(byte[] b, int off, int len) {
+                try { rotated.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                return super.read(b, off, len);
+            }
+        });
+        Screens.byText(a.getWindow().getDecorView(), "选择图片（可多选）").performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(u));
+        Screens.byText(a.getWindow().getDecorView(), "开始处理").performClick();
+
+        c.recreate();
+        rotated.countDown();
+        Screens.waitUntil(() -> Screens.startingWith(c.get().findViewById(android.R.id.content), "处理完成：成功 1 张") != null, 10_000);
     }
 }
