@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Gravity;
@@ -1125,7 +1126,13 @@ public class AudioConvertActivity extends Activity {
         encoder.start();
 
         FileInputStream fis = new FileInputStream(pcmFile);
-        FileOutputStream fos = new FileOutputStream(outputFile);
+        // 编码包要装进容器：AAC → MP4，AMR → 3GP，Opus → Ogg；FLAC、MP3 的编码流自带文件头/帧头，原样写出
+        int container = mime.equals("audio/mp4a-latm") ? MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4
+                : mime.equals("audio/3gpp") ? MediaMuxer.OutputFormat.MUXER_OUTPUT_3GPP
+                : mime.equals("audio/opus") ? MediaMuxer.OutputFormat.MUXER_OUTPUT_OGG : -1;
+        MediaMuxer muxer = container < 0 ? null : new MediaMuxer(outputFile.getAbsolutePath(), container);
+        FileOutputStream fos = muxer == null ? new FileOutputStream(outputFile) : null;
+        int track = -1;
         MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
         boolean sawInEos = false, encoderDone = false;
         long totalPts = 0;
@@ -1150,9 +1157,16 @@ public class AudioConvertActivity extends Activity {
                 }
             }
             int outIdx = encoder.dequeueOutputBuffer(bi, 10000);
-            if (outIdx >= 0) {
+            if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && muxer != null) {
+                track = muxer.addTrack(encoder.getOutputFormat());
+                muxer.start();
+            } else if (outIdx >= 0) {
                 ByteBuffer outBuf = encoder.getOutputBuffer(outIdx);
-                if (bi.size > 0) {
+                if (muxer != null) {
+                    // 配置包（CSD）已随输出格式交给容器
+                    if (bi.size > 0 && (bi.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
+                        muxer.writeSampleData(track, outBuf, bi);
+                } else if (bi.size > 0) {
                     byte[] out = new byte[bi.size];
                     outBuf.get(out); outBuf.position(0);
                     fos.write(out);
@@ -1161,7 +1175,8 @@ public class AudioConvertActivity extends Activity {
                 if ((bi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) encoderDone = true;
             }
         }
-        fos.flush(); fos.close(); fis.close();
+        if (muxer != null) { muxer.stop(); muxer.release(); } else { fos.flush(); fos.close(); }
+        fis.close();
         encoder.stop(); encoder.release();
     }
 
