@@ -1040,6 +1040,11 @@ public class AudioConvertActivity extends Activity {
                 }
                 decoder.releaseOutputBuffer(outIdx, false);
                 if ((bi.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) decoderDone = true;
+            } else if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                // 解码器实际输出的采样率/声道（如 HE-AAC）可能与容器所记不同，以它为准
+                MediaFormat of = decoder.getOutputFormat();
+                sr = of.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                ch = of.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             }
         }
         fos.flush(); fos.close();

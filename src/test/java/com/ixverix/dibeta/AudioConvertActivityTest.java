@@ -8,10 +8,16 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -21,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioConvertActivityTest {
@@ -48,5 +57,56 @@ public class AudioConvertActivityTest {
         assertEquals("WAVE", head(wav, 8, 4));
         assertEquals("fLaC", head(flac, 0, 4));
         for (File f : new File[]{wav, flac}) assertEquals(2.0, Double.parseDouble(probe(f, "format=duration")), 0.2);
+    }
+
+    /** 16-bit PCM, 1 s at 44100 Hz (48000 when at48k), two channels: a tone on the left, silence on the right. */
+    private static byte[] toneLeft(boolean at48k) {
+        int rate = at48k ? 48000 : 44100;
+        ByteBuffer b = ByteBuffer.allocate(rate * 4).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < rate; i++) b.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / rate))).putShort((short) 0);
+        return b.array();
+    }
+
+    /**
+     * Converts a file to WAV at 44100 Hz (sample-rate button pressed once, channels kept) on a device
+     * without the FFmpeg engine, whose media extractor describes the audio track as track and yields pcm.
+     */
+    private static File wavAt44100WithoutEngine(MediaFormat track, byte[] pcm) throws Exception {
+        File src = new File(RuntimeEnvironment.getApplication().getCacheDir(), "st.m4a");
+        Files.write(src.toPath(), pcm);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(src.getAbsolutePath()), track, pcm);
+        Field ready = MediaEngine.class.getDeclaredField("ready");
+        ready.setAccessible(true);
+        Object was = ready.get(null);
+        ready.set(null, false);
+        try {
+            Intent it = new Intent(RuntimeEnvironment.getApplication(), AudioConvertActivity.class)
+                    .putStringArrayListExtra("preset_files", new ArrayList<>(Arrays.asList(src.getAbsolutePath())));
+            Robolectric.buildActivity(AudioConvertActivity.class, it).setup();
+            AlertDialog formats = ShadowAlertDialog.getLatestAlertDialog();
+            GridView grid = find(formats.getWindow().getDecorView(), GridView.class);
+            for (int i = 0; i < grid.getCount(); i++) if ("WAV".equals(grid.getItemAtPosition(i))) grid.performItemClick(null, i, i);
+            ViewGroup form = (ViewGroup) grid.getParent();
+            ((ViewGroup) form.getChildAt(form.indexOfChild(grid) + 1)).getChildAt(0).performClick();
+            formats.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitUntil(() -> byText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "直接分享文件") != null, 60000);
+        } finally {
+            ready.set(null, was);
+        }
+        return new File(Environment.getExternalStorageDirectory(), "st_格式转换来自月明导出.wav");
+    }
+
+    @Test
+    public void decoderOutputRateAndChannelsAreUsed() throws Exception {
+        // as an HE-AAC v2 file: the container says 22050 Hz mono, the decoder gives 44100 Hz stereo
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(8192, 8192, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
+            @Override public void onConfigured(MediaFormat f, android.view.Surface s, android.media.MediaCrypto c, int flags) {
+                f.setInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);
+                f.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
+            }
+        }));
+        File wav = wavAt44100WithoutEngine(MediaFormat.createAudioFormat("audio/mp4a-latm", 22050, 1), toneLeft(false));
+        assertEquals(44100 * 4, wav.length(), 44); // 1 s as decoded, with the WAV header
     }
 }
