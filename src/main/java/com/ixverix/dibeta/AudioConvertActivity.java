@@ -893,18 +893,16 @@ public class AudioConvertActivity extends Activity {
         }
         fis.close();
 
-        // 解析为 float 样本（-1.0 ~ 1.0）
+        // 解析为 float 样本（-1.0 ~ 1.0）：声道数不变时逐声道保留，否则混为单声道
         int bytesPerFrame = srcCh * 2; // 16bit
         int srcFrames = read / bytesPerFrame;
-        float[] samples = new float[srcFrames]; // 单声道样本
+        int keepCh = srcCh == destCh ? srcCh : 1;
+        float[][] samples = new float[keepCh][srcFrames];
         for (int f = 0; f < srcFrames; f++) {
-            if (srcCh == 1) {
-                samples[f] = (short)((data[f*2] & 0xFF) | (data[f*2+1] << 8)) / 32768f;
-            } else {
-                int off = f * bytesPerFrame;
-                int l = (short)((data[off] & 0xFF) | (data[off+1] << 8));
-                int r = (short)((data[off+2] & 0xFF) | (data[off+3] << 8));
-                samples[f] = (l / 32768f + r / 32768f) * 0.5f;
+            for (int c = 0; c < srcCh; c++) {
+                int off = f * bytesPerFrame + c * 2;
+                float s = (short)((data[off] & 0xFF) | (data[off+1] << 8)) / 32768f;
+                if (keepCh == 1) samples[0][f] += s / srcCh; else samples[c][f] = s;
             }
         }
 
@@ -912,37 +910,33 @@ public class AudioConvertActivity extends Activity {
         if (srcSr != destSr) {
             long destFrames = (long) srcFrames * destSr / srcSr;
             if (destFrames <= 0) destFrames = 1;
-            float[] resampled = new float[(int) destFrames];
+            float[][] resampled = new float[keepCh][(int) destFrames];
             double ratio = (double) srcSr / destSr;
-            for (int i = 0; i < resampled.length; i++) {
+            for (int c = 0; c < keepCh; c++)
+            for (int i = 0; i < destFrames; i++) {
                 double pos = i * ratio;
                 int lo = (int) pos;
                 float lerp = (float)(pos - lo);
-                float s0 = samples[Math.min(lo, srcFrames - 1)];
-                float s1 = samples[Math.min(lo + 1, srcFrames - 1)];
-                resampled[i] = s0 + (s1 - s0) * lerp;
+                float s0 = samples[c][Math.min(lo, srcFrames - 1)];
+                float s1 = samples[c][Math.min(lo + 1, srcFrames - 1)];
+                resampled[c][i] = s0 + (s1 - s0) * lerp;
             }
             samples = resampled;
         }
 
         // 2. 写回 PCM 文件（应用声道数）
         FileOutputStream fos = new FileOutputStream(pcmFile);
-        int writeFrames = samples.length;
-        for (int f = 0; f < writeFrames; f++) {
-            float s = samples[f];
+        int writeFrames = samples[0].length;
+        for (int f = 0; f < writeFrames; f++)
+        for (int c = 0; c < destCh; c++) {
+            // 混成的单声道复制到每个目标声道
+            float s = samples[keepCh == 1 ? 0 : c][f];
             if (s > 1f) s = 1f;
             if (s < -1f) s = -1f;
             short val = (short)(s * 32767);
             byte lo = (byte)(val & 0xFF);
             byte hi = (byte)((val >> 8) & 0xFF);
-
-            if (destCh == 1) {
-                fos.write(lo); fos.write(hi);
-            } else {
-                // 单声道复制为立体声
-                fos.write(lo); fos.write(hi);
-                fos.write(lo); fos.write(hi);
-            }
+            fos.write(lo); fos.write(hi);
         }
         fos.flush(); fos.close();
 

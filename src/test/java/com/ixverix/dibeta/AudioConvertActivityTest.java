@@ -5,6 +5,7 @@ import static com.ixverix.dibeta.Screens.byText;
 import static com.ixverix.dibeta.Screens.find;
 import static com.ixverix.dibeta.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -94,6 +95,16 @@ public class AudioConvertActivityTest {
             ready.set(null, was);
         }
         return new File(Environment.getExternalStorageDirectory(), "st_格式转换来自月明导出.wav");
+    }
+
+    @Test
+    public void resamplingKeepsStereoChannelsApart() throws Exception {
+        File wav = wavAt44100WithoutEngine(MediaFormat.createAudioFormat("audio/raw", 48000, 2), toneLeft(true));
+        ByteBuffer tail = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        tail.position(tail.limit() - 4000);
+        int left = 0, right = 0;
+        while (tail.hasRemaining()) { left = Math.max(left, Math.abs(tail.getShort())); right = Math.max(right, Math.abs(tail.getShort())); }
+        assertTrue("left " + left + ", right " + right, left > 7000 && right == 0);
     }
 
     @Test
