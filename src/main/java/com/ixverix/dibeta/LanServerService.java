@@ -50,6 +50,8 @@ public class LanServerService extends Service {
     private android.net.wifi.WifiManager.WifiLock wifiLock = null;
     private java.util.Set<String> activeClients = java.util.Collections.synchronizedSet(new java.util.LinkedHashSet<>());
     private static int requestCtr = 0;
+    // 访问密码验证通过后下发的 cookie 值（每次服务启动随机生成）
+    private final String authCookie = java.util.UUID.randomUUID().toString();
     private static volatile String pushClipboardText = null;
     private static volatile long pushClipboardSeq = 0;
     public static void pushClipboardToWeb(String text) {
@@ -1257,8 +1259,11 @@ public class LanServerService extends Service {
         String pwd = sp.getString("lan_password", "");
         if (pwd == null || pwd.isEmpty()) return false; // 开了密码但没设密码 = 不拦截（防误锁）
 
-        // 已通过验证的请求（cookie 带 lan_auth=ok）直接放行
-        boolean authed = headerStr.contains("lan_auth=ok");
+        // 已通过验证的请求（Cookie 头带本服务下发的 lan_auth）直接放行
+        boolean authed = false;
+        for (String hl : headerStr.split("\r\n"))
+            if (hl.toLowerCase(Locale.ROOT).startsWith("cookie:"))
+                for (String c : hl.substring(7).split(";")) if (c.trim().equals("lan_auth=" + authCookie)) authed = true;
         if (!authed && query.contains("pwd=")) {
             // 兼容：口令在 URL 参数中
             try { for (String qp : query.split("&")) if (qp.startsWith("pwd=") && qp.length() > 4) {
@@ -1283,7 +1288,7 @@ public class LanServerService extends Service {
             if (pwd.equals(given)) {
                 // 口令正确 → 设置 cookie 后重定向回首页
                 String resp = "HTTP/1.0 302 Found\r\nLocation: /\r\n"
-                    + "Set-Cookie: lan_auth=ok; Path=/; HttpOnly\r\nContent-Length: 0\r\n\r\n";
+                    + "Set-Cookie: lan_auth=" + authCookie + "; Path=/; HttpOnly\r\nContent-Length: 0\r\n\r\n";
                 out.write(resp.getBytes("ISO-8859-1"));
                 out.flush();
                 CrashHandler.log("ACTION", "Lan", "[" + rid + "] 访问密码验证通过");

@@ -1,0 +1,70 @@
+package com.ixverix.dibeta;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.Socket;
+
+/** The LAN server started as the LAN switch starts it, answering requests as the browse page sends them. */
+@RunWith(RobolectricTestRunner.class)
+public class LanServerServiceTest {
+
+    private DatagramSocket guard;   // keeps the service's UDP discovery from broadcasting
+    private ServiceController<LanServerService> sc;
+    private SharedPreferences sp;
+    private File share;
+    private int port;
+
+    @Before
+    public void setUp() {
+        try { guard = new DatagramSocket(18923); } catch (Exception ignored) {}
+        Context app = RuntimeEnvironment.getApplication();
+        sp = app.getSharedPreferences("moonlight_prefs", Context.MODE_PRIVATE);
+        share = new File(app.getCacheDir(), "share");
+        share.mkdirs();
+        sc = Robolectric.buildService(LanServerService.class, new Intent(app, LanServerService.class)
+                .putExtra("shareDir", share.getAbsolutePath()).putExtra("port", MainActivity.LAN_DEFAULT_PORT))
+                .create().startCommand(0, 1);
+        port = sp.getInt("lan_actual_port", -1);
+    }
+
+    @After
+    public void tearDown() {
+        sc.destroy();
+        if (guard != null) guard.close();
+    }
+
+    @Test
+    public void passwordIsAskedUntilTheCookieOfALoginIsSent() throws Exception {
+        sp.edit().putBoolean("lan_password_enabled", true).putString("lan_password", "1234").commit();
+        assertTrue(send("GET / HTTP/1.0\r\nCookie: lan_auth=ok", "").contains("访问需要密码"));
+        String cookie = send("POST /login HTTP/1.0", "pwd=1234").split("Set-Cookie: ")[1].split(";")[0];
+        assertTrue(send("GET / HTTP/1.0\r\nCookie: " + cookie, "").contains("局域网文件共享"));
+    }
+
+    /** Sends the request head and body; returns the whole answer. */
+    private String send(String head, String body) throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(10000);
+            byte[] b = body.getBytes(UTF_8);
+            s.getOutputStream().write((head + (b.length > 0 ? "\r\nContent-Length: " + b.length : "") + "\r\n\r\n").getBytes(UTF_8));
+            s.getOutputStream().write(b);
+            return new String(s.getInputStream().readAllBytes(), UTF_8);
+        }
+    }
+}
