@@ -514,8 +514,8 @@ public class LanServerService extends Service {
             File dir = new File(shareDir);
             if (!subDir.isEmpty()) dir = new File(dir, subDir);
             File shareRoot = new File(shareDir);
-            if (!dir.getAbsolutePath().equals(shareRoot.getAbsolutePath())
-                    && !dir.getAbsolutePath().startsWith(shareRoot.getAbsolutePath() + "/")) {
+            if (!dir.getCanonicalPath().equals(shareRoot.getCanonicalPath())
+                    && !dir.getCanonicalPath().startsWith(shareRoot.getCanonicalPath() + "/")) {
                 out.write(wrapResponse("text/html; charset=UTF-8", errorHtml("禁止访问"))); out.flush(); return;
             }
             if (!dir.isDirectory()) {
@@ -724,7 +724,7 @@ public class LanServerService extends Service {
                 out.write(wrapResponse("text/html; charset=UTF-8", errorHtml("未选择文件"))); out.flush(); return;
             }
             File root = new File(shareDir);
-            String rootPath = root.getAbsolutePath();
+            String rootPath = root.getCanonicalPath();
             java.util.List<String> relPaths = new java.util.ArrayList<>();
             for (String raw : files.split(",")) {
                 // 文件名可能带冒号/中文，URL 解码
@@ -732,7 +732,7 @@ public class LanServerService extends Service {
                 String safe = raw.replace("..", "").replace("\\", "");
                 if (safe.isEmpty()) continue;
                 File f = new File(root, safe);
-                String fp = f.getAbsolutePath();
+                String fp = f.getCanonicalPath();
                 if (!fp.equals(rootPath) && !fp.startsWith(rootPath + "/")) continue;
                 if (f.exists() && f.isFile()) relPaths.add(safe);
             }
@@ -995,8 +995,8 @@ public class LanServerService extends Service {
 
             File root = new File(shareDir);
             File dir = subPath.isEmpty() ? root : new File(root, subPath);
-            String rootPath = root.getAbsolutePath();
-            String dirPath = dir.getAbsolutePath();
+            String rootPath = root.getCanonicalPath();
+            String dirPath = dir.getCanonicalPath();
             if (!dirPath.equals(rootPath) && !dirPath.startsWith(rootPath + "/"))
                 return wrapResponse("text/html; charset=UTF-8", errorHtml("禁止访问"));
             if (!dir.exists()) return wrapResponse("text/html; charset=UTF-8", errorHtml("目录不存在"));
@@ -1377,8 +1377,9 @@ public class LanServerService extends Service {
             String nm = name == null ? "" : name.replace("..", "").replace("\\", "").replace("/", "").trim();
             if (nm.isEmpty()) { msg = "文件夹名称无效"; ok = false; cssClr = ".msg{color:#dc2626}"; }
             else {
-                File nd = new File(root, safeJoin(path, nm));
-                if (nd.exists()) { msg = "已存在同名文件夹"; ok = false; cssClr = ".msg{color:#dc2626}"; }
+                File nd = resolveSafe(root, safeJoin(path, nm));
+                if (nd == null) { msg = "路径不合法"; ok = false; cssClr = ".msg{color:#dc2626}"; }
+                else if (nd.exists()) { msg = "已存在同名文件夹"; ok = false; cssClr = ".msg{color:#dc2626}"; }
                 else if (nd.mkdirs()) { msg = "已创建文件夹 " + nm; CrashHandler.log("ACTION", "Lan", "[" + rid + "] 新建文件夹: " + nd.getAbsolutePath()); }
                 else { msg = "创建失败"; ok = false; cssClr = ".msg{color:#dc2626}"; }
             }
@@ -1404,8 +1405,9 @@ public class LanServerService extends Service {
             String nm = name == null ? "" : name.replace("..", "").replace("\\", "").replace("/", "").trim();
             if (nm.isEmpty()) { msg = "文件名无效"; ok = false; cssClr = ".msg{color:#dc2626}"; }
             else {
-                File nf = new File(root, safeJoin(path, nm));
-                if (nf.exists()) { msg = "已存在同名文件"; ok = false; cssClr = ".msg{color:#dc2626}"; }
+                File nf = resolveSafe(root, safeJoin(path, nm));
+                if (nf == null) { msg = "路径不合法"; ok = false; cssClr = ".msg{color:#dc2626}"; }
+                else if (nf.exists()) { msg = "已存在同名文件"; ok = false; cssClr = ".msg{color:#dc2626}"; }
                 else if (nf.createNewFile()) { msg = "已创建文件 " + nm; }
                 else { msg = "创建失败"; ok = false; cssClr = ".msg{color:#dc2626}"; }
             }
@@ -1458,11 +1460,11 @@ public class LanServerService extends Service {
     }
 
     // ── 工具：安全解析相对路径 ──
-    private File resolveSafe(File root, String rel) {
+    private File resolveSafe(File root, String rel) throws IOException {
         if (rel == null) rel = "";
         rel = rel.replace("..", "").replace("\\", "");
         File f = rel.isEmpty() ? root : new File(root, rel);
-        String root_p = root.getAbsolutePath(), fp = f.getAbsolutePath();
+        String root_p = root.getCanonicalPath(), fp = f.getCanonicalPath();
         if (fp.equals(root_p) || fp.startsWith(root_p + "/")) return f;
         return null;
     }
