@@ -1197,8 +1197,8 @@ public class LanServerService extends Service {
             try { rel = URLDecoder.decode(path.substring(10), "UTF-8"); }
             catch (Exception e) { rel = path.substring(10); }
             rel = rel.replace("..", "").replace("\\", "");
-            File file = new File(shareDir, rel);
-            if (!file.exists() || !file.isFile()) {
+            File file = resolveSafe(new File(shareDir), rel);
+            if (file == null || !file.exists() || !file.isFile()) {
                 out.write(wrapResponse("text/html; charset=UTF-8", errorHtml("文件不存在")));
                 out.flush();
                 CrashHandler.log("ACTION", "Lan", "下载请求文件不存在: " + rel);
