@@ -475,7 +475,7 @@ public class LanServerService extends Service {
             if (path.startsWith("/download/")) { streamDownload(out, path); return; }
 
             // 文件操作 API（新建/删除/重命名/剪切/粘贴/批量删除）
-            if (path.equals("/api/fs") && method.equals("POST")) { handleFsApi(pin, contentLength, query, out, rid); return; }
+            if (path.equals("/api/fs") && method.equals("POST")) { handleFsApi(pin, contentType, contentLength, query, out, rid); return; }
 
             byte[] browseData = buildBrowseResponse(path);
             out.write(browseData);
@@ -1338,7 +1338,7 @@ public class LanServerService extends Service {
     // ══════════════════════════════════════════════════════════════════════
     // 文件操作 API POST /api/fs - 新建文件夹/新建文件/重命名/删除/复制/移动/批量删除
     // ══════════════════════════════════════════════════════════════════════
-    private void handleFsApi(PushbackInputStream pin, long contentLength, String query,
+    private void handleFsApi(PushbackInputStream pin, String contentType, long contentLength, String query,
                              OutputStream out, int rid) throws IOException {
         if (shareDir == null || shareDir.isEmpty()) {
             out.write(wrapResponse("text/html; charset=UTF-8", errorHtml("共享目录未设置"))); out.flush(); return;
@@ -1352,6 +1352,18 @@ public class LanServerService extends Service {
             int read = 0;
             while (read < len) { int n = pin.read(buf, read, len - read); if (n < 0) break; read += n; }
             body = new String(buf, 0, read, "UTF-8");
+        }
+        // 页面脚本用 FormData 提交（multipart）：把各字段转成 URL 编码再走下面的解析
+        int bi = contentType.indexOf("boundary=");
+        if (bi >= 0) {
+            StringBuilder enc = new StringBuilder();
+            for (String part : body.split(java.util.regex.Pattern.quote("--" + contentType.substring(bi + 9).trim()))) {
+                int ni = part.indexOf("name=\""), he = part.indexOf("\r\n\r\n");
+                if (ni < 0 || he < 0) continue;
+                enc.append('&').append(part, ni + 6, part.indexOf('"', ni + 6)).append('=')
+                   .append(URLEncoder.encode(part.substring(he + 4, part.lastIndexOf("\r\n")), "UTF-8"));
+            }
+            body = enc.toString();
         }
         // 从表单体里解析字段（URL 编码）
         for (String kv : body.split("&")) {

@@ -57,6 +57,27 @@ public class LanServerServiceTest {
         assertTrue(send("GET / HTTP/1.0\r\nCookie: " + cookie, "").contains("局域网文件共享"));
     }
 
+    @Test
+    public void browsePageFormCreatesAFolder() throws Exception {
+        String r = send("POST /api/fs HTTP/1.0\r\n" + FORM, form("op", "mkdir", "path", "", "name", "照片"));
+        assertTrue(r, new File(share, "照片").isDirectory());
+    }
+
+    private static final String BOUNDARY = "----WebKitFormBoundaryq3kT9Yx2";
+    private static final String FORM = "Content-Type: multipart/form-data; boundary=" + BOUNDARY;
+
+    /** A FormData body as the page's script sends it; a name "file1:a.txt" makes a file part named a.txt. */
+    private static String form(String... kv) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            String[] n = kv[i].split(":");
+            b.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"").append(n[0]).append('"')
+             .append(n.length > 1 ? "; filename=\"" + n[1] + "\"\r\nContent-Type: text/plain" : "")
+             .append("\r\n\r\n").append(kv[i + 1]).append("\r\n");
+        }
+        return b.append("--").append(BOUNDARY).append("--\r\n").toString();
+    }
+
     /** Sends the request head and body; returns the whole answer. */
     private String send(String head, String body) throws Exception {
         try (Socket s = new Socket("127.0.0.1", port)) {
