@@ -567,9 +567,9 @@ public class LanServerService extends Service {
                         uploaded = true;
                     }
                 }
-                // 读下一行：可能是 boundary 或 boundary-- 结尾
+                // 读边界行余下部分（"\r\n--boundary" 已被读走）：空为下一段，"--" 为结尾
                 line = readHeaderLine(pin);
-                if (line != null && line.isEmpty()) line = readHeaderLine(pin);
+                if (line != null) line = "--" + boundary + line;
             }
             // 回上传结果页面
             out.write(wrapResponse("text/html; charset=UTF-8",
@@ -629,7 +629,9 @@ public class LanServerService extends Service {
         long total = 0;
         try {
             while (true) {
-                int n = pin.read(buf);
+                // 回推缓冲里有数据时只读到手的字节：多读会在套接字上等到超时
+                int av = pin.available();
+                int n = pin.read(buf, 0, av > 0 ? Math.min(buf.length, av) : buf.length);
                 if (n <= 0) break;
                 // 把新读到的数据接到扫描缓冲尾部
                 byte[] combined = concat(scan, buf, n);

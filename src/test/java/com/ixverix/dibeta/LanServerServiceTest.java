@@ -1,6 +1,7 @@
 package com.ixverix.dibeta;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 
 /** The LAN server started as the LAN switch starts it, answering requests as the browse page sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,13 @@ public class LanServerServiceTest {
     public void browsePageFormCreatesAFolder() throws Exception {
         String r = send("POST /api/fs HTTP/1.0\r\n" + FORM, form("op", "mkdir", "path", "", "name", "照片"));
         assertTrue(r, new File(share, "照片").isDirectory());
+    }
+
+    @Test
+    public void uploadOfTwoFilesSavesBothAndAnswers() throws Exception {
+        String r = send("POST /upload?dir= HTTP/1.0\r\n" + FORM, form("file1:a.txt", "one", "file2:b.txt", "two"));
+        assertTrue(r, r.contains("上传完成"));
+        assertEquals("two", new String(Files.readAllBytes(new File(share, "b.txt").toPath()), UTF_8));
     }
 
     private static final String BOUNDARY = "----WebKitFormBoundaryq3kT9Yx2";
