@@ -744,10 +744,10 @@ public class LanServerService extends Service {
             String filename = "batch_" + relPaths.size() + "_files.zip";
             String encoded = filename;
             try { encoded = java.net.URLEncoder.encode(filename, "UTF-8").replace("+", "%20"); } catch (Exception ignored) {}
-            // chunked 编码：不预先算 Content-Length（ZipOutputStream 写完才知道总长）
+            // 不预先算 Content-Length（ZipOutputStream 写完才知道总长）：HTTP/1.0 正文到关闭连接为止
             String h = "HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\n"
                 + "Content-Disposition: attachment; filename=\"" + encoded + "\"\r\n"
-                + "Transfer-Encoding: chunked\r\n\r\n";
+                + "Connection: close\r\n\r\n";
             out.write(h.getBytes("ISO-8859-1"));
             // 流式写 zip（每写一个条目边读边写）
             java.util.zip.ZipOutputStream zout = new java.util.zip.ZipOutputStream(out);
