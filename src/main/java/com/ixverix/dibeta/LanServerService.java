@@ -728,7 +728,7 @@ public class LanServerService extends Service {
             File root = new File(shareDir);
             String rootPath = root.getCanonicalPath();
             java.util.List<String> relPaths = new java.util.ArrayList<>();
-            for (String raw : files.split(",")) {
+            for (String raw : files.split(",|%2[Cc]")) {   // 页面用 encodeURIComponent 把逗号编成 %2C
                 // 文件名可能带冒号/中文，URL 解码
                 try { raw = java.net.URLDecoder.decode(raw, "UTF-8"); } catch (Exception ignored) {}
                 String safe = raw.replace("..", "").replace("\\", "");

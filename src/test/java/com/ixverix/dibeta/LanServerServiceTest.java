@@ -19,8 +19,13 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.net.DatagramSocket;
+import java.net.Proxy;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** The LAN server started as the LAN switch starts it, answering requests as the browse page sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +75,18 @@ public class LanServerServiceTest {
         String r = send("POST /upload?dir= HTTP/1.0\r\n" + FORM, form("file1:a.txt", "one", "file2:b.txt", "two"));
         assertTrue(r, r.contains("上传完成"));
         assertEquals("two", new String(Files.readAllBytes(new File(share, "b.txt").toPath()), UTF_8));
+    }
+
+    @Test
+    public void batchDownloadOfTwoFilesIsAZipOfBoth() throws Exception {
+        Files.write(new File(share, "a.txt").toPath(), "one".getBytes(UTF_8));
+        Files.write(new File(share, "b.txt").toPath(), "two".getBytes(UTF_8));
+        URL u = new URL("http://127.0.0.1:" + port + "/batch_download?files=" + URLEncoder.encode("a.txt,b.txt", "UTF-8"));
+        StringBuilder got = new StringBuilder();
+        try (ZipInputStream z = new ZipInputStream(u.openConnection(Proxy.NO_PROXY).getInputStream())) {
+            for (ZipEntry e; (e = z.getNextEntry()) != null; ) got.append(e.getName()).append('=').append(new String(z.readAllBytes(), UTF_8)).append(' ');
+        }
+        assertEquals("a.txt=one b.txt=two ", got.toString());
     }
 
     private static final String BOUNDARY = "----WebKitFormBoundaryq3kT9Yx2";
