@@ -428,7 +428,7 @@ public class LanServerService extends Service {
                 boolean pushEnabled = getSharedPreferences("moonlight_prefs", Context.MODE_PRIVATE)
                     .getBoolean("clipboard_push_enabled", true);
                 if (pushEnabled && pushClipboardSeq > clientSeq && pushClipboardText != null) {
-                    json = "{\"seq\":\"" + pushClipboardSeq + "\",\"text\":\"" + escapeHtml(pushClipboardText).replace("\"", "\\\"") + "\"}";
+                    json = "{\"seq\":\"" + pushClipboardSeq + "\",\"text\":" + org.json.JSONObject.quote(pushClipboardText) + "}";
                 }
                 out.write(wrapResponse("application/json; charset=UTF-8", json.getBytes("UTF-8"))); out.flush();
                 return;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +88,13 @@ public class LanServerServiceTest {
             for (ZipEntry e; (e = z.getNextEntry()) != null; ) got.append(e.getName()).append('=').append(new String(z.readAllBytes(), UTF_8)).append(' ');
         }
         assertEquals("a.txt=one b.txt=two ", got.toString());
+    }
+
+    @Test
+    public void clipboardPushedByThePhoneReachesThePageAsSent() throws Exception {
+        send("POST /clipboard_push HTTP/1.0", "text=" + URLEncoder.encode("Tom & Jerry\nC:\\temp", "UTF-8"));
+        String r = send("GET /clipboard_poll?seq=0 HTTP/1.0", "");
+        assertEquals("Tom & Jerry\nC:\\temp", new JSONObject(r.substring(r.indexOf("\r\n\r\n") + 4)).getString("text"));
     }
 
     private static final String BOUNDARY = "----WebKitFormBoundaryq3kT9Yx2";
