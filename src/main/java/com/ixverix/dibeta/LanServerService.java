@@ -375,7 +375,7 @@ public class LanServerService extends Service {
                 if (!query.isEmpty()) {
                     for (String qp : query.split("&")) {
                         if (qp.startsWith("dir=") && qp.length() > 4) {
-                            try { uploadDir = java.net.URLDecoder.decode(qp.substring(4), "UTF-8"); } catch (Exception e) { uploadDir = qp.substring(4); }
+                            try { uploadDir = java.net.URLDecoder.decode(qp.substring(4).replace("+", "%2B"), "UTF-8"); } catch (Exception e) { uploadDir = qp.substring(4); }
                         }
                     }
                 }
@@ -729,8 +729,8 @@ public class LanServerService extends Service {
             String rootPath = root.getCanonicalPath();
             java.util.List<String> relPaths = new java.util.ArrayList<>();
             for (String raw : files.split(",|%2[Cc]")) {   // 页面用 encodeURIComponent 把逗号编成 %2C
-                // 文件名可能带冒号/中文，URL 解码
-                try { raw = java.net.URLDecoder.decode(raw, "UTF-8"); } catch (Exception ignored) {}
+                // 文件名可能带冒号/中文，URL 解码（encodeURIComponent 不编码 '+'，它就是加号）
+                try { raw = java.net.URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8"); } catch (Exception ignored) {}
                 String safe = raw.replace("..", "").replace("\\", "");
                 if (safe.isEmpty()) continue;
                 File f = new File(root, safe);

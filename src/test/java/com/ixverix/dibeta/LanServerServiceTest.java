@@ -81,13 +81,13 @@ public class LanServerServiceTest {
     @Test
     public void batchDownloadOfTwoFilesIsAZipOfBoth() throws Exception {
         Files.write(new File(share, "a.txt").toPath(), "one".getBytes(UTF_8));
-        Files.write(new File(share, "b.txt").toPath(), "two".getBytes(UTF_8));
-        URL u = new URL("http://127.0.0.1:" + port + "/batch_download?files=" + URLEncoder.encode("a.txt,b.txt", "UTF-8"));
+        Files.write(new File(share, "b+c.txt").toPath(), "two".getBytes(UTF_8));
+        URL u = new URL("http://127.0.0.1:" + port + "/batch_download?files=a.txt%2Cb+c.txt");   // as encodeURIComponent writes it
         StringBuilder got = new StringBuilder();
         try (ZipInputStream z = new ZipInputStream(u.openConnection(Proxy.NO_PROXY).getInputStream())) {
             for (ZipEntry e; (e = z.getNextEntry()) != null; ) got.append(e.getName()).append('=').append(new String(z.readAllBytes(), UTF_8)).append(' ');
         }
-        assertEquals("a.txt=one b.txt=two ", got.toString());
+        assertEquals("a.txt=one b+c.txt=two ", got.toString());
     }
 
     @Test
