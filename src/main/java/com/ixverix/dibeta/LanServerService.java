@@ -50,6 +50,8 @@ public class LanServerService extends Service {
     private android.net.wifi.WifiManager.WifiLock wifiLock = null;
     private java.util.Set<String> activeClients = java.util.Collections.synchronizedSet(new java.util.LinkedHashSet<>());
     private static int requestCtr = 0;
+    // 访问密码验证通过后下发的 cookie 值（每次服务启动随机生成）
+    private final String authCookie = java.util.UUID.randomUUID().toString();
     private static volatile String pushClipboardText = null;
     private static volatile long pushClipboardSeq = 0;
     public static void pushClipboardToWeb(String text) {
@@ -373,7 +375,7 @@ public class LanServerService extends Service {
                 if (!query.isEmpty()) {
                     for (String qp : query.split("&")) {
                         if (qp.startsWith("dir=") && qp.length() > 4) {
-                            try { uploadDir = java.net.URLDecoder.decode(qp.substring(4), "UTF-8"); } catch (Exception e) { uploadDir = qp.substring(4); }
+                            try { uploadDir = java.net.URLDecoder.decode(qp.substring(4).replace("+", "%2B"), "UTF-8"); } catch (Exception e) { uploadDir = qp.substring(4); }
                         }
                     }
                 }
@@ -426,7 +428,7 @@ public class LanServerService extends Service {
                 boolean pushEnabled = getSharedPreferences("moonlight_prefs", Context.MODE_PRIVATE)
                     .getBoolean("clipboard_push_enabled", true);
                 if (pushEnabled && pushClipboardSeq > clientSeq && pushClipboardText != null) {
-                    json = "{\"seq\":\"" + pushClipboardSeq + "\",\"text\":\"" + escapeHtml(pushClipboardText).replace("\"", "\\\"") + "\"}";
+                    json = "{\"seq\":\"" + pushClipboardSeq + "\",\"text\":" + org.json.JSONObject.quote(pushClipboardText) + "}";
                 }
                 out.write(wrapResponse("application/json; charset=UTF-8", json.getBytes("UTF-8"))); out.flush();
                 return;
@@ -473,7 +475,7 @@ public class LanServerService extends Service {
             if (path.startsWith("/download/")) { streamDownload(out, path); return; }
 
             // 文件操作 API（新建/删除/重命名/剪切/粘贴/批量删除）
-            if (path.equals("/api/fs") && method.equals("POST")) { handleFsApi(pin, contentLength, query, out, rid); return; }
+            if (path.equals("/api/fs") && method.equals("POST")) { handleFsApi(pin, contentType, contentLength, query, out, rid); return; }
 
             byte[] browseData = buildBrowseResponse(path);
             out.write(browseData);
@@ -512,8 +514,8 @@ public class LanServerService extends Service {
             File dir = new File(shareDir);
             if (!subDir.isEmpty()) dir = new File(dir, subDir);
             File shareRoot = new File(shareDir);
-            if (!dir.getAbsolutePath().equals(shareRoot.getAbsolutePath())
-                    && !dir.getAbsolutePath().startsWith(shareRoot.getAbsolutePath() + "/")) {
+            if (!dir.getCanonicalPath().equals(shareRoot.getCanonicalPath())
+                    && !dir.getCanonicalPath().startsWith(shareRoot.getCanonicalPath() + "/")) {
                 out.write(wrapResponse("text/html; charset=UTF-8", errorHtml("禁止访问"))); out.flush(); return;
             }
             if (!dir.isDirectory()) {
@@ -565,9 +567,9 @@ public class LanServerService extends Service {
                         uploaded = true;
                     }
                 }
-                // 读下一行：可能是 boundary 或 boundary-- 结尾
+                // 读边界行余下部分（"\r\n--boundary" 已被读走）：空为下一段，"--" 为结尾
                 line = readHeaderLine(pin);
-                if (line != null && line.isEmpty()) line = readHeaderLine(pin);
+                if (line != null) line = "--" + boundary + line;
             }
             // 回上传结果页面
             out.write(wrapResponse("text/html; charset=UTF-8",
@@ -627,7 +629,9 @@ public class LanServerService extends Service {
         long total = 0;
         try {
             while (true) {
-                int n = pin.read(buf);
+                // 回推缓冲里有数据时只读到手的字节：多读会在套接字上等到超时
+                int av = pin.available();
+                int n = pin.read(buf, 0, av > 0 ? Math.min(buf.length, av) : buf.length);
                 if (n <= 0) break;
                 // 把新读到的数据接到扫描缓冲尾部
                 byte[] combined = concat(scan, buf, n);
@@ -722,15 +726,15 @@ public class LanServerService extends Service {
                 out.write(wrapResponse("text/html; charset=UTF-8", errorHtml("未选择文件"))); out.flush(); return;
             }
             File root = new File(shareDir);
-            String rootPath = root.getAbsolutePath();
+            String rootPath = root.getCanonicalPath();
             java.util.List<String> relPaths = new java.util.ArrayList<>();
-            for (String raw : files.split(",")) {
-                // 文件名可能带冒号/中文，URL 解码
-                try { raw = java.net.URLDecoder.decode(raw, "UTF-8"); } catch (Exception ignored) {}
+            for (String raw : files.split(",|%2[Cc]")) {   // 页面用 encodeURIComponent 把逗号编成 %2C
+                // 文件名可能带冒号/中文，URL 解码（encodeURIComponent 不编码 '+'，它就是加号）
+                try { raw = java.net.URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8"); } catch (Exception ignored) {}
                 String safe = raw.replace("..", "").replace("\\", "");
                 if (safe.isEmpty()) continue;
                 File f = new File(root, safe);
-                String fp = f.getAbsolutePath();
+                String fp = f.getCanonicalPath();
                 if (!fp.equals(rootPath) && !fp.startsWith(rootPath + "/")) continue;
                 if (f.exists() && f.isFile()) relPaths.add(safe);
             }
@@ -740,10 +744,10 @@ public class LanServerService extends Service {
             String filename = "batch_" + relPaths.size() + "_files.zip";
             String encoded = filename;
             try { encoded = java.net.URLEncoder.encode(filename, "UTF-8").replace("+", "%20"); } catch (Exception ignored) {}
-            // chunked 编码：不预先算 Content-Length（ZipOutputStream 写完才知道总长）
+            // 不预先算 Content-Length（ZipOutputStream 写完才知道总长）：HTTP/1.0 正文到关闭连接为止
             String h = "HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\n"
                 + "Content-Disposition: attachment; filename=\"" + encoded + "\"\r\n"
-                + "Transfer-Encoding: chunked\r\n\r\n";
+                + "Connection: close\r\n\r\n";
             out.write(h.getBytes("ISO-8859-1"));
             // 流式写 zip（每写一个条目边读边写）
             java.util.zip.ZipOutputStream zout = new java.util.zip.ZipOutputStream(out);
@@ -993,8 +997,8 @@ public class LanServerService extends Service {
 
             File root = new File(shareDir);
             File dir = subPath.isEmpty() ? root : new File(root, subPath);
-            String rootPath = root.getAbsolutePath();
-            String dirPath = dir.getAbsolutePath();
+            String rootPath = root.getCanonicalPath();
+            String dirPath = dir.getCanonicalPath();
             if (!dirPath.equals(rootPath) && !dirPath.startsWith(rootPath + "/"))
                 return wrapResponse("text/html; charset=UTF-8", errorHtml("禁止访问"));
             if (!dir.exists()) return wrapResponse("text/html; charset=UTF-8", errorHtml("目录不存在"));
@@ -1195,8 +1199,8 @@ public class LanServerService extends Service {
             try { rel = URLDecoder.decode(path.substring(10), "UTF-8"); }
             catch (Exception e) { rel = path.substring(10); }
             rel = rel.replace("..", "").replace("\\", "");
-            File file = new File(shareDir, rel);
-            if (!file.exists() || !file.isFile()) {
+            File file = resolveSafe(new File(shareDir), rel);
+            if (file == null || !file.exists() || !file.isFile()) {
                 out.write(wrapResponse("text/html; charset=UTF-8", errorHtml("文件不存在")));
                 out.flush();
                 CrashHandler.log("ACTION", "Lan", "下载请求文件不存在: " + rel);
@@ -1257,8 +1261,11 @@ public class LanServerService extends Service {
         String pwd = sp.getString("lan_password", "");
         if (pwd == null || pwd.isEmpty()) return false; // 开了密码但没设密码 = 不拦截（防误锁）
 
-        // 已通过验证的请求（cookie 带 lan_auth=ok）直接放行
-        boolean authed = headerStr.contains("lan_auth=ok");
+        // 已通过验证的请求（Cookie 头带本服务下发的 lan_auth）直接放行
+        boolean authed = false;
+        for (String hl : headerStr.split("\r\n"))
+            if (hl.toLowerCase(Locale.ROOT).startsWith("cookie:"))
+                for (String c : hl.substring(7).split(";")) if (c.trim().equals("lan_auth=" + authCookie)) authed = true;
         if (!authed && query.contains("pwd=")) {
             // 兼容：口令在 URL 参数中
             try { for (String qp : query.split("&")) if (qp.startsWith("pwd=") && qp.length() > 4) {
@@ -1283,7 +1290,7 @@ public class LanServerService extends Service {
             if (pwd.equals(given)) {
                 // 口令正确 → 设置 cookie 后重定向回首页
                 String resp = "HTTP/1.0 302 Found\r\nLocation: /\r\n"
-                    + "Set-Cookie: lan_auth=ok; Path=/; HttpOnly\r\nContent-Length: 0\r\n\r\n";
+                    + "Set-Cookie: lan_auth=" + authCookie + "; Path=/; HttpOnly\r\nContent-Length: 0\r\n\r\n";
                 out.write(resp.getBytes("ISO-8859-1"));
                 out.flush();
                 CrashHandler.log("ACTION", "Lan", "[" + rid + "] 访问密码验证通过");
@@ -1333,7 +1340,7 @@ public class LanServerService extends Service {
     // ══════════════════════════════════════════════════════════════════════
     // 文件操作 API POST /api/fs - 新建文件夹/新建文件/重命名/删除/复制/移动/批量删除
     // ══════════════════════════════════════════════════════════════════════
-    private void handleFsApi(PushbackInputStream pin, long contentLength, String query,
+    private void handleFsApi(PushbackInputStream pin, String contentType, long contentLength, String query,
                              OutputStream out, int rid) throws IOException {
         if (shareDir == null || shareDir.isEmpty()) {
             out.write(wrapResponse("text/html; charset=UTF-8", errorHtml("共享目录未设置"))); out.flush(); return;
@@ -1347,6 +1354,18 @@ public class LanServerService extends Service {
             int read = 0;
             while (read < len) { int n = pin.read(buf, read, len - read); if (n < 0) break; read += n; }
             body = new String(buf, 0, read, "UTF-8");
+        }
+        // 页面脚本用 FormData 提交（multipart）：把各字段转成 URL 编码再走下面的解析
+        int bi = contentType.indexOf("boundary=");
+        if (bi >= 0) {
+            StringBuilder enc = new StringBuilder();
+            for (String part : body.split(java.util.regex.Pattern.quote("--" + contentType.substring(bi + 9).trim()))) {
+                int ni = part.indexOf("name=\""), he = part.indexOf("\r\n\r\n");
+                if (ni < 0 || he < 0) continue;
+                enc.append('&').append(part, ni + 6, part.indexOf('"', ni + 6)).append('=')
+                   .append(URLEncoder.encode(part.substring(he + 4, part.lastIndexOf("\r\n")), "UTF-8"));
+            }
+            body = enc.toString();
         }
         // 从表单体里解析字段（URL 编码）
         for (String kv : body.split("&")) {
@@ -1372,8 +1391,9 @@ public class LanServerService extends Service {
             String nm = name == null ? "" : name.replace("..", "").replace("\\", "").replace("/", "").trim();
             if (nm.isEmpty()) { msg = "文件夹名称无效"; ok = false; cssClr = ".msg{color:#dc2626}"; }
             else {
-                File nd = new File(root, safeJoin(path, nm));
-                if (nd.exists()) { msg = "已存在同名文件夹"; ok = false; cssClr = ".msg{color:#dc2626}"; }
+                File nd = resolveSafe(root, safeJoin(path, nm));
+                if (nd == null) { msg = "路径不合法"; ok = false; cssClr = ".msg{color:#dc2626}"; }
+                else if (nd.exists()) { msg = "已存在同名文件夹"; ok = false; cssClr = ".msg{color:#dc2626}"; }
                 else if (nd.mkdirs()) { msg = "已创建文件夹 " + nm; CrashHandler.log("ACTION", "Lan", "[" + rid + "] 新建文件夹: " + nd.getAbsolutePath()); }
                 else { msg = "创建失败"; ok = false; cssClr = ".msg{color:#dc2626}"; }
             }
@@ -1399,8 +1419,9 @@ public class LanServerService extends Service {
             String nm = name == null ? "" : name.replace("..", "").replace("\\", "").replace("/", "").trim();
             if (nm.isEmpty()) { msg = "文件名无效"; ok = false; cssClr = ".msg{color:#dc2626}"; }
             else {
-                File nf = new File(root, safeJoin(path, nm));
-                if (nf.exists()) { msg = "已存在同名文件"; ok = false; cssClr = ".msg{color:#dc2626}"; }
+                File nf = resolveSafe(root, safeJoin(path, nm));
+                if (nf == null) { msg = "路径不合法"; ok = false; cssClr = ".msg{color:#dc2626}"; }
+                else if (nf.exists()) { msg = "已存在同名文件"; ok = false; cssClr = ".msg{color:#dc2626}"; }
                 else if (nf.createNewFile()) { msg = "已创建文件 " + nm; }
                 else { msg = "创建失败"; ok = false; cssClr = ".msg{color:#dc2626}"; }
             }
@@ -1453,11 +1474,11 @@ public class LanServerService extends Service {
     }
 
     // ── 工具：安全解析相对路径 ──
-    private File resolveSafe(File root, String rel) {
+    private File resolveSafe(File root, String rel) throws IOException {
         if (rel == null) rel = "";
         rel = rel.replace("..", "").replace("\\", "");
         File f = rel.isEmpty() ? root : new File(root, rel);
-        String root_p = root.getAbsolutePath(), fp = f.getAbsolutePath();
+        String root_p = root.getCanonicalPath(), fp = f.getCanonicalPath();
         if (fp.equals(root_p) || fp.startsWith(root_p + "/")) return f;
         return null;
     }
