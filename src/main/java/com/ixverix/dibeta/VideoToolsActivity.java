@@ -263,14 +263,8 @@ public class VideoToolsActivity extends Activity {
         showProgress("正在去除原声，保留画面…", 100);
         new Thread(() -> {
             try {
-                File in = uriToTempFile(uri);
-                if (in == null || !in.exists()) {
-                    handler.post(() -> {
-                        dismissProgress();
-                        toast("无法读取视频");
-                    });
-                    return;
-                }
+                File in = copyOnWorker(uri, "无法读取视频");
+                if (in == null) return;
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + "");
                 VideoEditEngine.Result r = VideoEditEngine.removeAudio(in.getAbsolutePath(), out.getAbsolutePath(), (pct, st) -> {
@@ -310,14 +304,8 @@ public class VideoToolsActivity extends Activity {
             showProgress("正在去掉画面、只保留声音…", 100);
             new Thread(() -> {
                 try {
-                    File in = uriToTempFile(uri);
-                    if (in == null || !in.exists()) {
-                        handler.post(() -> {
-                            dismissProgress();
-                            toast("无法读取视频");
-                        });
-                        return;
-                    }
+                    File in = copyOnWorker(uri, "无法读取视频");
+                    if (in == null) return;
                     File outDir = ensureOutDir("去画面留原声");
                     File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + exts[w]);
                     VideoEditEngine.Result r = VideoEditEngine.removeVideoKeepAudio(in.getAbsolutePath(), out.getAbsolutePath(), (pct, st) -> {
@@ -391,14 +379,8 @@ public class VideoToolsActivity extends Activity {
         showProgress(mode == 2 ? "正在消除静音段…" : "正在添加静音…", 100);
         new Thread(() -> {
             try {
-                File in = uriToTempFile(uri);
-                if (in == null || !in.exists()) {
-                    handler.post(() -> {
-                        dismissProgress();
-                        toast("无法读取文件");
-                    });
-                    return;
-                }
+                File in = copyOnWorker(uri, "无法读取文件");
+                if (in == null) return;
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + (mode == 2 ? "" : "") + System.currentTimeMillis() + "");
                 VideoEditEngine.Result r;
@@ -459,14 +441,8 @@ public class VideoToolsActivity extends Activity {
         showProgress("正在增大音量…", 100);
         new Thread(() -> {
             try {
-                File in = uriToTempFile(uri);
-                if (in == null || !in.exists()) {
-                    handler.post(() -> {
-                        dismissProgress();
-                        toast("无法读取文件");
-                    });
-                    return;
-                }
+                File in = copyOnWorker(uri, "无法读取文件");
+                if (in == null) return;
                 File outDir = ensureOutDir(isVideo ? "视频增大音量" : "音频增大音量");
                 File out;
                 VideoEditEngine.Result r;
@@ -545,14 +521,8 @@ public class VideoToolsActivity extends Activity {
         showProgress("正在抽取音轨 -> " + fmt + "...", 100);
         new Thread(() -> {
             try {
-                File in = uriToTempFile(uri);
-                if (in == null || !in.exists()) {
-                    handler.post(() -> {
-                        dismissProgress();
-                        toast("无法读取视频");
-                    });
-                    return;
-                }
+                File in = copyOnWorker(uri, "无法读取视频");
+                if (in == null) return;
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + "." + ext);
                 int fail = 3;
@@ -610,14 +580,8 @@ public class VideoToolsActivity extends Activity {
             showProgress("正在抽取并放大音量…", 100);
             new Thread(() -> {
                 try {
-                    File in = uriToTempFile(uri);
-                    if (in == null || !in.exists()) {
-                        handler.post(() -> {
-                            dismissProgress();
-                            toast("无法读取视频");
-                        });
-                        return;
-                    }
+                    File in = copyOnWorker(uri, "无法读取视频");
+                    if (in == null) return;
                     File outDir = ensureOutDir("");
                     File out = new File(outDir, baseName(in.getName()) + "_提取音频_放大_" + System.currentTimeMillis() + "");
                     VideoEditEngine.Result r = VideoEditEngine.boostAudio(in.getAbsolutePath(), out.getAbsolutePath(), factor, (pct, st) -> {
@@ -819,14 +783,8 @@ public class VideoToolsActivity extends Activity {
         showProgress("正在生成静态帧视频...", 100);
         new Thread(() -> {
             try {
-                File in = uriToTempFile(pendingAudioUri);
-                if (in == null) {
-                    handler.post(() -> {
-                        dismissProgress();
-                        toast("无法读取音频");
-                    });
-                    return;
-                }
+                File in = copyOnWorker(pendingAudioUri, "无法读取音频");
+                if (in == null) return;
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + "");
                 int fail;
@@ -1219,14 +1177,8 @@ public class VideoToolsActivity extends Activity {
         showProgress("" + ext + "...", 100);
         new Thread(() -> {
             try {
-                File in = uriToTempFile(uri);
-                if (in == null) {
-                    handler.post(() -> {
-                        dismissProgress();
-                        toast("无法读取视频");
-                    });
-                    return;
-                }
+                File in = copyOnWorker(uri, "无法读取视频");
+                if (in == null) return;
                 File outDir = ensureOutDir("");
                 File out = new File(outDir, baseName(in.getName()) + "" + System.currentTimeMillis() + "." + fmt);
                 int fail;
@@ -1581,6 +1533,17 @@ public class VideoToolsActivity extends Activity {
     }
 
     // 把 SAF Uri 拷到 cache 方便 MediaExtractor 用文件路径
+    // 在工作线程里把选中的文件复制进缓存；读不到时收起进度框、提示并返回 null
+    private File copyOnWorker(Uri uri, String failMsg) {
+        File in = uriToTempFile(uri);
+        if (in != null && in.exists()) return in;
+        handler.post(() -> {
+            dismissProgress();
+            toast(failMsg);
+        });
+        return null;
+    }
+
     private File uriToTempFile(Uri uri) {
         try {
             InputStream in = getContentResolver().openInputStream(uri);
